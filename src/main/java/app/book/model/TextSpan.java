@@ -1,0 +1,14 @@
+package app.book.model;
+
+public class TextSpan {
+
+    public String text;
+    public String color;
+    public String style;
+    /**
+     * Nothing here keeps length equal to end minus start.
+     */
+    public int start;
+    public int end;
+    public int length;
+}

@@ -1,0 +1,87 @@
+package app.phonetic.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+
+import com.nordetor.mjgzyytbx.main.MainActivity;
+
+import java.io.File;
+
+import org.json.JSONArray;
+
+public class PhoneticFragment
+  extends Fragment
+{
+
+    public PopupWindow popupWindow;
+    public boolean paused;
+    public String text;
+    public MainActivity activity;
+	public PhoneticFragment() {
+		// Required empty public constructor
+       }
+
+public View rootView;
+  @Override
+  public void onPause() {
+       super.onPause();
+       // Set first on pause; the media listeners in this package check a page's paused flag and
+       // skip their updates while it is true.
+       paused = true;
+    }
+
+    @Override
+    public void onResume() {
+       super.onResume();
+       paused = false;
+   }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainActivity) getActivity();
+        if (activity != null) {
+            activity.state = this;
+         }
+      }
+@Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        rootView = getView();
+        // Register this page with the activity
+        MainActivity activity = this.activity;
+        if (activity != null) {
+            // Registered again here because onCreate runs once per instance, while the view can be
+            // created more than once.
+            activity.state = PhoneticFragment.this;
+            // The back-press count starts from zero on each new view.
+            activity.backPressCount = 0;
+            activity.updateBackMenuTitle();
+       }
+   }
+
+   public void onAudioChunk(int i, String data, JSONArray audioUrls, String name, byte[] audioData){
+   
+   }
+
+   /**
+    * Sets an enabled icon to level 1 when its String tag names an existing, non-empty cached file;
+    * otherwise the level is left unchanged.
+    */
+   public void updatePlayIcon(ImageView icon) {
+       if (icon == null) return;
+       if (!icon.isEnabled()) return;
+
+        // The tag holds the path of the cached audio file
+        String cachePath = (String) icon.getTag();
+        // Paths shorter than 3 characters are treated as having no cached file.
+        if (cachePath == null || cachePath.length() < 3) return;
+
+        File f = new File(cachePath);
+        if (f.exists() && f.isFile() && f.length() > 0) {
+            icon.setImageLevel(1);
+   }
+}
+}

@@ -1,0 +1,11 @@
+package app.settings;
+
+/**
+ * Plain result holder. done and failed both start false and are set independently.
+ */
+public class Status {
+    public String code;
+    public boolean done = false;
+    public boolean failed = false;
+    public String message;
+}

@@ -1,0 +1,65 @@
+package app.ui.listener;
+
+import android.text.TextUtils;
+
+import app.book.model.BookPage;
+import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.media.AudioEvents;
+import app.media.AudioScoreRequest;
+import app.util.AppUtils;
+
+import com.nordetor.mjgzyytbx.huiben.hbMain;
+
+public class RecordTask implements AudioEvents.Callback {
+    public final com.nordetor.mjgzyytbx.huiben.TextListAdapter adapter;
+    public final String baseName;
+    public final BookPage.PageLine line;
+    public final String taskId;
+
+    public RecordTask(com.nordetor.mjgzyytbx.huiben.TextListAdapter adapter, String baseName, BookPage.PageLine line, String taskId) {
+        this.adapter = adapter;
+        this.baseName = baseName;
+        this.line = line;
+        this.taskId = taskId;
+    }
+
+    @Override
+    public void onRecordFinished() {
+        // Skip scoring while the host has textPlayer set. The score callback checks it again
+        // because the result may arrive later.
+        if (this.adapter.host.textPlayer) {
+            return;
+        }
+        // Recorder output is baseName_out.pcm and is converted to baseName.wav. Scoring and
+        // playback start only if that wav exists.
+        String mcaPath = baseName + "_out" + ".pcm";
+        String wavName = baseName + ".wav";
+        CommonUtils.convertPcmToWav(mcaPath, wavName, true);
+        if (AppUtils.fileExists(wavName)) {
+            new AudioScoreRequest(this.line.text, this.taskId, wavName, 0, "pcm", new AudioScoreRequest.ScoreCallback() {
+                @Override
+                public void onScore(int code, String scoreText, int taskIdInt, String message) {
+                    if (RecordTask.this.adapter.host.textPlayer) {
+                        return;
+                    }
+                    // Empty score text counts as 0.0. The value is floored, so "87.6" becomes 87.
+                    String value = TextUtils.isEmpty(scoreText) ? "0.0" : scoreText;
+                    RecordTask.this.line.score = (int) Math.floor(Float.parseFloat(value));
+                    RecordTask.this.line.scored = true;
+                    RecordTask.this.adapter.notifyDataSetChanged();
+                }
+            });
+            // Marks the line as having a playable recording at the wav path before playback is
+            // toggled on the UI thread.
+            this.line.hidden = false;
+            this.line.hasAudio = true;
+            this.line.audioPath = wavName;
+            this.adapter.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    com.nordetor.mjgzyytbx.huiben.TextListAdapter.togglePlay(RecordTask.this.adapter);
+                }
+            });
+        }
+    }
+}
