@@ -128,8 +128,8 @@ public class CommonDialog {
             final Window dialogWindow = dialog.getWindow();
             dialogWindow.setContentView(view);
             WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
-            // Width is 90% of MainApp.unusedCounter; for example, 720 gives 648.
-            layoutParams.width = (int) (MainApp.unusedCounter * 0.9);
+            // Width is 90% of MainApp.screenWidth; for example, 720 gives 648.
+            layoutParams.width = (int) (MainApp.screenWidth * 0.9);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
             dialogWindow.setAttributes(layoutParams);
             dialog.getWindow().setDimAmount(0.7F);

@@ -99,8 +99,8 @@ public class GameFinishDialog{
 		if(dialog!=null && dialog.getWindow()!=null){
 			
 			dialog.getWindow().setContentView(view);
-			// Width is 88% of MainApp.unusedCounter, truncated: 1080 gives 950.
-			dialog.getWindow().setLayout((int)(MainApp.unusedCounter*0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+			// Width is 88% of MainApp.screenWidth, truncated: 1080 gives 950.
+			dialog.getWindow().setLayout((int)(MainApp.screenWidth*0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
 			
 			// Not cancelable, so only the buttons close it and the listener always gets a result.
 			dialog.setCancelable(false);

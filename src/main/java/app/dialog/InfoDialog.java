@@ -78,9 +78,9 @@ public class InfoDialog implements View.OnClickListener {
                     // the measured height is known.
                     detailText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int realHeight = detailText.getMeasuredHeight();
-                    // The cap is 80% of MainApp.pendingCount. For example, 2000 gives 1600, so
+                    // The cap is 80% of MainApp.screenHeight. For example, 2000 gives 1600, so
                     // text measuring 2400 is cut to 1600 and scrolls.
-                    int maxHeight = (int) (MainApp.pendingCount * 0.8);
+                    int maxHeight = (int) (MainApp.screenHeight * 0.8);
                     if(realHeight > maxHeight) {
                         detailText.setHeight(maxHeight);
                         detailText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -97,11 +97,11 @@ public class InfoDialog implements View.OnClickListener {
         if(dialog != null && dialog.getWindow() != null){
             dialog.getWindow().setContentView(contentView);
             if(mode == 12) {
-                // Width is 95% of MainApp.unusedCounter in mode 12 and 88% otherwise. Height wraps
+                // Width is 95% of MainApp.screenWidth in mode 12 and 88% otherwise. Height wraps
                 // the content.
-                dialog.getWindow().setLayout((int) (MainApp.unusedCounter * 0.95), LinearLayout.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.95), LinearLayout.LayoutParams.WRAP_CONTENT);
             }else {
-                dialog.getWindow().setLayout((int) (MainApp.unusedCounter * 0.88), LinearLayout.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), LinearLayout.LayoutParams.WRAP_CONTENT);
             }
 
             // The back key closes the dialog without going through onClick, so the listener gets

@@ -57,7 +57,7 @@ public class LicenseDialog {
             dialog.getWindow().setContentView(contentView);
             // Sized to 88% of MainApp's stored screen size, truncated: 1080 x 1920 gives 950 x
             // 1689.
-            dialog.getWindow().setLayout((int)(MainApp.width * 0.88), (int)(MainApp.height * 0.88));
+            dialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.88), (int)(MainApp.screenHeight * 0.88));
             dialog.setCancelable(true);
             dialog.show();
         }

@@ -102,7 +102,7 @@ public class LoginDialog {
                 if (reLogin || cbAgree.isChecked()) {
                     // The prefix tells re-login from first login. The 8-character suffix from
                     // randomAlphaNumeric is regenerated on every tap.
-                    MainApp.settings.loginState =
+                    MainApp.settings.wxState =
                             (reLogin ? "ReLogin" : "FakeLogin") + CommonUtils.randomAlphaNumeric(8);
                     if (radioGroup.getCheckedRadioButtonId() == R.id.rbWX) {
                         // The cast throws unless the context is an Activity. Its onActivityResult
@@ -154,7 +154,7 @@ public class LoginDialog {
             public void onClick(View v) {
                 // Code login uses the same agreement gate and login state as btLogin.
                 if (reLogin || cbAgree.isChecked()) {
-                    MainApp.settings.loginState =
+                    MainApp.settings.wxState =
                             (reLogin ? "ReLogin" : "FakeLogin") + CommonUtils.randomAlphaNumeric(8);
                     if (radioGroup.getCheckedRadioButtonId() == R.id.rbWX) {
                         // 调用后端接口，获取登录二维码。

@@ -67,7 +67,7 @@ public class PolicyDialog2 {
     public void show() {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(contentView);
-            dialog.getWindow().setLayout((int)(MainApp.width * 0.88), (int)(MainApp.height * 0.88));
+            dialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.88), (int)(MainApp.screenHeight * 0.88));
             // Because the dialog is cancelable, the back key closes it without either button, so
             // exitApp runs only from Reject.
             dialog.setCancelable(true);

@@ -83,8 +83,8 @@ public class QrCodeDialog {
     public void show() {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(contentView);
-            // Width is 90% of MainApp.unusedCounter; for example, 1080 gives 972.
-            dialog.getWindow().setLayout((int) (MainApp.unusedCounter * 0.9),
+            // Width is 90% of MainApp.screenWidth; for example, 1080 gives 972.
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9),
                     WindowManager.LayoutParams.WRAP_CONTENT);
             // The back key cannot close it, so only btClose or a finished authorization ends the
             // dialog.

@@ -39,14 +39,14 @@ public class UpdateDialog {
         TextView details = view.findViewById(R.id.tvDetail);
         details.setText(Html.fromHtml(detail));
 
-        // Runs once, after the first layout. Details taller than 60% of MainApp.pendingCount are
+        // Runs once, after the first layout. Details taller than 60% of MainApp.screenHeight are
         // capped there and made scrollable. For example, with 2000 the cap is 1200.
         details.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 details.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int realHeight = details.getMeasuredHeight();
-                int maxHeight = (int) (MainApp.pendingCount * 0.6);
+                int maxHeight = (int) (MainApp.screenHeight * 0.6);
                 if(realHeight > maxHeight) {
                     details.setHeight(maxHeight);
                     details.setMovementMethod(LinkMovementMethod.getInstance());

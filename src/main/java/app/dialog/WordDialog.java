@@ -130,12 +130,12 @@ public class WordDialog implements View.OnClickListener {
         });
         // Audio, image and video files are cached per book under separate folders.
         String audioDir = AppUtils.appendAndGet(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookId, "/audio/");
+                MainApp.currentBook.currentBookIndex, "/audio/");
         // Local file names, checked with contains() to decide between playing now and downloading
         // first.
         ArrayList<String> audioFiles = CommonUtils.listFileNames(audioDir);
         String imgDir = AppUtils.appendAndGet(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookId, "/img/");
+                MainApp.currentBook.currentBookIndex, "/img/");
         ArrayList<String> imgFiles = CommonUtils.listFileNames(imgDir);
 
         //索引从0开始
@@ -215,7 +215,7 @@ public class WordDialog implements View.OnClickListener {
 
         // The video area keeps a 0.56 height-to-width ratio with 40 px taken off the width. For
         // example, 1080 gives 1040 × 0.56 = 582.4, stored as 582.
-        int screenWidth = MainApp.unusedCounter;
+        int screenWidth = MainApp.screenWidth;
         int frameWidth = screenWidth - 40;
         double frameHeight = frameWidth * 0.56;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
@@ -233,7 +233,7 @@ public class WordDialog implements View.OnClickListener {
         // it.
         videoView.setVisibility(View.GONE);
         String vdoDir = AppUtils.appendAndGet(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookId, "/video/");
+                MainApp.currentBook.currentBookIndex, "/video/");
         File fvdoDir = new File(vdoDir);
         // If the video folder can't be created, the constructor stops here. The image, examples,
         // text sections and auto-play are then skipped.

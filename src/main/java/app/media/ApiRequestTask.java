@@ -3,7 +3,7 @@ package app.media;
 import android.os.AsyncTask;
 
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
-import app.core.json.JsonEncoder;
+import com.google.gson.Gson;
 import app.util.AppUtils;
 import com.nordetor.mjgzyytbx.application.MainApp;
 
@@ -69,7 +69,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
             this.filePath = filePath;
         }
         public String buildHeader() {
-            return AppUtils.appendAndBuild(AppUtils.startBuilder("name=\"").append(fieldName).append("\";filename=\""), fileName, "\"");
+            return AppUtils.appendTwoStrings(AppUtils.startBuilder("name=\"").append(fieldName).append("\";filename=\""), fileName, "\"");
         }
     }
 
@@ -135,7 +135,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
             case 1://POST
                 tr = new TaskResult();
                 try {
-                    URL smsUrl = new URL(url);
+                    URL smsUrl = new URL(AppUtils.serverUrl(url));
                     HttpURLConnection connection = (HttpURLConnection) smsUrl.openConnection();
                     // This has to come before connect(), because request properties can no longer
                     // be set once connected. It also creates the boundary that the body below must
@@ -175,7 +175,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
                 tr = new TaskResult();
                 InputStream is2 = null;
                 try {
-                    URL smsUrl = new URL(url);
+                    URL smsUrl = new URL(AppUtils.serverUrl(url));
                     HttpURLConnection connection = (HttpURLConnection) smsUrl.openConnection();
                     configureMultipart(connection);
                     connection.connect();
@@ -245,7 +245,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
                 // TaskResult.
                 String headerData3 = payload.buildHeader();
                 try {
-                    URL smsUrl = new URL(url);
+                    URL smsUrl = new URL(AppUtils.serverUrl(url));
                     HttpURLConnection connection = (HttpURLConnection) smsUrl.openConnection();
                     configureMultipart(connection);
                     connection.connect();
@@ -321,7 +321,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
                 tr = new TaskResult();
                 String headerData4 = payload.buildHeader();
                 try {
-                    URL smsUrl = new URL(url);
+                    URL smsUrl = new URL(AppUtils.serverUrl(url));
                     HttpURLConnection connection = (HttpURLConnection) smsUrl.openConnection();
                     configureMultipart(connection);
                     connection.connect();
@@ -435,7 +435,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
      */
     public final void addSignedParams(final Map<String, String> params) {
         params.put("appid", "YOUR_APP_ID");
-        params.put("userid", String.valueOf(MainApp.settings.id));
+        params.put("userid", String.valueOf(MainApp.settings.userId));
         params.put("appversion", MainApp.appId);
         params.put("api", "3");
         // Unix seconds cut to int, for example 1700000000.
@@ -449,7 +449,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
         }
         params.put("signal", sign_url);
-        JsonEncoder encoder = new JsonEncoder();
+        Gson encoder = new Gson();
         jsonBody = encoder.toJson(params);
     }
 
@@ -576,7 +576,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
 
     public void fetchUnitScore(String funcid) {
         Map<String, String> params = AppUtils.createMap("funcid", funcid);
-        params.put("bookid", String.valueOf(MainApp.currentBook.id));
+        params.put("bookid", String.valueOf(MainApp.currentBook.currentBookIndex));
         addSignedParams(params);
         requestType = 1;
         url = "https://api.learning.example/v3/exerdata/unitscore";
@@ -596,7 +596,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
 
     public void fetchDictationWords(String funcid, String unitid) {
         Map<String, String> vdParams = AppUtils.createMap("funcid", funcid);
-        AppUtils.putIntAndString(MainApp.currentBook.id, vdParams, "bookid", "unitid", unitid);
+        AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, vdParams, "bookid", "unitid", unitid);
         addSignedParams(vdParams);
         requestType = 1;
         url = "https://api.learning.example/v3/bookdata/dictationword";
@@ -606,7 +606,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     public void submitWordResult(String funcId, String unitId, String wordId, String excount, String readScore,
                                  String writeScore, String ex1Score, String ex2Score) {
         Map<String, String> params = AppUtils.createMap("funcid", funcId);
-        AppUtils.putIntAndString(MainApp.currentBook.unit._id, params, "unitid", "allcount", unitId);
+        AppUtils.putIntAndString(MainApp.currentBook.currentUnit._id, params, "unitid", "allcount", unitId);
         params.put("wordid", wordId);
         params.put("excount", excount);
         params.put("readscore", readScore);
@@ -628,7 +628,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
 
     public void fetchDictationText(String funcId) {
         Map<String, String> dbParams = AppUtils.createMap("funcid", funcId);
-        dbParams.put("unitid", String.valueOf(MainApp.currentBook.unit._id));
+        dbParams.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
         addSignedParams(dbParams);
         requestType = 1;
         url = "https://api.learning.example/v3/diandu2/dictationtext";
@@ -650,7 +650,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
 
     public void getAllUnits(String funcId) {
         Map<String, String> unitParams = AppUtils.createMapOfPairs("funcid", funcId, "marketid", "E");
-        unitParams.put("bookid", String.valueOf(MainApp.currentBook.id));
+        unitParams.put("bookid", String.valueOf(MainApp.currentBook.currentBookIndex));
         addSignedParams(unitParams);
         requestType = 1;
         url = "https://api.learning.example/v3/bookdata/allunit";
@@ -681,7 +681,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
 
     public void submitGameResult(String funcId, String unitIndex, String times, String rate, String gameType) {
         Map<String, String> params = AppUtils.createMap("funcid", funcId);
-        AppUtils.putIntAndString(MainApp.currentBook.id, params, "bookid", "unitid", unitIndex);
+        AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, params, "bookid", "unitid", unitIndex);
         params.put("times", times);
         params.put("rate", rate);
         params.put("gametype", gameType);
@@ -703,7 +703,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     public void submitExercise(String funcId, String unitId, String exerId, String score5, String score100,
                                String answer) {
         Map<String, String> params = AppUtils.createMap("funcid", funcId);
-        AppUtils.putIntAndString(MainApp.currentBook.unit._id, params, "unitid", "exerindex", unitId);
+        AppUtils.putIntAndString(MainApp.currentBook.currentUnit._id, params, "unitid", "exerindex", unitId);
         params.put("exerid", exerId);
         params.put("score5", score5);
         params.put("score100", score100);
@@ -717,7 +717,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     public void queryAliPay(String funcId) {
         Map<String, String> params = AppUtils.createMapOfPairs("funcid", funcId, "marketid", "E");
         params.put("tradeno", MainApp.settings.tradeNo);
-        params.put("bookid", String.valueOf(MainApp.currentBook.id));
+        params.put("bookid", String.valueOf(MainApp.currentBook.currentBookIndex));
         addSignedParams(params);
         requestType = 1;
         url = "https://api.learning.example/v3/ALIpay/querypay";
@@ -757,7 +757,7 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
     public void queryWxPay(String funcId) {
         Map<String, String> params = AppUtils.createMapOfPairs("funcid", funcId, "marketid", "E");
         params.put("tradeno", MainApp.settings.tradeNo);
-        params.put("bookid", String.valueOf(MainApp.currentBook.id));
+        params.put("bookid", String.valueOf(MainApp.currentBook.currentBookIndex));
         addSignedParams(params);
         requestType = 1;
         url = "https://api.learning.example/v3/WXpay/querypay";

@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+
+import app.util.AppUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -64,7 +66,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
         this.body = body;
         try
         {
-            url = new URL(url_str);
+            url = new URL(AppUtils.serverUrl(url_str));
         }
         catch (MalformedURLException e)
         {

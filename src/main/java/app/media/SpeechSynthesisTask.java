@@ -70,7 +70,7 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
         if(null != listener) {
             Dictionary dict = ((DictionaryHolder) listener).dictionary;
             if(!dict.paused) {
-                Dictionary.WordResult wordResult = MainApp.currentBook.wordResult;
+                Dictionary.WordResult wordResult = MainApp.currentBook.dictionaryRef;
                 dict.showResult(wordResult);
             }
         }

@@ -28,6 +28,14 @@ public class UserPrefs {
     public boolean saved = false;
     public boolean soundOn = true;
     public Map<String, String> extras = new HashMap<>();
+    public boolean letterSound = true;
+    public boolean autoNext = true;
+    public int autoNextInterval = 0;
+    public int autoNextRepeat = 1;
+    public boolean newUser;
+    public int logTimes;
+    public String tradeNo;
+    public String wxState = "";
 
     /**
      * Ignores 0 and an unchanged id, so the preference file is written only when a new non-zero id
@@ -58,5 +66,10 @@ public class UserPrefs {
         public String value;
         public int start;
         public int end;
+        public int adType;
+        public String fileName;
+        public int actionType;
+        public String actionTarget;
+        public int priority;
     }
 }

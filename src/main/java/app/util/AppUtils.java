@@ -14,6 +14,7 @@ import com.nordetor.mjgzyytbx.main.MainActivity;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -95,7 +96,7 @@ public class AppUtils {
     }
 
     public static String appendViewLabel(RecyclerView view, StringBuilder builder) {
-        builder.append(view.exceptionLabel());
+        builder.append(" ").append(view).append(", adapter:").append(view.getAdapter()).append(", layout:").append(view.getLayoutManager()).append(", context:").append(view.getContext());
         return builder.toString();
     }
 
@@ -129,7 +130,7 @@ public class AppUtils {
     /**
      * Stores x as a decimal string. If key equals key2, value2 replaces it.
      */
-    public static void putIntAndString(int x, HashMap map, String key, String key2, String value2) {
+    public static void putIntAndString(int x, Map map, String key, String key2, String value2) {
         map.put(key, String.valueOf(x));
         map.put(key2, value2);
     }
@@ -168,5 +169,12 @@ public class AppUtils {
 
     public static String concatFragment(String prefix, Fragment fragment, String suffix) {
         return prefix + fragment + suffix;
+    }
+
+    /** The one setting that points the app's requests elsewhere: system property app.server (e.g. http://127.0.0.1:8080) takes the place of a URL's scheme and host; unset, URLs stay as written. */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("app.server");
+        if (server == null || url == null) return url;
+        return url.replaceFirst("^https?://[^/]+", server);
     }
 }

@@ -1,7 +1,10 @@
 package app.phonetic.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -26,6 +29,41 @@ public class PhoneticFragment
        }
 
 public View rootView;
+    public boolean lifecycleCalled;
+    public boolean destroyed;
+
+    /** Pages build their view here; onCreateView hands on to it. */
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createView(inflater, container, savedInstanceState);
+    }
+
+    public void resumeVideo() {
+    }
+
+    public void pauseVideo() {
+    }
+
+    public void releasePlayer() {
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        releasePlayer();
+    }
+
+    public void startIntentSafely(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
   @Override
   public void onPause() {
        super.onPause();
@@ -38,6 +76,7 @@ public View rootView;
     public void onResume() {
        super.onResume();
        paused = false;
+       resumeVideo();
    }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -36,7 +36,7 @@ public class BeforeMainDialog implements View.OnClickListener {
         btClose.setOnClickListener(this);
         btSelect.setOnClickListener(this);
         
-        if (MainApp.currentBook.bookId == 0) {
+        if (MainApp.currentBook.currentBookIndex == 0) {
             btSelect.setText("确认");
             tvTitle.setText("请选择年级和课本");
             tvSelectBook.setText("您还没有选择您的年级和课本。\r\n\r\n为了向您提供与课堂一致的同步学习内容，您需要选择准确的年级课本版本。\r\n");
@@ -48,7 +48,7 @@ public class BeforeMainDialog implements View.OnClickListener {
             }
             
             btSelect.setText("购买");
-            tvTitle.setText("当前课本：" + MainApp.currentBook.bookTitle + "\r\n" + MainApp.currentBook.bookSubtitle);
+            tvTitle.setText("当前课本：" + MainApp.currentBook.selectBookHint + "\r\n" + MainApp.currentBook.noBookSelectedHint);
             tvSelectBook.setText("您尚未购买相应的学习内容。购买后，即可解锁所有内容。");
         }
 
@@ -61,7 +61,7 @@ public class BeforeMainDialog implements View.OnClickListener {
             // The button text set in the constructor picks the action, so the two must match.
             if (((Button) view).getText().toString().equals("确认")) {
                 // With bookId 137 the confirm button only closes the dialog.
-                if (MainApp.currentBook.bookId != 137) {
+                if (MainApp.currentBook.currentBookIndex != 137) {
                     ((MainActivity)context).navController.navigate(R.id.id_selectBook, null, null);
                 }
             } else {
@@ -79,7 +79,7 @@ public class BeforeMainDialog implements View.OnClickListener {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(dialogView);
             // Width is 88% of unusedCounter, truncated: 1080 gives 950.
-            dialog.getWindow().setLayout((int)(MainApp.unusedCounter * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so only the two buttons close it.
             dialog.setCancelable(false);
             dialog.show();

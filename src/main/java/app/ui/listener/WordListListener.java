@@ -23,7 +23,7 @@ public class WordListListener implements GameFinishDialog2.Callback {
             game.startNewGame();
         } else {
             game.activity.clearStack();
-            game.activity.container.replaceFragment(R.id.id_huibenwordlist, null, null);
+            game.activity.navController.navigate(R.id.id_huibenwordlist, null, null);
         }
     }
 }

@@ -37,11 +37,11 @@ public class GameLinkHandler implements GameFinishDialog.ResultListener {
                 // A missing next page ends the sequence; a page with no items also shows
                 // BeforeMainDialog over the unit screen.
                 if (nextPage == null) {
-                    link.activity.navigator.navigate(R.id.id_gameunit, null, null);
+                    link.activity.navController.navigate(R.id.id_gameunit, null, null);
                     return;
                 }
                 if (nextPage.itemCount <= 0) {
-                    link.activity.navigator.navigate(R.id.id_gameunit, null, null);
+                    link.activity.navController.navigate(R.id.id_gameunit, null, null);
                     new BeforeMainDialog(link.activity).show();
                     return;
                 }
@@ -53,7 +53,7 @@ public class GameLinkHandler implements GameFinishDialog.ResultListener {
             link.resetGame();
         } else {
             link.activity.onGameFinished();
-            link.activity.navigator.navigate(R.id.id_gameunit, null, null);
+            link.activity.navController.navigate(R.id.id_gameunit, null, null);
         }
     }
 }

@@ -17,6 +17,6 @@ public class OneModeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Same as mode 0 but with mode 1; it must be set before navigating.
         MainApp.currentBook.gameMode = 1;
-        home.activity.navigator.navigate(R.id.id_gameunit, null, null);
+        home.activity.navController.navigate(R.id.id_gameunit, null, null);
     }
 }

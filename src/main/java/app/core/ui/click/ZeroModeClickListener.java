@@ -18,6 +18,6 @@ public class ZeroModeClickListener implements View.OnClickListener {
         // Set before navigating: the destination gets null arguments, so the mode travels only
         // through the shared current book.
         MainApp.currentBook.gameMode = 0;
-        home.activity.navigator.navigate(R.id.id_gameunit, null, null);
+        home.activity.navController.navigate(R.id.id_gameunit, null, null);
     }
 }

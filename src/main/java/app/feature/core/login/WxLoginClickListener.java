@@ -23,9 +23,9 @@ public class WxLoginClickListener implements View.OnClickListener {
         if (CommonUtils.checkWeChatLogin(WXEntryActivity.wxApi)) {
             SendAuth.Req req = new SendAuth.Req();
             // The state value comes back unchanged in the response, so it can be matched against
-            // MainApp.settings.authState.
+            // MainApp.settings.wxState.
             req.scope = "snsapi_userinfo";
-            req.state = MainApp.settings.authState;
+            req.state = MainApp.settings.wxState;
             WXEntryActivity.wxApi.sendReq(req);
         }
     }

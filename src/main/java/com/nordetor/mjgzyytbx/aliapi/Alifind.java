@@ -64,14 +64,14 @@ public class Alifind extends AppCompatActivity implements ApiRequestTask.TaskLis
                     user_id = uri.getQueryParameter("user_id");
                     // FakeLogin is checked first, so it wins if both types are present. With
                     // neither type, nothing happens and the activity stays open.
-                    if (MainApp.settings.loginTypes.contains("FakeLogin"))
+                    if (MainApp.settings.wxState.contains("FakeLogin"))
                     {
                         Intent intent = new Intent();
                         intent.setClass(Alifind.this, SplashActivity.class);
                         Alifind.this.setResult(RESULT_OK, intent);
                         Alifind.this.finish();
                     }
-                    else if (MainApp.settings.loginTypes.contains("ReLogin"))
+                    else if (MainApp.settings.wxState.contains("ReLogin"))
                     {
                         ApiRequestTask apiRequestTask = new ApiRequestTask(Alifind.this);
                         // funcid 93 selects the second branch in onTaskFinished, which shows the

@@ -26,6 +26,9 @@ public class MainApp extends Application {
     public static String filesDir;
     public static String videoCacheDir;
     public static int pendingCount = 0;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static float density;
     public static int selectedIndex;
     public static String sessionKey;
     public static UserPrefs settings;
@@ -91,13 +94,17 @@ public class MainApp extends Application {
         sessionKey = "";
         deviceId = "";
 
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
+        density = getResources().getDisplayMetrics().density;
+
         filesDir = getFilesDir().toString();
         // Depends on filesDir, so it must stay after the line above.
         videoCacheDir = AppUtils.appendTwoStrings(new StringBuilder(), filesDir, "/videocache/");
         SharedPreferences sharedPreferences;
         sharedPreferences = getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         settings.userId = sharedPreferences.getInt("UserID", 0);
-        settings.openAudio = sharedPreferences.getBoolean("OpenAudio", true);
+        settings.soundOn = sharedPreferences.getBoolean("OpenAudio", true);
         settings.letterSound = sharedPreferences.getBoolean("LetterSound", true);
         settings.autoNext = sharedPreferences.getBoolean("AutoNext", true);
         settings.autoNextInterval = sharedPreferences.getInt("AutoNextInterval", 0);

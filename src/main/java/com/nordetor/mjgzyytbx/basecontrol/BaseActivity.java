@@ -3,12 +3,12 @@ package com.nordetor.mjgzyytbx.basecontrol;
 import app.media.ApiRequestTask;
 import app.phonetic.fragment.PhoneticFragment;
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
-import compat.res.content.ResourceConstants;
-import compat.res.permission.PermissionUtils;
-import permit.style.permission.PermissionCallbacks;
-import permit.style.permission.PermissionRequest;
-import permit.style.permission.SettingsDialog;
-import permit.style.permission.request.PermissionHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks;
+import pub.devrel.easypermissions.PermissionRequest;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -40,7 +40,7 @@ import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 /**
  * Base for the app's activities. It receives the results of ApiRequestTask and permission
  * requests, and it owns five short sound-effect players. Each instance registers itself in
- * MainApp.instance.activities under its class name while it is alive.
+ * MainApp.app.activities under its class name while it is alive.
  */
 public abstract class BaseActivity extends AppCompatActivity implements ApiRequestTask.TaskListener,
         PermissionCallbacks {
@@ -112,6 +112,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     @Override
     public void onTaskCancelled(String message) {}
 
+    /** The back step that MainActivity overrides; elsewhere it is the action bar's up. */
+    public boolean navigateBack() {
+        return onSupportNavigateUp();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -119,7 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         // The key is the class name, so a second live instance of the same class replaces the
         // first entry. Removal in onDestroy and onKeyDown goes by value, so it removes only this
         // instance.
-        MainApp.instance.activities.put(cname, this);
+        MainApp.app.activities.put(cname, this);
         backPressCount = 0;
 
         // Each error listener resets its player and reloads the same file, so a later start can
@@ -222,7 +227,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
     @Override
     public void onDestroy() {
-        MainApp.instance.activities.values().remove(this);
+        MainApp.app.activities.values().remove(this);
         finish();
         super.onDestroy();
         // The players are released only after super.onDestroy. Setting them to null makes the play
@@ -275,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode== KeyEvent.KEYCODE_BACK){
             if(!getClass().getName().equals("com.nordetor.mjgzyytbx.main.MainActivity")) {
-                MainApp.instance.activities.values().remove(this);
+                MainApp.app.activities.values().remove(this);
                 finish();
                 return true;
             }
@@ -285,8 +290,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 return true;
             }
             playClick();
-            // pendingText equal to "HOME" marks the home page. Every other page goes to 〇808O.
-            boolean bDummy = "HOME".equals(mActivity.state.pendingText);
+            // text equal to "HOME" marks the home page. Every other page goes to 〇808O.
+            boolean bDummy = "HOME".equals(mActivity.state.text);
             if (bDummy) {
                 // On the home page the app only exits after repeated back presses
                 if (backPressCount == 0) {
@@ -300,7 +305,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 }
                 return false;
             }
-            return 〇808O();
+            return navigateBack();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -327,7 +332,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         pendingPermissionCount = permissions.length;
         boolean allGranted = true;
         for (String permission : permissions) {
-            if (ResourceConstants.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 if(permission.contains("RECORD_AUDIO")){
                     rationale = "系统需要麦克风权限，才能完成录音功能。\r\n" +
@@ -353,7 +358,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         if(MainApp.skipAd) {
             String sPermission = "";
             for (String permission : permissions) {
-                if (PermissionUtils.shouldShowRationale(this, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     sPermission = permission;
                     break;
                 }
@@ -368,20 +373,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 builder.setPositiveButton("同意", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PermissionHelper dialogHelper = PermissionHelper.of(BaseActivity.this);
+                        PermissionHelper dialogHelper = PermissionHelper.newInstance(BaseActivity.this);
                         String rationale = BaseActivity.this.rationale;
                         // Only null falls back to R.string.rationale_ask. An empty string is
                         // passed as is.
                         if (rationale == null) {
                             rationale = dialogHelper.getContext().getString(R.string.rationale_ask);
                         }
-                        CommonUtils.requestPermissions(new PermissionRequest(
-                                dialogHelper,
-                                sPermissions,
-                                requestCode,
-                                rationale,
-                                "去授权", "取消",
-                                -1, null));
+                        CommonUtils.requestPermissions(new PermissionRequest.Builder(BaseActivity.this, requestCode, sPermissions)
+                                .setRationale(rationale)
+                                .setPositiveButtonText("去授权").setNegativeButtonText("取消").build());
                         // Dismissal goes through the permissionDialog field that holds the dialog
                         // shown below.
                         permissionDialog.dismiss();
@@ -401,31 +402,23 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 return;
             }
             String[] sPermissions = new String[]{sPermission};
-            helper = PermissionHelper.of(this);
+            helper = PermissionHelper.newInstance(this);
             String rationale = this.rationale;
             if (rationale == null) {
                 rationale = helper.getContext().getString(R.string.rationale_ask);
             }
-            requestParam = new PermissionRequest(
-                    helper,
-                    sPermissions,
-                    requestCode,
-                    rationale,
-                    "去授权", "取消",
-                    -1, null);
+            requestParam = new PermissionRequest.Builder(BaseActivity.this, requestCode, sPermissions)
+                                .setRationale(rationale)
+                                .setPositiveButtonText("去授权").setNegativeButtonText("取消").build();
         }else{
-            helper = PermissionHelper.of(this);
+            helper = PermissionHelper.newInstance(this);
             String rationale = this.rationale;
             if (rationale == null) {
                 rationale = helper.getContext().getString(R.string.rationale_ask);
             }
-            requestParam = new PermissionRequest(
-                    helper,
-                    permissions,
-                    requestCode,
-                    rationale,
-                    "去授权", "取消",
-                    -1, null);
+            requestParam = new PermissionRequest.Builder(BaseActivity.this, requestCode, permissions)
+                                .setRationale(rationale)
+                                .setPositiveButtonText("去授权").setNegativeButtonText("取消").build();
         }
         CommonUtils.requestPermissions(requestParam);
     }
@@ -459,12 +452,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 return;
             }
         }
-        PermissionHelper helper = PermissionHelper.of(this);
+        PermissionHelper helper = PermissionHelper.newInstance(this);
         // When a permission is denied and no rationale may be shown anymore, it counts as
         // permanently denied. That case leads to the app settings screen.
         boolean somePermissionsDeniedForever = false;
         for (String permission : perms) {
-            if (!helper.shouldShowRationale(permission)) {
+            if (!helper.shouldShowRequestPermissionRationale(permission)) {
                 somePermissionsDeniedForever = true;
                 break;
             }
@@ -488,23 +481,20 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 negativeText = getString(android.R.string.cancel);
             }
             // The settings screen's result comes back to the host under request code 16061.
-            SettingsDialog dialog = new SettingsDialog(
-                    this,
-                    -1,
-                    rationale,
-                    title,
-                    positiveText,
-                    negativeText,
-                    16061,
-                    0,
-                    null);
-            Intent intent = new Intent(dialog.context, AppSettingsDialogHolderActivity.class);
+            AppSettingsDialog dialog = new AppSettingsDialog.Builder(this)
+                    .setRationale(rationale)
+                    .setTitle(title)
+                    .setPositiveButton(positiveText)
+                    .setNegativeButton(negativeText)
+                    .setRequestCode(16061)
+                    .build();
+            Intent intent = new Intent(this, AppSettingsDialogHolderActivity.class);
             intent.putExtra("extra_app_settings", dialog);
-            Object host = dialog.host;
+            Object host = this;
             if (host instanceof Activity) {
-                ((Activity)host).startActivityForResult(intent, dialog.requestCode);
+                ((Activity)host).startActivityForResult(intent, 16061);
             } else if (host instanceof Fragment) {
-                ((Fragment)host).startActivityForResult(intent, dialog.requestCode);
+                ((Fragment)host).startActivityForResult(intent, 16061);
             }
         } else {
             if(permissionCallback != null) {
@@ -519,7 +509,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
      */
     public void playClick() {
         if(clickPlayer != null){
-            if(MainApp.settings.soundEnabled){
+            if(MainApp.settings.soundOn){
                 clickPlayer.seekTo(0);
                 clickPlayer.start();
             }
@@ -528,7 +518,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
     public void playWrong() {
         if(wrongPlayer != null) {
-            if (MainApp.settings.soundEnabled) {
+            if (MainApp.settings.soundOn) {
                 wrongPlayer.seekTo(0);
                 wrongPlayer.start();
             }
@@ -537,7 +527,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
     public void playRight() {
         if(rightPlayer != null) {
-            if (MainApp.settings.soundEnabled) {
+            if (MainApp.settings.soundOn) {
                 rightPlayer.seekTo(0);
                 rightPlayer.start();
             }
@@ -546,7 +536,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
     public void playSuccess() {
         if(successPlayer != null) {
-            if (MainApp.settings.soundEnabled) {
+            if (MainApp.settings.soundOn) {
                 successPlayer.seekTo(0);
                 successPlayer.start();
             }

@@ -65,7 +65,7 @@ public class WordBook extends PhoneticFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		layoutInflater = inflater;
-		pendingText = "WordBook";
+		text = "WordBook";
 		return layoutInflater.inflate(R.layout.fragment_wordbook, container, false);
 	}
 
@@ -81,7 +81,7 @@ public class WordBook extends PhoneticFragment{
 
 	public static void startStudyAt(WordBook scanBook, int studyingIndex)
 	{
-		scanBook.activity.beforeNavigate();
+		scanBook.activity.navigateBackTopLevel();
 		// Turns a row position on the current page into an index in the whole cached list. For
 		// example, row 5 on page 3 gives 5 + 2 * 20 = 45.
 		MainApp.currentBook.currentUnit.StudyingIndex = studyingIndex + (MainApp.currentBook.currentUnit.StudyingPage -1) * 20;
@@ -158,7 +158,7 @@ public class WordBook extends PhoneticFragment{
 				{
 					MainApp.settings.studyMode = 1;
 					
-					activity.beforeNavigate();
+					activity.navigateBackTopLevel();
 					// Following starts at the first word of the current page, for example index 20
 					// on page 2. studyMode 1 marks following and 2 marks dictation.
 					MainApp.currentBook.currentUnit.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage-1)*20;
@@ -178,7 +178,7 @@ public class WordBook extends PhoneticFragment{
 				{
 					MainApp.settings.studyMode = 2;
 
-					activity.beforeNavigate();
+					activity.navigateBackTopLevel();
 					MainApp.currentBook.currentUnit.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage -1) * 20;
 					activity.navController.navigate(R.id.id_wordwrite, null, null);
 				}

@@ -68,7 +68,7 @@ public class exerBook extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerBook";
+        text = "ExerBook";
         //返回View
         return inflater.inflate(R.layout.fragment_exerbook, container, false);
     }
@@ -77,7 +77,7 @@ public class exerBook extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeaderInfo(MainApp.currentBook.selectBookHint, "错题本");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "错题本");
         startButton = rootView.findViewById(R.id.btStart);
         checkButton = rootView.findViewById(R.id.btCheck);
         TextView textView = rootView.findViewById(R.id.tvTitle);
@@ -280,7 +280,7 @@ public class exerBook extends PhoneticFragment {
                     //由于还没有加载完全，先不能退出
                     return;
                 }
-                activity.beforeNavigate();
+                activity.navigateBackTopLevel();
                 activity.navController.navigate(R.id.id_home, null, null);
             }
         });
@@ -295,7 +295,7 @@ public class exerBook extends PhoneticFragment {
                 if (unitInfo.m_exerlist.size() <= 0) {
                     return;
                 }
-                activity.beforeNavigate();
+                activity.navigateBackTopLevel();
                 //首先获得第一个练习题的类型
                 int qtype = unitInfo.m_exerlist.get(0).type;
                 //设置要练习的习题号
@@ -360,7 +360,7 @@ public class exerBook extends PhoneticFragment {
                 if (unitInfo.m_exerlist.size() <= 0) {
                     return;
                 }
-                activity.beforeNavigate();
+                activity.navigateBackTopLevel();
                 activity.navController.navigate(R.id.id_exerfinish, null, null);
                 // The state is set after navigating, whereas the start button resets it to 0
                 // before navigating.

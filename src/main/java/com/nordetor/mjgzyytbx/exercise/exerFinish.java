@@ -42,7 +42,7 @@ public class exerFinish  extends PhoneticFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        pendingText="ExerFinish";
+        text="ExerFinish";
         // Inflate the layout for this fragment
 
         return inflater.inflate(R.layout.fragment_exerfinish, container, false);

@@ -53,7 +53,7 @@ public class exerStart extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerStart";
+        text = "ExerStart";
         return inflater.inflate(R.layout.fragment_exerstart, container, false);
     }
 

@@ -61,7 +61,7 @@ public class exerType1 extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        pendingText= "ExerType1";
+        text= "ExerType1";
         return inflater.inflate(R.layout.fragment_exertype1, container, false);
     }
 
@@ -131,7 +131,7 @@ public class exerType1 extends PhoneticFragment {
 
             // Image width is unusedCounter minus 152 scaled by fontScale and rounded, and height
             // is three quarters of it. Example: 1080 with fontScale 1.0 gives 928 by 696.
-            int wdiv = MainApp.unusedCounter - (int)(152*MainApp.fontScale + 0.5f),
+            int wdiv = MainApp.screenWidth - (int)(152*MainApp.fontScale + 0.5f),
                     hdiv = (int)(wdiv * 0.75) ;
             LinearLayout.LayoutParams parm=(LinearLayout.LayoutParams)ivExercise.getLayoutParams();
             parm.height=hdiv;
@@ -190,24 +190,24 @@ public class exerType1 extends PhoneticFragment {
 
                 TextView textView = new TextView(activity);
                 textView.setGravity(Gravity.START);
-                textView.setPadding(vdl().getDimensionPixelSize(R.dimen.App_size_dp4),0,vdl().getDimensionPixelSize(R.dimen.App_size_dp4),0);
+                textView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),0,getResources().getDimensionPixelSize(R.dimen.App_size_dp4),0);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
                 layoutParams.gravity = Gravity.START;
-                layoutParams.setMargins(vdl().getDimensionPixelSize(R.dimen.App_size_dp1),vdl().getDimensionPixelSize(R.dimen.App_size_dp4),vdl().getDimensionPixelSize(R.dimen.App_size_dp1),vdl().getDimensionPixelSize(R.dimen.App_size_dp4));
+                layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp4),getResources().getDimensionPixelSize(R.dimen.App_size_dp1),getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                 textView.setLayoutParams(layoutParams);
 
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                textView.setPadding(0,vdl().getDimensionPixelSize(R.dimen.App_size_dp4),0,vdl().getDimensionPixelSize(R.dimen.App_size_dp4));
+                textView.setPadding(0,getResources().getDimensionPixelSize(R.dimen.App_size_dp4),0,getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                 textView.setText(item);
-                textView.setTextColor(vdl().getColor(R.color.colorAndroidText));
+                textView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 textView.setBackgroundResource(R.drawable.gradual_blue);
                 // A blank drawable keeps option text aligned with options that later show a mark.
                 Drawable d=activity.getDrawable(R.drawable.shape_none);
                 if( d!= null) {
-                    d.setBounds(0, 0, vdl().getDimensionPixelSize(R.dimen.App_size_dp24), vdl().getDimensionPixelSize(R.dimen.App_size_dp24));
+                    d.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                 }
                 textView.setCompoundDrawablePadding(0);
                 textView.setCompoundDrawables(d, null, null, null);
@@ -238,18 +238,18 @@ public class exerType1 extends PhoneticFragment {
                     // key drawables.
                     Drawable d = activity.getDrawable( correctAnswer.equals(String.valueOf(selectedIndex)) ? R.drawable.ic_right : R.drawable.ic_wrong );
                     if( d!= null) {
-                        int top = vdl().getDimensionPixelSize(R.dimen.App_size_dp4);
-                        d.setBounds(top, 0, top+vdl().getDimensionPixelSize(R.dimen.App_size_dp16), vdl().getDimensionPixelSize(R.dimen.App_size_dp16));
+                        int top = getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
+                        d.setBounds(top, 0, top+getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                     }
                     optTextview.setCompoundDrawables(d,null,null,null);
-                    optTextview.setCompoundDrawablePadding(vdl().getDimensionPixelSize(R.dimen.App_size_dp8));
+                    optTextview.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                     optTextview.setBackgroundResource(R.drawable.gradual_lblue);
                 }
                 else if( correctAnswer.equals(String.valueOf(i)) ){
                     TextView optTextview= (TextView) optionsLayout.getChildAt(i);
                     Drawable d=activity.getDrawable(R.drawable.ic_key_answer);
                     if( d!= null) {
-                        d.setBounds(0, 0, vdl().getDimensionPixelSize(R.dimen.App_size_dp24), vdl().getDimensionPixelSize(R.dimen.App_size_dp24));
+                        d.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                     }
                     optTextview.setCompoundDrawablePadding(0);
                     optTextview.setCompoundDrawables(d,null,null,null);
@@ -261,9 +261,9 @@ public class exerType1 extends PhoneticFragment {
         int exercise_id= currentExercise.exerciseId;
         Button btAddExer= rootView.findViewById(R.id.btAddexercise);
         btAddExer.setText(unitInfo._id == -400 ? "移出错题本" : "加入错题本");
-        Drawable d = (unitInfo._id == -400) ? vdl().getDrawable(R.drawable.ic_remove_word)
-                : vdl().getDrawable(R.drawable.ic_add_word);
-        d.setBounds(0, 0, vdl().getDimensionPixelSize(R.dimen.App_size_dp24), vdl().getDimensionPixelSize(R.dimen.App_size_dp24));
+        Drawable d = (unitInfo._id == -400) ? getResources().getDrawable(R.drawable.ic_remove_word)
+                : getResources().getDrawable(R.drawable.ic_add_word);
+        d.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
         btAddExer.setCompoundDrawables(null,d,null,null);
         btAddExer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,7 +331,7 @@ public class exerType1 extends PhoneticFragment {
                         else
                             d = activity.getDrawable(R.drawable.ic_key_answer);
                         if( d!= null) {
-                            d.setBounds(0, 0, vdl().getDimensionPixelSize(R.dimen.App_size_dp24), vdl().getDimensionPixelSize(R.dimen.App_size_dp24));
+                            d.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                         }
                         optTextview.setCompoundDrawables(d,null,null,null);
                         optTextview.setCompoundDrawablePadding(0);
@@ -350,11 +350,11 @@ public class exerType1 extends PhoneticFragment {
                     wrongCount++;
                 }
                 if( d!= null) {
-                    int top = vdl().getDimensionPixelSize(R.dimen.App_size_dp4);
-                    d.setBounds(top, 0, top+vdl().getDimensionPixelSize(R.dimen.App_size_dp16), vdl().getDimensionPixelSize(R.dimen.App_size_dp16));
+                    int top = getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
+                    d.setBounds(top, 0, top+getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                 }
                 optionTextview.setCompoundDrawables(d,null,null,null);
-                optionTextview.setCompoundDrawablePadding(vdl().getDimensionPixelSize(R.dimen.App_size_dp8));
+                optionTextview.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                 optionTextview.setBackgroundResource(R.drawable.gradual_lblue);
             }
             // Returning true consumes every event, so no click listener on the option runs.

@@ -131,7 +131,7 @@ public class exerType11 extends PhoneticFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        pendingText = "ExerType11";
+        text = "ExerType11";
         View root = inflater.inflate(R.layout.fragment_exertype11, container, false);
         return root;
     }
@@ -357,7 +357,7 @@ public class exerType11 extends PhoneticFragment {
         LinearLayout curlinear = null;
         for (String str : blankText.split("\\^")) {
             // 每行可用的最大宽度
-            int maxlength = MainApp.unusedCounter - (int) (MainApp.density * 64.0F + 0.5F);
+            int maxlength = MainApp.screenWidth - (int) (MainApp.density * 64.0F + 0.5F);
             int totalLength = 0;
             for (String word : str.split(" ")) {
                 if (word.equals("___")) {
@@ -638,7 +638,7 @@ public class exerType11 extends PhoneticFragment {
             Collections.shuffle(letters);
 
             int cellwidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp44) + getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-            int rowCount = (MainApp.unusedCounter - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / cellwidth;
+            int rowCount = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / cellwidth;
 
             rowCount = (int) Math.ceil((double) letters.size() / rowCount);
             rowCount = (int) Math.ceil((double) letters.size() / rowCount);

@@ -54,7 +54,7 @@ public class exerType15 extends PhoneticFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pendingText = "ExerType15";
+        text = "ExerType15";
         return inflater.inflate(R.layout.fragment_exertype15, container, false);
     }
 
@@ -148,15 +148,15 @@ public class exerType15 extends PhoneticFragment {
         Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
         if (unitInfo._id == -400) {
             btAddexercise.setText("移出错题本");
-            Drawable img = getRes().getDrawable(R.drawable.ic_remove_word);
-            img.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp24),
-                    getRes().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable img = getResources().getDrawable(R.drawable.ic_remove_word);
+            img.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             btAddexercise.setCompoundDrawables(null, img, null, null);
         } else {
             btAddexercise.setText("加入错题本");
-            Drawable img = getRes().getDrawable(R.drawable.ic_add_word);
-            img.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp24),
-                    getRes().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable img = getResources().getDrawable(R.drawable.ic_add_word);
+            img.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             btAddexercise.setCompoundDrawables(null, img, null, null);
         }
 
@@ -184,7 +184,7 @@ public class exerType15 extends PhoneticFragment {
         else {
             // The image box is the width value minus 32dp, rounded, with a 4:3 width-to-height
             // ratio. For example, 1080 px at density 3 gives 1080 - 96 = 984 wide and 738 high.
-            int screenWidth = MainApp.unusedCounter - (int) (32 * MainApp.density + 0.5f);
+            int screenWidth = MainApp.screenWidth - (int) (32 * MainApp.density + 0.5f);
             int screenHeight = (int) (screenWidth * 0.75);
             LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) image.getLayoutParams();
             params1.height = screenHeight;
@@ -230,7 +230,7 @@ public class exerType15 extends PhoneticFragment {
                 isbzdt = false;
                 resultImage.setImageLevel(2);
             }
-            int optionMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp4);
+            int optionMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
             String []exercises = questions.split("\\^");
             OptionTouchListener optionListener = new OptionTouchListener();
             String[] aquestions = answers.split("\\^");
@@ -247,10 +247,10 @@ public class exerType15 extends PhoneticFragment {
                 qTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 LinearLayout.LayoutParams qParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                qParams.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
-                        getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
+                qParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                 qTextView.setLayoutParams(qParams);
-                qTextView.setTextColor(getRes().getColor(R.color.colorAndroidText));
+                qTextView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 // A triple underscore in the stem is drawn as a highlighted blank.
                 qTextView.setText(Html.fromHtml(exercise.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>")));
                 optionsContainer.addView(qTextView);
@@ -259,7 +259,7 @@ public class exerType15 extends PhoneticFragment {
                 llOptions.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
                 llOptions.setTag(ociExer);
-                llOptions.setPadding(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp48), 0);
+                llOptions.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp48), 0);
                 optionsContainer.addView(llOptions);
                 // The option group is still added when options or key are missing for this index.
                 // It then has no options, counts in applyResult and records -1.
@@ -277,8 +277,8 @@ public class exerType15 extends PhoneticFragment {
                         // or not a mark appears.
                         Drawable rightimg, wrongimg = activity.getDrawable(R.drawable.shape_none);
                         if (wrongimg != null)
-                            wrongimg.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                                    getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                            wrongimg.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                                    getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                         // Options within one segment are split on CRLF and labelled A, B, C in
                         // order. The index k is stored as the view tag and read back as the
                         // selection.
@@ -310,17 +310,17 @@ public class exerType15 extends PhoneticFragment {
                                         rightimg = activity.getDrawable(R.drawable.ic_right);
                                     else rightimg = activity.getDrawable(R.drawable.ic_wrong);
                                     if (rightimg != null)
-                                        rightimg.setBounds(optionMargin, 0,optionMargin+getRes().getDimensionPixelSize(R.dimen.App_size_dp16),
-                                                getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
-                                    optionView.setCompoundDrawablePadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp4));
+                                        rightimg.setBounds(optionMargin, 0,optionMargin+getResources().getDimensionPixelSize(R.dimen.App_size_dp16),
+                                                getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
+                                    optionView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                                 }else {
                                     optionView.setBackgroundResource(R.drawable.gradual_blue);
                                     if (k==ociExer.correctIndex)
                                     {
                                         rightimg = activity.getDrawable(R.drawable.ic_key_answer);
                                         if (rightimg != null) rightimg.setBounds(0, 0,
-                                                getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                                                getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                                                getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                                                getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                                     }
                                     else  rightimg = wrongimg ;
                                     optionView.setCompoundDrawablePadding(0);
@@ -358,13 +358,13 @@ public class exerType15 extends PhoneticFragment {
                     View divider = new View(activity);
                     LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
-                            (int) getRes().getDimensionPixelSize(R.dimen.App_size_dp1));
-                    dividerParams.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp8),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp12));
+                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                    dividerParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
                     divider.setLayoutParams(dividerParams);
-                    divider.setBackgroundColor(getRes().getColor(R.color.colorLightText));
+                    divider.setBackgroundColor(getResources().getColor(R.color.colorLightText));
                     optionsContainer.addView(divider);
                 }
             }
@@ -402,8 +402,8 @@ public class exerType15 extends PhoneticFragment {
                 eTag.selectedIndex = (int) v.getTag();
                 Drawable wrongimg = activity.getDrawable(R.drawable.shape_none);
                 if (wrongimg != null)
-                    wrongimg.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                    wrongimg.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                 for (int i = 0; i < eTag.optionViews.size(); i++) {
                     TextView option = eTag.optionViews.get(i);
                     option.setBackgroundResource(i == eTag.selectedIndex? R.drawable.gradual_lblue : R.drawable.gradual_blue);

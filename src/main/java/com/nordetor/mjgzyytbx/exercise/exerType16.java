@@ -53,7 +53,7 @@ public class exerType16 extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerType16";
+        text = "ExerType16";
         return inflater.inflate(R.layout.fragment_exertype16, container, false);
     }
 
@@ -153,13 +153,13 @@ public class exerType16 extends PhoneticFragment {
         Button addWordButton = rootView.findViewById(R.id.btAddexercise);
         if (unitInfo._id == -400) {
             addWordButton.setText("移出错题本");
-            @SuppressLint("UseCompatLoadingForDrawables") Drawable iconRemove = getRes().getDrawable(R.drawable.ic_remove_word);
-            iconRemove.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp24), getRes().getDimensionPixelSize(R.dimen.App_size_dp24));
+            @SuppressLint("UseCompatLoadingForDrawables") Drawable iconRemove = getResources().getDrawable(R.drawable.ic_remove_word);
+            iconRemove.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             addWordButton.setCompoundDrawables(null, iconRemove, null, null);
         } else {
             addWordButton.setText("加入错题本");
-            @SuppressLint("UseCompatLoadingForDrawables") Drawable iconAdd = getRes().getDrawable(R.drawable.ic_add_word);
-            iconAdd.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp24), getRes().getDimensionPixelSize(R.dimen.App_size_dp24));
+            @SuppressLint("UseCompatLoadingForDrawables") Drawable iconAdd = getResources().getDrawable(R.drawable.ic_add_word);
+            iconAdd.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             addWordButton.setCompoundDrawables(null, iconAdd, null, null);
         }
 
@@ -193,7 +193,7 @@ public class exerType16 extends PhoneticFragment {
                     int textHeight = promptView.getMeasuredHeight();
 
                     // 高度上限
-                    int screenHeight = (int)(MainApp.pendingCount * 0.3);
+                    int screenHeight = (int)(MainApp.screenHeight * 0.3);
 
                     // 内容高度超过上限时，限制高度并允许滚动
                     if (textHeight > screenHeight) {
@@ -232,7 +232,7 @@ public class exerType16 extends PhoneticFragment {
             resultImage.setImageLevel(2);
         }
 
-        int spPadding = getRes().getDimensionPixelSize(R.dimen.App_size_dp4);
+        int spPadding = getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
         OptionTouchListener optionTouchListener = new OptionTouchListener();
 
         String[] questionList = questions.split("\\^");
@@ -248,10 +248,10 @@ public class exerType16 extends PhoneticFragment {
             LinearLayout.LayoutParams lpNumber = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            lpNumber.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
-                    getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
+            lpNumber.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
             tvNumber.setLayoutParams(lpNumber);
-            tvNumber.setTextColor(getRes().getColor(R.color.colorAndroidText));
+            tvNumber.setTextColor(getResources().getColor(R.color.colorAndroidText));
             tvNumber.setText("(" + (questionIdx + 1) + ").");
             questionsLayout.addView(tvNumber);
 
@@ -262,7 +262,7 @@ public class exerType16 extends PhoneticFragment {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             optionsLayout.setTag(optionTag);
-            optionsLayout.setPadding(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp72), 0);
+            optionsLayout.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp72), 0);
             // The options layout is added even when there is no answer key or option text for this
             // question. It still counts as a question in submitAnswers, which lowers the score.
             questionsLayout.addView(optionsLayout);
@@ -290,8 +290,8 @@ public class exerType16 extends PhoneticFragment {
                     // aligned whether or not a mark is shown.
                     icBlank = activity.getDrawable(R.drawable.shape_none);
                     if (icBlank != null)
-                        icBlank.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                                getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                        icBlank.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
 
                     // Each CRLF-separated line becomes one option.
                     String[] optionList = options.split("\r\n");
@@ -334,19 +334,19 @@ public class exerType16 extends PhoneticFragment {
                                 // The mark is 16dp square and shifted 4dp to the right inside its
                                 // slot.
                                 if (icResult != null)
-                                    icResult.setBounds(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
-                                            getRes().getDimensionPixelSize(R.dimen.App_size_dp4) + getRes().getDimensionPixelSize(R.dimen.App_size_dp16),
-                                            getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
+                                    icResult.setBounds(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
+                                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4) + getResources().getDimensionPixelSize(R.dimen.App_size_dp16),
+                                            getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
 
-                                optionView.setCompoundDrawablePadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp4));
+                                optionView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                             } else {
                                 optionView.setBackgroundResource(R.drawable.gradual_blue);
 
                                 if (optionIdx == optionTag.answerIndex) {
                                     icResult  = activity.getDrawable(R.drawable.ic_key_answer);
                                     if (icResult != null)
-                                        icResult.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                                                getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                                        icResult.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                                                getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                                 } else {
                                     icResult = icBlank;
                                 }
@@ -394,13 +394,13 @@ public class exerType16 extends PhoneticFragment {
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        getRes().getDimensionPixelSize(R.dimen.App_size_dp1));
-                layoutParams.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4),
-                        getRes().getDimensionPixelSize(R.dimen.App_size_dp8),
-                        getRes().getDimensionPixelSize(R.dimen.App_size_dp4),
-                        getRes().getDimensionPixelSize(R.dimen.App_size_dp12));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
                 view1.setLayoutParams(layoutParams);
-                view1.setBackgroundColor(getRes().getColor(R.color.colorLightText));
+                view1.setBackgroundColor(getResources().getColor(R.color.colorLightText));
                 questionsLayout.addView(view1);
             }
         }
@@ -440,8 +440,8 @@ public class exerType16 extends PhoneticFragment {
                 @SuppressLint("UseCompatLoadingForDrawables")
                 Drawable icBlank = activity.getDrawable(R.drawable.shape_none);
                 if (icBlank != null)
-                    icBlank.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                    icBlank.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
 
                 // Every option is reset to blank icons, clearing any right, wrong or key marks
                 // from an earlier submission. Only the background shows the new choice until the

@@ -71,7 +71,7 @@ public class exerType2 extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerType2";
+        text = "ExerType2";
         return inflater.inflate(R.layout.fragment_exertype2, container, false);
     }
 

@@ -71,7 +71,7 @@ public class exerType3 extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerType3";
+        text = "ExerType3";
         return inflater.inflate(R.layout.fragment_exertype3, container, false);
     }
 

@@ -128,7 +128,7 @@ public class exerType4 extends PhoneticFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        pendingText = "ExerType4";
+        text = "ExerType4";
         return inflater.inflate(R.layout.fragment_exertype4, container, false);
     }
 

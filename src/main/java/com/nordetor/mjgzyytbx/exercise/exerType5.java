@@ -80,7 +80,7 @@ public class exerType5 extends PhoneticFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        pendingText = "ExerType5";
+        text = "ExerType5";
 
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_exertype5, container, false);

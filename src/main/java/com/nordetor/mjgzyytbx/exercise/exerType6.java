@@ -75,7 +75,7 @@ public class exerType6 extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerType6";
+        text = "ExerType6";
         return inflater.inflate(R.layout.fragment_exertype6, container, false);
     }
 
@@ -186,7 +186,7 @@ public class exerType6 extends PhoneticFragment {
                 // Three cells per row, each losing two dp8 margins. With unusedCounter 1080 and
                 // dp16 and dp8 at 48 and 24 px, a cell is (1080 - 96) / 3 - 48 = 280 px wide and
                 // 280 * 2 / 3 = 186 px high.
-                imgWidth = (MainApp.unusedCounter - getResources().getDimensionPixelSize(R.dimen.App_size_dp16) * 2) / 3 - getResources().getDimensionPixelSize(R.dimen.App_size_dp8) * 2;
+                imgWidth = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp16) * 2) / 3 - getResources().getDimensionPixelSize(R.dimen.App_size_dp8) * 2;
                 imgHeight = imgWidth * 2 / 3;
             }
 

@@ -59,7 +59,7 @@ public class exerType7 extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerType7";
+        text = "ExerType7";
         return inflater.inflate(R.layout.fragment_exertype7, container, false);
     }
 
@@ -216,9 +216,9 @@ public class exerType7 extends PhoneticFragment {
                     } else
                         tipsView.setVisibility(View.GONE);
 
-                    // The row width budget is MainApp.unusedCounter less 64 scaled by fontScale
+                    // The row width budget is MainApp.screenWidth less 64 scaled by fontScale
                     // and rounded. With 1080 and fontScale 1.0 that gives 1016.
-                    int maxWidth = MainApp.unusedCounter - (int)(MainApp.fontScale*64+0.5f) ;
+                    int maxWidth = MainApp.screenWidth - (int)(MainApp.fontScale*64+0.5f) ;
                     String[] arOptions = hintforOptions.split(" "); //用空格分割
                     LinearLayout llContainer = null;
                     int rowNow = 0;
@@ -360,7 +360,7 @@ public class exerType7 extends PhoneticFragment {
                 int square = getResources().getDimensionPixelSize(R.dimen.App_size_dp44) + 2*getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
                 // square is one tile plus its 1dp margin on each side. blocks is how many of them
                 // fit after 12dp of padding on each side.
-                int blocks = (MainApp.unusedCounter -2* getResources().getDimensionPixelSize(R.dimen.App_size_dp12))/square;
+                int blocks = (MainApp.screenWidth -2* getResources().getDimensionPixelSize(R.dimen.App_size_dp12))/square;
                 int lines = (int) Math.ceil((double) decomposed.size() / (double) blocks); //总行数
 
                 // Rows are rebalanced so they differ by at most one tile. For example, 14 tiles

@@ -65,7 +65,7 @@ public class exerType8 extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerType8";
+        text = "ExerType8";
         return inflater.inflate(R.layout.fragment_exertype8, container, false);
     }
 
@@ -572,7 +572,7 @@ public class exerType8 extends PhoneticFragment {
                 // The state moves to 1 before permission is asked. A second click on the record
                 // button then takes the stop branch above instead of asking again.
                 recordState = 1;
-                activity.requestPermission(9, new PermissionResultListener(), Manifest.permission.RECORD_AUDIO);
+                activity.checkAndRequestPermissions(9, new PermissionResultListener(), Manifest.permission.RECORD_AUDIO);
             }
         }
     }

@@ -73,7 +73,7 @@ public class exerType9  extends PhoneticFragment
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText="ExerType9";
+        text="ExerType9";
         return inflater.inflate(R.layout.fragment_exertype9, container, false);
     }
 
@@ -232,9 +232,9 @@ public class exerType9  extends PhoneticFragment
             for (String itemline : worddatas) {
                 LinearLayout currentline = null;
                 int lineWidth =0;
-                // Row width budget is the value of MainApp.unusedCounter minus 64 scaled by
+                // Row width budget is the value of MainApp.screenWidth minus 64 scaled by
                 // fontScale, rounded.
-                int maxlineWidth = MainApp.unusedCounter-(int) (64*MainApp.fontScale+0.5f);//每行的最大宽度
+                int maxlineWidth = MainApp.screenWidth-(int) (64*MainApp.fontScale+0.5f);//每行的最大宽度
                 // Words are split on single spaces, and only a token exactly equal to "___"
                 // becomes a slot. "___." or "___," is shown as plain text.
                 String[] everyword = itemline.split(" ");
@@ -470,7 +470,7 @@ public class exerType9  extends PhoneticFragment
             // The row capacity is computed first, then tiles are spread evenly over the rows
             // needed. For example, 9 tiles with room for 7 gives 2 rows, and perRows becomes 5, so
             // the rows hold 5 and 4.
-            int perRows = (MainApp.unusedCounter-getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2)/ncellWidth;//每行可容纳的字母数，两侧各留出边距
+            int perRows = (MainApp.screenWidth-getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2)/ncellWidth;//每行可容纳的字母数，两侧各留出边距
             int lineCount = (int)Math.ceil((double)alphabetList.size()/perRows);
             perRows = (int)Math.ceil((double)alphabetList.size()/lineCount);
 

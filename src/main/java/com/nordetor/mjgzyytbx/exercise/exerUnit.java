@@ -1,7 +1,7 @@
 package com.nordetor.mjgzyytbx.exercise;
 
-import app.lib.json.JsonEncoder;
-import app.lib.json.reflect.ListTypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.media.ApiRequestTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
@@ -43,7 +43,7 @@ public class exerUnit extends PhoneticFragment {
         // and 126 the unit score request, so the list always exists before scores are merged.
         if (code == 100) {
             if (jsonArray != null) {
-                MainApp.currentBook.unitList = new JsonEncoder().fromJson(jsonArray.toString(), new ListTypeToken<ArrayList<BookInfo.UnitInfo>>(){}.type);
+                MainApp.currentBook.unitList = new Gson().fromJson(jsonArray.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
 
                 // 获取单元测成绩
                 new ApiRequestTask(activity).fetchUnitScores(String.valueOf(126));
@@ -111,7 +111,7 @@ public class exerUnit extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ExerUnit";
+        text = "ExerUnit";
         return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
 

@@ -182,7 +182,7 @@ public class gameCross extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "GameCross";
+        text = "GameCross";
         return inflater.inflate(R.layout.fragment_gamecross, container, false);
     }
 
@@ -248,7 +248,7 @@ public class gameCross extends PhoneticFragment {
         waitingPopup.setFocusable(true);
         @SuppressLint("InflateParams") View waitingView = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
         waitingPopup.setContentView(waitingView);
-        waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        waitingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         // 请求题目数据
         ApiRequestTask requestTask = new ApiRequestTask(activity);
@@ -259,7 +259,7 @@ public class gameCross extends PhoneticFragment {
         // funcid 125 is the same value onAudioChunk checks for the reply. index carries
         // levelIndex.
         HashMap paramMap = AppUtils.createMap("funcid", type);
-        AppUtils.putIds(MainApp.currentBook.bookId, paramMap, "bookid", "unitid", userUnit);
+        AppUtils.putIds(MainApp.currentBook.currentBookIndex, paramMap, "bookid", "unitid", userUnit);
         paramMap.put("index", clickItem);
         paramMap.put("type", "-1");
 

@@ -30,7 +30,7 @@ public class gameHome extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "GameHome";
+        text = "GameHome";
         return inflater.inflate(R.layout.fragment_gamehome, container, false);
     }
 

@@ -77,7 +77,7 @@ public class gameLink extends PhoneticFragment {
         BaseActivity baseActivity = game.activity;
         if (timeout) {
             MediaPlayer mediaPlayer = baseActivity.failPlayer;
-            if (mediaPlayer != null && MainApp.settings.soundEnabled) {
+            if (mediaPlayer != null && MainApp.settings.soundOn) {
                 mediaPlayer.seekTo(0);
                 baseActivity.failPlayer.start();
             }
@@ -262,7 +262,7 @@ public class gameLink extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "GameLink";
+        text = "GameLink";
         return inflater.inflate(R.layout.fragment_gamelink, container, false);
     }
 

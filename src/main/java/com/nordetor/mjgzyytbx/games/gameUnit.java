@@ -142,7 +142,7 @@ public class gameUnit extends PhoneticFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept for UnitAdapter.getView, which inflates cells outside this method.
         this.inflater = inflater;
-        pendingText = "GameUnit";
+        text = "GameUnit";
         return inflater.inflate(R.layout.fragment_gameunit, container, false);
     }
 
@@ -174,7 +174,7 @@ public class gameUnit extends PhoneticFragment {
                 "funcid", Func1,
                 "marketid", "E"
         );
-        AppUtils.putIntAndString(MainApp.currentBook.id, params, "bookid", "gametype", gameType);
+        AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, params, "bookid", "gametype", gameType);
         startupTask.addSignedParams(params);
         startupTask.requestType = 1;
         startupTask.url = "https://api.service.example/v3/game/gameunit";
@@ -185,7 +185,7 @@ public class gameUnit extends PhoneticFragment {
         gameUnitView.setAdapter(adapter);
         gameUnitView.setOnItemClickListener(new UnitClickListener());
         // one column per 78dp of width
-        gameUnitView.setNumColumns(MainApp.unusedCounter / CommonUtils.dpToPx(activity, 78));
+        gameUnitView.setNumColumns(MainApp.screenWidth / CommonUtils.dpToPx(activity, 78));
     }
 
     @Override

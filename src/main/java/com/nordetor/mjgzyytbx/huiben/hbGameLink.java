@@ -116,7 +116,7 @@ public class hbGameLink extends PhoneticFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    pendingText = "HBGameLink";
+    text = "HBGameLink";
     return inflater.inflate(R.layout.fragment_gamelink, container, false);
   }//onCreateView
   
@@ -520,7 +520,7 @@ public class hbGameLink extends PhoneticFragment {
       @Override
       public void onClick(View v) {
      activity.closeCurrentPage();
-     activity.navigator.navigateTo(R.id.id_huibenwordlist, null, null);
+     activity.navController.navigate(R.id.id_huibenwordlist, null, null);
       }
     });
     // 开始游戏

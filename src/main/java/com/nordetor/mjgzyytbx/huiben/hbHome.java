@@ -44,7 +44,7 @@ public class hbHome extends PhoneticFragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        pendingText="HBHome";
+        text="HBHome";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_hbhome, container, false);
 
@@ -55,11 +55,11 @@ public class hbHome extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles(MainApp.currentBook.title,"");
+        activity.setTitles(MainApp.currentBook.selectBookHint,"");
 
         gridView=(GridView)rootView.findViewById(R.id.gvHBbook);
 
-        imageDir= MainApp.filesDir+"/book"+MainApp.currentBook.bookId+"/img/";
+        imageDir= MainApp.filesDir+"/book"+MainApp.currentBook.currentBookIndex+"/img/";
 
         File f = new File(imageDir);
         if(!f.exists())
@@ -77,7 +77,7 @@ public class hbHome extends PhoneticFragment {
                 "marketid", ""
         );
 
-        Helpers.putIntAndString(MainApp.currentBook.bookId, params, "bookid", "groupid", "1");
+        Helpers.putIntAndString(MainApp.currentBook.currentBookIndex, params, "bookid", "groupid", "1");
 
         rt.addSignedParams(params);
         rt.requestType = 1;

@@ -275,7 +275,7 @@ public class hbMain extends PhoneticFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        pendingText = "HBMain";
+        text = "HBMain";
         View view = inflater.inflate(R.layout.fragment_hbmain, container, false);
         return view;
     }
@@ -345,7 +345,7 @@ public class hbMain extends PhoneticFragment {
         } else {
             // The paths end with a slash because file names are appended directly, as in imgDir +
             // page.summary.
-            imgDir = MainApp.filesDir + "/book" + MainApp.currentBook.title + "/" +
+            imgDir = MainApp.filesDir + "/book" + MainApp.currentBook.selectBookHint + "/" +
                     AppState.userId + "/img/";
             File f = new File(imgDir);
             if (!f.exists()) {
@@ -355,7 +355,7 @@ public class hbMain extends PhoneticFragment {
                     return;
                 }
             }
-            recordDir = MainApp.filesDir + "/book" + MainApp.currentBook.title + "/" +
+            recordDir = MainApp.filesDir + "/book" + MainApp.currentBook.selectBookHint + "/" +
                     AppState.userId + "/hbrecord/";
             f = new File(recordDir);
             if (!f.exists()) {
@@ -554,7 +554,7 @@ public class hbMain extends PhoneticFragment {
                                                                      // + "_" + audioName is preferred; otherwise the line
                                                                      // is streamed from audioUrl with the name added as a
                                                                      // filename parameter, through the proxy.
-                                                                     String pathFile = MainApp.videoCacheDir + MainApp.currentBook.title + "_" + line.audioName;
+                                                                     String pathFile = MainApp.videoCacheDir + MainApp.currentBook.selectBookHint + "_" + line.audioName;
 
                                                                      File pf = new File(pathFile);
                                                                      if (pf.exists() && pf.length() > 0) {
@@ -590,7 +590,7 @@ public class hbMain extends PhoneticFragment {
                                                              }
                                                              if (!busy) {
                                                                  selectedIndex = position;
-                                                                 activity.requestPermission(9, new RecordPermissionCallback(),
+                                                                 activity.checkAndRequestPermissions(9, new RecordPermissionCallback(),
                                                                          Manifest.permission.RECORD_AUDIO);
                                                              }
                                                          }
@@ -612,7 +612,7 @@ public class hbMain extends PhoneticFragment {
                 }
                 notifyDataSetChanged();
                 BookPage.PageLine line = items.get(selectedIndex);
-                String pathFile = MainApp.videoCacheDir + MainApp.currentBook.title + "_" + line.audioName;
+                String pathFile = MainApp.videoCacheDir + MainApp.currentBook.selectBookHint + "_" + line.audioName;
 
                 File pf = new File(pathFile);
                 if (pf.exists() && pf.length() > 0) {

@@ -36,7 +36,7 @@ public class hbWordList extends PhoneticFragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        pendingText="HBWordlist";
+        text="HBWordlist";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_hbword_list, container, false);
 

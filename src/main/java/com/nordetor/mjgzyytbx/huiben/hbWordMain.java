@@ -89,7 +89,7 @@ public class hbWordMain extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "HBWordMain";
+        text = "HBWordMain";
         return inflater.inflate(R.layout.fragment_hbwordmain, container, false);
     }
 
@@ -100,7 +100,7 @@ public class hbWordMain extends PhoneticFragment {
         activity.showPage(AppState.pageTag, "绘本单词");
 
         // If the image folder cannot be created, the page returns before any view is wired.
-        String imgFolder = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/img/";
+        String imgFolder = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
         File folder = new File(imgFolder);
         if (!folder.exists()) {
             if (!folder.mkdirs()) {
@@ -384,7 +384,7 @@ public class hbWordMain extends PhoneticFragment {
                                 // A non-empty cached copy is preferred. Otherwise the word is
                                 // streamed through the proxy, with the file name appended to the
                                 // URL.
-                                String path = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentWord.audioName;
+                                String path = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + currentWord.audioName;
                                 File file = new File(path);
                                 if (!file.exists() || file.length() <= 0) {
                                     path = MainApp.getProxy().getProxyUrl(currentWord.audioUrl+"&filename="+currentWord.audioName);
@@ -466,7 +466,7 @@ public class hbWordMain extends PhoneticFragment {
                 if (player != null) {
                     try {
                         player.reset();
-                        String path = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentWord.audioName;
+                        String path = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + currentWord.audioName;
                         File file = new File(path);
                         if (!file.exists() || file.length() <= 0) {
                             path = MainApp.getProxy().getProxyUrl(currentWord.audioUrl+"&filename="+currentWord.audioName);

@@ -75,7 +75,7 @@ public class hbWordRead extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        pendingText = "HBWordRead";
+        text = "HBWordRead";
         return inflater.inflate(R.layout.fragment_hbwordread, container, false);
     }
 
@@ -107,7 +107,7 @@ public class hbWordRead extends PhoneticFragment {
 
         activity.trackEvent(AppState.pageName, "绘本单词");
 
-        audioDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.id, "/audio/");
+        audioDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookIndex, "/audio/");
         File audioDirFile = new File(audioDir);
         // If the audio folder cannot be made, the view is left without a player or click
         // listeners.
@@ -282,7 +282,7 @@ public class hbWordRead extends PhoneticFragment {
             // denial sets it back to 0.
             playState = 1;
 
-            activity.requestPermission(9, new RecordPermissionCallback(),android.Manifest.permission.RECORD_AUDIO);
+            activity.checkAndRequestPermissions(9, new RecordPermissionCallback(),android.Manifest.permission.RECORD_AUDIO);
         }
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
@@ -336,7 +336,7 @@ public class hbWordRead extends PhoneticFragment {
 
                 // A cached copy is named cacheDir + bookId + "_" + audioName. A missing or empty
                 // file falls back to the proxied audioUrl with the filename appended.
-                String sourceUrl = MainApp.videoCacheDir + MainApp.currentBook.id + "_" + wordItem.audioName;
+                String sourceUrl = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + wordItem.audioName;
                 File audioFile = new File(sourceUrl);
                 if (!audioFile.exists() || audioFile.length() <= 0) {
                     sourceUrl = MainApp.getProxy().getProxyUrl(wordItem.audioUrl + "&filename=" + wordItem.audioName);

@@ -156,7 +156,7 @@ public class hbWordWrite extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "HBWordWrite";
+        text = "HBWordWrite";
         return inflater.inflate(R.layout.fragment_hbwordwrite, container, false);
     }
 
@@ -295,9 +295,9 @@ public class hbWordWrite extends PhoneticFragment {
             int btWidth;
             btWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
             btWidth += 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
-            // The button count per row is MainApp.unusedCounter, less 12dp on each side, divided
+            // The button count per row is MainApp.screenWidth, less 12dp on each side, divided
             // by a 44dp button plus its 1dp margins.
-            int nEachLine = (MainApp.unusedCounter - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp12)) / btWidth;
+            int nEachLine = (MainApp.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp12)) / btWidth;
             int nLines = (int) Math.ceil((double) letterList.size() / nEachLine);
             // Letters are spread evenly over the rows. With 14 letters and 8 per row, that gives 2
             // rows of 7 rather than 8 and 6.
@@ -530,7 +530,7 @@ public class hbWordWrite extends PhoneticFragment {
                 // is set. A tap during playback is ignored.
                 mediaPlayer.reset();
                 try {
-                    String sAudioUrl = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + wordItem.audioName;
+                    String sAudioUrl = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + wordItem.audioName;
                     File fAudio = new File(sAudioUrl);
                     // A cached file is used only if it exists and is not empty. Otherwise the
                     // audio is streamed through the proxy.

@@ -91,7 +91,7 @@ public class Advert extends BaseActivity {// 广告浏览类。
 		ivLogo.setVisibility(View.GONE);
 		
 		countdown = 5;// 几秒钟后跳转。
-		String temp = MainApp.settings.values.get("AdvTime");
+		String temp = MainApp.settings.extras.get("AdvTime");
 		// A non-empty "AdvTime" setting replaces the 5-second default.
 		if (temp != null && temp.length() != 0){
 			int countOfTime = Integer.parseInt(temp);
@@ -374,11 +374,13 @@ public class Advert extends BaseActivity {// 广告浏览类。
 					String coverImgUrl = responseArray.optString(25, "");
 					downloadBooks = responseArray.optInt(33, 0);
 
-					MainApp.currentBook.bookNo = curBookNo;
+					MainApp.currentBook.currentBookIndex = curBookNo;
 					MainApp.currentBook.patternCount = patCount;
 					MainApp.currentBook.exerciseState = exerciseState;
 					MainApp.currentBook.unitCount = unitCount;
-					MainApp.currentBook.sectionCursor = currentSectionIdx;
+					MainApp.currentBook.wordCursor = currentSectionIdx;
+					MainApp.currentBook.bookState = bookState;
+					MainApp.currentBook.sectionCount = sectionCount;
 					MainApp.currentBook.textCount = textCount;
 					MainApp.currentBook.noteCount = noteCount;
 					MainApp.currentBook.videoCount = videoCount;

@@ -44,7 +44,7 @@ public class ContactUs extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "ContactUs";
+        text = "ContactUs";
         return inflater.inflate(R.layout.fragment_contactus, container, false);
     }
 
@@ -52,7 +52,7 @@ public class ContactUs extends PhoneticFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showTitle(MainApp.currentBook.bookName, "联系我们");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "联系我们");
 
         LinearLayout llContactus = rootView.findViewById(R.id.llContactus);
         contactArrow = rootView.findViewById(R.id.ivContactArrow);
@@ -112,7 +112,7 @@ public class ContactUs extends PhoneticFragment {
 
                     ApiRequestTask task = new ApiRequestTask(activity);
                     HashMap<String, String> params = AppUtils.createMapOfPairs("funcid", String.valueOf(68), "marketid", "E");
-                    params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+                    params.put("bookid", String.valueOf(MainApp.currentBook.currentBookIndex));
                     params.put("versdk", String.valueOf(Build.VERSION.SDK_INT));
                     params.put("mobileinfo", CommonUtils.getDeviceInfo());
                     params.put("deviceid", MainApp.deviceId);
@@ -249,7 +249,7 @@ public class ContactUs extends PhoneticFragment {
             msg.thumbData = imgBytes;
             // This stores a value such as "Share" followed by eight random alphanumeric
             // characters.
-            MainApp.settings.proxyServer = AppUtils.startBuilder("Share").append(CommonUtils.randomAlphaNumeric(8)).toString();
+            MainApp.settings.wxState = AppUtils.startBuilder("Share").append(CommonUtils.randomAlphaNumeric(8)).toString();
 
             final SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = CommonUtils.buildTimestampName("webpage");

@@ -165,7 +165,7 @@ public class AppMarket extends PhoneticFragment {
 			holder.qrCodeView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					activity.dismissLoading();
+					activity.navigateBackTopLevel();
 					PopupWindow pwindow = new PopupWindow();
 					// The popup is square at 70% of the shorter screen side. For example,
 					// 1080x1920 gives 756 px.
@@ -367,13 +367,13 @@ public class AppMarket extends PhoneticFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
-		pendingText = AppMarket.class.getSimpleName();
+		text = AppMarket.class.getSimpleName();
 		return inflater.inflate(R.layout.fragment_market, container, false);
 	}
 	@Override
 	public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		activity.setTitleText(MainApp.currentBook.title, "应用市场");
+		activity.setTitles(MainApp.currentBook.selectBookHint, "应用市场");
 		if (null != getArguments()) {
 			packageName = getArguments().getString("packagename","");
 		}

@@ -91,7 +91,7 @@ public class Dictionary extends PhoneticFragment {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        pendingText="Dictionary";
+        text="Dictionary";
         View v = inflater.inflate(R.layout.fragment_dictionary, viewGroup, false);
         return v;
     }
@@ -203,7 +203,7 @@ public class Dictionary extends PhoneticFragment {
                     clearButton.setVisibility(View.VISIBLE);
                     splitView.setVisibility(View.VISIBLE);
 
-                    MainApp.adManager.maybeShowAd(activity,5);
+                    MainApp.app.maybeShowAd(activity,5);
                 }
             }
         });

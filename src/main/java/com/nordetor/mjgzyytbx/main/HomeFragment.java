@@ -200,7 +200,7 @@ public class HomeFragment extends PhoneticFragment {
 				// mode receives the grid position, which shifts with the items populateFunctions
 				// added for the current book. It is not a fixed feature number.
 				activity.mode = position;
-                activity.onBeforeNavigate();
+                activity.navigateBackTopLevel();
 				
 				// 导航到目标页面
                 activity.navController.navigate(item.actionId, null, null);
@@ -215,7 +215,7 @@ public class HomeFragment extends PhoneticFragment {
         inflater = inf;
 
         // inflater is kept because FunctionAdapter.getView uses it to create cells.
-        pendingText = "HOME";
+        text = "HOME";
 
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         return view;
@@ -255,7 +255,7 @@ public class HomeFragment extends PhoneticFragment {
         // 轮播图数据加载
 		Context context = activity;
         bannerViews = new ArrayList<>();
-		ArrayList<UserPrefs.Entry> adlist = MainApp.settings.adEntries;
+		ArrayList<UserPrefs.Entry> adlist = MainApp.settings.entries;
 		if(adlist != null) {
 			for(UserPrefs.Entry entry:adlist)
 			{
@@ -275,29 +275,29 @@ public class HomeFragment extends PhoneticFragment {
 						iv.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								String logTimes = MainApp.settings.prefs.get("LogTimes");
+								String logTimes = MainApp.settings.extras.get("LogTimes");
 								// The click is ignored while skipAd is set or while logCount is
 								// still below the "LogTimes" preference. parseInt throws if that
 								// preference is not numeric.
-								if (MainApp.skipAd || (logTimes != null && MainApp.settings.logCount < Integer.parseInt(logTimes)))
+								if (MainApp.skipAd || (logTimes != null && MainApp.settings.logTimes < Integer.parseInt(logTimes)))
 									return;
 
-								if(entry.type == 0)
+								if(entry.actionType == 0)
 								{
 									// Targets of 3 characters or fewer are ignored. Type 0 opens
 									// the target as a URI, and type 1 passes it to the app market
 									// page as a package name.
-									if(entry.target.length() > 3) {
-										Uri uri = Uri.parse(entry.target);
+									if(entry.actionTarget.length() > 3) {
+										Uri uri = Uri.parse(entry.actionTarget);
 										Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-										openIntent(intent);
+										startIntentSafely(intent);
 									}
 								}
-								else if(entry.type == 1)
+								else if(entry.actionType == 1)
 								{
-									if(entry.target.length()>3) {
+									if(entry.actionTarget.length()>3) {
 										Bundle bundle = new Bundle();
-										bundle.putString("packagename", entry.target);
+										bundle.putString("packagename", entry.actionTarget);
 										activity.navController.navigate(R.id.id_AppMarket, bundle, null);
 									}
 								}
@@ -362,7 +362,7 @@ public class HomeFragment extends PhoneticFragment {
 				exerciseBookLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.onBeforeNavigate();
+						activity.navigateBackTopLevel();
 						MainApp.currentBook.currentUnit = MainApp.currentBook.exercisesBookUnit;
 						// 导航到目标页面
 						activity.navController.navigate(R.id.id_exerbook, null, null);
@@ -380,7 +380,7 @@ public class HomeFragment extends PhoneticFragment {
 				gamesLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.onBeforeNavigate();
+						activity.navigateBackTopLevel();
 						// 导航到目标页面
 						activity.navController.navigate(R.id.id_gamehome, null, null);
 					}
@@ -395,7 +395,7 @@ public class HomeFragment extends PhoneticFragment {
 				wordBookLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.onBeforeNavigate();
+						activity.navigateBackTopLevel();
 						MainApp.currentBook.currentUnit = MainApp.currentBook.wordBookUnit;
 						// 导航到目标页面
 						activity.navController.navigate(R.id.id_wordbook, null, null);
@@ -500,7 +500,7 @@ public class HomeFragment extends PhoneticFragment {
 			functionItems.add(item);
 		}
 		
-		MainApp app = MainApp.instance;
+		MainApp app = MainApp.app;
         // 添加课文详解
 		if(MainApp.currentBook.wordCursor > 0) {
 			FunctionItem item = new FunctionItem();

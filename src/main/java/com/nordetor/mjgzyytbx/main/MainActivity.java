@@ -1,16 +1,13 @@
 package com.nordetor.mjgzyytbx.main;
 
-import lib.appcompat.app.ActionBar;
-import lib.core.app.NavigationHelper;
-import lib.core.app.TaskStackBuilder;
-import lib.customview.widget.Openable;
-import lib.navigation.NavDeepLinkRequest;
-import lib.navigation.NavDestination;
-import lib.navigation.NavGraph;
-import lib.navigation.ui.ActionBarOnDestinationChangedListener;
-import lib.navigation.ui.AppBarConfiguration;
-import lib.navigation.ui.NavigationViewDestinationListener;
-import lib.navigation.ui.NavigationViewItemListener;
+import androidx.appcompat.app.ActionBar;
+import androidx.customview.widget.Openable;
+import androidx.navigation.NavDeepLinkBuilder;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,7 +38,7 @@ import com.nordetor.mjgzyytbx.basecontrol.BaseActivity;
 import com.nordetor.mjgzyytbx.data.bookdata.BookInfo;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 
-import app.support.text.util.TextUtil;
+import app.util.AppUtils;
 import app.dialog.InfoDialog;
 import app.dialog.PayBookDialog;
 import app.dialog.QrCodeDialog;
@@ -76,8 +74,8 @@ public class MainActivity extends BaseActivity {
         // 定义顶级目标，这里使用首页
         AppBarConfiguration.Builder appBarBuilder = new AppBarConfiguration.Builder(R.id.id_home, R.id.nav_host_fragment);
         // 抽屉布局加入配置
-        appBarBuilder.mOpenableLayout = drawerLayout;
-        appBarConfiguration = new AppBarConfiguration(appBarBuilder.mTopLevelDestinations, drawerLayout, null, null);
+        appBarBuilder.setOpenableLayout(drawerLayout);
+        appBarConfiguration = appBarBuilder.build();
         // 获取 NavController
         View hostView;
         // requireViewById exists only from API 28. Older versions use findViewById and throw the
@@ -90,30 +88,23 @@ public class MainActivity extends BaseActivity {
                 throw new IllegalArgumentException("ID does not reference a View inside this Activity");
             }
         }
-        NavController controller = NavigationHelper.findViewNavController(hostView);
+        NavController controller = Navigation.findNavController(hostView);
         if (controller == null) {
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231282");
         }
         navController = controller;
 
         // 配置 ActionBar 自动处理标题和返回按钮
-        navController.addOnDestinationChangedListener(new ActionBarOnDestinationChangedListener(this, appBarConfiguration));
+        NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
 
         // 配置Navigation Drawer的点击监听
-        NavigationView.OnNavigationItemSelectedListener listener =
-                new NavigationViewItemListener(navController, navigationView);
 
         // NavigationView keeps one item listener, so this one is replaced by
         // NavigationItemListener a few lines below. The destination listener still keeps the
         // checked item in sync.
-        navigationView.setNavigationItemSelectedListener(listener);
+        NavigationUI.setupWithNavController(navigationView, navController);
 
         // 设置OnDestinationChangedListener以保持NavigationView中的项同步
-        WeakReference<NavigationView> navigationViewWeakReference = new WeakReference<>(navigationView);
-
-        NavigationViewDestinationListener onDestinationChangedListener =
-                new NavigationViewDestinationListener(navigationViewWeakReference, navController);
-        navController.addOnDestinationChangedListener(onDestinationChangedListener);
 
         // 设置NavigationView的item点击监听器
         navigationView.setNavigationItemSelectedListener(new NavigationItemListener());
@@ -129,7 +120,7 @@ public class MainActivity extends BaseActivity {
                 navigateBackTopLevel();
                 // Besides navigateBackTopLevel(), the icon navigates home only when the current
                 // page is not already HOME.
-                if (!state.pendingText.equals("HOME")) {
+                if (!state.text.equals("HOME")) {
                     navController.navigate(R.id.id_home, null, null);
                 }
             }
@@ -149,7 +140,7 @@ public class MainActivity extends BaseActivity {
         userIdView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         // For example, eId 12 and book index 5 give "ID：E12-B5". The drawer listener refreshes the
         // same text every time the drawer opens.
-        userIdView.setText(String.format(Locale.CHINESE, "ID：E%d-B%d", MainApp.settings.eId, MainApp.currentBook.currentBookIndex));
+        userIdView.setText(String.format(Locale.CHINESE, "ID：E%d-B%d", MainApp.settings.userId, MainApp.currentBook.currentBookIndex));
         // 设置抽屉菜单项的标题和可见性
         Menu menu = navigationView.getMenu();
         MenuItem configItem = menu.getItem(0);
@@ -174,7 +165,7 @@ public class MainActivity extends BaseActivity {
         MenuItem marketMenuItem = configItem.getSubMenu().getItem(2);
         marketMenuItem.setTitle("应用市场");
         // 次数未达到 LogTimes 设置时隐藏应用市场
-        String minUnitCountStr = MainApp.settings.settingsMap.get("LogTimes");
+        String minUnitCountStr = MainApp.settings.extras.get("LogTimes");
         // The market item is hidden when the count is below the LogTimes setting. For example,
         // LogTimes "5" with logTimes 3 hides it. A missing key leaves only the ad rule, and a
         // non-numeric value makes parseInt throw.
@@ -183,7 +174,7 @@ public class MainActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r01(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             // 自定义标题栏
             titleView = findViewById(R.id.tvBarTitle);
             subTitleView = findViewById(R.id.tvSubBarTitle);
@@ -231,9 +222,9 @@ public class MainActivity extends BaseActivity {
         navigateBackTopLevel();
         // 按当前页面返回到上一级页面
         boolean flag = false;
-        // The parent page is picked from state.pendingText. A page name not listed here gets no
+        // The parent page is picked from state.text. A page name not listed here gets no
         // explicit target and goes to the generic up-navigation below.
-        switch (state.pendingText) {
+        switch (state.text) {
             case "SelectBook":
                 navController.popBackStack();
                 flag = true;
@@ -428,12 +419,12 @@ public class MainActivity extends BaseActivity {
         if (!flag) {    // 其余页面交由导航组件向上导航
             NavController navController = this.navController;
             AppBarConfiguration appBarConfiguration = this.appBarConfiguration;
-            Openable openableLayout = appBarConfiguration.mOpenableLayout;
+            Openable openableLayout = appBarConfiguration.getOpenableLayout();
             NavDestination currentDestination = navController.getCurrentDestination();
-            Set<Integer> topLevelDestinations = appBarConfiguration.mTopLevelDestinations;
+            Set<Integer> topLevelDestinations = appBarConfiguration.getTopLevelDestinations();
             // At a top-level destination with a drawer attached, back opens the drawer instead of
             // leaving the page.
-            if (openableLayout != null && currentDestination != null && NavigationHelper.matchDestinations(currentDestination, topLevelDestinations)) {
+            if (openableLayout != null && currentDestination != null && topLevelDestinations.contains(currentDestination.getId())) {
                 openableLayout.open();
                 flag = true;
             } else {
@@ -441,7 +432,7 @@ public class MainActivity extends BaseActivity {
                 // task is rebuilt as a deep link into the parent graph found below. Otherwise a
                 // plain pop is tried, and its result decides whether super.navigateBack() still
                 // runs.
-                if (navController.getDestinationCountOnBackStack() == 1) {
+                if (navController.getPreviousBackStackEntry() == null) {
                     // 向上查找起始目标不是当前目标的父图
                     NavDestination destination = navController.getCurrentDestination();
                     int id;
@@ -452,91 +443,31 @@ public class MainActivity extends BaseActivity {
                     // start destination, destination ends as null. Nothing is relaunched then, and
                     // the call falls through to super.navigateBack().
                     do {
-                        id = destination.mId;
-                        navGraph = destination.mParent;
+                        id = destination.getId();
+                        navGraph = destination.getParent();
                         destination = navGraph;
-                    } while (navGraph != null && navGraph.mStartDestId == id);
+                    } while (navGraph != null && navGraph.getStartDestination() == id);
 
                     if (destination != null) {
                         Bundle extras = new Bundle();
-                        Activity activity = navController.mActivity;
-                        // Only when the activity was started with intent data are the original
-                        // intent and the arguments of its matching deep link carried over, so the
-                        // rebuilt stack keeps them.
-                        if (activity != null && activity.getIntent() != null && navController.mActivity.getIntent().getData() != null) {
+                        Activity activity = this;
+                        // Only when the activity was started with intent data is the original
+                        // intent carried over, so the rebuilt stack keeps it.
+                        if (activity != null && activity.getIntent() != null && getIntent().getData() != null) {
                             extras.putParcelable(
-                                    "android-support-nav:controller:deepLinkIntent", navController.mActivity.getIntent());
-                            NavDestination.DeepLinkMatch matchingDeepLink =
-                                    navController.mGraph.matchDeepLink(new NavDeepLinkRequest(navController.mActivity.getIntent()));
-                            if (matchingDeepLink != null) {
-                                extras.putAll(matchingDeepLink.mMatchingArgs);
-                            }
+                                    "android-support-nav:controller:deepLinkIntent", getIntent());
                         }
-                        Context context = navController.mContext;
-                        Intent intent;
-                        // A non-Activity context falls back to the package launch intent. If the
-                        // package has none, an empty Intent is used.
-                        if (context instanceof Activity) {
-                            intent = new Intent(context, context.getClass());
-                        } else {
-                            intent = context.getPackageManager()
-                                    .getLaunchIntentForPackage(context.getPackageName());
-                            if (intent == null) {
-                                intent = new Intent();
-                            }
-                        }
-                        // NEW_TASK together with CLEAR_TASK makes the launched stack replace the
-                        // current task rather than sit on top of it.
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        NavGraph graph = navController.mGraph;
-                        if (graph == null) {
-                            throw new IllegalStateException("You must call setGraph() before calling"
-                                    + " getGraph()");
-                        }
-                        int destId = destination.mId;
-                        NavDestination target = null;
-                        // Breadth-first search of the whole graph tree for destId. Nested graphs
-                        // are expanded, and the search stops at the first id match. An id that is
-                        // not found throws.
-                        ArrayDeque<NavDestination> hierarchy = new ArrayDeque<>();
-                        hierarchy.add(graph);
-                        while (!hierarchy.isEmpty() && target == null) {
-                            NavDestination possibleDestination = hierarchy.poll();
-                            if (possibleDestination.mId == destId) {
-                                target = possibleDestination;
-                            } else if (possibleDestination instanceof NavGraph) {
-                                NavGraph possibleGraph = (NavGraph) possibleDestination;
-                                for (NavDestination child : possibleGraph) {
-                                    hierarchy.add(child);
-                                }
-                            }
-                        }
-                        if (target == null) {
-                            final String dest =
-                                    NavDestination.getDisplayName(context, destId);
-                            throw new IllegalArgumentException("Navigation destination " + dest
-                                    + " cannot be found in the navigation graph " + graph);
-                        }
-                        intent.putExtra(
-                                "android-support-nav:controller:deepLinkIds", target.buildDeepLinkIds());
-                        intent.putExtra("android-support-nav:controller:deepLinkExtras", extras);
-                        if (intent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null) {
-                            throw new IllegalStateException("You must call setDestination()"
-                                    + " before constructing the deep link");
-                        }
-                        TaskStackBuilder taskStackBuilder = new TaskStackBuilder(context);
-                        taskStackBuilder.addNextIntentWithParentStack(new Intent(intent));
-                        // Every intent in the synthetic parent stack gets the same launching
-                        // intent under the deepLinkIntent key, not only the last one.
-                        for (int index = 0; index < taskStackBuilder.mIntents.size(); index++) {
-                            taskStackBuilder.mIntents.get(index).putExtra("android-support-nav:controller:deepLinkIntent", intent);
-                        }
-                        taskStackBuilder.startActivities();
+                        // The new task (NEW_TASK with CLEAR_TASK) replaces the current one and
+                        // opens the parent found above.
+                        new NavDeepLinkBuilder(this)
+                                .setGraph(navController.getGraph())
+                                .setDestination(destination.getId())
+                                .setArguments(extras)
+                                .createTaskStackBuilder()
+                                .startActivities();
                         // The current activity is finished because the new task already holds a
                         // fresh copy of it.
-                        if (navController.mActivity != null) {
-                            navController.mActivity.finish();
-                        }
+                        finish();
                         flag = true;
                     }
                 } else
@@ -555,7 +486,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onDrawerOpened(View drawerView) {
             // 刷新抽屉中的用户ID
-            String userID = String.format(Locale.CHINESE, "ID：E%d-B%d", MainApp.settings.eId, MainApp.currentBook.currentBookIndex);
+            String userID = String.format(Locale.CHINESE, "ID：E%d-B%d", MainApp.settings.userId, MainApp.currentBook.currentBookIndex);
             userIdView.setText(userID);
         }
 
@@ -593,7 +524,7 @@ public class MainActivity extends BaseActivity {
         public boolean onNavigationItemSelected(MenuItem item) {
             navigateBackTopLevel();
             // 关闭抽屉
-            drawerLayout.closeDrawers(false);
+            drawerLayout.closeDrawers();
             // 更新选中状态
             navigationView.setCheckedItem(item);
             // 处理点击事件
@@ -635,7 +566,7 @@ public class MainActivity extends BaseActivity {
 
     // 显示退出对话框
     public void showExitDialog() {
-        String message = TextUtil.startBuilder("您将退出")
+        String message = AppUtils.startBuilder("您将退出")
                 .append(getString(R.string.app_name)).append("。").toString();
         new InfoDialog(this, message, "确定要退出吗？", null, 9, new ExitConfirmListener()).show();
     }
@@ -666,6 +597,18 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
     }
 
+    /** Clean-up before leaving a page: closes its popup, the drawer and the keyboard. */
+    public void navigateBackTopLevel() {
+        if (state != null && state.popupWindow != null && state.popupWindow.isShowing()) {
+            state.popupWindow.dismiss();
+        }
+        drawerLayout.closeDrawers();
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
     public void setTitles(String title, String subTitle) {
         if (title != null) {
             titleView.setText(title);
@@ -680,7 +623,7 @@ public class MainActivity extends BaseActivity {
             // Not skipping ads and not loading gives "购买". Otherwise the title is "退出" on HOME and
             // "首页" elsewhere. ToolbarMenuListener matches on exactly these strings, so both places
             // must change together.
-            backMenuItem.setTitle((!MainApp.skipAd && !MainApp.currentBook.isLoading) ? "购买" : (state.pendingText.equals("HOME") ? "退出" : "首页"));
+            backMenuItem.setTitle((!MainApp.skipAd && !MainApp.currentBook.isLoading) ? "购买" : (state.text.equals("HOME") ? "退出" : "首页"));
         }
     }
 
@@ -724,10 +667,10 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             });
-            qrCodeDialog.show2();
+            qrCodeDialog.show();
         } else if (funcid == 96) {
             PayBookDialog payDialog = new PayBookDialog(this, authData);
-            payDialog.show3();
+            payDialog.show();
         } else if (state != null) {
             state.onAudioChunk(funcid, mac, authData, creatorId, null);
         }

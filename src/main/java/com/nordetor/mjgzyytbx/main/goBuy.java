@@ -71,7 +71,7 @@ public class goBuy extends PhoneticFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pendingText="GoBuy";
+        text="GoBuy";
         return inflater.inflate(R.layout.fragment_gobuy, container, false);
     }
 
@@ -209,7 +209,7 @@ public class goBuy extends PhoneticFragment {
                 TextView newPrice=rootView.findViewById(R.id.tvNewprice);
                 String realPriceStr="";
                 String[] array;
-                if(MainApp.currentBook.purchased) {
+                if(MainApp.currentBook.isLoading) {
                     oldPrice.setPaintFlags(oldPrice.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
                     oldPrice.setText("本书您已购买");
                     newPrice.setVisibility(View.INVISIBLE);
@@ -359,7 +359,7 @@ public class goBuy extends PhoneticFragment {
                 if(retCode!=0||!retMsg.equals("success"))break;
                 // The order number is saved before the WeChat app is launched, so it is kept even
                 // when the client check below fails and no request is sent.
-                MainApp.settings.lastOrderNo=paramsStr.optString(2,"");
+                MainApp.settings.tradeNo=paramsStr.optString(2,"");
                 JSONObject dataObject=paramsStr.optJSONObject(3);
                 if(dataObject!=null) {
                     String toastmsg;
@@ -415,7 +415,7 @@ public class goBuy extends PhoneticFragment {
                 // An order number is stored and the payment started only when the server returned
                 // something other than the "FAIL" default.
                 if(!payInfo.equals("FAIL")){
-                    MainApp.settings.lastOrderNo=ordno;
+                    MainApp.settings.tradeNo=ordno;
                     Runnable payRunnable = new Runnable() {
 
                         @Override
@@ -454,7 +454,7 @@ public class goBuy extends PhoneticFragment {
     @Override
     public void refreshPayButtons(){
         viewsReady=true;
-        if(MainApp.currentBook.purchased) {
+        if(MainApp.currentBook.isLoading) {
             oldPrice.setPaintFlags(oldPrice.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
             oldPrice.setText("本书您已购买");
             wxPayButton.setVisibility(View.INVISIBLE);
@@ -522,11 +522,11 @@ public class goBuy extends PhoneticFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(MainApp.currentBook.bookName, "激活使用");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "激活使用");
         ApiRequestTask apiRequestTask = new ApiRequestTask(activity);
         // funcid 5 asks for book detail; the reply lands in case 5 of onAudioChunk.
         HashMap<String, String> map = AppUtils.createMap("funcid", String.valueOf(5));
-        map.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+        map.put("bookid", String.valueOf(MainApp.currentBook.currentBookIndex));
         apiRequestTask.addSignedParams(map);
         apiRequestTask.requestType=1;
         apiRequestTask.url="https://api.bookshop.example/v3/bookdata/bookdetail";
@@ -596,15 +596,15 @@ public class goBuy extends PhoneticFragment {
         }
 
         // An empty cover name leaves the image view as laid out.
-        if(MainApp.currentBook.bookFace.length()>0){
-            Bitmap bitmap=BitmapFactory.decodeFile(MainApp.filesDir+"/app/"+MainApp.currentBook.bookFace);
+        if(MainApp.currentBook.emptyText.length()>0){
+            Bitmap bitmap=BitmapFactory.decodeFile(MainApp.filesDir+"/app/"+MainApp.currentBook.emptyText);
             ImageView myImage = rootView.findViewById(R.id.ivBookface);
             myImage.setImageBitmap(bitmap);
         }
         TextView bookTitle=rootView.findViewById(R.id.tvBuybook);
-        bookTitle.setText(MainApp.currentBook.bookName);
+        bookTitle.setText(MainApp.currentBook.selectBookHint);
         TextView bookSub=rootView.findViewById(R.id.tvBuybooksub);
-        bookSub.setText(MainApp.currentBook.bookSub);
+        bookSub.setText(MainApp.currentBook.noBookSelectedHint);
         // Cleared so refreshPayButtons shows no stale price before case 5 fills it in.
         originalPrice="";
         oldPrice=rootView.findViewById(R.id.tvOldprice);
@@ -655,7 +655,7 @@ public class goBuy extends PhoneticFragment {
         @Override
         public void onClick(View v) {
             // A purchase request is refused locally when the current book is marked as bought.
-            if(MainApp.currentBook.purchased) {
+            if(MainApp.currentBook.isLoading) {
                 Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。",
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -664,7 +664,7 @@ public class goBuy extends PhoneticFragment {
             HashMap<String, String> map = AppUtils.createMapOfPairs("funcid", String.valueOf(10), "marketid", "E");
             // Sends the sale price from the last detail response; it is 0 if that response has not
             // arrived.
-            AppUtils.putIntAndString(MainApp.currentBook.bookId, map, "bookid", "saleprice", String.valueOf(salePrice));
+            AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, map, "bookid", "saleprice", String.valueOf(salePrice));
             map.put("deviceid", MainApp.deviceId);
             apiRequestTask.addSignedParams(map);
             apiRequestTask.requestType=1;
@@ -677,14 +677,14 @@ public class goBuy extends PhoneticFragment {
         @Override
         public void onClick(View v) {
             // A purchase request is refused locally when the current book is marked as bought.
-            if(MainApp.currentBook.purchased) {
+            if(MainApp.currentBook.isLoading) {
                 Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。",
                         Toast.LENGTH_SHORT).show();
                 return;
             }
             ApiRequestTask apiRequestTask = new ApiRequestTask(activity);
             HashMap<String, String> map = AppUtils.createMapOfPairs("funcid", String.valueOf(6), "marketid", "E");
-            AppUtils.putIntAndString(MainApp.currentBook.bookId, map, "bookid", "saleprice", String.valueOf(salePrice));
+            AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, map, "bookid", "saleprice", String.valueOf(salePrice));
             map.put("deviceid", MainApp.deviceId);
             apiRequestTask.addSignedParams(map);
             apiRequestTask.requestType=1;

@@ -133,7 +133,7 @@ public class selectBook extends PhoneticFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        pendingText = "SelectBook";
+        text = "SelectBook";
         return inflater.inflate(R.layout.fragment_selectbook, container, false);
     }
 
@@ -141,7 +141,7 @@ public class selectBook extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitleBar(MainApp.currentBook.selectBookHint, "选择课本");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "选择课本");
 
         baseLayout = rootView.findViewById(R.id.llBase);
         tabLayout = rootView.findViewById(R.id.tlTitle);
@@ -176,20 +176,20 @@ public class selectBook extends PhoneticFragment {
                         baseLayout.addView(llChild);
                     }
                     lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                    lp.setMargins(getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                    lp.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                     tvBook = new TextView(activity);
                     tvBook.setBackgroundColor(0xFFFFFFFF);
                     tvBook.setGravity(Gravity.CENTER);
                     tvBook.setLayoutParams(lp);
-                    tvBook.setPadding(getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                    tvBook.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                     tvBook.setText(text);
-                    tvBook.setTextColor(getAppResources().getColor(R.color.colorAndroidText));
+                    tvBook.setTextColor(getResources().getColor(R.color.colorAndroidText));
                     tvBook.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     // The tag keeps the full name with its prefix, because the click handler sends
                     // the tag as bookname. Only the displayed text is shortened.
@@ -213,10 +213,10 @@ public class selectBook extends PhoneticFragment {
                     for(int idx=0;idx<3-mod;idx++){
                         Space space = new Space(activity);
                         lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                        lp.setMargins(getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                getAppResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                        lp.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                         space.setLayoutParams(lp);
                         llChild.addView(space);
                     }
@@ -381,14 +381,14 @@ public class selectBook extends PhoneticFragment {
                     if (llChild.getChildAt(x) instanceof TextView){
                         TextView tvBook = (TextView) llChild.getChildAt(x);
                         tvBook.setBackgroundColor(0xFFFFFFFF);
-                        tvBook.setTextColor(getAppResources().getColor(R.color.colorAndroidText));
+                        tvBook.setTextColor(getResources().getColor(R.color.colorAndroidText));
                     }
                 }
             }
             // 设置当前按钮为高亮
             TextView tvCur = (TextView) view;
             tvCur.setTextColor(0xFFFFFFFF);
-            tvCur.setBackgroundColor(getAppResources().getColor(R.color.colorPrimary));
+            tvCur.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
             String bookType = (String) view.getTag();
 

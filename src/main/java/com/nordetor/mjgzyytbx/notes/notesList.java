@@ -36,7 +36,7 @@ public class notesList extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "NotesList";
+        text = "NotesList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
     public ListView listView;
@@ -47,7 +47,7 @@ public class notesList extends PhoneticFragment {
         // A single note skips the list and opens directly at index 0.
         if (unitInfo.m_noteslist.size() == 1) {
             unitInfo.StudyingIndex = 0;
-            activity.navigator.navigateTo(R.id.id_notesmain, null, null);
+            activity.navController.navigate(R.id.id_notesmain, null, null);
             return;
         }
         SimpleAdapter listAdapter = new SimpleAdapter(activity, unitInfo.m_noteslist, R.layout.item_simplesection,
@@ -59,7 +59,7 @@ public class notesList extends PhoneticFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle("学霸笔记", unitInfo.unitname);
+        activity.setTitles("学霸笔记", unitInfo.unitname);
 
         listView = (ListView) rootView.findViewById(R.id.lvSectionlist);
         // A list already loaded for this unit is reused. A null or empty list triggers a fresh
@@ -149,11 +149,11 @@ public class notesList extends PhoneticFragment {
     public class NoteItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            activity.hideDrawer();
+            activity.navigateBackTopLevel();
             // Positions index m_noteslist directly because the adapter is backed by that same
             // list.
             unitInfo.StudyingIndex = position;
-            activity.navigator.navigateTo(R.id.id_notesmain, null, null);
+            activity.navController.navigate(R.id.id_notesmain, null, null);
         }
     }
 

@@ -40,7 +40,7 @@ public class notesMain extends PhoneticFragment {
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pendingText="NotesMain";
+        text="NotesMain";
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.fragment_notesmain, container, false);
          return  view;
@@ -49,7 +49,7 @@ public class notesMain extends PhoneticFragment {
         final HashMap<String, Object>unit=unitInfo.m_noteslist.get(unitInfo.StudyingIndex);
         String title = (String) unit.get("NoteTitle");
         String data = (String) unit.get("NoteData");
-        activity.setHeader(unitInfo.unitname,title);
+        activity.setTitles(unitInfo.unitname,title);
         if(data==null)
           return;
         if (data.contains("<img")) {
@@ -103,9 +103,9 @@ public class notesMain extends PhoneticFragment {
                 public void onClick(View v) {
                     if(popupWindow!=null)
                         return;
-                    activity.hideLoading();
+                    activity.navigateBackTopLevel();
                     //切换页面
-                    activity.navigator.navigateTo(R.id.id_noteslist, null, null);
+                    activity.navController.navigate(R.id.id_noteslist, null, null);
                 }
             });
             final Button btNext=rootView.findViewById(R.id.btNext);
@@ -118,12 +118,12 @@ public class notesMain extends PhoneticFragment {
             btPre.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideLoading();
+                    activity.navigateBackTopLevel();
                     if(unitInfo.m_noteslist==null||unitInfo.StudyingIndex<1){
-                        activity.navigator.navigateTo(R.id.id_noteslist, null, null);
+                        activity.navController.navigate(R.id.id_noteslist, null, null);
                     }
                     else {
-                        activity.hideLoading();
+                        activity.navigateBackTopLevel();
                         unitInfo.StudyingIndex--;
                         showNote();
 
@@ -138,14 +138,14 @@ public class notesMain extends PhoneticFragment {
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideLoading();
+                    activity.navigateBackTopLevel();
                     if(unitInfo.m_noteslist==null||unitInfo.StudyingIndex>=unitInfo.m_noteslist.size()-1){
 
-                        activity.navigator.navigateTo(R.id.id_noteslist, null, null);
+                        activity.navController.navigate(R.id.id_noteslist, null, null);
 
                     }
                     else {
-                        activity.hideLoading();
+                        activity.navigateBackTopLevel();
                         unitInfo.StudyingIndex++;
                         showNote();
 
@@ -162,9 +162,9 @@ public class notesMain extends PhoneticFragment {
                 public void onClick(View v) {
                     if(popupWindow!=null)
                         return;
-                    activity.hideLoading();
+                    activity.navigateBackTopLevel();
                     //切换页面
-                    activity.navigator.navigateTo(R.id.id_notesunit, null, null);
+                    activity.navController.navigate(R.id.id_notesunit, null, null);
                 }
             });
 
@@ -178,9 +178,9 @@ public class notesMain extends PhoneticFragment {
             btPre.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideLoading();
+                    activity.navigateBackTopLevel();
                     if(MainApp.currentBook.unitListCache==null||MainApp.currentBook.currentUnitIndex<1){
-                        activity.navigator.navigateTo(R.id.id_notesunit, null, null);
+                        activity.navController.navigate(R.id.id_notesunit, null, null);
                     }
                     else {
                         final BookInfo.UnitInfo unitInfo=MainApp.currentBook.unitListCache.get(--MainApp.currentBook.currentUnitIndex);
@@ -191,7 +191,7 @@ public class notesMain extends PhoneticFragment {
                             return;
                         }
                         MainApp.currentBook.currentUnit=unitInfo;
-                        activity.navigator.navigateTo(R.id.id_noteslist, null, null);
+                        activity.navController.navigate(R.id.id_noteslist, null, null);
 
                     }
                 }
@@ -204,10 +204,10 @@ public class notesMain extends PhoneticFragment {
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideLoading();
+                    activity.navigateBackTopLevel();
                     if(MainApp.currentBook.unitListCache==null||MainApp.currentBook.currentUnitIndex>=MainApp.currentBook.unitListCache.size()-1){
 
-                        activity.navigator.navigateTo(R.id.id_notesunit, null, null);
+                        activity.navController.navigate(R.id.id_notesunit, null, null);
 
                     }
                     else {
@@ -221,7 +221,7 @@ public class notesMain extends PhoneticFragment {
 
                         MainApp.currentBook.currentUnit=unitInfo;
 
-                        activity.navigator.navigateTo(R.id.id_noteslist, null, null);
+                        activity.navController.navigate(R.id.id_noteslist, null, null);
 
                     }
                 }
@@ -236,7 +236,7 @@ public class notesMain extends PhoneticFragment {
     public void onContentViewCreated(View view, Bundle savedInstanceState) {
         super.onContentViewCreated(view, savedInstanceState);
 
-        activity.setHeader("",unitInfo.unitname);
+        activity.setTitles("",unitInfo.unitname);
 
         webView=rootView.findViewById(R.id.wvText);
         titleView=rootView.findViewById(R.id.tvTitle);
@@ -256,7 +256,7 @@ public class notesMain extends PhoneticFragment {
         public void onClick(View v) {
             if(unitInfo.m_noteslist==null)
                 return;
-            activity.hideLoading();
+            activity.navigateBackTopLevel();
             PopupMenu pm = new PopupMenu(activity, v);
 
             Menu menu = pm.getMenu();
@@ -272,7 +272,7 @@ public class notesMain extends PhoneticFragment {
             pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    activity.hideLoading();
+                    activity.navigateBackTopLevel();
                     int n = menuItem.getItemId()-1;
                     unitInfo.StudyingIndex=n;
 
@@ -290,7 +290,7 @@ public class notesMain extends PhoneticFragment {
         public void onClick(View v) {
             if(MainApp.currentBook.unitListCache==null)
                 return;
-          activity.hideLoading();
+          activity.navigateBackTopLevel();
           PopupMenu pm = new PopupMenu(activity, v);
 
           Menu menu = pm.getMenu();
@@ -313,12 +313,12 @@ public class notesMain extends PhoneticFragment {
             pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
               @Override
               public boolean onMenuItemClick(MenuItem menuItem) {
-                activity.hideLoading();
+                activity.navigateBackTopLevel();
                   int n = menuItem.getItemId()-1;
                   final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitListCache.get(n);
                   MainApp.currentBook.currentUnitIndex = n;
                   MainApp.currentBook.currentUnit = unitInfo;
-                  activity.navigator.navigateTo(R.id.id_noteslist, null, null);
+                  activity.navController.navigate(R.id.id_noteslist, null, null);
                 return true;
               }
             });

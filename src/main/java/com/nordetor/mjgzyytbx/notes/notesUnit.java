@@ -1,7 +1,7 @@
 package com.nordetor.mjgzyytbx.notes;
 
-import app.support.json.JsonEncoder;
-import app.support.json.type.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
 import app.media.ApiRequestTask;
 import app.media.BitmapLoadTask;
@@ -83,10 +83,10 @@ public class notesUnit extends PhoneticFragment {
         switch (callsign) {
             case 100: {
                 if (data != null) {
-                    JsonEncoder jsonTool = new JsonEncoder();
+                    Gson jsonTool = new Gson();
                     MainApp.currentBook.unitList = (ArrayList<BookInfo.UnitInfo>) jsonTool.fromJson(data.toString(),
-                            new TypeCapture<ArrayList<BookInfo.UnitInfo>>() {
-                            }.type);
+                            new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                            }.getType());
                     showUnitList();
                 }
                 // The waiting popup is dismissed even when data is null, so it never stays on
@@ -102,7 +102,7 @@ public class notesUnit extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "NotesUnit";
+        text = "NotesUnit";
         return inflater.inflate(R.layout.fragment_dianduunit, container, false);
     }
 

@@ -161,7 +161,7 @@ public class patternList extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "PatternList";
+        text = "PatternList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 

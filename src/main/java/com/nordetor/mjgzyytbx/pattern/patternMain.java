@@ -60,7 +60,7 @@ public class patternMain extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "PatternMain";
+        text = "PatternMain";
         return inflater.inflate(R.layout.fragment_patternmain, container, false);
     }
 
@@ -350,7 +350,7 @@ public class patternMain extends PhoneticFragment {
             if (recordState != 0)
                 return;
             recordState = 1;
-            activity.requestPermission(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
+            activity.checkAndRequestPermissions(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
         }
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {

@@ -53,7 +53,7 @@ public class PhoneticExercise extends PhoneticFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "PhoneticExercise";
+        text = "PhoneticExercise";
         return inflater.inflate(R.layout.fragment_phoneticexercise, container, false);
     }
 
@@ -88,7 +88,7 @@ public class PhoneticExercise extends PhoneticFragment {
                     showQuestion(++currentIndex);
                 } else if(currentIndex == questions.size() - 1){
                     int nav_to = hasFollowUpItems ? R.id.id_phoneticsayfast : R.id.id_phonetichome;
-                    activity.navigator.navigate(nav_to, null, null);
+                    activity.navController.navigate(nav_to, null, null);
                 }
 
 
@@ -100,7 +100,7 @@ public class PhoneticExercise extends PhoneticFragment {
             public void onClick(View view) {
                 // Prefer the cached file named bookId_audioFileName. If it is missing or
                 // zero-length, stream through the proxy URL instead.
-                String audioPath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentItem.audioFileName;
+                String audioPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + currentItem.audioFileName;
                 File audio = new File(audioPath);
                 if (!audio.exists() || audio.length() <= 0) {
                     audioPath = MainApp.getProxy().getProxyUrl(currentItem.audioUrl + "&filename=" + currentItem.audioFileName);
@@ -135,7 +135,7 @@ public class PhoneticExercise extends PhoneticFragment {
         // follow page.
         if(exerciseGroups == null || exerciseGroups.size() <= 0) {
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phoneticfollow, null, null);
+            activity.navController.navigate(R.id.id_phoneticfollow, null, null);
             return;
         }
 

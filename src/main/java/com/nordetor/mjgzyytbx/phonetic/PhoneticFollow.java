@@ -86,7 +86,7 @@ public class PhoneticFollow extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "PhoneticFollow";
+        text = "PhoneticFollow";
         return inflater.inflate(R.layout.fragment_phoneticfollow, container, false);
     }
 
@@ -96,7 +96,7 @@ public class PhoneticFollow extends PhoneticFragment {
         activity.setTitles("国际音标","练一练");
 
         // 指定录音文件保存路径
-        audioDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.bookId).append("/"), AppState.userId , "/ybrecord/") ;
+        audioDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.currentBookIndex).append("/"), AppState.userId , "/ybrecord/") ;
 
         // 判断录音文件保存路径是否存在，如果不存在，则创建该路径
         File file = new File(audioDir);
@@ -354,7 +354,7 @@ public class PhoneticFollow extends PhoneticFragment {
                     // A cached file named videoCacheDir + bookId + "_" + fileName is played only
                     // when it exists and is not empty. Otherwise the record URL, with the file
                     // name appended, goes through the proxy.
-                    String videoPath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + record.fileName;
+                    String videoPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + record.fileName;
                     File file = new File(videoPath);
                     if (!(file.exists() && file.length() > 0)) {
                         videoPath = MainApp.getProxy().getProxyUrl(record.url + "&filename=" + record.fileName);
@@ -368,7 +368,7 @@ public class PhoneticFollow extends PhoneticFragment {
                 public void onClick(final View v) {
                     // The headset icon of this row is handed to the recording task as its play
                     // icon.
-                    activity.requestPermission(9,
+                    activity.checkAndRequestPermissions(9,
                             new RecordPermissionCallback(position, holder.headsetView),
                             "android.permission.RECORD_AUDIO"
                     );

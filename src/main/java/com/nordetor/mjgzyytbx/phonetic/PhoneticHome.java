@@ -57,7 +57,7 @@ public class PhoneticHome extends PhoneticFragment {
                     } else {
                         AppState.audioSource = MainApp.getProxy().getProxyUrl(apiPath + "&filename=" + filename);
                     }
-                    activity.fragmentHost.showFragment(R.id.id_phoneticyulan, null, null);
+                    activity.navController.navigate(R.id.id_phoneticyulan, null, null);
                 }
             }
         } else if (responseCode == 137) {
@@ -167,7 +167,7 @@ public class PhoneticHome extends PhoneticFragment {
                 
                 if (detailsList.size() > 0) {
                     AppState.phoneticDetails = detailsList;
-                    activity.fragmentHost.showFragment(R.id.id_phoneticmain, null, null);
+                    activity.navController.navigate(R.id.id_phoneticmain, null, null);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class PhoneticHome extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "PhoneticHome";
+        text = "PhoneticHome";
         return inflater.inflate(R.layout.fragment_phonetichome, container, false);
     }
     

@@ -91,7 +91,7 @@ public class PhoneticRead extends PhoneticFragment {
             r.extra     = extra;
 
             //格式化缓存路径
-            String fullPath = MainApp.videoCacheDir + MainApp.currentBook.id + "_" + fileName;
+            String fullPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + fileName;
             // A file name that resolves outside the cache directory is still listed but never
             // downloaded.
             if (isInCacheDir(fullPath))
@@ -142,7 +142,7 @@ public class PhoneticRead extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "PhoneticRead";
+        text = "PhoneticRead";
         View view = inflater.inflate(R.layout.fragment_phoneticread, container, false);
         return view;
     }
@@ -193,7 +193,7 @@ public class PhoneticRead extends PhoneticFragment {
                 loadingBar.setVisibility(View.VISIBLE);
 
                 //格式化videoPath
-                videoPath = MainApp.videoCacheDir + MainApp.currentBook.id + "_" + b.mediaName;
+                videoPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + b.mediaName;
                 File f = new File(videoPath);
                 // The cached copy is used only if it lies inside the cache directory, exists and
                 // is not empty. Otherwise playback streams through the proxy, with the media name
@@ -255,7 +255,7 @@ public class PhoneticRead extends PhoneticFragment {
                     adapter.notifyDataSetChanged();
 
                     //格式化缓存路径
-                    String audioPath = MainApp.videoCacheDir + MainApp.currentBook.id + "_" + item.fileName;
+                    String audioPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + item.fileName;
                     File f = new File(audioPath);
                     // The same cache-or-proxy rule as for the video applies here.
                     if (!isInCacheDir(audioPath) || !f.exists() || f.length() <=0)

@@ -38,7 +38,7 @@ public class PhoneticSayfast extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-        pendingText ="PhoneticSayfast";
+        text ="PhoneticSayfast";
         return inflater.inflate(R.layout.fragment_phoneticsayfast,container,false);
     }
     @Override
@@ -68,11 +68,11 @@ public class PhoneticSayfast extends PhoneticFragment {
                     ImageView iv=(ImageView) view.findViewById(R.id.play_iv);
                     String proxyUrl=null;
                     // Play the cached file when present, otherwise stream through the proxy
-                    File file=new File(MainApp.videoCacheDir+MainApp.currentBook.bookId+"_"+record.fileName);
+                    File file=new File(MainApp.videoCacheDir+MainApp.currentBook.currentBookIndex+"_"+record.fileName);
                     // A cache file of zero bytes is treated as absent, so playback falls back to
                     // the proxy URL.
                     if(file.exists()&&file.length()>0){
-                        proxyUrl=MainApp.videoCacheDir+MainApp.currentBook.bookId+"_"+record.fileName;
+                        proxyUrl=MainApp.videoCacheDir+MainApp.currentBook.currentBookIndex+"_"+record.fileName;
                     }else {
                         // The file name is appended to the record URL as an extra query parameter
                         // before it is handed to the proxy.
@@ -107,14 +107,14 @@ public class PhoneticSayfast extends PhoneticFragment {
             });
         }else {
             Toast.makeText(activity,"数据初始化失败",Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phoneticexercise,null,null);
+            activity.navController.navigate(R.id.id_phoneticexercise,null,null);
         }
         backbtn.setText("回到主页");
 
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigator.navigate(R.id.id_phonetichome,null,null);
+                activity.navController.navigate(R.id.id_phonetichome,null,null);
             }
         });
     }

@@ -32,7 +32,7 @@ public class PhoneticYulan extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-        pendingText ="PhoneticYulan";
+        text ="PhoneticYulan";
         return inflater.inflate(R.layout.fragment_phoneticyulan,container,false);
     }
     @Override
@@ -70,7 +70,7 @@ public class PhoneticYulan extends PhoneticFragment {
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigator.navigate(R.id.id_phonetichome,null,null);
+                activity.navController.navigate(R.id.id_phonetichome,null,null);
             }
         });
         playImage.setOnClickListener(new View.OnClickListener() {

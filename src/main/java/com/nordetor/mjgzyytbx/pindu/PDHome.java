@@ -32,7 +32,7 @@ public class PDHome extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "PDHome";
+        text = "PDHome";
 
         // Defines the xml file for the fragment
         return inflater.inflate(R.layout.fragment_pinduhome, container, false);
@@ -42,7 +42,7 @@ public class PDHome extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeader(MainApp.currentBook.bookName, "");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "");
 
         listView = (ListView) rootView.findViewById(R.id.lvPindu);
 
@@ -180,10 +180,10 @@ public class PDHome extends PhoneticFragment {
                 new BeforeMainDialog(activity).show();
             }
             else {
-                activity.collapseMenu();
+                activity.navigateBackTopLevel();
                 AppState.unitId = gObj.id;
                 AppState.unitName = gObj.name;
-                activity.navigator.showFragment(R.id.id_pindumain, null, null);
+                activity.navController.navigate(R.id.id_pindumain, null, null);
             }
         }
     }

@@ -48,7 +48,7 @@ public class PDMain extends PhoneticFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Defines the xml file for the fragment
-        pendingText = "PDMain";
+        text = "PDMain";
         return inflater.inflate(R.layout.fragment_letterinduction, container, false);
     }
 
@@ -72,14 +72,14 @@ public class PDMain extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeader("", AppState.unitName);
+        activity.setTitles("", AppState.unitName);
         titleText = (TextView) rootView.findViewById(R.id.tt_tv);
         videoView = (VideoView)rootView.findViewById(R.id.video_view);
         Button qpButton = (Button)rootView.findViewById(R.id.qp_bt);
         letterGrid = (GridView) rootView.findViewById(R.id.gridView);
         loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
 
-        activity.setHeader(null, AppState.unitName);
+        activity.setTitles(null, AppState.unitName);
 
         ApiRequestTask billTask = new ApiRequestTask(activity);
         AppUtils.submitTwoEntries("funcid", String.valueOf(136), "unitid", String.valueOf(AppState.unitId), billTask);
@@ -195,7 +195,7 @@ public class PDMain extends PhoneticFragment {
             edit.apply();
 
             // Prefer the cached video file; otherwise stream it through the proxy
-            videoUrl = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + obj.fileName;
+            videoUrl = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + obj.fileName;
             File fVideo = new File(videoUrl);
             if (!fVideo.exists() || fVideo.length() <= 0) {
                 videoUrl = MainApp.getProxy().getProxyUrl(obj.proxyUrl + "&filename=" + obj.fileName);

@@ -57,7 +57,7 @@ public class Qcodepay extends BaseActivity {
             // onAuthData, which uses those views.
             ApiRequestTask task = new ApiRequestTask(this);
             HashMap<String, String> params = AppUtils.createMap("funcid", String.valueOf(47));
-            AppUtils.putIntAndString(MainApp.currentBook.bookId, params, "bookid", "marketid", "E");
+            AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, params, "bookid", "marketid", "E");
             params.put("saleprice", agreePrice);
             params.put("deviceid", MainApp.deviceId);  // 上传设备ID到服务器
             task.addSignedParams(params);
@@ -70,7 +70,7 @@ public class Qcodepay extends BaseActivity {
         {
             ApiRequestTask task = new ApiRequestTask(this);
             HashMap<String, String> params = AppUtils.createMap("funcid", String.valueOf(48));
-            AppUtils.putIntAndString(MainApp.currentBook.bookId, params, "bookid", "marketid", "E");
+            AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, params, "bookid", "marketid", "E");
             params.put("saleprice", agreePrice);
             params.put("deviceid", MainApp.deviceId);  // 上传设备ID到服务器
             task.addSignedParams(params);

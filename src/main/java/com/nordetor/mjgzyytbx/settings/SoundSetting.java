@@ -26,7 +26,7 @@ public class SoundSetting extends PhoneticFragment {
     @Override
     public View onCreateView(
                              LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
-        pendingText = "SoundSetting";
+        text = "SoundSetting";
         return inflater.inflate(R.layout.fragment_soundsetting, container, false);
     }
 
@@ -77,14 +77,14 @@ public class SoundSetting extends PhoneticFragment {
 
                 // The click plays only when sound is turned on. Turning it off stays silent.
                 if (checked) // 打开按钮音
-                    activity.playClickSound();
+                    activity.playClick();
             }
         });
         swLetterSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Unlike the sound switch, this click plays for both on and off.
-                activity.playClickSound();
+                activity.playClick();
                 MainApp.settings.letterSound = checked;
 
                 SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("YSMJFiles",
@@ -97,7 +97,7 @@ public class SoundSetting extends PhoneticFragment {
         swAutoNext.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                activity.playClickSound();
+                activity.playClick();
                 MainApp.settings.autoNext = checked;
 
                 SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("YSMJFiles",

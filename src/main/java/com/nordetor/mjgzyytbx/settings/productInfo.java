@@ -42,7 +42,7 @@ public class productInfo extends PhoneticFragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
-        pendingText = "ProductInfo";
+        text = "ProductInfo";
         return inflater.inflate(R.layout.fragment_productinfo, container, false);
     }
 
@@ -82,7 +82,7 @@ public class productInfo extends PhoneticFragment {
     public class ProductClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            activity.playClickSound();
+            activity.playClick();
             int itemId = view.getId();
             // The two policy links and the arrow icon are shown or hidden together.
             if (itemId == R.id.llPolicy) {
@@ -102,7 +102,7 @@ public class productInfo extends PhoneticFragment {
             else if (itemId == R.id.llProduct) { // 选择课本
                 // Book 137 cannot open book selection. onViewCreated also hides the arrow and
                 // attaches no listener for that book.
-                if (MainApp.currentBook.bookId != 137)
+                if (MainApp.currentBook.currentBookIndex != 137)
                     activity.navController.navigate(R.id.id_selectBook,
                             null,  null);
             }
@@ -123,7 +123,7 @@ public class productInfo extends PhoneticFragment {
                 msg.thumbData = CommonUtils.bitmapToPngBytes(Bitmap.createScaledBitmap(thumb, 96, 96, true),true);
                 // Each share gets a fresh shareKey, built from "Share" plus 8 random alphanumeric
                 // characters.
-                MainApp.settings.shareKey = AppUtils.startBuilder("Share").append(CommonUtils.randomAlphaNumeric(8)).toString();
+                MainApp.settings.wxState = AppUtils.startBuilder("Share").append(CommonUtils.randomAlphaNumeric(8)).toString();
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = CommonUtils.buildTimestampName("webpage");
@@ -145,7 +145,7 @@ public class productInfo extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles(MainApp.currentBook.bookName,"产品信息");
+        activity.setTitles(MainApp.currentBook.selectBookHint,"产品信息");
 
         LinearLayout vProPolicy = rootView.findViewById(R.id.llPolicy);
         LinearLayout vProLicense = rootView.findViewById(R.id.llLicense);
@@ -170,11 +170,11 @@ public class productInfo extends PhoneticFragment {
 
         // decodeFile gives null when the cover image is missing, which leaves the image view
         // empty.
-        Bitmap bitmap = BitmapFactory.decodeFile(appDir + MainApp.currentBook.bookImage);
+        Bitmap bitmap = BitmapFactory.decodeFile(appDir + MainApp.currentBook.emptyText);
         ((ImageView) rootView.findViewById(R.id.ivBook)).setImageBitmap(bitmap);
-        String name = "当前课本：" + MainApp.currentBook.bookName + " " + MainApp.currentBook.bookEdition;
+        String name = "当前课本：" + MainApp.currentBook.selectBookHint + " " + MainApp.currentBook.noBookSelectedHint;
         ((TextView) rootView.findViewById(R.id.tvBook)).setText(name);
-        name = "用户ID：E" + MainApp.settings.userId + "-B" + MainApp.currentBook.bookId;
+        name = "用户ID：E" + MainApp.settings.userId + "-B" + MainApp.currentBook.currentBookIndex;
         ((TextView)rootView.findViewById(R.id.tvUser) ).setText(name);
 
         ProductClickListener listener = new ProductClickListener();
@@ -190,7 +190,7 @@ public class productInfo extends PhoneticFragment {
         tvP2.getPaint().setAntiAlias(true);//抗锯齿
 
         ImageView ivVendor = rootView.findViewById(R.id.ivProduct);
-        if (MainApp.currentBook.bookId == 137) {
+        if (MainApp.currentBook.currentBookIndex == 137) {
             ivVendor.setVisibility(View.INVISIBLE);
         } else {
             ivVendor.setVisibility(View.VISIBLE);

@@ -5,8 +5,8 @@ import app.media.BitmapLoadTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
 import app.util.AppUtils;
-import app.lib.json.JsonEncoder;
-import app.lib.json.reflect.TypeHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -43,7 +43,7 @@ public class TextbookUnit extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "TextbookUnit";
+        text = "TextbookUnit";
         View rootView = inflater.inflate(R.layout.fragment_wordunit, container, false);
         return rootView;
     }
@@ -65,7 +65,7 @@ public class TextbookUnit extends PhoneticFragment {
         if (type == 100) { // 获取所有单元列表完成
             if (data != null) {
                 // The parsed list replaces any existing unitList before the grid is rebuilt.
-                MainApp.currentBook.unitList = (ArrayList<BookInfo.UnitInfo>) new JsonEncoder().fromJson(data.toString(), new TypeHolder<ArrayList<BookInfo.UnitInfo>>() {}.type);
+                MainApp.currentBook.unitList = (ArrayList<BookInfo.UnitInfo>) new Gson().fromJson(data.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
                 loadUnits();
             }
             // The waiting popup is dismissed even when no data came back, leaving the grid empty.
@@ -104,7 +104,7 @@ public class TextbookUnit extends PhoneticFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showTitle(MainApp.currentBook.selectBookHint, "课文详解");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "课文详解");
         unitGrid = rootView.findViewById(R.id.gvUnitlist);
         unitDir = AppUtils.concat(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookIndex, "/unit/");
         File fileDir = new File(unitDir);
@@ -123,7 +123,7 @@ public class TextbookUnit extends PhoneticFragment {
             popupWindow.setFocusable(true);
             View popupView = View.inflate(hostContext(), R.layout.popwindow_waiting,null);
             popupWindow.setContentView(popupView);
-            popupWindow.showAtLocation(hostActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
 
             ApiRequestTask task = new ApiRequestTask(activity);
             task.getAllUnits(String.valueOf(100));
@@ -264,12 +264,12 @@ public class TextbookUnit extends PhoneticFragment {
             if (unitInfo.userType <= 0) {
                 new BeforeMainDialog(activity).show();
             } else {
-                activity.prepareForNavigation();
+                activity.navigateBackTopLevel();
                 MainApp.currentBook.currentUnit = unitInfo;
                 // This is the position in the filtered grid list (unitListCache), not the unit's
                 // _index in unitList.
                 MainApp.currentBook.currentUnitIndex = position;
-                activity.navigator.navigate(R.id.id_textbookmain, null, null);
+                activity.navController.navigate(R.id.id_textbookmain, null, null);
             }
         }
     }

@@ -45,7 +45,7 @@ public class DictationUnit extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "DictationUnit";
+        text = "DictationUnit";
         return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
 
@@ -118,7 +118,7 @@ public class DictationUnit extends PhoneticFragment {
     @Override
     public void onViewCreated(View parent, Bundle savedInstanceState) {
         super.onViewCreated(parent, savedInstanceState);
-        activity.updateHeader(MainApp.currentBook.selectBookHint, "听写助手");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "听写助手");
         unitListView = rootView.findViewById(R.id.lvUnitlist);
         // A null or empty list triggers a fetch. onAudioChunk fills the list and closes the popup.
         if (MainApp.currentBook.unitList == null || MainApp.currentBook.unitList.size() <= 0) {
@@ -262,15 +262,15 @@ public class DictationUnit extends PhoneticFragment {
                 BeforeMainDialog bmd = new BeforeMainDialog(activity);
                 bmd.show();
             } else {
-                activity.hideLoading();
+                activity.navigateBackTopLevel();
                 DictationTypeDialog dialog = new DictationTypeDialog(activity, new DictationTypeDialog.DictationTypeListener() {
                 });
                 // Without a dialog or window the click does nothing.
                 if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
                     Window window2 = dialog.dialog.getWindow();
                     window2.setContentView(dialog.view);
-                    // Width is 0.88 of MainApp.unusedCounter, truncated: 1000 gives 880.
-                    dialog.dialog.getWindow().setLayout((int) (0.88 * MainApp.unusedCounter), WindowManager.LayoutParams.WRAP_CONTENT);
+                    // Width is 0.88 of MainApp.screenWidth, truncated: 1000 gives 880.
+                    dialog.dialog.getWindow().setLayout((int) (0.88 * MainApp.screenWidth), WindowManager.LayoutParams.WRAP_CONTENT);
                     dialog.dialog.show();
                 }
             }

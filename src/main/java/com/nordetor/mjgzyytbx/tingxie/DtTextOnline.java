@@ -188,7 +188,7 @@ public class DtTextOnline extends PhoneticFragment {
                 }
                 Collections.shuffle(charlist);
                 int letterboxsize=online.getResources().getDimensionPixelSize(R.dimen.App_size_dp44)+online.getResources().getDimensionPixelSize(R.dimen.App_size_dp1)*2;
-                int rowWidth=MainApp.unusedCounter-online.getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2;
+                int rowWidth=MainApp.screenWidth-online.getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2;
                 int onerwords=rowWidth/letterboxsize;
                 int xrowmax=(int)Math.ceil((double) (charlist.size()) / (double) (onerwords));
                 int row_num=(int)Math.ceil((double) charlist.size() / (double) xrowmax);
@@ -366,7 +366,7 @@ public class DtTextOnline extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText="DTTextOnline";
+        text="DTTextOnline";
         return inflater.inflate(R.layout.fragment_dttextonline, container, false);
     }
 

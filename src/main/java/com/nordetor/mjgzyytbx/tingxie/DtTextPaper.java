@@ -209,7 +209,7 @@ public class DtTextPaper extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "DTTextPaper";
+        text = "DTTextPaper";
         return inflater.inflate(R.layout.fragment_dttextpaper, container, false);
     }
 

@@ -55,7 +55,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 public class DtWordOnline extends PhoneticFragment {
-    public final BookInfo.UnitInfo unitInfo = MainApp.sInstance.currentUnit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     //时间间隔
     public int intervalSeconds;
     //重复次数
@@ -106,7 +106,7 @@ public class DtWordOnline extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "DTWordOnline";
+        text = "DTWordOnline";
         return inflater.inflate(R.layout.fragment_dtwordonline, container, false);
     }
 
@@ -116,9 +116,9 @@ public class DtWordOnline extends PhoneticFragment {
             return;
         }
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader("", "单词在线听写");
+        activity.setTitles("", "单词在线听写");
         AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE).putString("ItemStudied" + activity.itemKey, unitInfo.unitname + "").apply();
-        audioDir = MainApp.filesDir + "/book" + MainApp.sInstance.currentBookIndex + "";
+        audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "";
         loadedFiles = CommonUtils.listFileNames(audioDir);
 
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
@@ -186,15 +186,15 @@ public class DtWordOnline extends PhoneticFragment {
             loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             loadingPopup.setFocusable(true);
-            View popupView = View.inflate(getHostActivity(), R.layout.popwindow_loading, null);
+            View popupView = View.inflate(requireActivity(), R.layout.popwindow_loading, null);
             progressBar = popupView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
             loadingPopup.setContentView(popupView);
-            loadingPopup.showAtLocation(getWindowActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            loadingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // 创建 ApiRequestTask 实例
             ApiRequestTask task = new ApiRequestTask(this.activity);
             // 调用 fetchDictationWords 方法
-            task.fetchDictationWords(String.valueOf(33), String.valueOf(MainApp.sInstance.currentUnit._id));
+            task.fetchDictationWords(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
         } else {
             updateWordList();
         }
@@ -248,7 +248,7 @@ public class DtWordOnline extends PhoneticFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (intervalSeconds != progress) {
-                    activity.playClickSound();
+                    activity.playClick();
                     String text = String.format(Locale.CHINESE, "", progress);
                     intervalLabel.setText(text);
                     intervalSeconds = progress;
@@ -270,7 +270,7 @@ public class DtWordOnline extends PhoneticFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 progress++;
                 if (progress != repeatCount) {
-                    activity.playClickSound();
+                    activity.playClick();
                     String text = String.format(Locale.CHINESE, "", progress);
                     repeatLabel.setText(text);
                     repeatCount = progress;
@@ -291,7 +291,7 @@ public class DtWordOnline extends PhoneticFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (loop != isChecked) {
-                    activity.playClickSound();
+                    activity.playClick();
                     loop = isChecked;
                     AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE).putBoolean("DTWordOnlineLoop", loop).apply();
                 }
@@ -302,7 +302,7 @@ public class DtWordOnline extends PhoneticFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (shuffleEnabled != isChecked) {
-                    activity.playClickSound();
+                    activity.playClick();
                     stopPlayback(DtWordOnline.this);
                     shuffleEnabled = isChecked;
                     AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE).putBoolean("DTWordOnlineDisturb", shuffleEnabled).apply();
@@ -476,8 +476,8 @@ public class DtWordOnline extends PhoneticFragment {
                         letters.add(letter);
                 }
                 dtWordOnline.blanks = blankBuilder.toString();
-                int otherLetterCount = (MainApp.sInstance.dictionaryMode + letters.size());
-                if (otherLetterCount < 26 - MainApp.sInstance.dictionaryMode) {
+                int otherLetterCount = (MainApp.currentBook.dictionaryMode + letters.size());
+                if (otherLetterCount < 26 - MainApp.currentBook.dictionaryMode) {
                     while (letters.size() < otherLetterCount) {
                         String letter = String.valueOf((char) (Math.random() * 26 + 'a'));
                         if (!letters.contains(letter))
@@ -624,7 +624,7 @@ public class DtWordOnline extends PhoneticFragment {
                 String wordText = wordView.getText().toString();
                 int index = wordText.indexOf("_ ");
                 if (index > -1) {
-                    activity.playClickSound();
+                    activity.playClick();
                     String letter = ((TextView) v).getText().toString();
                     wordText = wordText.substring(0, index) + letter + wordText.substring(index + 1);
                     wordView.setText(wordText);
@@ -648,11 +648,11 @@ public class DtWordOnline extends PhoneticFragment {
                 String buttonText = ((Button) v).getText().toString();
                 switch (buttonText) {
                     case "清空":
-                        activity.playClickSound();
+                        activity.playClick();
                         wordView.setText(blanks);
                         break;
                     case "删除":
-                        activity.playClickSound();
+                        activity.playClick();
                         String wordText = wordView.getText().toString();
                         int index = wordText.indexOf("_ ");
                         if (index >= 2) {
@@ -662,7 +662,7 @@ public class DtWordOnline extends PhoneticFragment {
                         wordView.setText(wordText);
                         break;
                     case "确定":
-                        activity.playClickSound();
+                        activity.playClick();
                         String inputWord = currentWord.word;
                         String txtWord = wordView.getText().toString();
                         SpannableString spannableString = new SpannableString(txtWord);
@@ -839,13 +839,13 @@ public class DtWordOnline extends PhoneticFragment {
                     words.get(i).index = i;
                     words.get(i).playing = false;
                 }
-                wordAdapter = new WordAdapter(getHostActivity(), words);
+                wordAdapter = new WordAdapter(requireActivity(), words);
                 wordList.setAdapter(wordAdapter);
                 wordList.setOnItemClickListener(new WordItemClickListener());
             } else
-                Toast.makeText(getHostActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
         } else
-            Toast.makeText(getHostActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
     }
 
     // 判断音频文件路径是否位于音频目录中

@@ -156,7 +156,7 @@ public class DtWordPaper extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "DTWordPaper";
+        text = "DTWordPaper";
         return inflater.inflate(R.layout.fragment_dtwordpaper, container, false);
     }
 

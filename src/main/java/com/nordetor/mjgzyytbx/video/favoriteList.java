@@ -39,14 +39,14 @@ public class favoriteList extends PhoneticFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pendingText = "FavoriteList";
+        text = "FavoriteList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleInfo(null, unitInfo.unitname);
+        activity.setTitles(null, unitInfo.unitname);
 
         if (unitInfo == null) {
             Toast.makeText(getContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
@@ -179,9 +179,9 @@ public class favoriteList extends PhoneticFragment {
             if (UserType <= 0) {
                 new BeforeMainDialog(activity).show();
             } else {
-                activity.hidePanel();
+                activity.navigateBackTopLevel();
                 unitInfo.StudyingIndex = position;
-                activity.navigator.navigateTo(R.id.id_videomain, null, null);
+                activity.navController.navigate(R.id.id_videomain, null, null);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.nordetor.mjgzyytbx.video;
 
-import app.lib.json.JsonEncoder;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,7 +35,7 @@ import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
 import app.util.AppUtils;
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
-import app.lib.json.reflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 public class findVideo extends PhoneticFragment {
 
@@ -51,14 +51,14 @@ public class findVideo extends PhoneticFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pendingText = "FindVideo";
+        text = "FindVideo";
         return inflater.inflate(R.layout.fragment_findvideo, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleInfo(null, "");
+        activity.setTitles(null, "");
 
         sectionList = rootView.findViewById(R.id.lvSectionlist);
         tipsView = rootView.findViewById(R.id.tvTips);
@@ -73,9 +73,9 @@ public class findVideo extends PhoneticFragment {
         searchText = sharedPreferences.getString("FindSongString", "");
         String songListString = sharedPreferences.getString("FindSongList", "");
         if (!TextUtils.isEmpty(songListString)) {
-            Type type = new TypeHolder<ArrayList<HashMap<String, Object>>>() {
-            }.type;
-            JsonEncoder jsonEncoder = new JsonEncoder();
+            Type type = new TypeToken<ArrayList<HashMap<String, Object>>>() {
+            }.getType();
+            Gson jsonEncoder = new Gson();
             unitInfo.m_videolist = jsonEncoder.fromJson(songListString, type);
         }
         if (!TextUtils.isEmpty(searchText)) {
@@ -185,7 +185,7 @@ public class findVideo extends PhoneticFragment {
                 SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
                 editor.putString("FindSongString", searchText);
 
-                JsonEncoder jsonEncoder = new JsonEncoder();
+                Gson jsonEncoder = new Gson();
                 String songListString = jsonEncoder.toJson(unitInfo.m_videolist);
                 editor.putString("FindSongList", songListString);
                 editor.apply();
@@ -223,9 +223,9 @@ public class findVideo extends PhoneticFragment {
             if (UserType <= 0) {
                 new BeforeMainDialog(activity).show();
             } else {
-                activity.hidePanel();
+                activity.navigateBackTopLevel();
                 unitInfo.StudyingIndex = position;
-                activity.navigator.navigateTo(R.id.id_videomain, null, null);
+                activity.navController.navigate(R.id.id_videomain, null, null);
             }
         }
     }

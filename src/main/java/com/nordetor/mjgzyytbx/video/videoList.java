@@ -91,7 +91,7 @@ public class videoList extends PhoneticFragment {
                 new BeforeMainDialog(videoList.this.activity).show();
                 return;
             }
-            videoList.this.activity.hideOverlay();
+            videoList.this.activity.navigateBackTopLevel();
             // The list position is stored directly, so rows must stay in the same order as
             // unit.m_videolist.
             videoList.this.unit.StudyingIndex = i;
@@ -101,7 +101,7 @@ public class videoList extends PhoneticFragment {
 
     @Override // app.phonetic.fragment.PhoneticFragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        pendingText = "VideoList";
+        text = "VideoList";
         return layoutInflater.inflate(R.layout.fragment_videolist, viewGroup, false);
     }
 
@@ -183,7 +183,7 @@ public class videoList extends PhoneticFragment {
         }
 
         super.onViewCreated(view, bundle);
-        activity.setTitleInfo("视频学习", unit.unitname);
+        activity.setTitles("视频学习", unit.unitname);
 
         sectionList = rootView.findViewById(R.id.lvSectionlist);
 

@@ -168,7 +168,7 @@ public class videoUnit extends PhoneticFragment {
                 new BeforeMainDialog(videoUnit.this.activity).show();
                 return;
             }
-            videoUnit.this.activity.hideOverlay();
+            videoUnit.this.activity.navigateBackTopLevel();
             // Must be set before navigating, because videoList reads currentUnit when it is
             // created.
             MainApp.currentBook.currentUnit = unit;
@@ -185,7 +185,7 @@ public class videoUnit extends PhoneticFragment {
 
     @Override // app.phonetic.fragment.PhoneticFragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        pendingText = "VideoUnit";
+        text = "VideoUnit";
         return layoutInflater.inflate(R.layout.fragment_videounit, viewGroup, false);
     }
 
@@ -245,7 +245,7 @@ public class videoUnit extends PhoneticFragment {
     @Override // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        activity.setTitleInfo(MainApp.currentBook.selectBookHint, "视频学习");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "视频学习");
         unitDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/unit/";
         File tmpdir = new File(unitDir);
         if (!tmpdir.exists()) {

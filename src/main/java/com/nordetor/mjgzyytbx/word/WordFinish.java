@@ -45,7 +45,7 @@ public class WordFinish extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        pendingText = "WordFinish";
+        text = "WordFinish";
         return layoutInflater.inflate(R.layout.fragment_wordfinish, viewGroup, false);
     }
     @Override
@@ -60,7 +60,7 @@ public class WordFinish extends PhoneticFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showTitle(unitInfo.unitname, "单词学习结束");
+        activity.setTitles(unitInfo.unitname, "单词学习结束");
         // An index past the end (for example after finishing every word) wraps to the first word
         // for the next study session.
         if(unitInfo.StudyingIndex>=wordList.size())

@@ -79,7 +79,7 @@ public class WordList extends PhoneticFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        pendingText = "WordList";
+        text = "WordList";
         return inflater.inflate(R.layout.fragment_wordlist, container, false);
     }
 
@@ -92,7 +92,7 @@ public class WordList extends PhoneticFragment {
             return;
         }
 
-        activity.setTitleText("单词学习", unitInfo.unitname);
+        activity.setTitles("单词学习", unitInfo.unitname);
         // The mode is reset to 0 on every view creation, which matches the study button being
         // highlighted just below.
         MainApp.settings.studyMode = 0;

@@ -79,7 +79,7 @@ public class WordMain extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "WordMain";
+        text = "WordMain";
         return inflater.inflate(R.layout.fragment_wordmain, container, false);
     }
 
@@ -576,7 +576,7 @@ public class WordMain extends PhoneticFragment {
         // 视频宽度和高度
         videoView.resetVideo();
         FrameLayout.LayoutParams videoLayoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-        videoLayoutParams.height = (int) ((MainApp.unusedCounter - 40) * 0.56);
+        videoLayoutParams.height = (int) ((MainApp.screenWidth - 40) * 0.56);
         videoView.setVideoSize(videoLayoutParams.width, videoLayoutParams.height);
         videoView.setLayoutParams(videoLayoutParams);
         wordImage.setLayoutParams(videoLayoutParams);

@@ -65,7 +65,7 @@ public class WordRead extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "WordRead";
+        text = "WordRead";
         return inflater.inflate(R.layout.fragment_wordread, container, false);
     }
 
@@ -181,7 +181,7 @@ public class WordRead extends PhoneticFragment {
             if (playState != 0) return;
             // Set before the permission prompt so taps while the dialog is open are ignored.
             playState = 1;
-            activity.requestPermission(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
+            activity.checkAndRequestPermissions(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
         }
 
         //权限判断

@@ -5,8 +5,8 @@ import app.media.BitmapLoadTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
 import app.util.AppUtils;
-import app.json.core.JsonEncoder;
-import app.json.core.reflect.GenericType;
+import app.json.core.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -45,7 +45,7 @@ public class WordUnit extends PhoneticFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingText = "WordUnit";//记录所在页面
+        text = "WordUnit";//记录所在页面
         return inflater.inflate(R.layout.fragment_wordunit, container, false);
     }
 
@@ -54,7 +54,7 @@ public class WordUnit extends PhoneticFragment {
         super.onViewCreated(view, savedInstanceState);
 
         //单词学习,单元列表
-        activity.setHeader(MainApp.currentBook.selectBookHint, "单词学习");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "单词学习");
         gridView = rootView.findViewById(R.id.gvUnitlist);
 
         //获取单元图片存储目录
@@ -71,7 +71,7 @@ public class WordUnit extends PhoneticFragment {
                 popupWindow.setFocusable(true);
                 View view1 = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
                 popupWindow.setContentView(view1);
-                popupWindow.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 //异步获取单元列表数据
                 new ApiRequestTask(activity).getAllUnits(String.valueOf(100));
             } else {
@@ -94,9 +94,9 @@ public class WordUnit extends PhoneticFragment {
         // 100 is the request type passed to getAllUnits in onViewCreated.
         if (requestType == 100) {
             if (null != ja) {//若请求成功，则更新单元信息
-                MainApp.currentBook.unitList = new JsonEncoder()
-                        .fromJson(ja.toString(), new GenericType<ArrayList<BookInfo.UnitInfo>>() {
-                        }.type);
+                MainApp.currentBook.unitList = new Gson()
+                        .fromJson(ja.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                        }.getType());
                 loadUnits();
             }
             // If ja is null, unitList stays as it was and no message is shown; only the waiting
@@ -278,12 +278,12 @@ public class WordUnit extends PhoneticFragment {
             if (unitInfo.userType <= 0) {//未解锁，则弹出提示框
                 new BeforeMainDialog(activity).show();
             } else {//已解锁，则进入单词列表
-                activity.prepareNavigation();
+                activity.navigateBackTopLevel();
                 MainApp.currentBook.currentUnit = unitInfo;
                 // This is the position in the filtered grid list, not the unit's _index in the
                 // full unitList.
                 MainApp.currentBook.currentUnitIndex = position;
-                activity.navigator.navigateTo(R.id.id_wordlist, null, null);
+                activity.navController.navigate(R.id.id_wordlist, null, null);
             }
         }
     }

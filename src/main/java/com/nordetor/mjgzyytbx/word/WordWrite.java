@@ -80,7 +80,7 @@ public class WordWrite extends PhoneticFragment {
 
 	public @Override
 	View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		menuText = "WordWrite";
+		text = "WordWrite";
 		return inflater.inflate(R.layout.fragment_wordwrite, container, false);
 	}
 
@@ -237,7 +237,7 @@ public class WordWrite extends PhoneticFragment {
 			final int letterWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp44) + 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
 			// This is how many 44dp cells, each with 1dp margins on both sides, fit across the
 			// width after 12dp padding on each side.
-			final int letterMax = (MainApp.unusedCounter - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp12)) / letterWidth;
+			final int letterMax = (MainApp.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp12)) / letterWidth;
 			//字母行数
 			int letterLineCount = (int) Math.ceil((double) letters.size() / letterMax);
 			//每行字母数
