@@ -583,6 +583,7 @@ public class HomeFragment extends PhoneticFragment {
     public void onPause() {
 		// The rotation handler exists only when banners were shown, hence the null check. Removing
 		// the callback stops the self-rescheduling rotation.
+		super.onPause();
 		paused = true;
 		
 		if (bannerHandler != null) {

@@ -1,0 +1,88 @@
+package com.nordetor.mjgzyytbx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Runs the app as its launcher does, against the stand-in server, for tests and the start command. */
+public final class AppDriver {
+    private static StubServer server;
+
+    /** Starts the stand-in server once and points the app's requests at it (the app.server setting). */
+    public static void startServer() {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("app.server", server.baseUrl());
+        }
+    }
+
+    /** Chooses a book in the app's preferences, as the app's own book choice does. */
+    public static void chooseBook(int bookId) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit().putInt("CurBook", bookId).commit();
+    }
+
+    /** Runs the main looper, advancing its clock, until the condition holds (replies arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the next activity that the app starts, and creates it as the system would. */
+    public static Activity next() {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> cls = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Launches the app's launcher activity and follows it to the activity of the given class. */
+    public static <T extends Activity> T launchTo(Class<T> target) {
+        Activity activity = Robolectric.buildActivity(com.nordetor.mjgzyytbx.login.SplashActivity.class).setup().get();
+        while (!target.isInstance(activity)) {
+            activity = next();
+        }
+        return target.cast(activity);
+    }
+
+    /** Collects the texts of the visible TextViews under a view, in layout order. */
+    public static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+}
