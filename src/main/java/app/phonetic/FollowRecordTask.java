@@ -29,7 +29,7 @@ public class FollowRecordTask implements AudioEvents.Callback {
 	}
 
 	@Override
-	public void prepareRecording() {
+	public void onMergeFinished() {
 		// While paused the recording is neither converted, scored nor played.
 		if (followRef.owner.paused) return;
 		// 输入的PCM文件

@@ -4,7 +4,7 @@ import android.view.View;
 
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
 import app.book.model.WordEntry;
-import app.feature.core.media.AudioRecorder;
+import app.media.AudioEvents;
 import app.media.AudioScoreRequest;
 import app.util.AppUtils;
 
@@ -19,7 +19,7 @@ import java.io.IOException;
  * Runs when recording ends. It converts the capture to WAV, then either sends it for scoring or
  * loads it for replay.
  */
-public class PlaybackTask implements AudioRecorder.Callback {
+public class PlaybackTask implements AudioEvents.Callback {
 
     public final TextbookMain.TextbookPlayer owner;
     public final String basePath;
@@ -32,7 +32,7 @@ public class PlaybackTask implements AudioRecorder.Callback {
     }
 
     @Override
-    public void convertAndPlay() {
+    public void onMergeFinished() {
         // The host may be destroyed at any time, so each UI runnable repeats this check before it
         // touches views.
         if (owner.this$0.destroyed) return;

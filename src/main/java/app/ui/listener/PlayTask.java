@@ -22,7 +22,7 @@ public class PlayTask implements AudioEvents.Callback {
     }
 
     @Override
-    public void onRecordFinished() {
+    public void onMergeFinished() {
         // Does nothing once the activity is finishing or playback has been stopped.
         if (!this.clickListener.outer.activity.isFinishing() && !this.clickListener.outer.stopped) {
             String mcaPath = this.baseName + "_out" + ".pcm";

@@ -24,7 +24,7 @@ public class RecordTask implements AudioEvents.Callback {
     }
 
     @Override
-    public void onRecordFinished() {
+    public void onMergeFinished() {
         // Skip scoring while the host has textPlayer set. The score callback checks it again
         // because the result may arrive later.
         if (this.adapter.host.textPlayer) {

@@ -26,7 +26,7 @@ public class RecordVideoTask implements AudioEvents.Callback {
 
    // Resets the recorder UI, converts the recording to WAV, optionally submits it for scoring and plays it back.
    @Override
-   public void onFinished() {
+   public void onMergeFinished() {
       // Set at once on the calling thread; the view updates below go through runOnUiThread.
       this.owner.outer.recordState = 2;
       this.owner.outer.activity.runOnUiThread(new Runnable() {

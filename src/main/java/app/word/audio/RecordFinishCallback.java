@@ -23,7 +23,7 @@ public class RecordFinishCallback implements AudioEvents.Callback {
 
    // Converts the recorded PCM to WAV, submits it for scoring and plays it back.
    @Override
-   public void onFinished() {
+   public void onMergeFinished() {
       // Nothing is converted, scored or played once the screen is finishing or paused.
       if (!this.owner.outer.activity.isFinishing() && !this.owner.outer.paused) {
          // For recordPath "/a/rec" this reads "/a/rec_out.pcm" and writes "/a/rec.wav".

@@ -30,7 +30,7 @@ public class FollowRecordAction implements AudioEvents.Callback {
     }
 
     @Override
-    public void execute() {
+    public void onMergeFinished() {
         patternFollow follow = owner.pattern;
         if (follow.closed) return;
         follow.recordState = 2;

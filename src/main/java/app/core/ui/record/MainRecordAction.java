@@ -27,7 +27,7 @@ public class MainRecordAction implements AudioEvents.Callback {
     }
 
     @Override
-    public void execute() {
+    public void onMergeFinished() {
         if (owner.pattern.activity.isFinishing()) return;
         if (owner.pattern.closed) return;
         String pcmFile = AppUtils.appendTwoStrings(new StringBuilder(), baseName, "_out.pcm");

@@ -30,7 +30,7 @@ public class SpeechScoreTask implements AudioEvents.Callback {
 
     // Converts the finished recording to WAV, sends it for scoring and plays it back.
     @Override
-    public void onRecordingFinished() {
+    public void onMergeFinished() {
         // Nothing is converted, scored or played once the activity is finishing or the exercise is
         // paused.
         if (!host.exercise.activity.isFinishing() &&

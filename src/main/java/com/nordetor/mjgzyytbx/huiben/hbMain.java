@@ -765,11 +765,11 @@ public class hbMain extends PhoneticFragment {
                                 if (recorder == null) {
                                     recorder = AudioEvents.Holder.INSTANCE;
                                 }
-                                recorder.startRecord(pathFile, new RecordTask(TextListAdapter.this, pathFile, line, recordFn));
+                                recorder.prepare(pathFile, new RecordTask(TextListAdapter.this, pathFile, line, recordFn));
                                 RecordCountDownTimer timer = new RecordCountDownTimer(duration * 1000, 1000L);
                                 timer.start();
                                 recordTimer = timer;
-                                recorder.setListener(null);
+                                recorder.start(null);
                             }
                         }
                     } else {

@@ -259,11 +259,11 @@ public class hbWordRead extends PhoneticFragment {
         @Override
         public void onFinish() {
             if (activity.isFinishing() || paused) return;
-            // Nulling recordPlayer makes the next record tap fetch AudioEvents.Factory.DEFAULT
+            // Nulling recordPlayer makes the next record tap fetch AudioEvents.Holder.INSTANCE
             // again. It also makes onTick stop updating the text.
             if (recordPlayer != null) {
                 try {
-                    recordPlayer.cancel();
+                    recordPlayer.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -301,14 +301,14 @@ public class hbWordRead extends PhoneticFragment {
                         // ".wav" suffix.
                         final String recordName = AppUtils.appendTwoStrings(new StringBuilder(), audioDir, numId);
                         if (recordPlayer == null) {
-                            recordPlayer = AudioEvents.Factory.DEFAULT;
+                            recordPlayer = AudioEvents.Holder.INSTANCE;
                         }
-                        recordPlayer.play(recordName, new PlayTask(listener, recordName, numId));
+                        recordPlayer.prepare(recordName, new PlayTask(listener, recordName, numId));
                         // Runs for recordSeconds with one tick per second. For example, 3 seconds
                         // is 3000 ms.
                         countdownTimer = new RecordCountdown(recordSeconds * 1000, 1000);
                         countdownTimer.start();
-                        recordPlayer.setCallback(null);
+                        recordPlayer.start(null);
                     } else {
                         playState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();

@@ -253,16 +253,16 @@ public class PhoneticFollow extends PhoneticFragment {
                                 // seconds, so 4000 ms. An empty text still gets 2 seconds.
                                 int duration = (record.text.length() / 8) + 2;
                                 // An existing recorder is reused; otherwise
-                                // AudioEvents.Mode.RECORD is taken.
-                                if (null == recorder) recorder = AudioEvents.Mode.RECORD;
-                                recorder.start(recordFile, new FollowRecordTask(RecordAdapter.this, recordFile, record, recordId, playIcon));
+                                // AudioEvents.Holder.INSTANCE is taken.
+                                if (null == recorder) recorder = AudioEvents.Holder.INSTANCE;
+                                recorder.prepare(recordFile, new FollowRecordTask(RecordAdapter.this, recordFile, record, recordId, playIcon));
                                 // 当duration秒后，若录音仍没有结束，则结束录音。
                                 countDownTimer = new PhoneticCountdownTimer(duration * 1000, 1000);
                                 // When this timer runs out, onFinish stops the recorder only if it
                                 // is still set, the fragment is not paused and the activity is not
                                 // finishing.
                                 countDownTimer.start();
-                                recorder.setCallback(null);
+                                recorder.start(null);
                             }
                         }
                     } else {

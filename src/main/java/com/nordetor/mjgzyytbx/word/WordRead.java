@@ -201,12 +201,12 @@ public class WordRead extends PhoneticFragment {
                         // dropped the reference.
                         if (recorder == null)
                             recorder = AudioEvents.Holder.INSTANCE;
-                        recorder.start(tmpFile, new RecordFinishCallback(RecordClickListener.this, tmpFile, fileName));
+                        recorder.prepare(tmpFile, new RecordFinishCallback(RecordClickListener.this, tmpFile, fileName));
                         // Runs for recordSeconds in 1 s ticks, e.g. 3 s gives 3000 ms. onFinish
                         // stops the recorder.
                         countdownTimer = new ReadCountdownTimer(recordSeconds * 1000, 1000); //倒计时类
                         countdownTimer.start();
-                        recorder.setListener(null);
+                        recorder.start(null);
                     } else
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                 }
