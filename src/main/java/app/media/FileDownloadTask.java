@@ -2,6 +2,8 @@ package app.media;
 
 import android.os.AsyncTask;
 
+import app.util.AppUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,7 +15,7 @@ import java.net.URL;
 /**
  * HTTP file downloader.
  */
-public class FileDownloadTask extends AsyncTask {
+public class FileDownloadTask extends AsyncTask<String, Integer, String> {
     public interface DownloadCallback {
         public void onDownloadProgress(Integer... progress);
         public void onDownloadFinished(String result);
@@ -31,7 +33,7 @@ public class FileDownloadTask extends AsyncTask {
      * starting with "ERR_" on failure.
      */
     @Override
-    public Object doInBackground(Object[] params) {
+    public String doInBackground(String... params) {
         String errorMessage;
         String fileUrl;
         String localPath;
@@ -43,18 +45,15 @@ public class FileDownloadTask extends AsyncTask {
         byte[] buffer;
         int count;
 
-        // Params must be an actual String[], such as execute((Object[]) new String[]{url, path}).
-        // Separate varargs arguments arrive as Object[] and this cast throws.
-        String[] paramArray = (String[]) params;
-        fileUrl = paramArray[0];
+        fileUrl = params[0];
         
-        localPath = paramArray[1];
+        localPath = params[1];
 
         in = null;
         out = null;
         conn = null;
         try {
-            URL url = new URL(fileUrl);
+            URL url = new URL(AppUtils.serverUrl(fileUrl));
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
 
@@ -146,9 +145,9 @@ public class FileDownloadTask extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    public void onPostExecute(String result) {
         String resultStr;
-        resultStr = (String) result;
+        resultStr = result;
         //Download completed or encountered error
         if (callback != null) {
             // Runs on the main thread, for errors as well as success.
@@ -157,11 +156,11 @@ public class FileDownloadTask extends AsyncTask {
     }
 
     @Override
-    public void onProgressUpdate(Object[] values) {
+    public void onProgressUpdate(Integer... values) {
         // Percentages from 0 to 100.
         Integer[] progress;
         //Download progress update
-        progress = (Integer[])values;
+        progress = values;
         super.onProgressUpdate(progress);
         if (callback != null) {
             callback.onDownloadProgress(progress);

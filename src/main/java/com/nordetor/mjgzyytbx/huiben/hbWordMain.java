@@ -218,7 +218,7 @@ public class hbWordMain extends PhoneticFragment {
         } else {
             new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onBitmapLoaded(Bitmap bitmap) {
                     wordImage.setImageBitmap(bitmap);
                 }
             }, true).executeOnExecutor(TaskExecutors.executor, currentWord.imageUrl, wordImagePath); // 传入 URL 和路径
