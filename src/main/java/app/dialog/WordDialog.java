@@ -221,8 +221,8 @@ public class WordDialog implements View.OnClickListener {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         layoutParams.height = (int) frameHeight;
         // Copied before setLayoutParams, so the view holds the same values that were just set.
-        videoView.videoWidth = layoutParams.width;
-        videoView.videoHeight = layoutParams.height;
+        videoView.originalWidth = layoutParams.width;
+        videoView.originalHeight = layoutParams.height;
         videoView.setLayoutParams(layoutParams);
         final ImageView ivWord = rootView.findViewById(R.id.ivWord);
         // The picture reuses the same params object, so picture and video occupy identical frames

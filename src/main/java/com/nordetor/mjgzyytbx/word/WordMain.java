@@ -574,10 +574,11 @@ public class WordMain extends PhoneticFragment {
         }
 
         // 视频宽度和高度
-        videoView.resetVideo();
+        videoView.setupView();
         FrameLayout.LayoutParams videoLayoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         videoLayoutParams.height = (int) ((MainApp.screenWidth - 40) * 0.56);
-        videoView.setVideoSize(videoLayoutParams.width, videoLayoutParams.height);
+        videoView.originalWidth = videoLayoutParams.width;
+        videoView.originalHeight = videoLayoutParams.height;
         videoView.setLayoutParams(videoLayoutParams);
         wordImage.setLayoutParams(videoLayoutParams);
 
@@ -642,7 +643,7 @@ public class WordMain extends PhoneticFragment {
                 @Override
                 public void onClick(View v) {
                     if (playVideoText.getText().toString().equals("")) {
-                        videoView.setLoadingView(progressBar, 0);
+                        videoView.showLoading(progressBar, 0);
                         Drawable pauseDrawable = getResources().getDrawable(R.drawable.ic_play_picture);
                         pauseDrawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                         playVideoText.setCompoundDrawables(pauseDrawable, null, null, null);
