@@ -86,7 +86,7 @@ public class PcmMergeThread extends Thread {
             // "hh" is a 12-hour clock with no AM/PM marker.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault());
             String time = df.format(new Date());
-            Log.i("PcmToWav", AppUtils.builderOf("mergePCMFiles success!").append(time).toString());
+            Log.i("PcmToWav", AppUtils.startBuilder("mergePCMFiles success!").append(time).toString());
         } else {
             Log.e("uyuAudioRecorder", "mergePCMFiles fail");
             // The throw ends run here, so on failure filePrefix is kept and onMergeFinished is
