@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.robolectric.Robolectric;
 
@@ -67,6 +68,8 @@ public final class AppDriver {
 
     /** Launches the app's launcher activity and follows it to the activity of the given class. */
     public static <T extends Activity> T launchTo(Class<T> target) {
+        // Robolectric's media player plays any file the app names, as a device would.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Activity activity = Robolectric.buildActivity(com.nordetor.mjgzyytbx.login.SplashActivity.class).setup().get();
         while (!target.isInstance(activity)) {
             activity = next();

@@ -5,7 +5,7 @@ import androidx.customview.widget.Openable;
 import androidx.navigation.NavDeepLinkBuilder;
 import androidx.navigation.NavDestination;
 import androidx.navigation.NavGraph;
-import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
                 throw new IllegalArgumentException("ID does not reference a View inside this Activity");
             }
         }
-        NavController controller = Navigation.findNavController(hostView);
+        NavController controller = NavHostFragment.findNavController(getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment));
         if (controller == null) {
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231282");
         }
