@@ -13,7 +13,7 @@ import androidx.navigation.NavController;
 import com.nordetor.mjgzyytbx.R;
 import com.nordetor.mjgzyytbx.application.MainApp;
 import com.nordetor.mjgzyytbx.data.bookdata.BookInfo;
-import com.nordetor.mjgzyytbx.tingxie.DictationUnit$UnitAdapter$1;
+import com.nordetor.mjgzyytbx.tingxie.DictationUnit;
 
 /**
  * Lets the user pick text or word dictation, on paper or online. Nothing happens on the button
@@ -87,30 +87,29 @@ public class DictationTypeDialog implements View.OnClickListener {
                 // it null and does nothing.
                 if (DictationTypeDialog.this.dialog != null && DictationTypeDialog.this.dialog.getWindow() != null) {
                     DictationTypeDialog.this.dialog = null;
-                    // listener must be a DictationUnit$UnitAdapter$1, or this cast throws
-                    // ClassCastException.
-                    DictationUnit$UnitAdapter$1 callback = (DictationUnit$UnitAdapter$1) listener;
+                    // listener is the unit row's DictationUnit.UnitTypeListener.
+                    DictationUnit.UnitTypeListener callback = (DictationUnit.UnitTypeListener) listener;
                     // selectedType stays 0 when the dialog is closed without a type button, by
                     // back key or outside tap, so no navigation happens.
                     if (selectedType != 0) {
                         BookInfo book = MainApp.currentBook;
-                        BookInfo.UnitInfo unit = callback.val$unitInfo;
+                        BookInfo.UnitInfo unit = callback.unitInfo;
                         // The chosen unit and its position are stored on the current book before
                         // navigating.
                         book.currentUnit = unit;
-                        book.currentUnitPosition = callback.val$position;
+                        book.currentUnitIndex = callback.position;
                         NavController navController;
                         int destinationId;
                         if (selectedType == 1) {
-                            navController = callback.this$1.this$0.host.navController;
+                            navController = callback.page.activity.navController;
                             destinationId = R.id.id_dttextpaper;
                         } else if (selectedType == 2) {
-                            navController = callback.this$1.this$0.host.navController;
+                            navController = callback.page.activity.navController;
                             destinationId = R.id.id_dttextonline;
                         } else if (selectedType == 3) {
                             // Only the two word types copy wordType onto the unit.
                             unit.m_wordtype = wordType;
-                            navController = callback.this$1.this$0.host.navController;
+                            navController = callback.page.activity.navController;
                             destinationId = R.id.id_dtwordpaper;
                         } else {
                             // onClick only sets 1 to 4, so this return covers any other value.
@@ -118,7 +117,7 @@ public class DictationTypeDialog implements View.OnClickListener {
                                 return;
                             }
                             unit.m_wordtype = wordType;
-                            navController = callback.this$1.this$0.host.navController;
+                            navController = callback.page.activity.navController;
                             destinationId = R.id.id_dtwordonline;
                         }
                         navController.navigate(destinationId, null, null);

@@ -12,4 +12,6 @@ public class PageInfo {
     public double price;
     public double discount;
     public int count;
+    public String fileName;
+    public boolean playing;
 }

@@ -13,4 +13,9 @@ public class PageItem {
     public String image;
     public String text;
     public int pageNumber;
+    public String phonetic;
+    public String audioName;
+    public String altAudioName;
+    public int wordType;
+    public boolean playing;
 }

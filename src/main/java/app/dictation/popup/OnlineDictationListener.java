@@ -27,10 +27,10 @@ public class OnlineDictationListener implements FileDownloadTask.DownloadCallbac
             return;
         }
         // A null check stops a second dismiss once the popup has been cleared.
-        if (text.loadingPopup == null) {
+        if (text.popupWindow == null) {
             return;
         }
-        text.loadingPopup.dismiss();
-        text.loadingPopup = null;
+        text.popupWindow.dismiss();
+        text.popupWindow = null;
     }
 }

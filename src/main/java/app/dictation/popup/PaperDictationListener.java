@@ -26,12 +26,12 @@ public class PaperDictationListener implements FileDownloadTask.DownloadCallback
         if (paper.audioDone < paper.audioTotal) {
             return;
         }
-        if (paper.loadingPopup == null) {
+        if (paper.popupWindow == null) {
             return;
         }
         //该任务所有的文件已下载完毕
-        paper.loadingPopup.dismiss();
+        paper.popupWindow.dismiss();
         // Clearing the field makes any later callbacks leave the popup alone.
-        paper.loadingPopup = null;
+        paper.popupWindow = null;
     }
 }

@@ -53,6 +53,7 @@ public class DictationUnit extends PhoneticFragment {
     public void onDestroyView() {
         // The popup is shown on the activity's decor view, so it would stay on screen after this
         // view is gone unless it is dismissed here.
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -263,8 +264,7 @@ public class DictationUnit extends PhoneticFragment {
                 bmd.show();
             } else {
                 activity.navigateBackTopLevel();
-                DictationTypeDialog dialog = new DictationTypeDialog(activity, new DictationTypeDialog.DictationTypeListener() {
-                });
+                DictationTypeDialog dialog = new DictationTypeDialog(activity, new UnitTypeListener(unitInfo, index));
                 // Without a dialog or window the click does nothing.
                 if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
                     Window window2 = dialog.dialog.getWindow();
@@ -274,6 +274,18 @@ public class DictationUnit extends PhoneticFragment {
                     dialog.dialog.show();
                 }
             }
+        }
+    }
+
+    /** The chosen row, read by DictationTypeDialog when it closes. */
+    public class UnitTypeListener implements DictationTypeDialog.DictationTypeListener {
+        public final BookInfo.UnitInfo unitInfo;
+        public final int position;
+        public final DictationUnit page = DictationUnit.this;
+
+        public UnitTypeListener(BookInfo.UnitInfo unitInfo, int position) {
+            this.unitInfo = unitInfo;
+            this.position = position;
         }
     }
 }

@@ -156,14 +156,14 @@ public class DtTextOnline extends PhoneticFragment {
         if(istart){
             online.letterContainer.removeAllViews();
             online.displayText="";
-            String word=online.currentItem.word;
+            String word=online.currentItem.content;
             int wordwidth=word.length();
             if(wordwidth>0) {
                 StringBuilder seletword = new StringBuilder();
                 List<String> charlist=new ArrayList<>();
                 for (int i = 0; i < wordwidth; i++) {
                     seletword.append("_");
-                    String wordchar = online.currentItem.word.substring(i,i+1);
+                    String wordchar = online.currentItem.content.substring(i,i+1);
                     if(!charlist.contains(wordchar)){charlist.add(wordchar);}
                 }
                 online.displayText= seletword.toString();
@@ -327,7 +327,7 @@ public class DtTextOnline extends PhoneticFragment {
                     String price = innerArray.optString(5, "0");
                     String discount = innerArray.optString(6, "0");
                     PageInfo pageInfo = new PageInfo();
-                    pageInfo.word = word.trim().replace("\r\n"," ").replace("\n"," ").replace("   "," ").replace("   "," ").replace("  "," ");
+                    pageInfo.content = word.trim().replace("\r\n"," ").replace("\n"," ").replace("   "," ").replace("   "," ").replace("  "," ");
                     pageInfo.title = title;
                     pageInfo.fileName = sourceFile;
                     pageInfo.price = Double.parseDouble(price);
@@ -339,7 +339,7 @@ public class DtTextOnline extends PhoneticFragment {
                         if (isInsideBase(localPath) && !this.loadedSources.contains(sourceFile)) {
                             this.totalCount++;
                             FileDownloadTask downloader = new FileDownloadTask(new OnlineDictationListener(DtTextOnline.this));
-                            downloader.executeOnExecutor(ApiRequestTask.cachedThreadPool, sourceUrl, localPath);
+                            downloader.executeOnExecutor(ApiRequestTask.cachedExecutor, sourceUrl, localPath);
                             this.loadedSources.add(sourceFile);
                         }
                     }
@@ -637,6 +637,7 @@ public class DtTextOnline extends PhoneticFragment {
     }
     @Override
     public void onDestroy() {
+        super.onDestroy();
         destroyed =true;
         if (this.popupWindow != null) {
             this.popupWindow.dismiss();
@@ -788,7 +789,7 @@ public class DtTextOnline extends PhoneticFragment {
                         if (currentItem == null) {
                             break;
                         }
-                        String answert=currentItem.word;
+                        String answert=currentItem.content;
                         String usrwrodanswer=wordView.getText().toString();
                         SpannableString spannableString=new SpannableString(usrwrodanswer);
                         for(int i=0;i<usrwrodanswer.length();i++){
@@ -849,7 +850,7 @@ public class DtTextOnline extends PhoneticFragment {
             }
             view.setBackgroundResource(bcin);
             holder.titleText.setText(item.title);
-            if(showText){holder.subtitleText.setText(item.word);holder.subtitleText.setVisibility(View.VISIBLE);}else{
+            if(showText){holder.subtitleText.setText(item.content);holder.subtitleText.setVisibility(View.VISIBLE);}else{
                 holder.subtitleText.setVisibility(View.GONE);}
             if (item.playing) {
                 holder.playIcon.setVisibility(View.VISIBLE);

@@ -40,12 +40,12 @@ import org.json.JSONArray;
 import app.util.AppUtils;
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
 import app.book.model.PageInfo;
-import common.app.core.ui.BaseFragment;
+import app.phonetic.fragment.PhoneticFragment;
 import app.dictation.popup.PaperDictationListener;
 import app.media.FileDownloadTask;
 import app.media.ApiRequestTask;
 
-public class DtTextPaper extends BaseFragment {
+public class DtTextPaper extends PhoneticFragment {
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public TextView intervalText, repeatText, speedText;
     public SeekBar intervalSeekBar, repeatSeekBar, speedSeekBar;
@@ -178,8 +178,8 @@ public class DtTextPaper extends BaseFragment {
                         price = ja.optString(5, "0");
                         discount = ja.optString(6, "0");
                         PageInfo answer = new PageInfo();
-                        answer.word = word;
-                        answer.meaning = mean;
+                        answer.content = word;
+                        answer.title = mean;
                         answer.fileName = fn;
                         answer.price = Double.parseDouble(price);
                         answer.discount = Double.parseDouble(discount);
@@ -198,9 +198,9 @@ public class DtTextPaper extends BaseFragment {
                     setupList();
                 }
                 loadingProgress.setMax(audioTotal);
-                if (audioDone >= audioTotal && loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (audioDone >= audioTotal && popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
                 break;
             }
@@ -218,10 +218,10 @@ public class DtTextPaper extends BaseFragment {
         if (unitInfo == null) return;
         super.onViewCreated(view, savedInstanceState);
 
-        activity.logEvent("", "课文纸质听写");
+        activity.setTitles("", "课文纸质听写");
         // 记录当前学习的单元
         SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
-        editor.putString("ItemStudied" + activity.itemId, "" + unitInfo.unitname + "");
+        editor.putString("ItemStudied" + activity.mode, "" + unitInfo.unitname + "");
         editor.apply();
 
         // 获取资源存放目录及示范文件清单
@@ -287,16 +287,16 @@ public class DtTextPaper extends BaseFragment {
 
         if(unitInfo.m_dttextlist == null ||unitInfo.m_dttextlist.size() <= 0) {
             // 启动下载任务
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
 
             View view2 = View.inflate(getContext(), R.layout.popwindow_loading, null);
             loadingProgress = view2.findViewById(R.id.pbLoading);
             loadingProgress.setProgress(0);
-            loadingPopup.setContentView(view2);
-            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(),
+            popupWindow.setContentView(view2);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0);
             new ApiRequestTask(activity).fetchDictationText(String.valueOf(114));
         } else setupList();
@@ -369,7 +369,7 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (interval != progress) {
-                    activity.markUserAction();
+                    activity.playClick();
                     String str = String.format(Locale.CHINESE, "", progress);
                     intervalText.setText(str);
                     interval = progress;
@@ -392,7 +392,7 @@ public class DtTextPaper extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 progress = progress + 1;
                 if (progress != repeatCount) {
-                    activity.markUserAction();
+                    activity.playClick();
                     String str = String.format(Locale.CHINESE, "", progress);
                     repeatText.setText(str);
                     repeatCount = progress;
@@ -414,7 +414,7 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (loop != isChecked) {
-                    activity.markUserAction();
+                    activity.playClick();
                     loop = isChecked;
                     SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
                     editor.putBoolean("DTTextLoop", loop);
@@ -426,7 +426,7 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (shuffle != isChecked) {
-                    activity.markUserAction();
+                    activity.playClick();
                     pausePlayback(DtTextPaper.this);
                     shuffle = isChecked;
                     SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
@@ -472,10 +472,11 @@ public class DtTextPaper extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
-        if(loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if(popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (timer != null) {
             timer.cancel();
@@ -597,10 +598,10 @@ public class DtTextPaper extends BaseFragment {
                 convertView.setBackgroundResource(R.drawable.shape_textview_p);
             } else convertView.setBackgroundResource(R.drawable.shape_textview);
 
-            holder.englishText.setText(item.word);
+            holder.englishText.setText(item.content);
             // 无音标
             holder.phoneticText.setVisibility(View.GONE);
-            holder.chineseText.setText(item.meaning);
+            holder.chineseText.setText(item.title);
 
             if (item.playing) holder.playIcon.setVisibility(View.VISIBLE);
             else holder.playIcon.setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public class DtWordOnline extends PhoneticFragment {
         }
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles("", "单词在线听写");
-        AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE).putString("ItemStudied" + activity.itemKey, unitInfo.unitname + "").apply();
+        AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE).putString("ItemStudied" + activity.mode, unitInfo.unitname + "").apply();
         audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "";
         loadedFiles = CommonUtils.listFileNames(audioDir);
 
@@ -182,15 +182,15 @@ public class DtWordOnline extends PhoneticFragment {
 
         if (unitInfo.m_dtwordlist == null || unitInfo.m_dtwordlist.size() <= 0) {
             // 加载单词列表并显示进度
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View popupView = View.inflate(requireActivity(), R.layout.popwindow_loading, null);
             progressBar = popupView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(popupView);
-            loadingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(popupView);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // 创建 ApiRequestTask 实例
             ApiRequestTask task = new ApiRequestTask(this.activity);
             // 调用 fetchDictationWords 方法
@@ -368,10 +368,11 @@ public class DtWordOnline extends PhoneticFragment {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         this.destroyed = true;
-        if (this.loadingPopup != null) {
-            this.loadingPopup.dismiss();
-            this.loadingPopup = null;
+        if (this.popupWindow != null) {
+            this.popupWindow.dismiss();
+            this.popupWindow = null;
         }
         if (this.playTimer != null) {
             this.playTimer.cancel();
@@ -410,12 +411,12 @@ public class DtWordOnline extends PhoneticFragment {
                     String us_audioLink = wordEntry.optString(6, ""); // 备选音频链接
                     int type = wordEntry.optInt(7, 0);
                     PageItem _pageItem = new PageItem();
-                    _pageItem.word = engword;
-                    _pageItem.meaning = chnword;
+                    _pageItem.text = engword;
+                    _pageItem.content = chnword;
                     _pageItem.phonetic = uk_yinbiao;
                     _pageItem.audioName = audio;
                     _pageItem.altAudioName = audio1;
-                    _pageItem.type = type;
+                    _pageItem.wordType = type;
                     unitInfo.m_dtwordlist.add(_pageItem);
                     if (uk_audioLink.length() > 2 && !loadedFiles.contains(audio) && isInAudioDir(audio)) {
                         downloadAudio(uk_audioLink, audioDir + audio);
@@ -430,9 +431,9 @@ public class DtWordOnline extends PhoneticFragment {
             }
             progressBar.setMax(totalCount);
             if (completedCount >= totalCount) {
-                if (loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
             }
         }
@@ -465,13 +466,13 @@ public class DtWordOnline extends PhoneticFragment {
             //首次播放时，显示答案空格，并把打乱后的候选字母排列在字母面板中
             dtWordOnline.letterContainer.removeAllViews();
             dtWordOnline.blanks = "";
-            int length = dtWordOnline.currentWord.word.length();
+            int length = dtWordOnline.currentWord.text.length();
             if (length > 0) {
                 StringBuilder blankBuilder = new StringBuilder();
                 List<String> letters = new ArrayList<>();
                 for (int i = 0; i < length; i++) {
                     blankBuilder.append("_ ");
-                    String letter = dtWordOnline.currentWord.word.substring(i, i + 1);
+                    String letter = dtWordOnline.currentWord.text.substring(i, i + 1);
                     if (!letters.contains(letter))
                         letters.add(letter);
                 }
@@ -629,7 +630,7 @@ public class DtWordOnline extends PhoneticFragment {
                     wordText = wordText.substring(0, index) + letter + wordText.substring(index + 1);
                     wordView.setText(wordText);
                 } else
-                    activity.playWarningSound();
+                    activity.playWrong();
             }
             return true;
         }
@@ -663,7 +664,7 @@ public class DtWordOnline extends PhoneticFragment {
                         break;
                     case "确定":
                         activity.playClick();
-                        String inputWord = currentWord.word;
+                        String inputWord = currentWord.text;
                         String txtWord = wordView.getText().toString();
                         SpannableString spannableString = new SpannableString(txtWord);
                         for (int i = 0; i < inputWord.length(); i++) {
@@ -788,9 +789,9 @@ public class DtWordOnline extends PhoneticFragment {
 
             PageItem item = words.get(position);
             convertView.setBackgroundResource(currentWord != null && item.index == currentWord.index ? R.drawable.shape_textview_p : R.drawable.shape_textview);
-            holder.englishText.setText(item.meaning);
+            holder.englishText.setText(item.content);
             if (showText) {
-                holder.chineseText.setText(item.word);
+                holder.chineseText.setText(item.text);
                 holder.chineseText.setVisibility(View.VISIBLE);
             } else
                 holder.chineseText.setVisibility(View.GONE);
@@ -820,10 +821,10 @@ public class DtWordOnline extends PhoneticFragment {
             ArrayList<PageItem> temp = unitInfo.m_dtwordlist;
             ArrayList<PageItem> words = new ArrayList<PageItem>();
             for (PageItem item : temp) {
-                if ((item.type == 0 && (unitInfo.m_wordtype & 1) > 0) ||
-                        (item.type == 1 && (unitInfo.m_wordtype & 2) > 0) ||
-                        (item.type == 3 && (unitInfo.m_wordtype & 4) > 0) ||
-                        (item.type == 5 && (unitInfo.m_wordtype & 8) > 0)) {
+                if ((item.wordType == 0 && (unitInfo.m_wordtype & 1) > 0) ||
+                        (item.wordType == 1 && (unitInfo.m_wordtype & 2) > 0) ||
+                        (item.wordType == 3 && (unitInfo.m_wordtype & 4) > 0) ||
+                        (item.wordType == 5 && (unitInfo.m_wordtype & 8) > 0)) {
                     words.add(item);
                 }
             }
@@ -875,9 +876,9 @@ public class DtWordOnline extends PhoneticFragment {
                 completedCount++;
                 progressBar.setProgress(completedCount);
                 if (completedCount >= totalCount) {
-                    if (loadingPopup != null) {
-                        loadingPopup.dismiss();
-                        loadingPopup = null;
+                    if (popupWindow != null) {
+                        popupWindow.dismiss();
+                        popupWindow = null;
                     }
                 }
             }

@@ -166,9 +166,9 @@ public class DtWordPaper extends PhoneticFragment {
             return;
         super.onViewCreated(view, savedInstanceState);
 
-        activity.updateStudyState("", "");
+        activity.setTitles("", "");
         SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
-        editor.putString("ItemStudied" + activity.studyKey, "" + unitInfo.unitname + "");
+        editor.putString("ItemStudied" + activity.mode, "" + unitInfo.unitname + "");
         editor.apply();
 
         audioBaseDir =  MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "";
@@ -308,7 +308,7 @@ public class DtWordPaper extends PhoneticFragment {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if(intervalSeconds != progress) {
-                        activity.onSettingChanged();
+                        activity.playClick();
                         String currentInterval = String.format(Locale.CHINESE, "", progress);
                         intervalText.setText(currentInterval);
                         intervalSeconds = progress;
@@ -333,7 +333,7 @@ public class DtWordPaper extends PhoneticFragment {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     progress = progress + 1;
                     if(progress != repeatCount) {
-                        activity.onSettingChanged();
+                        activity.playClick();
                         String currentRepeat = String.format(Locale.CHINESE, "", progress);
                         repeatText.setText(currentRepeat);
                         repeatCount = progress;
@@ -357,7 +357,7 @@ public class DtWordPaper extends PhoneticFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(loop != isChecked) {
-                        activity.onSettingChanged();
+                        activity.playClick();
                         loop = isChecked;
                         SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
                         editor.putBoolean("DTWordLoop", loop);
@@ -370,7 +370,7 @@ public class DtWordPaper extends PhoneticFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(shuffleEnabled != isChecked) {
-                        activity.onSettingChanged();
+                        activity.playClick();
                         pausePlayback(DtWordPaper.this);
                         shuffleEnabled = isChecked;
                         SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
@@ -421,6 +421,7 @@ public class DtWordPaper extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -472,12 +473,12 @@ public class DtWordPaper extends PhoneticFragment {
 
         String act;
         if(fragment.repeatIndex % 2 == 0)
-            act = fragment.audioBaseDir + pageItem.audioText;
+            act = fragment.audioBaseDir + pageItem.audioName;
         else {
-            if(!TextUtils.isEmpty(pageItem.altAudioText))
-                act = fragment.audioBaseDir + pageItem.altAudioText;
+            if(!TextUtils.isEmpty(pageItem.altAudioName))
+                act = fragment.audioBaseDir + pageItem.altAudioName;
             else
-                act = fragment.audioBaseDir + pageItem.audioText;
+                act = fragment.audioBaseDir + pageItem.audioName;
         }
         boolean success = true;
         if(!AppUtils.fileExists(act))
@@ -607,9 +608,9 @@ public class DtWordPaper extends PhoneticFragment {
                 convertView.setBackgroundResource(R.drawable.shape_textview);
             }
 
-            holder.spelling.setText(pageItem.spelling);
+            holder.spelling.setText(pageItem.text);
             holder.phonetic.setText(pageItem.phonetic);
-            holder.meaning.setText(pageItem.translation);
+            holder.meaning.setText(pageItem.content);
 
             if (pageItem.playing) {
                 holder.playIcon.setVisibility(View.VISIBLE);
@@ -684,11 +685,11 @@ public class DtWordPaper extends PhoneticFragment {
                     String aurl2 = infoArray.optString(6, "");
                     int wordType = infoArray.optInt(7, 0);
                     PageItem pageItem = new PageItem();
-                    pageItem.spelling = spelling;
-                    pageItem.translation = meaning;
+                    pageItem.text = spelling;
+                    pageItem.content = meaning;
                     pageItem.phonetic = phonetic;
-                    pageItem.audioText = audiotxt1;
-                    pageItem.altAudioText = audiotxt2;
+                    pageItem.audioName = audiotxt1;
+                    pageItem.altAudioName = audiotxt2;
                     pageItem.wordType = wordType;
                     unitInfo.m_dtwordlist.add(pageItem);
                     if(aurl1.length() > 2 && isInsideAudioDir(audioBaseDir + audiotxt1)) {
