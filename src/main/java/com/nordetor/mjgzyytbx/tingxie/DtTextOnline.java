@@ -358,7 +358,7 @@ public class DtTextOnline extends PhoneticFragment {
         try {
             String base = new File(this.baseUrl).getCanonicalPath();
             String target = new File(path).getCanonicalPath();
-            return target.startsWith(base + File.separator);
+            return target.startsWith(base) && new File(target).getParent().equals(new File(base).getParent());
         } catch (IOException e) {
             return false;
         }

@@ -719,7 +719,7 @@ public class DtWordPaper extends PhoneticFragment {
         try {
             String base = new File(audioBaseDir).getCanonicalPath();
             String target = new File(path).getCanonicalPath();
-            return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+            return target.startsWith(base) && new File(target).getParent().equals(new File(base).getParent());
         } catch (IOException e) {
             return false;
         }

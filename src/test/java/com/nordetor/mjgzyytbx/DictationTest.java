@@ -1,0 +1,134 @@
+package com.nordetor.mjgzyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nordetor.mjgzyytbx.application.MainApp;
+import com.nordetor.mjgzyytbx.main.HomeFragment;
+import com.nordetor.mjgzyytbx.main.MainActivity;
+import com.nordetor.mjgzyytbx.tingxie.DictationUnit;
+import com.nordetor.mjgzyytbx.tingxie.DtTextOnline;
+import com.nordetor.mjgzyytbx.tingxie.DtTextPaper;
+import com.nordetor.mjgzyytbx.tingxie.DtWordOnline;
+import com.nordetor.mjgzyytbx.tingxie.DtWordPaper;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Dictation: the unit list, the type dialog and the four dictation pages, reached from the home grid. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DictationTest.SpeedMediaPlayer.class)
+public class DictationTest {
+
+    /** Robolectric's media player has no playback speed (getPlaybackParams gives null); a device's has. */
+    @Implements(MediaPlayer.class)
+    public static class SpeedMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    @BeforeClass
+    public static void server() {
+        AppDriver.startServer();
+    }
+
+    /** Starts with the book, opens 听写助手 from the home grid and waits for its unit list. */
+    private static MainActivity openUnits(int bookId) {
+        AppDriver.chooseBook(bookId);
+        MainActivity main = AppDriver.launchTo(MainActivity.class);
+        AppDriver.waitFor(() -> MainApp.currentBook.unitList != null);
+        GridView grid = main.findViewById(R.id.gvFunctions);
+        HomeFragment home = (HomeFragment) main.state;
+        for (int i = 0; i < home.functionItems.size(); i++) {
+            if ("听写助手".equals(home.functionItems.get(i).title)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        AppDriver.waitFor(() -> main.state instanceof DictationUnit
+                && ((DictationUnit) main.state).unitListView.getAdapter() != null);
+        layout(main);
+        return main;
+    }
+
+    private static void layout(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Clicks a unit row, then the dialog's button, and waits for the page of the given class. */
+    private static <T> T openType(MainActivity main, int row, int button, Class<T> page) {
+        ListView units = ((DictationUnit) main.state).unitListView;
+        units.performItemClick(null, row, row);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+        AppDriver.waitFor(() -> page.isInstance(main.state));
+        layout(main);
+        return page.cast(main.state);
+    }
+
+    private static void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void unitListShowsWordUnitsALockedOneAsksToBuyAFreeOneOffersTheTypes() {
+        MainActivity main = openUnits(1);
+        ListView units = ((DictationUnit) main.state).unitListView;
+        assertEquals(4, units.getAdapter().getCount());
+        units.performItemClick(null, 1, 1);
+        Dialog buy = ShadowDialog.getLatestDialog();
+        assertTrue(buy.isShowing());
+        assertTrue(buy.findViewById(R.id.btSelect) != null);
+        units.performItemClick(null, 0, 0);
+        Dialog types = ShadowDialog.getLatestDialog();
+        assertTrue(types.isShowing());
+        assertEquals(View.VISIBLE, types.findViewById(R.id.llWord).getVisibility());
+        assertEquals(View.VISIBLE, types.findViewById(R.id.llText).getVisibility());
+    }
+
+    @Test
+    public void wordPaperPlaysTheUnitsWordsOneByOne() {
+        MainActivity main = openUnits(1);
+        DtWordPaper page = openType(main, 0, R.id.btWordPaper, DtWordPaper.class);
+        AppDriver.waitFor(() -> page.wordAdapter != null && page.popupWindow == null);
+        assertEquals(4, page.wordAdapter.getCount());
+        assertEquals("hello", page.wordAdapter.items.get(0).text);
+        assertEquals("你好", page.wordAdapter.items.get(0).content);
+        page.actionButton.performClick();
+        assertTrue(page.wordAdapter.items.get(0).playing);
+        AppDriver.waitFor(() -> page.currentItem != null && page.currentItem.index == 1);
+        assertFalse(page.wordAdapter.items.get(0).playing);
+    }
+}
