@@ -123,6 +123,8 @@ public class DictationTest {
         MainActivity main = openUnits(1);
         DtWordPaper page = openType(main, 0, R.id.btWordPaper, DtWordPaper.class);
         AppDriver.waitFor(() -> page.wordAdapter != null && page.popupWindow == null);
+        // Five words come; the dialog's type bits (15) keep types 0, 1, 3 and 5, not 2.
+        assertEquals(5, page.unitInfo.m_dtwordlist.size());
         assertEquals(4, page.wordAdapter.getCount());
         assertEquals("hello", page.wordAdapter.items.get(0).text);
         assertEquals("你好", page.wordAdapter.items.get(0).content);
@@ -130,5 +132,100 @@ public class DictationTest {
         assertTrue(page.wordAdapter.items.get(0).playing);
         AppDriver.waitFor(() -> page.currentItem != null && page.currentItem.index == 1);
         assertFalse(page.wordAdapter.items.get(0).playing);
+    }
+
+    /** The letter tile showing the letter, among the rows of llLetters. */
+    private static View tile(android.widget.LinearLayout letters, String letter) {
+        for (int r = 0; r < letters.getChildCount(); r++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) letters.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                if (letter.equals(((TextView) row.getChildAt(c)).getText().toString())) return row.getChildAt(c);
+            }
+        }
+        throw new AssertionError("no tile " + letter);
+    }
+
+    @Test
+    public void wordOnlinePlaysAWordAndTheTilesSpellItIntoItsBlanks() {
+        MainActivity main = openUnits(1);
+        DtWordOnline page = openType(main, 0, R.id.btWordOnline, DtWordOnline.class);
+        AppDriver.waitFor(() -> page.wordAdapter != null && page.popupWindow == null);
+        assertEquals("你好", page.wordAdapter.words.get(0).content);
+        page.wordList.performItemClick(null, 0, 0);
+        assertTrue(page.wordAdapter.words.get(0).playing);
+        assertEquals("_ _ _ _ _ ", page.wordView.getText().toString());
+        for (String letter : new String[]{"h", "e", "l", "l", "o"}) tap(tile(page.letterContainer, letter));
+        assertEquals("h e l l o ", page.wordView.getText().toString());
+    }
+
+    @Test
+    public void textPaperPlaysTheSentencesAndTextOnlineUsesTheSameList() {
+        MainActivity main = openUnits(1);
+        DtTextPaper paper = openType(main, 0, R.id.btTextPaper, DtTextPaper.class);
+        AppDriver.waitFor(() -> paper.adapter != null && paper.popupWindow == null);
+        assertEquals(3, paper.adapter.getCount());
+        assertEquals("Hello, everyone.", paper.adapter.items.get(0).content);
+        assertEquals("大家好。", paper.adapter.items.get(0).title);
+        assertTrue(new File(paper.basePath + "dt_text_101.mp3").isFile());
+        paper.actionButton.performClick();
+        assertTrue(paper.adapter.items.get(0).playing);
+        AppDriver.waitFor(() -> paper.currentItem != null && paper.currentItem.count == 1);
+
+        main.onBackPressed();
+        AppDriver.waitFor(() -> main.state instanceof DictationUnit);
+        DtTextOnline online = openType(main, 0, R.id.btTextOnline, DtTextOnline.class);
+        assertEquals(3, online.adapter.getCount());
+        assertEquals("大家好。", online.adapter.items.get(0).title);
+        online.listView.performItemClick(null, 1, 1);
+        assertEquals("Welcome to our school.".replaceAll(".", "_"), online.wordView.getText().toString());
+        tap(tile(online.letterContainer, "W"));
+        tap(tile(online.letterContainer, "e"));
+        assertTrue(online.wordView.getText().toString().startsWith("We___"));
+    }
+
+    @Test
+    public void typedLettersFillTheBlanksInOrderRightOrWrongAndStopWhenFull() {
+        MainActivity main = openUnits(2);
+        DtWordOnline page = openType(main, 0, R.id.btWordOnline, DtWordOnline.class);
+        AppDriver.waitFor(() -> page.wordAdapter != null && page.popupWindow == null);
+        page.wordList.performItemClick(null, 1, 1);
+        assertEquals("family", page.currentWord.text);
+        String wrong = null;
+        for (char c = 'a'; c <= 'z' && wrong == null; c++) {
+            try {
+                tile(page.letterContainer, String.valueOf(c));
+                if ("family".indexOf(c) < 0) wrong = String.valueOf(c);
+            } catch (AssertionError notShown) {
+                // not among the tiles
+            }
+        }
+        for (String letter : new String[]{"f", "a", "m", "i", "l"}) tap(tile(page.letterContainer, letter));
+        tap(tile(page.letterContainer, wrong));
+        assertEquals("f a m i l " + wrong + " ", page.wordView.getText().toString());
+        tap(tile(page.letterContainer, "y"));
+        assertEquals("f a m i l " + wrong + " ", page.wordView.getText().toString());
+
+        main.onBackPressed();
+        AppDriver.waitFor(() -> main.state instanceof DictationUnit);
+        DtTextOnline text = openType(main, 0, R.id.btTextOnline, DtTextOnline.class);
+        AppDriver.waitFor(() -> text.adapter != null && text.popupWindow == null);
+        text.listView.performItemClick(null, 0, 0);
+        tap(tile(text.letterContainer, "M"));
+        tap(tile(text.letterContainer, "y"));
+        assertEquals("My" + "My friend lives near me.".substring(2).replaceAll(".", "_"), text.wordView.getText().toString());
+    }
+
+    @Test
+    public void aUnitWithNoWordsOrTextsSaysSo() {
+        MainActivity main = openUnits(3);
+        DtWordPaper words = openType(main, 0, R.id.btWordPaper, DtWordPaper.class);
+        AppDriver.waitFor(() -> words.popupWindow == null);
+        assertEquals("单元没有单词信息。", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, words.wordAdapter);
+        main.onBackPressed();
+        AppDriver.waitFor(() -> main.state instanceof DictationUnit);
+        DtTextPaper texts = openType(main, 0, R.id.btTextPaper, DtTextPaper.class);
+        AppDriver.waitFor(() -> texts.popupWindow == null);
+        assertEquals("没有课文信息。", ShadowToast.getTextOfLatestToast());
     }
 }
