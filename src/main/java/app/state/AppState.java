@@ -30,4 +30,7 @@ public class AppState {
     public static int columnCount = 0;
     public static int scrollOffset = 0;
     public static ArrayList<TextSpan> pageCount;
+    public static int levelIndex = -1;
+    public static int attemptTotal = 0;
+    public static int correctTotal = 0;
 }

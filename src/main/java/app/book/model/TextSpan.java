@@ -11,4 +11,10 @@ public class TextSpan {
     public int start;
     public int end;
     public int length;
+    public String title;
+    public String rate;
+    public String time;
+    public int progress;
+    public int kind;
+    public int position;
 }

@@ -1,6 +1,6 @@
 package app.core.ui.click;
 
-import app.core.ui.data.model.PageInfo;
+import app.book.model.TextSpan;
 import app.state.AppState;
 import app.dialog.GameFinishDialog;
 import app.startup.dialog.BeforeMainDialog;
@@ -23,36 +23,36 @@ public class GameLinkHandler implements GameFinishDialog.ResultListener {
     @Override
     public void onResult(boolean correct) {
         if (correct) {
-            link.activity.onGameFinished();
+            link.activity.navigateBackTopLevel();
             // With currentIndex at -100 no next page is looked up; a locked book without skipAd
             // shows BeforeMainDialog and the game is not reset.
             if (AppState.currentIndex == -100) {
-                if (!MainApp.currentBook.unlocked && !MainApp.skipAd) {
+                if (!MainApp.currentBook.isLoading && !MainApp.skipAd) {
                     new BeforeMainDialog(link.activity).show();
                     return;
                 }
-                AppState.playCount++;
+                AppState.levelIndex++;
             } else {
-                PageInfo nextPage = AppState.pageCount.get(AppState.currentIndex + 1);
+                TextSpan nextPage = AppState.pageCount.get(AppState.currentIndex + 1);
                 // A missing next page ends the sequence; a page with no items also shows
                 // BeforeMainDialog over the unit screen.
                 if (nextPage == null) {
                     link.activity.navController.navigate(R.id.id_gameunit, null, null);
                     return;
                 }
-                if (nextPage.itemCount <= 0) {
+                if (nextPage.progress <= 0) {
                     link.activity.navController.navigate(R.id.id_gameunit, null, null);
                     new BeforeMainDialog(link.activity).show();
                     return;
                 }
-                AppState.userName = String.valueOf(nextPage.id);
+                AppState.userName = String.valueOf(nextPage.kind);
                 // currentIndex is taken from the page itself, not incremented.
-                AppState.currentIndex = nextPage.index;
+                AppState.currentIndex = nextPage.position;
             }
             int offset = gameLink.ZERO_VALUE;
             link.resetGame();
         } else {
-            link.activity.onGameFinished();
+            link.activity.navigateBackTopLevel();
             link.activity.navController.navigate(R.id.id_gameunit, null, null);
         }
     }

@@ -1,7 +1,7 @@
 package com.nordetor.mjgzyytbx.games;
 
 import app.util.AppUtils;
-import app.core.lib.data.model.BookUnitRecord;
+import app.book.model.TextSpan;
 import app.state.AppState;
 import app.dialog.GameFinishDialog;
 import app.dialog.GameTipsDialog;
@@ -109,7 +109,7 @@ public class gameCross extends PhoneticFragment {
         // 播放结束音效
         if (sendFailAudio) {
             MediaPlayer failPlayer = activity.failPlayer;
-            if (failPlayer != null && MainApp.appSettings.soundEnabled) {
+            if (failPlayer != null && MainApp.settings.soundOn) {
                 // Rewinds so the sound plays from its start if it has played before.
                 failPlayer.seekTo(0);
                 activity.failPlayer.start();
@@ -131,7 +131,7 @@ public class gameCross extends PhoneticFragment {
         String sTimeText = AppState.currentIndex == -100 ? (AppState.levelIndex + 1) + "" : (elapsedMillis == zeroValue ? zeroValue + "" : Math.round(1.0 * elapsedMillis / 1000) + "");
         // Submitted before the dialog opens, so the result is sent whichever choice the player
         // makes.
-        new ApiRequestTask(activity).submitGameResult(String.valueOf(124), AppState.userName, sTimeText, csText, String.valueOf(MainApp.currentBook.wordRate));
+        new ApiRequestTask(activity).submitGameResult(String.valueOf(124), AppState.userName, sTimeText, csText, String.valueOf(MainApp.currentBook.gameMode));
         // With -100 the title counts the levels passed. Otherwise it reuses the time label exactly
         // as shown.
         String appTimes = AppState.currentIndex == -100 ? AppUtils.startBuilder("您一共连过了").append(AppState.levelIndex + 1).append("关!").toString() : timesView.getText().toString();
@@ -158,16 +158,16 @@ public class gameCross extends PhoneticFragment {
                         }
                     } else {
                         // The entry may be null, and then play returns to the unit list.
-                        BookUnitRecord aLocalDenotation = AppState.pageCount.get(AppState.currentIndex + 1);
+                        TextSpan aLocalDenotation = AppState.pageCount.get(AppState.currentIndex + 1);
                         if (aLocalDenotation == null) {
                             activity.navController.navigate(R.id.id_gameunit, null, null);
                         } else {
                             // Only a unit with words can be started.
-                            if (aLocalDenotation.wordCount > zeroValue) {
+                            if (aLocalDenotation.progress > zeroValue) {
                                 // 跳转到下一单元
-                                AppState.userName = String.valueOf(aLocalDenotation.unitNumber);
+                                AppState.userName = String.valueOf(aLocalDenotation.kind);
                                 // The following gameEnd then looks one unit further on.
-                                AppState.currentIndex = aLocalDenotation.unitIndex;
+                                AppState.currentIndex = aLocalDenotation.position;
                                 startNewGame();
                             } else {
                                 activity.navController.navigate(R.id.id_gameunit, null, null);
@@ -191,9 +191,9 @@ public class gameCross extends PhoneticFragment {
      */
     public final void startNewGame() {
         // 关闭之前可能存在的等待弹窗
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
 
         // 如果存在旧的计时器，先取消
@@ -242,13 +242,13 @@ public class gameCross extends PhoneticFragment {
         answerContainer.removeAllViews();
 
         // 显示等待弹窗
-        waitingPopup = new PopupWindow();
-        waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setFocusable(true);
-        @SuppressLint("InflateParams") View waitingView = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(waitingView);
-        waitingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow = new PopupWindow();
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(true);
+        @SuppressLint("InflateParams") View waitingView = View.inflate(requireContext(), R.layout.popwindow_waiting, null);
+        popupWindow.setContentView(waitingView);
+        popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         // 请求题目数据
         ApiRequestTask requestTask = new ApiRequestTask(activity);
@@ -259,15 +259,15 @@ public class gameCross extends PhoneticFragment {
         // funcid 125 is the same value onAudioChunk checks for the reply. index carries
         // levelIndex.
         HashMap paramMap = AppUtils.createMap("funcid", type);
-        AppUtils.putIds(MainApp.currentBook.currentBookIndex, paramMap, "bookid", "unitid", userUnit);
+        AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, paramMap, "bookid", "unitid", userUnit);
         paramMap.put("index", clickItem);
         paramMap.put("type", "-1");
 
         requestTask.addSignedParams(paramMap);
         requestTask.requestType = 1;
-        requestTask.apiUrl = "https://api.example/v3/game/gamecross";
-        // Runs on ApiRequestTask.THREAD_POOL, so this method returns before the reply arrives.
-        requestTask.executeOnExecutor(ApiRequestTask.THREAD_POOL, new String[0]);
+        requestTask.url = "https://api.example/v3/game/gamecross";
+        // Runs on ApiRequestTask.cachedExecutor, so this method returns before the reply arrives.
+        requestTask.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
 
         // 随机背景
         Random random = new Random();
@@ -289,14 +289,15 @@ public class gameCross extends PhoneticFragment {
      * 关闭弹窗并停止计时
      */
     @Override
-    public void releaseResources() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancelling the countdown stops later ticks or onFinish from touching views or calling
         // gameEnd.
         destroyed = true;
 
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
 
         if (timer != null) {
@@ -937,9 +938,9 @@ public class gameCross extends PhoneticFragment {
             }
             // 随机挖孔
             shuffleCells();
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -1034,7 +1035,7 @@ public class gameCross extends PhoneticFragment {
                 // passes for every blank.
                 if (mLastLayout != null) {
                     rowFill++;
-                    scSizeInt = getHostResources().getDimensionPixelSize(R.dimen.App_size_dp1);
+                    scSizeInt = getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
                     LinearLayout mNewColumnLayout = new LinearLayout(activity);
                     mNewColumnLayout.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams newColumnParams = new LinearLayout.LayoutParams(
@@ -1089,7 +1090,7 @@ public class gameCross extends PhoneticFragment {
         }
         int scSizeInt, allRowHasKong;
         if (mLastLayout != null) {
-            scSizeInt = getHostResources().getDimensionPixelSize(R.dimen.App_size_dp1);
+            scSizeInt = getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
             // Pads the last row up to 12 columns with weighted spaces so its options keep the
             // width of a full row. For example, 14 blanks give one full row plus 2 options and 10
             // spaces. A full last row gets no spaces.
@@ -1115,7 +1116,7 @@ public class gameCross extends PhoneticFragment {
     @SuppressLint("ClickableViewAccessibility")
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.trackEvent("单词游戏", "单词纵横");
+        activity.setTitles("单词游戏", "单词纵横");
         gameBackground = rootView.findViewById(R.id.llGameCross);
         timesView = rootView.findViewById(R.id.tvTimes);
         rateView = rootView.findViewById(R.id.tvRate);

@@ -38,7 +38,7 @@ public class gameHome extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.recordPage(MainApp.currentBook.name, "单词游戏");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "单词游戏");
         linkLinkLayout = rootView.findViewById(R.id.llLinkLink);
         crossWordLayout = rootView.findViewById(R.id.llCrossWord);
         ImageView ivLink = rootView.findViewById(R.id.ivLinkLink);
@@ -71,16 +71,16 @@ public class gameHome extends PhoneticFragment {
         // request is sent again the next time this view is created.
         if(requestFuncID == 121){
             if(msg != null && msg.length()>0) {
-                // The first row holds six values in this order: passRate1, passRate2, timeLimit,
-                // passRate3, passRate4, passRate5. Missing positions fall back to 60, 95, 120, 95,
+                // The first row holds six values in this order: totalWords, passRate2, exerciseCount,
+                // reviewCount, lastUnitIndex, pageCount. Missing positions fall back to 60, 95, 120, 95,
                 // 70 and 98.
                 JSONArray jsonArray = msg.optJSONArray(0);
-                MainApp.currentBook.passRate1 = jsonArray.optInt(0, 60);
+                MainApp.currentBook.totalWords = jsonArray.optInt(0, 60);
                 MainApp.currentBook.passRate2 = jsonArray.optInt(1, 95);
-                MainApp.currentBook.timeLimit = jsonArray.optInt(2, 120);
-                MainApp.currentBook.passRate3 = jsonArray.optInt(3, 95);
-                MainApp.currentBook.passRate4 = jsonArray.optInt(4, 70);
-                MainApp.currentBook.passRate5 = jsonArray.optInt(5, 98);
+                MainApp.currentBook.exerciseCount = jsonArray.optInt(2, 120);
+                MainApp.currentBook.reviewCount = jsonArray.optInt(3, 95);
+                MainApp.currentBook.lastUnitIndex = jsonArray.optInt(4, 70);
+                MainApp.currentBook.pageCount = jsonArray.optInt(5, 98);
                 // Once this flag is set, later visits attach the listeners directly in
                 // onViewCreated and skip the request.
                 MainApp.currentBook.configLoaded = true;

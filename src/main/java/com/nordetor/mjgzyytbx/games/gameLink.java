@@ -91,10 +91,10 @@ public class gameLink extends PhoneticFragment {
         }
         String strTime;
         String strCorrect;
-        if (AppState.currentLevel == -100) {
+        if (AppState.currentIndex == -100) {
             // Rates are sent in hundredths of a percent: 7 right out of 9 attempts gives 7777.78,
             // rounded to 7778. Zero attempts sends "0" instead of dividing.
-            strCorrect = AppState.totalAttempts != 0 ? String.valueOf(Math.round(AppState.correctCount * 10000.0d / AppState.totalAttempts)) : "0";
+            strCorrect = AppState.attemptTotal != 0 ? String.valueOf(Math.round(AppState.correctTotal * 10000.0d / AppState.attemptTotal)) : "0";
             // In challenge mode the time field carries the number of levels reached, not seconds.
             strTime = String.valueOf(AppState.levelIndex + 1);
         } else {
@@ -110,16 +110,16 @@ public class gameLink extends PhoneticFragment {
                 strTime = "0";
             }
         }
-        new ApiRequestTask(game.activity).submitGameResult(String.valueOf(124), AppState.userName, strTime, strCorrect, String.valueOf(MainApp.currentBook.wordRate));
+        new ApiRequestTask(game.activity).submitGameResult(String.valueOf(124), AppState.userName, strTime, strCorrect, String.valueOf(MainApp.currentBook.gameMode));
         int bResult;
         String strInfo;
-        if (AppState.currentLevel == -100) {
+        if (AppState.currentIndex == -100) {
             bResult = timeout ? -1 : 1;
             strInfo = AppUtils.startBuilder("您一共连过了").append(AppState.levelIndex + 1).append("关!").toString();
         } else {
             // Outside challenge mode, 1 means another level follows and 0 means this was the last
             // one.
-            bResult = AppState.currentLevel < AppState.pageCount.size() - 1 ? 1 : 0;
+            bResult = AppState.currentIndex < AppState.pageCount.size() - 1 ? 1 : 0;
             strInfo = game.timeText.getText().toString();
         }
         new GameFinishDialog(game.activity, strInfo, game.rateText.getText().toString(), bResult, new GameLinkHandler(game)).show();
@@ -141,9 +141,9 @@ public class gameLink extends PhoneticFragment {
                     // The clock starts on the first press, not when the board loads, and only once
                     // per game.
                     if (gameLink.this.timer == null) {
-                        if (AppState.currentLevel == -100) {
+                        if (AppState.currentIndex == -100) {
                             // Challenge mode: the time limit shrinks with every level
-                            final int totalLeft = (int) (((double) (MainApp.currentBook.totalWords * 1000)) * Math.pow(((double) MainApp.currentBook.unitCount) / 100.0d, (double) AppState.levelIndex));
+                            final int totalLeft = (int) (((double) (MainApp.currentBook.totalWords * 1000)) * Math.pow(((double) MainApp.currentBook.passRate2) / 100.0d, (double) AppState.levelIndex));
                             gameLink.this.timer = new CountDownTimer((long) totalLeft, 77) {
 
                                 @Override
@@ -217,11 +217,11 @@ public class gameLink extends PhoneticFragment {
                     if (gameLink.this.firstTile.firstText.equals(tile.firstText) && gameLink.this.firstTile.secondText.equals(tile.secondText)) {
                         gameLink.this.attemptCount++;
                         gameLink.this.matchCount++;
-                        if (AppState.currentLevel == -100) {
-                            // Challenge counters live in AppState and are never reset in
+                        if (AppState.currentIndex == -100) {
+                            // Challenge counters live in AppState and are not reset in
                             // resetGame, so the rate covers every level of the run.
-                            AppState.totalAttempts++;
-                            AppState.correctCount++;
+                            AppState.attemptTotal++;
+                            AppState.correctTotal++;
                         }
                         gameLink.this.firstTile.state = 3;
                         gameLink.this.refreshTile(gameLink.this.firstTile.tileView);
@@ -242,8 +242,8 @@ public class gameLink extends PhoneticFragment {
                         }
                     } else {
                         gameLink.this.attemptCount++;
-                        if (AppState.currentLevel == -100) {
-                            AppState.totalAttempts++;
+                        if (AppState.currentIndex == -100) {
+                            AppState.attemptTotal++;
                         }
                         // Both cards flash wrong; refreshTile returns them to idle after 500 ms.
                         gameLink.this.firstTile.state = 4;
@@ -299,8 +299,8 @@ public class gameLink extends PhoneticFragment {
         AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, paramsMap, "bookid", "unitid", strU);
         paramsMap.put("index", strLevel);
         httpRequest.addSignedParams(paramsMap);
-        httpRequest.requestKind = 1;
-        httpRequest.requestUrl = "https://service.example/v3/game/gamelink";
+        httpRequest.requestType = 1;
+        httpRequest.url = "https://service.example/v3/game/gamelink";
         httpRequest.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
         int rand = new Random().nextInt(ResourceTables.iconIds.length);
         this.gameLayout.setBackgroundResource(ResourceTables.iconIds[rand]);
@@ -314,7 +314,8 @@ public class gameLink extends PhoneticFragment {
     }
 
     @Override
-    public void onPageDestroy() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // The timer is cancelled here so no tick touches views of a destroyed page.
         this.destroyed = true;
         if (this.popupWindow != null) {
@@ -415,17 +416,17 @@ public class gameLink extends PhoneticFragment {
 
     public final void updateStatus() {
         String rateStr = "正确率  --";
-        if (AppState.currentLevel == -100) {
-            if (AppState.totalAttempts != 0) {
+        if (AppState.currentIndex == -100) {
+            if (AppState.attemptTotal != 0) {
                 // Example: 7 right out of 9 attempts shows "77.78%". With no attempts the rate
                 // stays "--".
-                rateStr = AppUtils.startBuilder("正确率  ").append(new DecimalFormat("0.00%").format((((double) AppState.correctCount) * 1.0d) / ((double) AppState.totalAttempts))).toString();
+                rateStr = AppUtils.startBuilder("正确率  ").append(new DecimalFormat("0.00%").format((((double) AppState.correctTotal) * 1.0d) / ((double) AppState.attemptTotal))).toString();
             }
         } else if (this.attemptCount != 0) {
             rateStr = AppUtils.startBuilder("正确率  ").append(new DecimalFormat("0.00%").format((((double) this.matchCount) * 1.0d) / ((double) this.attemptCount))).toString();
         }
         this.rateText.setText(rateStr);
-        String prefixStr = AppState.currentLevel == -100 ? AppUtils.startBuilder("第").append(AppState.levelIndex + 1).append("关  剩下").toString() : "用时";
+        String prefixStr = AppState.currentIndex == -100 ? AppUtils.startBuilder("第").append(AppState.levelIndex + 1).append("关  剩下").toString() : "用时";
         // Example: 83,456 ms shows as "1:23.456". Zero shows "--" rather than "0:00.000".
         String timeStr = this.elapsedMillis == 0 ? AppUtils.concatTwo(prefixStr, "  --") : prefixStr + "  " + (this.elapsedMillis / 60000) + ":" + new DecimalFormat("00.000").format((((double) (this.elapsedMillis % 60000)) * 1.0d) / 1000.0d);
         this.timeText.setText(timeStr);
@@ -497,7 +498,7 @@ public class gameLink extends PhoneticFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.activity.logEvent("单词游戏", "单词连连看");
+        this.activity.setTitles("单词游戏", "单词连连看");
         this.rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 
             @Override

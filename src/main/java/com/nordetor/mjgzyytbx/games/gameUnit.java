@@ -117,13 +117,13 @@ public class gameUnit extends PhoneticFragment {
                 dialog.show();
             }
             else {
-                activity.prepareGame();
-                // Unit play sets gameLevel to -1 and wordIndex to the unit's position. The
+                activity.navigateBackTopLevel();
+                // Unit play sets levelIndex to -1 and currentIndex to the unit's position. The
                 // continue entry uses 0 and -100 instead.
                 AppState.pageCount = units;
                 AppState.userName = String.valueOf(item.kind);
-                AppState.wordIndex = item.position;
-                AppState.gameLevel = -1;
+                AppState.currentIndex = item.position;
+                AppState.levelIndex = -1;
                 NavController navController;
                 // gameMode 0 opens the link game; any other value opens the crossword.
                 if (MainApp.currentBook.gameMode == 0) {
@@ -150,14 +150,14 @@ public class gameUnit extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.recordPage(MainApp.currentBook.name, "单词游戏");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "单词游戏");
         continueLayout = rootView.findViewById(R.id.llContinue);
         countText = rootView.findViewById(R.id.tvContinueCount);
         rateText = rootView.findViewById(R.id.tvContinueRate);
         // Stays hidden until the reply to function 122 fills in its texts and click handler.
         continueLayout.setVisibility(View.INVISIBLE);
 
-        // A waiting popup covers the screen until the reply arrives or onPause2 dismisses it.
+        // A waiting popup covers the screen until the reply arrives or onPause dismisses it.
         popupWindow = new PopupWindow();
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -189,7 +189,8 @@ public class gameUnit extends PhoneticFragment {
     }
 
     @Override
-    public void onPause2() {
+    public void onPause() {
+        super.onPause();
         // The popup is nulled here so a reply arriving after the pause does not dismiss it again.
         paused = true;
         if (popupWindow != null) {
@@ -239,7 +240,7 @@ public class gameUnit extends PhoneticFragment {
                         textSpan.progress = id;
                         textSpan.kind = kind;
                         // The index among units only, since kind-0 rows are never added. The click
-                        // handler passes it on as wordIndex.
+                        // handler passes it on as currentIndex.
                         textSpan.position = units.size();
                         units.add(textSpan);
                     }
@@ -259,7 +260,7 @@ public class gameUnit extends PhoneticFragment {
             FrameLayout titleLayout = rootView.findViewById(R.id.flContinueTitle);
             // The continue entry is locked unless the book is unlocked or skipAd is set. The same
             // test decides the click outcome below.
-            if (!MainApp.currentBook.unlocked && !MainApp.skipAd) {
+            if (!MainApp.currentBook.isLoading && !MainApp.skipAd) {
                 titleLayout.setForeground(getResources().getDrawable(R.drawable.ic_locked));
             }
             else {
@@ -268,19 +269,19 @@ public class gameUnit extends PhoneticFragment {
             continueLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!MainApp.currentBook.unlocked && !MainApp.skipAd) {
+                    if (!MainApp.currentBook.isLoading && !MainApp.skipAd) {
                         BeforeMainDialog dialog = new BeforeMainDialog(activity);
                         dialog.show();
                     }
                     else {
-                        activity.prepareGame();
+                        activity.navigateBackTopLevel();
                         // Continue mode starts from level 0 with the unit and session reset, and
-                        // wordIndex -100 instead of a unit position.
+                        // currentIndex -100 instead of a unit position.
                         AppState.userName = "0";
-                        AppState.wordIndex = -100;
-                        AppState.gameLevel = 0;
-                        AppState.sessionId = 0;
-                        AppState.unitId = 0;
+                        AppState.currentIndex = -100;
+                        AppState.levelIndex = 0;
+                        AppState.attemptTotal = 0;
+                        AppState.correctTotal = 0;
                         NavController navController;
                         if (MainApp.currentBook.gameMode == 0) {
                             navController = activity.navController;
@@ -294,7 +295,7 @@ public class gameUnit extends PhoneticFragment {
                 }
             });
 
-            // The null check covers the case where onPause2 has already dismissed and cleared the
+            // The null check covers the case where onPause has already dismissed and cleared the
             // popup.
             if (popupWindow != null) {
                 popupWindow.dismiss();

@@ -58,6 +58,9 @@ public class BookInfo {
     public int studyProgress;
     public int totalWords;
     public int exerciseCount;
+    public int passRate2;
+    public boolean configLoaded;
+    public int gameMode;
     /**
      * Builds four pseudo-units, each with a distinct negative _id and its own userType; fullName
      * copies the Chinese name.
