@@ -41,6 +41,7 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        DictionaryCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
@@ -67,6 +68,7 @@ public final class StubServer {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", StubServer::handleCall);
             http.createContext(MediaFiles.PATH, MediaFiles::handle);
+            http.createContext(DictionaryCalls.TRANSLATOR_PATH, DictionaryCalls::handleTranslator);
             http.start();
             return new StubServer(http);
         } catch (IOException e) {
