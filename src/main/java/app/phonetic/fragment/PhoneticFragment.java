@@ -70,6 +70,7 @@ public View rootView;
        // Set first on pause; the media listeners in this package check a page's paused flag and
        // skip their updates while it is true.
        paused = true;
+       pauseVideo();
     }
 
     @Override
