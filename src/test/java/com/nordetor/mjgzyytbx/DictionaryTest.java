@@ -13,7 +13,6 @@ import com.nordetor.mjgzyytbx.application.MainApp;
 import com.nordetor.mjgzyytbx.main.Dictionary;
 import com.nordetor.mjgzyytbx.main.MainActivity;
 
-import app.startup.dialog.BeforeMainDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +85,7 @@ public class DictionaryTest {
 
     private static int buyPrompts() {
         int n = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog instanceof BeforeMainDialog) n++;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.findViewById(R.id.btSelect) != null) n++;
         return n;
     }
 
