@@ -66,8 +66,13 @@ public class DictionaryTest {
 
     /** Queries and waits until the headline starts with the word. */
     private static String lookUp(Dictionary d, String word) {
+        return lookUp(d, word, word);
+    }
+
+    /** Queries and waits until the result shows the text. */
+    private static String lookUp(Dictionary d, String word, String text) {
         query(d, word);
-        AppDriver.waitFor(() -> d.resultScroll.getVisibility() == View.VISIBLE && d.wordText.getText().toString().startsWith(word));
+        AppDriver.waitFor(() -> d.resultScroll.getVisibility() == View.VISIBLE && d.wordText.getText().toString().startsWith(word) && shown(d).contains(text));
         return shown(d);
     }
 
@@ -139,16 +144,16 @@ public class DictionaryTest {
     @Test
     public void nothingFromTheTranslatorFallsBackToTheServersTranslation() {
         Dictionary d = open();
-        String card = lookUp(d, "serendipity");
+        String card = lookUp(d, "serendipity", "【译文】");
         assertTrue(card, card.startsWith("serendipity (英音)[ˌserənˈdɪpəti]/(美音)[ˌserənˈdɪpəti]"));
         assertTrue(card, card.contains("【译文】\n意外发现珍宝的运气"));
         assertTrue(card, card.contains("复数：serendipities"));
 
-        card = lookUp(d, "画蛇添足");
+        card = lookUp(d, "画蛇添足", "【译文】");
         assertTrue(card, card.startsWith("画蛇添足 [ruin the effect by adding something superfluous]\n"));
         assertTrue(card, card.contains("拼音：huà shé tiān zú"));
 
-        card = lookUp(d, "xyzzy");
+        card = lookUp(d, "xyzzy", "没有查到");
         assertTrue(card, card.startsWith("xyzzy  抱歉，没有查到这个单词。"));
     }
 

@@ -1140,6 +1140,7 @@ public class Dictionary extends PhoneticFragment {
             } else {
                 MainApp.currentBook.dictionaryRef.clear();
             }
+            MainApp.currentBook.dictionaryRef.headword = queryWord;
             // An empty reply falls back to translateWord with tag 104. The tag 104 branch of
             // onAudioChunk handles that tag.
             if (response==null||TextUtils.isEmpty(response.content)) {
