@@ -15,7 +15,6 @@ import com.nordetor.mjgzyytbx.main.MainActivity;
 
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+
+import org.json.JSONArray;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,12 +39,6 @@ public class DictionaryTest {
     @BeforeClass
     public static void server() {
         AppDriver.startServer();
-    }
-
-    @Before
-    public void media() {
-        // Robolectric's player knows no media; every source counts as one second long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
@@ -110,7 +105,27 @@ public class DictionaryTest {
         // Example audio is fetched and put on its sentence.
         AppDriver.waitFor(() -> new File(d.audioDir + "apple_ex1.mp3").length() > 0 && shown(d).contains("I eat"));
         AppDriver.waitFor(() -> shadowOf(d.wordImage.getDrawable()) != null && d.wordImage.getDrawable().getIntrinsicWidth() == 64);
+        // The video comes through the cache proxy and plays on a tap.
         assertEquals(View.VISIBLE, d.playVideoButton.getVisibility());
+        assertTrue(d.videoView.videoPath, d.videoView.videoPath.endsWith("apple.mp4"));
+        d.playVideoButton.performClick();
+        assertEquals(View.VISIBLE, d.videoView.getVisibility());
+        assertEquals(View.GONE, d.wordImage.getVisibility());
+    }
+
+    @Test
+    public void theResultIsRedrawnWithoutSoundWhenThePageIsReopened() {
+        Dictionary d = open();
+        lookUp(d, "book");
+        MainActivity main = d.activity;
+        main.navController.navigate(R.id.id_home, null, null);
+        AppDriver.waitFor(() -> !(main.state instanceof Dictionary));
+        main.findViewById(R.id.llDictionary).performClick();
+        AppDriver.waitFor(() -> main.state instanceof Dictionary && main.state != d);
+        Dictionary again = (Dictionary) main.state;
+        assertTrue(shown(again), shown(again).startsWith("book 美: bʊk"));
+        assertEquals(again.audioDir + "book.mp3", again.wordText.getTag());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(again.mediaPlayer).getState());
     }
 
     @Test
@@ -201,12 +216,16 @@ public class DictionaryTest {
     }
 
     @Test
-    public void aStaleReplyIsDropped() {
+    public void aStaleReplyIsDropped() throws Exception {
         Dictionary d = open();
         query(d, "apple");
         String card = lookUp(d, "book");
         assertTrue(card, card.startsWith("book 美: bʊk"));
         settle();
+        assertEquals("book", MainApp.currentBook.dictionaryRef.headword);
+        assertFalse(shown(d).contains("苹果"));
+        // However late it comes, a reply to another request leaves the result alone.
+        d.onAudioChunk(78, "older", new JSONArray("[\"k\",\"r\",\"k\",\"r\",[\"ˈæpl\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"n. 苹果\"]]"), "OK", null);
         assertEquals("book", MainApp.currentBook.dictionaryRef.headword);
         assertFalse(shown(d).contains("苹果"));
     }
