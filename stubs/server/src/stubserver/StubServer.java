@@ -42,6 +42,7 @@ public final class StubServer {
         ServeCalls.register();
         BookCalls.register();
         GameCalls.register();
+        DictionaryCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
@@ -68,6 +69,7 @@ public final class StubServer {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", StubServer::handleCall);
             http.createContext(MediaFiles.PATH, MediaFiles::handle);
+            http.createContext(DictionaryCalls.TRANSLATOR_PATH, DictionaryCalls::handleTranslator);
             http.start();
             return new StubServer(http);
         } catch (IOException e) {
