@@ -41,6 +41,8 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        GameCalls.register();
+        DictionaryCalls.register();
         DictationCalls.register();
     }
 
@@ -68,6 +70,7 @@ public final class StubServer {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", StubServer::handleCall);
             http.createContext(MediaFiles.PATH, MediaFiles::handle);
+            http.createContext(DictionaryCalls.TRANSLATOR_PATH, DictionaryCalls::handleTranslator);
             http.start();
             return new StubServer(http);
         } catch (IOException e) {
