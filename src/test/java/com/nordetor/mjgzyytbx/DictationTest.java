@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import stubserver.StubServer;
+
 /** Dictation: the unit list, the type dialog and the four dictation pages, reached from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DictationTest.SpeedMediaPlayer.class)
@@ -227,5 +229,19 @@ public class DictationTest {
         DtTextPaper texts = openType(main, 0, R.id.btTextPaper, DtTextPaper.class);
         AppDriver.waitFor(() -> texts.popupWindow == null);
         assertEquals("没有课文信息。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBoughtBookOpensItsLockedUnits() {
+        StubServer.setBought(1, true);
+        try {
+            MainActivity main = openUnits(1);
+            DtWordPaper page = openType(main, 1, R.id.btWordPaper, DtWordPaper.class);
+            AppDriver.waitFor(() -> page.wordAdapter != null && page.popupWindow == null);
+            assertEquals(102, MainApp.currentBook.currentUnit._id);
+            assertEquals("classroom", page.wordAdapter.items.get(0).text);
+        } finally {
+            StubServer.setBought(1, false);
+        }
     }
 }
