@@ -11,18 +11,27 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.nordetor.mjgzyytbx.R;
+import com.nordetor.mjgzyytbx.video.videoMain;
 
 /**
  * Edits four playback settings and writes them to the "YSMJFiles" preferences only when OK is
- * pressed.
+ * pressed. The fields track edits to the playback options. OK saves them to preferences and
+ * reports them; Cancel reports zeros. Two variants: the sentence patterns' (Pattern* keys, no
+ * play-next) and the videos' (its listener is videoMain's: Video* keys, play-next shown).
  */
 public class VideoSettingsDialog implements View.OnClickListener {
     public final Context context;
     public final Dialog dialog;
     public final View view;
     public final VideoSettingsListener listener;
-    public int completeMode, textMode;
-    public boolean originalSound, continueReading;
+    //显示内容
+    public int textMode;        //0=表示外语+中文翻译，1=显示外语，2=显示中文
+    //原音录音
+    public boolean originalSound;      //false=录音，true=原音
+    public int completeMode;           //1=循环播放，2=播放下一个，0=停止
+    public boolean continueReading;    //连续阅读开关
+    /** The video variant: the listener is videoMain's. */
+    public final boolean video;
 
     /**
      * mode1 is the text mode, mode2 is the completion mode, flag1 means original sound, and flag2
@@ -41,9 +50,10 @@ public class VideoSettingsDialog implements View.OnClickListener {
         RadioGroup completionGroup = view.findViewById(R.id.rgOnComplete);
         CheckBox continueCheckBox = view.findViewById(R.id.cbContinue);
         RadioButton playNextButton = view.findViewById(R.id.rbPlayNext);
-        // rbPlayNext is hidden, but completeMode 2 still checks it, so that value is kept unless
-        // the user picks another option.
-        playNextButton.setVisibility(View.GONE);
+        video = targetListener instanceof videoMain.SettingsResultListener;
+        // rbPlayNext is hidden in the pattern variant, but completeMode 2 still checks it, so that
+        // value is kept unless the user picks another option.
+        playNextButton.setVisibility(video ? View.VISIBLE : View.GONE);
         int checkedId = R.id.rbENZH;
         textMode = mode1;
         completeMode = mode2;
@@ -120,10 +130,17 @@ public class VideoSettingsDialog implements View.OnClickListener {
             SharedPreferences.Editor editor = context.getApplicationContext()
                     .getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE)
                     .edit();
-            editor.putInt("PatternShowTextMode", this.textMode);
-            editor.putInt("PatternCompleteMode", this.completeMode);
-            editor.putBoolean("PatternOriginalSound", this.originalSound);
-            editor.putBoolean("PatternReadTextContinue", this.continueReading);
+            if (video) {
+                editor.putInt("VideoShowTextMode", textMode);
+                editor.putInt("OnCompleteMode", completeMode);
+                editor.putBoolean("VideoOriginalSound", originalSound);
+                editor.putBoolean("VideoReadTextContinue", continueReading);
+            } else {
+                editor.putInt("PatternShowTextMode", this.textMode);
+                editor.putInt("PatternCompleteMode", this.completeMode);
+                editor.putBoolean("PatternOriginalSound", this.originalSound);
+                editor.putBoolean("PatternReadTextContinue", this.continueReading);
+            }
             editor.apply();
             listener.onSettingsResult(1, textMode, originalSound,
                     continueReading, completeMode);

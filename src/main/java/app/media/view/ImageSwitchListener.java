@@ -26,7 +26,8 @@ public class ImageSwitchListener implements Animation.AnimationListener {
             // Random order can pick the same image twice in a row.
             this.view.currentIndex = new Random().nextInt(this.view.imageResIds.length);
         } else if (this.view.currentIndex != this.view.imageResIds.length - 1 || !this.view.loop) {
-            this.view.currentIndex = this.view.currentIndex + 1;
+            // Without loop the last image stays.
+            this.view.currentIndex = Math.min(this.view.currentIndex + 1, this.view.imageResIds.length - 1);
         } else {
             this.view.currentIndex = 0;
         }

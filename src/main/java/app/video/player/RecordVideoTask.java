@@ -12,12 +12,12 @@ import com.nordetor.mjgzyytbx.video.videoMain;
 import java.io.IOException;
 
 public class RecordVideoTask implements AudioEvents.Callback {
-   public final com.nordetor.mjgzyytbx.word.RecordClickListener owner;
+   public final videoMain.RecordClickListener owner;
    public final String basePath;
    public final videoMain.RecordState state;
    public final String outputPath;
 
-   public RecordVideoTask(com.nordetor.mjgzyytbx.word.RecordClickListener owner, String basePath, videoMain.RecordState state, String outputPath) {
+   public RecordVideoTask(videoMain.RecordClickListener owner, String basePath, videoMain.RecordState state, String outputPath) {
       this.owner = owner;
       this.basePath = basePath;
       this.state = state;

@@ -54,7 +54,7 @@ public class HomeFragment extends PhoneticFragment {
     public Handler bannerHandler;
     public Runnable bannerRunnable;
 	    
-	public LinearLayout toolbarLayout, exerciseBookLayout, gamesLayout, wordBookLayout, dictionaryLayout;
+	public LinearLayout toolbarLayout, exerciseBookLayout, gamesLayout, wordBookLayout, dictionaryLayout, favoriteLayout, findSongLayout;
     public RelativeLayout adsLayout;
 
     // 功能项标题的背景资源ID数组
@@ -234,6 +234,8 @@ public class HomeFragment extends PhoneticFragment {
             gamesLayout = rootView.findViewById(R.id.llGames);
             wordBookLayout = rootView.findViewById(R.id.llWordBook);
             dictionaryLayout = rootView.findViewById(R.id.llDictionary);
+            favoriteLayout = rootView.findViewById(R.id.llFavorite);
+            findSongLayout = rootView.findViewById(R.id.llFindSong);
 			adsLayout = rootView.findViewById(R.id.rladvs);
 			
             GridView gvFunctions = rootView.findViewById(R.id.gvFunctions);
@@ -406,6 +408,31 @@ public class HomeFragment extends PhoneticFragment {
 				wordBookLayout.setVisibility(View.GONE);
 			}
 			
+			if(MainApp.currentBook.videoCount > 0) {
+				favoriteLayout.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						activity.navigateBackTopLevel();
+						MainApp.currentBook.currentUnit = MainApp.currentBook.favoriteUnit;
+						// 导航到目标页面
+						activity.navController.navigate(R.id.id_favoritelist, null, null);
+					}
+				});
+				findSongLayout.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						activity.navigateBackTopLevel();
+						MainApp.currentBook.currentUnit = MainApp.currentBook.findSongUnit;
+						// 导航到目标页面
+						activity.navController.navigate(R.id.id_findvideo, null, null);
+					}
+				});}
+			else
+			{
+				favoriteLayout.setVisibility(View.GONE);
+				findSongLayout.setVisibility(View.GONE);
+			}
+			
 			dictionaryLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -568,6 +595,16 @@ public class HomeFragment extends PhoneticFragment {
 			item.subtitle = "常用经典句型，举一反三";
 			item.studyRecord = sp.getString(AppUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
 			item.actionId = R.id.id_patternunit;
+			functionItems.add(item);
+		}
+
+        // 添加视频学习
+		if(MainApp.currentBook.videoCount > 0) {
+			FunctionItem item = new FunctionItem();
+			item.title = "视频学习";
+			item.subtitle = "课文视频跟读，英文歌曲";
+			item.studyRecord = sp.getString(AppUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+			item.actionId = R.id.id_videounit;
 			functionItems.add(item);
 		}
         

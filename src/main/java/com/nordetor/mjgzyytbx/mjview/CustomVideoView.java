@@ -66,6 +66,22 @@ public class CustomVideoView extends VideoView {
         bar.setVisibility(visibility);
     }
 
+    /**
+     * The video's own size in px, from its player (FilmPlayOnActivity): the surface takes that size
+     * once both are known, while the view keeps its box.
+     */
+    public int videoWidth, videoHeight;
+
+    public void setVideoWidth(int width) {
+        videoWidth = width;
+        if (videoWidth > 0 && videoHeight > 0) getHolder().setFixedSize(videoWidth, videoHeight);
+    }
+
+    public void setVideoHeight(int height) {
+        videoHeight = height;
+        if (videoWidth > 0 && videoHeight > 0) getHolder().setFixedSize(videoWidth, videoHeight);
+    }
+
     public void setMyPreparedListener(MediaPlayer.OnPreparedListener listener) {
         myPreparedListener = listener;
     }

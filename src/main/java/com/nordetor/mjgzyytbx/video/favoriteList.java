@@ -46,12 +46,11 @@ public class favoriteList extends PhoneticFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(null, unitInfo.unitname);
-
         if (unitInfo == null) {
             Toast.makeText(getContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
             return;
         }
+        activity.setTitles(null, unitInfo.unitname);
 
         sectionList = rootView.findViewById(R.id.lvSectionlist);
         tipsView = rootView.findViewById(R.id.tvTips);
@@ -81,7 +80,7 @@ public class favoriteList extends PhoneticFragment {
             extraparams.put("pagesize", "0");
             requestTask.addSignedParams(extraparams);
             requestTask.requestType = 1;
-            requestTask.requestUrl = "https://service.example/v3/userdata/videobook";
+            requestTask.url = "https://service.example/v3/userdata/videobook";
             requestTask.executeOnExecutor(ApiRequestTask.cachedExecutor);
         } else {
             // 数据绑定
@@ -91,6 +90,7 @@ public class favoriteList extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();

@@ -102,6 +102,7 @@ public class findVideo extends PhoneticFragment {
                 searchText = inputEdit.getText().toString().trim();
                 if (searchText.length() > 0) {
                     unitInfo.clearData();
+                    unitInfo.m_videolist = new ArrayList<HashMap<String, Object>>();
 
                     ApiRequestTask requestTask = new ApiRequestTask(activity);
                     HashMap<String, String> extraparams = AppUtils.createMapOfPairs(
@@ -111,7 +112,7 @@ public class findVideo extends PhoneticFragment {
                     extraparams.put("mediatype", "-1");
                     requestTask.addSignedParams(extraparams);
                     requestTask.requestType = 1;
-                    requestTask.requestUrl = "https://service.example/v3/Lesson/findsong";
+                    requestTask.url = "https://service.example/v3/Lesson/findsong";
                     requestTask.executeOnExecutor(ApiRequestTask.cachedExecutor);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -139,6 +140,7 @@ public class findVideo extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();

@@ -107,6 +107,7 @@ public class videoList extends PhoneticFragment {
 
     @Override // app.phonetic.fragment.PhoneticFragment, androidx.fragment.app.Fragment
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();

@@ -34,7 +34,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import Ou300788u3007.ou3007OO8Ou30078.Ou300788u3007.u8e62u7717u5250u8c46u83b1u6082;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class videoUnit extends PhoneticFragment {
     public String unitDir;
@@ -191,6 +192,7 @@ public class videoUnit extends PhoneticFragment {
 
     @Override // app.phonetic.fragment.PhoneticFragment, androidx.fragment.app.Fragment
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -203,8 +205,8 @@ public class videoUnit extends PhoneticFragment {
         // 100 is the same ID passed to getAllUnits in onViewCreated.
         if (messageID == 100) {
             if (messageJSONArray != null) {
-                MainApp.currentBook.unitList = (ArrayList) new u8e62u7717u5250u8c46u83b1u6082().O〇88〇(messageJSONArray.toString(), new Ou300788u3007.ou3007OO8Ou30078.Ou300788u3007.u9219u6c51u9555u7c19u57b5u96d5u8c1au53a0u6127.OOo8u3007u3007_2<ArrayList<BookInfo.UnitInfo>>() {
-                }.O〇88〇);
+                MainApp.currentBook.unitList = (ArrayList) new Gson().fromJson(messageJSONArray.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                }.getType());
                 loadUnits();
             }
             if (popupWindow != null) {
