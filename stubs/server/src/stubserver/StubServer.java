@@ -44,6 +44,7 @@ public final class StubServer {
         GameCalls.register();
         DictionaryCalls.register();
         DictationCalls.register();
+        VideoCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
