@@ -31,6 +31,14 @@ public class PhoneticFragment
 public View rootView;
     public boolean lifecycleCalled;
     public boolean destroyed;
+    /** goBuy's pay views are set up (set by its dismissWaiting/refreshPayButtons). */
+    public boolean viewsReady;
+
+    public void dismissWaiting() {
+    }
+
+    public void refreshPayButtons() {
+    }
 
     /** Pages build their view here; onCreateView hands on to it. */
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package com.nordetor.mjgzyytbx.aliapi;
 
-import app.common.base.dialog.MessageDialog;
+import app.dialog.CommonDialog;
 import app.media.ApiRequestTask;
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
 import app.util.AppUtils;
@@ -200,8 +200,8 @@ public class Alipayresult extends AppCompatActivity implements ApiRequestTask.Ta
                 // Otherwise the activity returns after 1 s.
                 if (infoId == 1 && !TextUtils.isEmpty(infoTitle) && !TextUtils.isEmpty(infoText))
                 {
-                    MessageDialog mjDialog = new MessageDialog(this, infoTitle, infoText,
-                        MessageDialog.ButtonMode.OK_CANCEL, new MessageDialog.DialogActionListener()
+                    CommonDialog mjDialog = new CommonDialog(this, infoTitle, infoText,
+                        CommonDialog.ButtonMode.OK_CANCEL, new CommonDialog.DialogActionListener()
                         {
                             @Override
                             public void onButtonClick(Dialog dialog, int buttonId, Object tagData)

@@ -226,9 +226,9 @@ public class goBuy extends PhoneticFragment {
                         realPriceStr = String.valueOf(buyMoney + 100);
                         realPriceStr = AppUtils.startBuilder("￥0.").append(realPriceStr.substring(realPriceStr.length() - 2)).toString();
                     }else realPriceStr="￥0.00";
-                    array=new String[]{AppUtils.concat("支付金额：", realPriceStr),
-                            AppUtils.concat("支付时间：", payTime),
-                            AppUtils.concat("有效日期：", validDate)};
+                    array=new String[]{AppUtils.concatTwo("支付金额：", realPriceStr),
+                            AppUtils.concatTwo("支付时间：", payTime),
+                            AppUtils.concatTwo("有效日期：", validDate)};
                 }else {
                     // The struck-through original price shows only when it is more than 50
                     // hundredths above the sale price, e.g. 1000 against 980 hides it and 1000
@@ -615,11 +615,11 @@ public class goBuy extends PhoneticFragment {
         aliPayButton=rootView.findViewById(R.id.btAliBuy);
         codePayButton=rootView.findViewById(R.id.btCodePay);
         wxPayButton.setText("微信支付");
-        wxPayButton.setOnClickListener(new com.nordetor.mjgzyytbx.main.WxPayClickListener());
+        wxPayButton.setOnClickListener(new com.nordetor.mjgzyytbx.main.goBuy.WxPayClickListener());
         aliPayButton.setText("支付宝支付");
-        aliPayButton.setOnClickListener(new com.nordetor.mjgzyytbx.main.AliPayClickListener());
+        aliPayButton.setOnClickListener(new com.nordetor.mjgzyytbx.main.goBuy.AliPayClickListener());
         codePayButton.setText("扫码支付");
-        codePayButton.setOnClickListener(new com.nordetor.mjgzyytbx.main.QrPayClickListener());
+        codePayButton.setOnClickListener(new com.nordetor.mjgzyytbx.main.goBuy.QrPayClickListener());
     }
 
     public class QrPayClickListener implements View.OnClickListener {

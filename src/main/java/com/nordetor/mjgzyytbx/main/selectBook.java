@@ -258,7 +258,7 @@ public class selectBook extends PhoneticFragment {
         categories = new ArrayList<>();
         // 获取课程，并显示
         ApiRequestTask task = new ApiRequestTask(activity);
-        AppUtils.addParamPairs("funcid", String.valueOf(61), "marketid", "E", task);
+        AppUtils.submitTwoEntries("funcid", String.valueOf(61), "marketid", "E", task);
         task.requestType = 1;
         // The reply arrives in onAudioChunk with code 61.
         task.url = "https://app.textbook.example/v3/bookdata/getbooktype";

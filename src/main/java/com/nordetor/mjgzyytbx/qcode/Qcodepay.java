@@ -282,7 +282,7 @@ public class Qcodepay extends BaseActivity {
                 }
                 // Both listeners write this one global field, so it holds whichever button was
                 // clicked last.
-                MainApp.settings.payUrl = wxPayUrl;  // 存入URL
+                MainApp.settings.tradeNo = wxPayUrl;  // 存入URL
                 //调用查询方法
                 ApiRequestTask task = new ApiRequestTask(Qcodepay.this);
                 task.queryWxPay(String.valueOf(9));
@@ -300,7 +300,7 @@ public class Qcodepay extends BaseActivity {
                 if(aliPayUrl == null || aliPayUrl.length() == 0) {
                     return;
                 }
-                MainApp.settings.payUrl = aliPayUrl;  // 存入URL
+                MainApp.settings.tradeNo = aliPayUrl;  // 存入URL
                 //调用查询方法
                 ApiRequestTask task = new ApiRequestTask(Qcodepay.this);
                 task.queryAliPay(String.valueOf(12));

@@ -69,7 +69,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 		    	long c = System.currentTimeMillis();
 		    	// Retries only after 3000 ms and only while the exact failure text from onResp is
 		    	// shown.
-		    	if (c - payStartTime > 3000 && backButton.getText().toString().equals("支付失败，正在返回。如未能返回请点击。")) {
+		    	if (c - payStartTime > 3000 && (backButton.getText().toString().equals("支付失败，正在返回。如未能返回请点击。") || backButton.getText().toString().equals("支付出现问题，请稍后再试，点击返回。"))) {
 		    		returnAfterDelay(1000);
 				}
 			}
