@@ -41,6 +41,8 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        BookChoiceCalls.register();
+        PurchaseCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
