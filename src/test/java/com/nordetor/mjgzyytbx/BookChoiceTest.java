@@ -1,0 +1,85 @@
+package com.nordetor.mjgzyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.nordetor.mjgzyytbx.login.Advert;
+import com.nordetor.mjgzyytbx.main.MainActivity;
+import com.nordetor.mjgzyytbx.main.selectBook;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Choosing a book: types (61), the type's books (62), the confirm dialog, the reload through Advert. */
+@RunWith(RobolectricTestRunner.class)
+public class BookChoiceTest {
+
+    @BeforeClass
+    public static void server() {
+        AppDriver.startServer();
+    }
+
+    /** Opens the book choice from the home screen of book 1 and waits for the preferred type's books. */
+    private static selectBook open(MainActivity main) {
+        main.navController.navigate(R.id.id_selectBook);
+        AppDriver.waitFor(() -> main.state instanceof selectBook && ((selectBook) main.state).books.size() == 2);
+        return (selectBook) main.state;
+    }
+
+    private static int curBook() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).getInt("CurBook", 0);
+    }
+
+    @Test
+    public void confirmingABookSavesItAndReloadsThroughAdvert() {
+        AppDriver.chooseBook(1);
+        MainActivity main = AppDriver.launchTo(MainActivity.class);
+        selectBook page = open(main);
+        assertEquals(3, page.tabLayout.getTabCount());
+        assertEquals("高中", page.tabLayout.getTabAt(page.tabLayout.getSelectedTabPosition()).getText().toString());
+        GridView grid = main.findViewById(R.id.gvBooks);
+        grid.performItemClick(null, 1, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("您选择的是：高中英语 必修二，新课标版 高一下", ((TextView) dialog.findViewById(R.id.tvDetail)).getText().toString());
+        dialog.findViewById(R.id.btOK).performClick();
+        assertEquals(2, curBook());
+        Activity next = AppDriver.next();
+        assertTrue(next instanceof Advert);
+        while (!(next instanceof MainActivity)) next = AppDriver.next();
+        MainActivity reloaded = (MainActivity) next;
+        assertEquals("高中英语 必修二", ((TextView) reloaded.findViewById(R.id.tvBarTitle)).getText().toString());
+    }
+
+    @Test
+    public void anotherTypeListsItsOwnBooksAndCancelKeepsTheBook() {
+        AppDriver.chooseBook(1);
+        MainActivity main = AppDriver.launchTo(MainActivity.class);
+        selectBook page = open(main);
+        LinearLayout row = (LinearLayout) page.baseLayout.getChildAt(0);
+        TextView other = (TextView) row.getChildAt(0);
+        assertEquals("外研版", other.getText().toString());
+        other.performClick();
+        AppDriver.waitFor(() -> page.books.size() == 1 && page.books.get(0).bookId == 3);
+        GridView grid = main.findViewById(R.id.gvBooks);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.GONE, cell.findViewById(R.id.tvPrice).getVisibility());
+        grid.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick();
+        assertEquals(1, curBook());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
