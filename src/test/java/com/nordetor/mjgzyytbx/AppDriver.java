@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import org.robolectric.Robolectric;
 
@@ -67,11 +69,20 @@ public final class AppDriver {
 
     /** Launches the app's launcher activity and follows it to the activity of the given class. */
     public static <T extends Activity> T launchTo(Class<T> target) {
+        soundFiles();
         Activity activity = Robolectric.buildActivity(com.nordetor.mjgzyytbx.login.SplashActivity.class).setup().get();
         while (!target.isInstance(activity)) {
             activity = next();
         }
         return target.cast(activity);
+    }
+
+    /** The host's media player knows the app's five sound files (BaseActivity loads them in every onCreate). */
+    public static void soundFiles() {
+        String dir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+        for (String name : new String[] {"click", "wrong", "right", "sucess", "fail"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/" + name + ".mp3"), new ShadowMediaPlayer.MediaInfo());
+        }
     }
 
     /** Collects the texts of the visible TextViews under a view, in layout order. */

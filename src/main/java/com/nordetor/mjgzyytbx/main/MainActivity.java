@@ -610,10 +610,12 @@ public class MainActivity extends BaseActivity {
     }
 
     public void setTitles(String title, String subTitle) {
-        if (title != null) {
+        // The home page sets its titles while activity_main is still inflating, before onCreate has
+        // looked the bar up; onCreate then sets the same titles.
+        if (title != null && titleView != null) {
             titleView.setText(title);
         }
-        if (subTitle != null) {
+        if (subTitle != null && subTitleView != null) {
             subTitleView.setText(subTitle);
         }
     }
