@@ -83,7 +83,8 @@ public class PurchaseTest {
     public void aBoughtBookRefusesPayAndListsItsOrder() {
         StubServer.setBought(1, true);
         MainActivity main = openGoBuy(1);
-        AppDriver.waitFor(() -> main.state instanceof goBuy);
+        AppDriver.waitFor(() -> "打分支持".equals(text(main, R.id.btCodePay)));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.btWXBuy).getVisibility());
         main.findViewById(R.id.btWXBuy).performClick();
         assertEquals("本用户已经购买此书，请勿重复购买。", ShadowToast.getTextOfLatestToast());
         TabLayout tabs = main.findViewById(R.id.tbLayout);

@@ -282,6 +282,8 @@ public class goBuy extends PhoneticFragment {
 
                     }
                 }
+                // The pay buttons follow the bought flag (a bought book offers 打分支持 only).
+                refreshPayButtons();
                 break;
             }
             case 7:{
