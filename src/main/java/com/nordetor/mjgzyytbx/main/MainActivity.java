@@ -5,7 +5,7 @@ import androidx.customview.widget.Openable;
 import androidx.navigation.NavDeepLinkBuilder;
 import androidx.navigation.NavDestination;
 import androidx.navigation.NavGraph;
-import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
                 throw new IllegalArgumentException("ID does not reference a View inside this Activity");
             }
         }
-        NavController controller = Navigation.findNavController(hostView);
+        NavController controller = NavHostFragment.findNavController(getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment));
         if (controller == null) {
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231282");
         }
@@ -610,12 +610,10 @@ public class MainActivity extends BaseActivity {
     }
 
     public void setTitles(String title, String subTitle) {
-        // The home page sets its titles while activity_main is still inflating, before onCreate has
-        // looked the bar up; onCreate then sets the same titles.
-        if (title != null && titleView != null) {
+        if (title != null) {
             titleView.setText(title);
         }
-        if (subTitle != null && subTitleView != null) {
+        if (subTitle != null) {
             subTitleView.setText(subTitle);
         }
     }
