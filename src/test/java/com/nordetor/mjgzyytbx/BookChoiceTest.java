@@ -73,9 +73,11 @@ public class BookChoiceTest {
         TextView other = (TextView) row.getChildAt(0);
         assertEquals("外研版", other.getText().toString());
         other.performClick();
-        AppDriver.waitFor(() -> page.books.size() == 1 && page.books.get(0).bookId == 3);
         GridView grid = main.findViewById(R.id.gvBooks);
-        View cell = grid.getAdapter().getView(0, null, grid);
+        AppDriver.waitFor(() -> page.books.size() == 1 && page.books.get(0).bookId == 3);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        View cell = grid.getChildAt(0);
         assertEquals(View.GONE, cell.findViewById(R.id.tvPrice).getVisibility());
         grid.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick();
