@@ -13,9 +13,14 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nordetor.mjgzyytbx.application.MainApp;
 import com.nordetor.mjgzyytbx.login.Advert;
 import com.nordetor.mjgzyytbx.main.MainActivity;
 import com.nordetor.mjgzyytbx.main.selectBook;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,13 +70,15 @@ public class BookChoiceTest {
     }
 
     @Test
-    public void anotherTypeListsItsOwnBooksAndCancelKeepsTheBook() {
+    public void anotherTypeListsItsOwnBooksAndCancelKeepsTheBook() throws Exception {
         AppDriver.chooseBook(1);
         MainActivity main = AppDriver.launchTo(MainActivity.class);
         selectBook page = open(main);
         LinearLayout row = (LinearLayout) page.baseLayout.getChildAt(0);
         TextView other = (TextView) row.getChildAt(0);
         assertEquals("外研版", other.getText().toString());
+        // Book 3's cover was fetched before, so the grid shows it from filesDir/app/.
+        Files.copy(Paths.get("src/main/res/drawable/ic_alig.png"), Paths.get(MainApp.filesDir, "app", "cover_3.png"), StandardCopyOption.REPLACE_EXISTING);
         other.performClick();
         GridView grid = main.findViewById(R.id.gvBooks);
         AppDriver.waitFor(() -> page.books.size() == 1 && page.books.get(0).bookId == 3);
