@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.nordetor.mjgzyytbx.application.MainApp;
 import com.nordetor.mjgzyytbx.login.Advert;
 import com.nordetor.mjgzyytbx.main.MainActivity;
@@ -38,9 +39,9 @@ public class BookChoiceTest {
         AppDriver.startServer();
     }
 
-    /** Opens the book choice from the home screen of book 1 and waits for the preferred type's books. */
+    /** Opens the book choice from the drawer's 选择课本 and waits for the preferred type's books. */
     private static selectBook open(MainActivity main) {
-        main.navController.navigate(R.id.id_selectBook);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_selectbook, 0);
         AppDriver.waitFor(() -> main.state instanceof selectBook && ((selectBook) main.state).books.size() == 2);
         return (selectBook) main.state;
     }

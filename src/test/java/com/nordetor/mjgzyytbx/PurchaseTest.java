@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.nordetor.mjgzyytbx.aliapi.Alipayresult;
 import com.nordetor.mjgzyytbx.application.MainApp;
@@ -53,7 +54,7 @@ public class PurchaseTest {
     private static MainActivity openGoBuy(int book) {
         AppDriver.chooseBook(book);
         MainActivity main = AppDriver.launchTo(MainActivity.class);
-        main.navController.navigate(R.id.id_goBuy);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_activateuse, 0);
         return main;
     }
 
