@@ -43,6 +43,9 @@ public final class StubServer {
         BookCalls.register();
         BookChoiceCalls.register();
         PurchaseCalls.register();
+        GameCalls.register();
+        DictionaryCalls.register();
+        DictationCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
@@ -69,6 +72,7 @@ public final class StubServer {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", StubServer::handleCall);
             http.createContext(MediaFiles.PATH, MediaFiles::handle);
+            http.createContext(DictionaryCalls.TRANSLATOR_PATH, DictionaryCalls::handleTranslator);
             http.start();
             return new StubServer(http);
         } catch (IOException e) {
