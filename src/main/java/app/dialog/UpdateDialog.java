@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.nordetor.mjgzyytbx.R;
 import com.nordetor.mjgzyytbx.application.MainApp;
 import com.nordetor.mjgzyytbx.login.SplashActivity;
-import com.nordetor.mjgzyytbx.login.SplashActivity$2;
+import com.nordetor.mjgzyytbx.login.SplashActivity.SplashListener;
 
 /**
  * Update prompt. OK and Cancel report to the listener and close the dialog, while the market
@@ -54,7 +54,6 @@ public class UpdateDialog {
             }
         });
 
-        // listener must be a SplashActivity$2, because the OK and Cancel handlers cast it.
         Button btOK = view.findViewById(R.id.btOK);
         Button btCancel = view.findViewById(R.id.btCancel);
         Button btMarket = view.findViewById(R.id.btMarket);
@@ -73,7 +72,7 @@ public class UpdateDialog {
                 // nothing.
                 if(dialog.isShowing()) {
                     dialog.dismiss();
-                    ((SplashActivity$2) listener).onUpdateResult(true);
+                    ((SplashListener) listener).onUpdateResult(true);
                 }
             }
         });
@@ -103,7 +102,7 @@ public class UpdateDialog {
             public void onClick(View v) {
                 if(dialog.isShowing()) {
                     dialog.dismiss();
-                    ((SplashActivity$2) listener).onUpdateResult(false);
+                    ((SplashListener) listener).onUpdateResult(false);
                 }
             }
         });
@@ -112,6 +111,14 @@ public class UpdateDialog {
         tvCompany.setText("示例软件工作室");
         TextView tvCopyRight = view.findViewById(R.id.tvCopyright);
         tvCopyRight.setText("CopyRight© 2020-2023 ICP备00000000号");
+    }
+
+    public void show() {
+        dialog.setContentView(view);
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Only OK or Cancel may close it: a forced update (type 2) has no way round.
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
 }

@@ -15,7 +15,7 @@ public class MarketPopupListener implements FileDownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onUpdate(Integer... values) {
+    public void onDownloadProgress(Integer... values) {
 
     }
 

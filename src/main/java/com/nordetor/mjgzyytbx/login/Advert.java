@@ -299,8 +299,9 @@ public class Advert extends BaseActivity {// 广告浏览类。
 	public class JumpClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			// Returns before adClicked is set, so the countdown still leads on to main.
-			if (MainApp.skipAd) {
+			// Returns before adClicked is set, so the countdown still leads on to main. With no
+			// image or video entry there is no action to take.
+			if (MainApp.skipAd || adInfo == null) {
 				return;
 			}
 			adClicked = true;

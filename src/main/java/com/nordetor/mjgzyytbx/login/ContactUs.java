@@ -82,7 +82,7 @@ public class ContactUs extends PhoneticFragment {
 
 
         ApiRequestTask task = new ApiRequestTask(activity);
-        AppUtils.setTaskParams("funcid",String.valueOf(98), "servtype", "1", task);
+        AppUtils.submitTwoEntries("funcid",String.valueOf(98), "servtype", "1", task);
         task.requestType = 1;
         task.url = "https://app.study.example/v3/Ufiles/getqcode";
         task.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
@@ -120,7 +120,7 @@ public class ContactUs extends PhoneticFragment {
                     // 100000 to 999998.
                     params.put("servcode", String.valueOf(new Random().nextInt(899999) + 100000));
                     params.put("innerversion", "10000100");
-                    task.signParams(params);
+                    task.addSignedParams(params);
                     task.requestType = 1;
                     task.url = "https://app.study.example/v3/Serve/servicecode";
                     task.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
@@ -197,8 +197,8 @@ public class ContactUs extends PhoneticFragment {
             wxCodeImage.setImageDrawable(qrImg);
 
             // The share listener is attached unless skipAd is set and the current book has no
-            // pending flag.
-            if ( !MainApp.skipAd || MainApp.currentBook.hasPending)
+            // bought flag (isLoading).
+            if ( !MainApp.skipAd || MainApp.currentBook.isLoading)
                 wxCodeImage.setOnClickListener(new WeChatShareListener());
             // Every code response opens the WeChat section and sets its arrow, whatever state the
             // user left it in.

@@ -116,8 +116,8 @@ public class AppMarket extends PhoneticFragment {
 			holder.pager.addOnPageChangeListener(new PageChangeListener(holder.indicator));
 			holder.pager.setCurrentItem(0);
 			// There is one dot per image name, matching the pager's page count.
-			holder.indicator.mDotCount = item.imageNames.length;
-			holder.indicator.mDotSpace = 30;
+			holder.indicator.dotCount = item.imageNames.length;
+			holder.indicator.dotSpacing = 30;
 			holder.indicator.invalidate();
 
 			holder.titleView.setText(item.title);
@@ -224,14 +224,14 @@ public class AppMarket extends PhoneticFragment {
 			}
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-				indicator.mCurrentPage = position;
-				indicator.mPageOffset = positionOffset;
+				indicator.currentPage = position;
+				indicator.pageOffset = positionOffset;
 				indicator.invalidate();
 			}
 			@Override
 			public void onPageSelected(int position) {
-				indicator.mCurrentPage = position;
-				indicator.mPageOffset = 0;
+				indicator.currentPage = position;
+				indicator.pageOffset = 0;
 				indicator.invalidate();
 			}
 			@Override
@@ -392,8 +392,8 @@ public class AppMarket extends PhoneticFragment {
 		ApiRequestTask task = new ApiRequestTask(activity);
 		HashMap<String, String> params = new HashMap<>();
 		params.put("funcid", String.valueOf(34));
-		task.setParams(params);
-		task.requestMode = 1;
+		task.addSignedParams(params);
+		task.requestType = 1;
 		task.url = "https://app.vendor.example/v3/Ufiles/marketapp";
 		task.executeOnExecutor(ApiRequestTask.cachedExecutor);
 		TextView sysinfo = rootView.findViewById(R.id.tvTitle);
@@ -410,6 +410,7 @@ public class AppMarket extends PhoneticFragment {
 	}
 	@Override
 	public void onDestroyView() {
+		super.onDestroyView();
 		destroyed = true;
 		if (null != popupWindow) {
 			popupWindow.dismiss();

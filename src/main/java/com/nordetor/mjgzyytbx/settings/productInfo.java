@@ -197,9 +197,9 @@ public class productInfo extends PhoneticFragment {
             vProVendor.setOnClickListener(listener);
         }
 
-        // The recommend row is hidden only when ads are skipped and the book is not flagged.
+        // The recommend row is hidden only when ads are skipped and the book is not bought.
         // Otherwise it is clickable.
-        if (MainApp.skipAd && !MainApp.currentBook.bookFlag)
+        if (MainApp.skipAd && !MainApp.currentBook.isLoading)
             vProVip.setVisibility(View.GONE);
         else
             vProVip.setOnClickListener(listener);
