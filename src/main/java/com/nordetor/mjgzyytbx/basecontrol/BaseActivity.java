@@ -67,6 +67,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     public void onTaskFinished(ApiRequestTask task, ApiRequestTask.TaskResult result) {
         if (TextUtils.isEmpty(result.json)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
+            closeWaitingPopup();
             return;
         }
         JSONArray jsonResult;
@@ -75,12 +76,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             // Otherwise it would be reported as a parse error.
             if(result.json.equals("wxappid error")){
                 Toast.makeText(this, "暂时无法使用微信，请尝试其他方式。", Toast.LENGTH_LONG).show();
+                closeWaitingPopup();
                 return;
             }
             jsonResult = new JSONArray(result.json);
         } catch (JSONException ex) {
             Toast.makeText(this, "解析数据错误。", Toast.LENGTH_LONG).show();
             ex.printStackTrace();
+            closeWaitingPopup();
             return;
         }
         // A missing or non-numeric status reads as -1, so a short or malformed array is treated as
@@ -89,6 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         String apiInfo = jsonResult.optString(1, "");
         if (apiStatus != 0) {
             Toast.makeText(this, apiInfo, Toast.LENGTH_LONG).show();
+            closeWaitingPopup();
             return;
         }
         int uid = jsonResult.optInt(2, 0);
@@ -102,6 +106,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         byte[] avatarData = null;
         JSONArray aoEvents = jsonResult.optJSONArray(4);
         onAuthData(uid, uname, aoEvents, result.filePath, avatarData);
+    }
+
+    /**
+     * A failed reply reaches no page: the page's waiting popup, which swallows every touch, is
+     * closed here.
+     */
+    public void closeWaitingPopup() {
+        if (state != null && state.popupWindow != null) {
+            state.popupWindow.dismiss();
+        }
     }
 
     /**
