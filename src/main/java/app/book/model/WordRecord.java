@@ -18,4 +18,8 @@ public class WordRecord {
      */
     public String level;
     public String status;
+    public String audioUrl, videoUrl, imageUrl;
+    public int stoneNum;
+    public String remWord, remSentence, position, remAudioUrl, remVideoUrl;
+    public String audioName, imageName, videoName;
 }

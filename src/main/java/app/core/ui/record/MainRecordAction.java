@@ -16,11 +16,11 @@ import java.io.IOException;
  */
 public class MainRecordAction implements AudioEvents.Callback {
 
-    public final com.nordetor.mjgzyytbx.pattern.RecordClickListener owner;
+    public final com.nordetor.mjgzyytbx.pattern.patternMain.RecordClickListener owner;
     public final String baseName;
     public final String wavPath;
 
-    public MainRecordAction(com.nordetor.mjgzyytbx.pattern.RecordClickListener owner, String baseName, String wavPath) {
+    public MainRecordAction(com.nordetor.mjgzyytbx.pattern.patternMain.RecordClickListener owner, String baseName, String wavPath) {
         this.owner = owner;
         this.baseName = baseName;
         this.wavPath = wavPath;
@@ -29,42 +29,42 @@ public class MainRecordAction implements AudioEvents.Callback {
     @Override
     public void onMergeFinished() {
         if (owner.pattern.activity.isFinishing()) return;
-        if (owner.pattern.closed) return;
+        if (owner.pattern.destroyed) return;
         String pcmFile = AppUtils.appendTwoStrings(new StringBuilder(), baseName, "_out.pcm");
         final String wavFile = baseName + ".wav";
         CommonUtils.convertPcmToWav(pcmFile, wavFile, true);
         // The state and flags are cleared before the WAV check, so they are reset even when
         // conversion yields no file.
         owner.pattern.recordState = 2;
-        owner.pattern.recording = false;
-        owner.pattern.evaluating = false;
+        owner.pattern.recordFinished = false;
+        owner.pattern.scoreReceived = false;
         if (!AppUtils.fileExists(wavFile)) return;
-        new AudioScoreRequest(owner.pattern.currentPattern.content, wavPath, wavFile, 0, "pcm",
-                owner.pattern.new ScoreCallback(null));
+        new AudioScoreRequest(owner.pattern.currentPattern.word, wavPath, wavFile, 0, "pcm",
+                owner.pattern.new ScoreResultCallback());
         owner.pattern.activity.runOnUiThread(new Runnable() {
             public void run() {
                 // Both exit checks are repeated because the activity may finish or the pattern
                 // close before this runs.
                 if (owner.pattern.activity.isFinishing()) return;
                 patternMain p = owner.pattern;
-                if (p.closed) return;
+                if (p.destroyed) return;
                 p.recordState = 3;
-                p.statusText.setText("正在播放您的录音。");
+                p.recordText.setText("正在播放您的录音。");
                 // Any current playback is stopped and the player reset to idle, so the new WAV can
                 // be set as its source.
-                if (owner.pattern.mediaPlayer.isPlaying()) {
-                    owner.pattern.mediaPlayer.stop();
+                if (owner.pattern.player.isPlaying()) {
+                    owner.pattern.player.stop();
                 }
-                owner.pattern.mediaPlayer.reset();
+                owner.pattern.player.reset();
                 try {
-                    owner.pattern.mediaPlayer.setDataSource(wavFile);
-                    owner.pattern.mediaPlayer.prepare();
+                    owner.pattern.player.setDataSource(wavFile);
+                    owner.pattern.player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (!owner.pattern.mediaPlayer.isPlaying()) {
+                if (!owner.pattern.player.isPlaying()) {
                     owner.pattern.lastClickedId = R.id.rlPlayRecord;
-                    owner.pattern.mediaPlayer.start();
+                    owner.pattern.player.start();
                 }
             }
         });

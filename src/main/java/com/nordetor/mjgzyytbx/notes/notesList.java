@@ -67,21 +67,21 @@ public class notesList extends PhoneticFragment {
         if (unitInfo.m_noteslist != null && unitInfo.m_noteslist.size() > 0) {
             populateNotesList();
         } else {
-            loadingPopup = new PopupWindow();
+            popupWindow = new PopupWindow();
             //设置弹窗的宽高
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);//设置弹窗内可点击
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);//设置弹窗内可点击
             View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            loadingPopup.setContentView(popView);//设置加载布局
-            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(popView);//设置加载布局
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            // A fresh list is set before the request so onDataReceived appends to it. If the
+            // A fresh list is set before the request so onAudioChunk appends to it. If the
             // response carries no data, it stays empty and the next visit requests again.
             unitInfo.m_noteslist = new ArrayList<>();
 
             ApiRequestTask apiRequestTask = new ApiRequestTask(activity);
-            // 145 must match the funcId checked in onDataReceived.
+            // 145 must match the funcId checked in onAudioChunk.
             HashMap postData = AppUtils.createMap("funcid", String.valueOf(145));
             postData.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
             apiRequestTask.addSignedParams(postData);
@@ -93,24 +93,25 @@ public class notesList extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The popup is dismissed here so it does not outlive the view that showed it.
         destroyed = true;
 
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     // 请求 145 的结果：每行为 [标题, 内容]
     @Override
-    public void onDataReceived(int funcId, String message, JSONArray data, String extra, byte[] bytes) {
+    public void onAudioChunk(int funcId, String message, JSONArray data, String extra, byte[] bytes) {
         if (funcId == 145) {
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
                     JSONArray row = data.optJSONArray(i);
                     // Row entries that are missing become empty strings.
-                    HashMap note = AppUtils.createTwoEntryMap("NoteTitle",
+                    HashMap note = AppUtils.createMapOfPairs("NoteTitle",
                             row.optString(0, ""), "NoteData", row.optString(1, ""));
                     unitInfo.m_noteslist.add(note);
                 }
@@ -118,9 +119,9 @@ public class notesList extends PhoneticFragment {
                 // count.
                 populateNotesList();
             }
-            if (loadingPopup != null) {
-                loadingPopup.dismiss();
-                loadingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }

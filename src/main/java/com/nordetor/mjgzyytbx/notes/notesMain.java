@@ -38,7 +38,7 @@ public class notesMain extends PhoneticFragment {
 
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         text="NotesMain";
         // Inflate the layout for this fragment
@@ -93,7 +93,7 @@ public class notesMain extends PhoneticFragment {
         webView.loadData(data, "text/html; charset=utf-8","UTF-8");
         //添加一例缓存
         SharedPreferences.Editor editor0 = AppUtils.getPreferencesEditor(activity,"", Context.MODE_PRIVATE);
-        editor0.putString(AppUtils.newBuilder("ItemStudied").append(activity.unitKey).toString(),"您学习了笔记“"+title+"");
+        editor0.putString(AppUtils.startBuilder("ItemStudied").append(activity.mode).toString(),"您学习了笔记“"+title+"");
         editor0.apply();
 
         //for show menu
@@ -187,7 +187,7 @@ public class notesMain extends PhoneticFragment {
                         if(unitInfo.userType<=0)
                         {
                             MainApp.currentBook.currentUnitIndex++;
-                            new BeforeMainDialog(activity).showDialog();
+                            new BeforeMainDialog(activity).show();
                             return;
                         }
                         MainApp.currentBook.currentUnit=unitInfo;
@@ -215,7 +215,7 @@ public class notesMain extends PhoneticFragment {
                         if(unitInfo.userType<=0)
                         {
                             MainApp.currentBook.currentUnitIndex--;
-                            new BeforeMainDialog(activity).showDialog();
+                            new BeforeMainDialog(activity).show();
                             return;
                         }
 
@@ -227,14 +227,14 @@ public class notesMain extends PhoneticFragment {
                 }
             });
             final View vMenu=rootView.findViewById(R.id.ivMenu);
-            vMenu.setOnClickListener(new com.nordetor.mjgzyytbx.notes.UnitMenuListener());
+            vMenu.setOnClickListener(new com.nordetor.mjgzyytbx.notes.notesMain.UnitMenuListener());
 
         }
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         activity.setTitles("",unitInfo.unitname);
 
@@ -304,7 +304,7 @@ public class notesMain extends PhoneticFragment {
               title=unitInfo.unitname;
               final String title2=unitInfo.unittitle;
               if(title==null||!title.equals(title2))
-               title=AppUtils.joinStrings(title," ",title2);
+               title=AppUtils.concatThree(title," ",title2);
                 MenuItem mi= menu.add(Menu.NONE, i+1, i, title);
                 if(unitInfo.userType<=0)
                   mi.setEnabled(false);

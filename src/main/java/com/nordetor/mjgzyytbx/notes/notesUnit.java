@@ -108,7 +108,8 @@ public class notesUnit extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
-        isViewDestroyed = true;
+        super.onDestroyView();
+        destroyed = true;
         // Dismissing here keeps the popup from outliving the fragment's view when the reply comes
         // late.
         if (popupWindow != null) {
@@ -249,7 +250,7 @@ public class notesUnit extends PhoneticFragment {
         listView = rootView.findViewById(R.id.lvUnitlist);
 
         // The trailing "/unit/" lets photo names be appended directly in getView.
-        unitPath = AppUtils.appendAndBuild(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        unitPath = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.currentBookIndex, "/unit/");
         File fs = new File(unitPath);
         // If the unit directory cannot be created, nothing is loaded and the list stays empty.

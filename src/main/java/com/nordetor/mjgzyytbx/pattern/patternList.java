@@ -76,7 +76,7 @@ public class patternList extends PhoneticFragment {
 
             WordRecord pattern = patterns.get(position);
             viewHolder.englishText.setText(pattern.word);
-            viewHolder.chineseText.setText(pattern.cnWord);
+            viewHolder.chineseText.setText(pattern.meaning);
 
             return convertView;
         }
@@ -125,9 +125,9 @@ public class patternList extends PhoneticFragment {
                         String position = item.optString(10, "");
                         String remAudioUrl = item.optString(11, "");
                         String remVideoUrl = item.optString(12, "");
-                        ww.wordId = wordId;
+                        ww.id = wordId;
                         ww.word = word;
-                        ww.cnWord = cnWord;
+                        ww.meaning = cnWord;
                         ww.phonetic = phonetic;
                         ww.audioUrl = audioUrl;
                         ww.videoUrl = videoUrl;
@@ -215,7 +215,8 @@ public class patternList extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
-        isViewDestroyed = true;
+        super.onDestroyView();
+        destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;

@@ -66,7 +66,8 @@ public class patternMain extends PhoneticFragment {
 
     @Override
     public void onPause() {
-        stopped = true;
+        super.onPause();
+        destroyed = true;
         if (player != null) {
             if (player.isPlaying()) {
                 player.stop();
@@ -90,10 +91,10 @@ public class patternMain extends PhoneticFragment {
         super.onViewCreated(view, savedInstanceState);
 
         currentPattern = unitInfo.m_patternlist.get(unitInfo.StudyingIndex);
-        activity.setUnitWord(unitInfo.unitname, currentPattern.word);
+        activity.setTitles(unitInfo.unitname, currentPattern.word);
 
         SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
-        editor.putString(AppUtils.startBuilder("ItemStudied").append(activity.itemKey)
+        editor.putString(AppUtils.startBuilder("ItemStudied").append(activity.mode)
                         .toString(), AppUtils.startBuilder("您学习了句型 ").append(currentPattern. word).toString())
                 .apply();
 
@@ -231,16 +232,16 @@ public class patternMain extends PhoneticFragment {
         }
 
         //讲解备注
-        if (TextUtils.isEmpty(currentPattern.comment)) {
+        if (TextUtils.isEmpty(currentPattern.note)) {
             tvNotes.setVisibility(View.GONE);
         } else {
             tvNotes.setVisibility(View.VISIBLE);
-            tvNotes.setText(Html.fromHtml(currentPattern.comment));
+            tvNotes.setText(Html.fromHtml(currentPattern.note));
         }
 
         final String wavePath = AppUtils.appendIntAndString(
-                new StringBuilder().append(cacheDir).append(MainApp.settings.prefix).append("_"),
-                currentPattern.wordId, ".wav");
+                new StringBuilder().append(cacheDir).append(MainApp.settings.userId).append("_"),
+                currentPattern.id, ".wav");
         file = new File(wavePath);
         if (file.exists() && file.isFile() && file.length() > 0)
             playRecordIcon.setImageLevel(1);
@@ -345,6 +346,8 @@ public class patternMain extends PhoneticFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final patternMain pattern = patternMain.this;
+
         @Override
         public void onClick(View v) {
             if (recordState != 0)
@@ -362,7 +365,7 @@ public class patternMain extends PhoneticFragment {
                             playRecordIcon.setImageLevel(0);
                             recordIcon.setImageResource(R.drawable.ic_record_u);
 
-                            final String fileie = MainApp.settings.prefix + "_" + currentPattern.wordId;
+                            final String fileie = MainApp.settings.userId + "_" + currentPattern.id;
                             final String recordPath = AppUtils.appendTwoStrings(new StringBuilder(), cacheDir, fileie);
                             if (recorder == null)
                                 recorder = AudioEvents.Holder.INSTANCE;
