@@ -43,6 +43,8 @@ public final class StubServer {
         BookCalls.register();
         GameCalls.register();
         DictionaryCalls.register();
+        ScoreCalls.register();
+        NotesCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
@@ -150,7 +152,7 @@ public final class StubServer {
             return reply(1, "未知的功能号：" + funcid, funcid, nonce, new JsonArray());
         }
         try {
-            JsonArray data = call.answer(new Request(path, params));
+            JsonArray data = call.answer(new Request(path, params, body));
             return reply(0, "OK", funcid, nonce, data);
         } catch (CallFailed e) {
             return reply(1, e.getMessage(), funcid, nonce, new JsonArray());
