@@ -43,6 +43,7 @@ public final class StubServer {
         BookCalls.register();
         GameCalls.register();
         DictionaryCalls.register();
+        DictationCalls.register();
         ScoreCalls.register();
         NotesCalls.register();
     }
