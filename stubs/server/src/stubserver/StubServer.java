@@ -41,6 +41,8 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        BookChoiceCalls.register();
+        PurchaseCalls.register();
         GameCalls.register();
         DictionaryCalls.register();
         DictationCalls.register();
