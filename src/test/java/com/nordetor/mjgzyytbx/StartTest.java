@@ -55,7 +55,7 @@ public class StartTest {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             titles.add(((HomeFragment) main.state).functionItems.get(i).title);
         }
-        assertEquals(9, titles.size());
+        assertEquals(10, titles.size());
         assertEquals("单词学习", titles.get(0));
         assertTrue(titles.contains("同步练习"));
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();

@@ -172,9 +172,9 @@ public class VideoTest {
         assertEquals(1, page.recordState);
         assertEquals("点击停止", text(page.rootView, R.id.tvRecordText));
         // "It is my first day." is recorded for 19/12+2 = 3 seconds, scored and played back
-        AppDriver.waitFor(() -> text(page.rootView, R.id.tvScore).contains("分"));
+        AppDriver.waitFor(() -> text(page.rootView, R.id.tvScore).length() > 0);
+        assertEquals("100.0分 太棒了，满分！", text(page.rootView, R.id.tvScore));
         assertEquals(View.VISIBLE, page.scoreLayout.getVisibility());
-        System.out.println("SCORE " + text(page.rootView, R.id.tvScore));
         assertTrue(new File(MainApp.filesDir + "/book1/video/" + MainApp.settings.userId + "_1002_0.wav").length() > 44);
         AppDriver.waitFor(() -> page.recordState == 0);
         assertEquals("播放录音", text(page.rootView, R.id.tvPlayrecordText));
