@@ -329,5 +329,13 @@ public class VideoTest {
         assertEquals(1, sp.getInt("VideoShowTextMode", -1));
         assertEquals(View.VISIBLE, page.rootView.findViewById(R.id.tvEnglish).getVisibility());
         assertEquals(View.GONE, page.rootView.findViewById(R.id.tvChinese).getVisibility());
+
+        // Play-next: at the end the unit's next video opens
+        MainActivity main = page.activity;
+        shadowOf(page.videoView).getOnCompletionListener().onCompletion(null);
+        AppDriver.waitFor(() -> main.state instanceof videoMain && main.state != page && ((videoMain) main.state).videoPath != null);
+        assertEquals(1, MainApp.currentBook.currentUnit.StudyingIndex);
+        assertEquals("It is my first day.", text(main.state.rootView, R.id.tvEnglish));
+        assertEquals(View.GONE, main.state.rootView.findViewById(R.id.tvChinese).getVisibility());
     }
 }
