@@ -23,6 +23,6 @@ public class CompletionIconListener implements MediaPlayer.OnCompletionListener 
         if (this.phonetic.suppressIconReset) {
             return;
         }
-        this.imageView.setImageResource((this.imageView == this.phonetic.firstAccentView || this.imageView == phonetic.secondAccentView || this.imageView == phonetic.thirdAccentView) ? R.drawable.ic_play_accent : R.drawable.ic_playdd);
+        this.imageView.setImageResource((this.imageView == this.phonetic.followIcon || this.imageView == phonetic.readIcon || this.imageView == phonetic.playIcon) ? R.drawable.ic_play_accent : R.drawable.ic_playdd);
     }
 }

@@ -41,7 +41,7 @@ public class FollowRecordTask implements AudioEvents.Callback {
 
 		// Scoring, storing the path and playback all happen only if the WAV was written.
 		if (AppUtils.fileExists(outputPcmPath)) {
-			new AudioScoreRequest(followListener.context,outputName,outputPcmPath,0,"pcm",new AudioScoreRequest.ScoreCallback() {
+			new AudioScoreRequest(followListener.word,outputName,outputPcmPath,0,"pcm",new AudioScoreRequest.ScoreCallback() {
 				@Override
 				public void onScore(int code, String score, int extra, String detail) {
 					if (followRef.owner.paused) return;
@@ -56,7 +56,7 @@ public class FollowRecordTask implements AudioEvents.Callback {
 			}
 			);
 			// 记录WAV文件路径
-			followListener.wavPath = outputPcmPath;
+			followListener.audioPath = outputPcmPath;
 			// Run the playback on the main thread
 			followRef.owner.activity.runOnUiThread(new Runnable() {
 				// Playback touches views, so it runs on the UI thread; paused is checked again
@@ -66,8 +66,8 @@ public class FollowRecordTask implements AudioEvents.Callback {
 					PhoneticFollow follow = followRef.owner;
 					// Check if the exercise has been paused
 					if (follow.paused) return;
-					// Mark the record as not playing
-					followListener.playing = false;
+					// Mark the record as no longer recording
+					followListener.recording = false;
 					// Call the audio playback method
 					PhoneticFollow.playAudio(follow, outputPcmPath,icon);
 				}

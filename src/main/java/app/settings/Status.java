@@ -8,4 +8,8 @@ public class Status {
     public boolean done = false;
     public boolean failed = false;
     public String message;
+    public String symbol;
+    public String example;
+    public boolean correct;
+    public boolean selected;
 }

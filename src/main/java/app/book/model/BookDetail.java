@@ -58,4 +58,18 @@ public class BookDetail {
     public int sortKey = -1;
     public int sortOrder = -1;
     public int index = -1;
+
+    /** A phonetic symbol (reply 137, element 0) or one of its example items (elements 1..n). */
+    public int bookId = 0;
+    public String word = "";
+    public String phonetic = "";
+    public String audioFile = "";
+    public String audioUrl = "";
+    public String slowAudioFile = "";
+    public String slowAudioUrl = "";
+    public String exampleAudio = "";
+    public String exampleUrl = "";
+    public String tail = "";
+    public String translation = "";
+    public String example = "";
 }

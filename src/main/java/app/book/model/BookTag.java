@@ -8,4 +8,6 @@ public class BookTag {
     public String label;
     public String color;
     public boolean selected;
+    public String fileName;
+    public String proxyUrl;
 }

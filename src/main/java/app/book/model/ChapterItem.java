@@ -10,4 +10,8 @@ public class ChapterItem {
      * Chapters start unlocked unless locked is set true.
      */
     public boolean locked = false;
+    public String subtitle;
+    public String fileName = "";
+    public String url = "";
+    public boolean playing;
 }

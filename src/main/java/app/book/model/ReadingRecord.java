@@ -26,4 +26,17 @@ public class ReadingRecord implements Serializable {
     public int rating = -1;
     public String note;
     public boolean deleted = false;
+
+    /** A phonetic exercise record (reply 139). */
+    public int id;
+    public int type;
+    public String word;
+    public String phonetic;
+    public String source;
+    public String fileName;
+    public String url;
+    public String audioPath;
+    public int score = -1;
+    public boolean recording;
+    public boolean answered;
 }

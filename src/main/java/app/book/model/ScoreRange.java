@@ -8,4 +8,6 @@ public class ScoreRange {
     public int max;
     public int score;
     public String label;
+    public int id;
+    public int lockLevel;
 }

@@ -52,17 +52,17 @@ public class PhoneticExercise extends PhoneticFragment {
     public boolean hasFollowUpItems;
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         text = "PhoneticExercise";
         return inflater.inflate(R.layout.fragment_phoneticexercise, container, false);
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
 
-        activity.trackPage("国际音标", "练一练");
+        activity.setTitles("国际音标", "练一练");
 
         continueButton = (Button)rootView.findViewById(R.id.continue_bt);
         optionsList = (ListView)rootView.findViewById(R.id.lvSelectItems);
@@ -100,10 +100,10 @@ public class PhoneticExercise extends PhoneticFragment {
             public void onClick(View view) {
                 // Prefer the cached file named bookId_audioFileName. If it is missing or
                 // zero-length, stream through the proxy URL instead.
-                String audioPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + currentItem.audioFileName;
+                String audioPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + currentItem.fileName;
                 File audio = new File(audioPath);
                 if (!audio.exists() || audio.length() <= 0) {
-                    audioPath = MainApp.getProxy().getProxyUrl(currentItem.audioUrl + "&filename=" + currentItem.audioFileName);
+                    audioPath = MainApp.getProxy().getProxyUrl(currentItem.url + "&filename=" + currentItem.fileName);
                 }
                 ImageView iv = playIcon;
                 // A single player is reused. reset() returns it to the idle state, so
@@ -129,7 +129,7 @@ public class PhoneticExercise extends PhoneticFragment {
             }
         });
 
-        exerciseGroups = AppState.bookList;
+        exerciseGroups = AppState.bookDetails;
 
         // Without loaded book data there is nothing to quiz on. Show a toast and go back to the
         // follow page.
@@ -156,7 +156,7 @@ public class PhoneticExercise extends PhoneticFragment {
         }
     }
     @Override
-    public void onViewDestroyed() {
+    public void releasePlayer() {
         destroyed = true;
         // Release and null the player so a later play tap creates a fresh instance.
         if(mediaPlayer != null) {
@@ -173,16 +173,16 @@ public class PhoneticExercise extends PhoneticFragment {
 
         currentItem = questions.get(currentIndex);
         ArrayList<Status> options = new ArrayList<>();
-        questionText.setText(currentItem.question);
+        questionText.setText(currentItem.word);
         // Options are built from phonetics split on CRLF, one option per symbol. Examples use CRLF
         // when present and otherwise "&nbsp;". Symbols with no matching example keep a null
         // example, which the adapter shows as "".
-        String[] pho = currentItem.phonetics.split("\r\n");
+        String[] pho = currentItem.phonetic.split("\r\n");
         String[] examples;
-        if(currentItem.examples.contains("\r\n")) {
-            examples = currentItem.examples.split("\r\n");
+        if(currentItem.source.contains("\r\n")) {
+            examples = currentItem.source.split("\r\n");
         } else {
-            examples = currentItem.examples.split("&nbsp;");
+            examples = currentItem.source.split("&nbsp;");
         }
         for (int k=0; k<pho.length; k++) {
             Status status = new Status();
@@ -195,13 +195,13 @@ public class PhoneticExercise extends PhoneticFragment {
             // correctIndex is a zero-based index into the symbols, stored as text. For example,
             // "2" marks the third option. A value outside 0..pho.length-1 leaves no option marked
             // correct.
-            if(k == Integer.parseInt(currentItem.correctIndex)) {
+            if(k == Integer.parseInt(currentItem.extra)) {
                 status.correct = true;
             }
             status.selected = false;
             options.add(status);
         }
-        if(!TextUtils.isEmpty(currentItem.audioFileName)) {
+        if(!TextUtils.isEmpty(currentItem.fileName)) {
             playIcon.setVisibility(View.VISIBLE);
         } else {
             playIcon.setVisibility(View.GONE);
@@ -236,9 +236,9 @@ public class PhoneticExercise extends PhoneticFragment {
                 status.selected = true;
                 currentItem.answered = true;
                 if(status.correct) {
-                    activity.onCorrectAnswer();
+                    activity.playRight();
                 } else {
-                    activity.onWrongAnswer();
+                    activity.playWrong();
                 }
                 optionAdapter.notifyDataSetChanged();
             }

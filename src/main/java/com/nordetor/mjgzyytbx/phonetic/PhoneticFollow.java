@@ -96,7 +96,7 @@ public class PhoneticFollow extends PhoneticFragment {
         activity.setTitles("国际音标","练一练");
 
         // 指定录音文件保存路径
-        audioDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.currentBookIndex).append("/"), AppState.userId , "/ybrecord/") ;
+        audioDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.currentBookIndex).append("/"), MainApp.settings.userId , "/ybrecord/") ;
 
         // 判断录音文件保存路径是否存在，如果不存在，则创建该路径
         File file = new File(audioDir);
@@ -119,16 +119,16 @@ public class PhoneticFollow extends PhoneticFragment {
             }
         });
 
-        // 加载数据项,首先判断AppState.books 是否为空，如果为空，则提示并跳转到 id_phoneticread 页面。
-        if (AppState.books != null && AppState.books.size() > 0) {
+        // 加载数据项,首先判断AppState.bookDetails 是否为空，如果为空，则提示并跳转到 id_phoneticread 页面。
+        if (AppState.bookDetails != null && AppState.bookDetails.size() > 0) {
             items  = new ArrayList<>();
             // Only records of type 1 from the first book are listed. If there are none, the list
             // stays empty.
-            if (((BookDetail) AppState.books.get(0)).records != null && ((BookDetail) AppState.books.get(0)).records.size() > 0) {
+            if (((BookDetail) AppState.bookDetails.get(0)).records != null && ((BookDetail) AppState.bookDetails.get(0)).records.size() > 0) {
                 //循环将 type 为 1 的item添加到items用于显示录音列表。
-                for (int i = 0; i < ((BookDetail) AppState.books.get(0)).records.size(); i++) {
-                    if (((BookDetail) AppState.books.get(0)).records.get(i).type == 1) {
-                        items.add(((BookDetail) AppState.books.get(0)).records.get(i));
+                for (int i = 0; i < ((BookDetail) AppState.bookDetails.get(0)).records.size(); i++) {
+                    if (((BookDetail) AppState.bookDetails.get(0)).records.get(i).type == 1) {
+                        items.add(((BookDetail) AppState.bookDetails.get(0)).records.get(i));
                     }
                 }
             }
@@ -139,13 +139,14 @@ public class PhoneticFollow extends PhoneticFragment {
             playingIndex = -1;
         } else {
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            // 如果AppState.books 为空，则提示，然后跳转到 id_phoneticread 页面。
+            // 如果AppState.bookDetails 为空，则提示，然后跳转到 id_phoneticread 页面。
             activity.navController.navigate(R.id.id_phoneticread, null, null);
         }
     }
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         // The player, the recorder and the timer are each released once and then set to null, so
         // later callbacks find nothing to act on.
         destroyed = true;
@@ -173,6 +174,7 @@ public class PhoneticFollow extends PhoneticFragment {
     public class RecordAdapter extends BaseAdapter {
         public ArrayList<ReadingRecord> recordItems;
         public LayoutInflater inflater;
+        public PhoneticFollow owner = PhoneticFollow.this;
 
         public RecordAdapter(Context context, ArrayList<ReadingRecord> items) {
             this.recordItems = items;
@@ -251,7 +253,7 @@ public class PhoneticFollow extends PhoneticFragment {
                                 // Recording time in seconds grows with the text length, using
                                 // integer division. A 20-character text gives 20/8 + 2 = 4
                                 // seconds, so 4000 ms. An empty text still gets 2 seconds.
-                                int duration = (record.text.length() / 8) + 2;
+                                int duration = (record.word.length() / 8) + 2;
                                 // An existing recorder is reused; otherwise
                                 // AudioEvents.Holder.INSTANCE is taken.
                                 if (null == recorder) recorder = AudioEvents.Holder.INSTANCE;
@@ -296,7 +298,7 @@ public class PhoneticFollow extends PhoneticFragment {
             }
 
             ReadingRecord record = this.recordItems.get(position);
-            holder.titleView.setText(Html.fromHtml(record.text));
+            holder.titleView.setText(Html.fromHtml(record.word));
             // Stars appear only for rows that have a recorded file and a score of 0 or more. Each
             // band shows three images. At 80 or above it is star4, star5 and star6. From 60 to 79
             // it is star4, star5 and star1, so 75 shows these. Below 60 it is star4, star1 and

@@ -48,14 +48,14 @@ public class PhoneticHome extends PhoneticFragment {
                 String apiPath = row.optString(8, "");
                 
                 if (!TextUtils.isEmpty(filename)) {
-                    String localPath = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.effectiveBookId, "_", filename);
+                    String localPath = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.currentBookIndex, "_", filename);
                     File cacheFile = new File(localPath);
                     boolean isCached = isPlainFileName(filename) && cacheFile.exists() && cacheFile.isFile() && cacheFile.length() > 0;
                     
                     if (isCached) {
-                        AppState.audioSource = localPath;
+                        AppState.lastPath = localPath;
                     } else {
-                        AppState.audioSource = MainApp.getProxy().getProxyUrl(apiPath + "&filename=" + filename);
+                        AppState.lastPath = MainApp.getProxy().getProxyUrl(apiPath + "&filename=" + filename);
                     }
                     activity.navController.navigate(R.id.id_phoneticyulan, null, null);
                 }
@@ -92,7 +92,7 @@ public class PhoneticHome extends PhoneticFragment {
                 bookDetail.audioFile = audioFile;
                 bookDetail.audioUrl = audioUrl;
                 bookDetail.slowAudioFile = slowAudioFile;
-                bookDetail.slowAudioPath = slowAudioFile;
+                bookDetail.slowAudioFile = slowAudioFile;
                 bookDetail.slowAudioUrl = slowAudioUrl;
                 bookDetail.exampleAudio = exampleAudio;
                 bookDetail.exampleUrl = exampleUrl;
@@ -102,12 +102,12 @@ public class PhoneticHome extends PhoneticFragment {
                 
                 // Trigger background downloads
                 if (isPlainFileName(audioFile)) {
-                    String path1 = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.effectiveBookId, "_", audioFile);
+                    String path1 = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.currentBookIndex, "_", audioFile);
                     downloadAudio(audioUrl, path1);
                 }
                 
                 if (isPlainFileName(slowAudioFile)) {
-                    String path2 = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.effectiveBookId, "_", slowAudioFile);
+                    String path2 = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.currentBookIndex, "_", slowAudioFile);
                     downloadAudio(slowAudioUrl, path2);
                 }
                 
@@ -121,13 +121,13 @@ public class PhoneticHome extends PhoneticFragment {
                         ChapterItem item = new ChapterItem();
                         int index = wordArray[i].indexOf("##");
                         if (index > 0) {
-                            item.word = wordArray[i].substring(0, index);
-                            item.meaning = wordArray[i].substring(index + 2);
+                            item.title = wordArray[i].substring(0, index);
+                            item.subtitle = wordArray[i].substring(index + 2);
                         } else {
-                            item.word = wordArray[i];
+                            item.title = wordArray[i];
                         }
-                        if (i < phoneticArray.length) item.phonetic = phoneticArray[i];
-                        if (i < audioArray.length) item.audio = audioArray[i];
+                        if (i < phoneticArray.length) item.fileName = phoneticArray[i];
+                        if (i < audioArray.length) item.url = audioArray[i];
                         chapters.add(item);
                     }
                 }
@@ -156,7 +156,7 @@ public class PhoneticHome extends PhoneticFragment {
                         } else {
                             currentDetail.phonetic = wordArray[i];
                             if (i < phoneticArray.length) {
-                                currentDetail.slowAudioPath = phoneticArray[i];
+                                currentDetail.slowAudioFile = phoneticArray[i];
                             }
                             if (i < audioArray.length) {
                                 currentDetail.slowAudioUrl = audioArray[i];
@@ -166,7 +166,7 @@ public class PhoneticHome extends PhoneticFragment {
                 }
                 
                 if (detailsList.size() > 0) {
-                    AppState.phoneticDetails = detailsList;
+                    AppState.bookDetails = detailsList;
                     activity.navController.navigate(R.id.id_phoneticmain, null, null);
                 }
             }
@@ -199,7 +199,7 @@ public class PhoneticHome extends PhoneticFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.logAction(null, "");
+        activity.setTitles(null, "");
         
         yuanyinBtn = rootView.findViewById(R.id.yuanyin_bt);
         fuyinBtn = rootView.findViewById(R.id.fuyin_bt);
@@ -229,7 +229,7 @@ public class PhoneticHome extends PhoneticFragment {
         LinearLayout ll20 = rootView.findViewById(R.id.ll20);
         LinearLayout ll21 = rootView.findViewById(R.id.ll21);
         
-        boolean isAccessible = MainApp.currentBook.isPendingCount || MainApp.skipAd;
+        boolean isAccessible = MainApp.currentBook.isLoading || MainApp.skipAd;
         if (isAccessible) {
             ll1.setVisibility(View.GONE);
             ll2.setVisibility(View.GONE);
@@ -296,15 +296,15 @@ public class PhoneticHome extends PhoneticFragment {
                 if (view.getId() == R.id.yuanyin_bt) {
                     yuanyinLayout.setVisibility(View.VISIBLE);
                     fuyinLayout.setVisibility(View.GONE);
-                    fuyinBtn.setBackgroundColor(resources().getColor(R.color.colorPrimaryDark));
-                    jieshaoBtn.setBackgroundColor(resources().getColor(R.color.colorPrimaryDark));
-                    yuanyinBtn.setBackgroundColor(resources().getColor(R.color.colorPrimary));
+                    fuyinBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                    jieshaoBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                    yuanyinBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 } else if (view.getId() == R.id.fuyin_bt) {
                     fuyinLayout.setVisibility(View.VISIBLE);
                     yuanyinLayout.setVisibility(View.GONE);
-                    yuanyinBtn.setBackgroundColor(resources().getColor(R.color.colorPrimaryDark));
-                    jieshaoBtn.setBackgroundColor(resources().getColor(R.color.colorPrimaryDark));
-                    fuyinBtn.setBackgroundColor(resources().getColor(R.color.colorPrimary));
+                    yuanyinBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                    jieshaoBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                    fuyinBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 } else if (view.getId() == R.id.jieshao_bt) {
                     new ApiRequestTask(activity).fetchOneWord(String.valueOf(138), "58480");
                 }
@@ -313,7 +313,7 @@ public class PhoneticHome extends PhoneticFragment {
                 String subStr = tag.split("_")[1];
                 selectedCode = subStr;
                 
-                boolean isPhoneticSubscribed = MainApp.currentBook.isPendingCount || MainApp.skipAd;
+                boolean isPhoneticSubscribed = MainApp.currentBook.isLoading || MainApp.skipAd;
                 if (isPhoneticSubscribed || 
                         view.getId() == R.id.tv_50435 || view.getId() == R.id.tv_50436 || 
                         view.getId() == R.id.tv_50437 || view.getId() == R.id.tv_50444 || 
@@ -322,7 +322,7 @@ public class PhoneticHome extends PhoneticFragment {
                     new ApiRequestTask(activity).fetchOneWord(String.valueOf(137), selectedCode);
                     
                     SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
-                    editor.putString(AppUtils.startBuilder("ItemStudied").append(activity.studyId).toString(), 
+                    editor.putString(AppUtils.startBuilder("ItemStudied").append(activity.mode).toString(), 
                                      AppUtils.startBuilder("您学习了音标“").append(((TextView)view).getText().toString()).append("").toString());
                     editor.apply();
                 } else {

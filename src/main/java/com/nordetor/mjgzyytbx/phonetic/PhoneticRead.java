@@ -1,11 +1,11 @@
 package com.nordetor.mjgzyytbx.phonetic;
 
-import app.core.main.data.cache.DataCache;
 import app.book.model.BookDetail;
 import app.book.model.ChapterItem;
 import app.book.model.ReadingRecord;
-import app.core.main.net.DownloadTask;
-import app.core.main.net.HttpTask;
+import app.media.ApiRequestTask;
+import app.media.FileDownloadTask;
+import app.state.AppState;
 import app.phonetic.EmptyResultCallback;
 import app.phonetic.ReadCompletionListener;
 import app.phonetic.ReadErrorListener;
@@ -95,13 +95,13 @@ public class PhoneticRead extends PhoneticFragment {
             // A file name that resolves outside the cache directory is still listed but never
             // downloaded.
             if (isInCacheDir(fullPath))
-                new DownloadTask(new EmptyResultCallback(this)).executeOnExecutor(HttpTask.cachedExecutor, new String[]{url,fullPath});
+                new FileDownloadTask(new EmptyResultCallback(this)).executeOnExecutor(ApiRequestTask.cachedExecutor, new String[]{url,fullPath});
             list.add(r);
         }
         // This replaces the whole chapterList of the first book and needs wordList to hold at
         // least one entry. wordList is the same list object as DataCache.bookList, so the change
         // is visible through the cache too.
-        wordList.get(0).chapterList = list;
+        wordList.get(0).records = list;
 
         // The waiting popup opened by the continue button is closed before navigating, so it does
         // not stay over the next screen.
@@ -167,25 +167,25 @@ public class PhoneticRead extends PhoneticFragment {
                 View wView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
                 popupWindow.setContentView(wView);
                 popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-                HttpTask task = new HttpTask(activity);
+                ApiRequestTask task = new ApiRequestTask(activity);
                 HashMap<String, String> p = new HashMap<>();
                 p.put("funcid", String.valueOf(139));
-                p.put("wordid", String.valueOf(wordList.get(0).id));
+                p.put("wordid", String.valueOf(wordList.get(0).bookId));
                 p.put("type", "(4,8,17)");
                 p.put("count", "0");
                 p.put("random", "0");
                 task.addSignedParams(p);
                 task.requestType = 1;
                 task.url = "https://api.example/v3/exerdata/wordexercises";
-                task.executeOnExecutor(HttpTask.cachedExecutor, new String[0]);
+                task.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
             }});
-        wordList = DataCache.bookList;
+        wordList = AppState.bookDetails;
 
         if (wordList != null && wordList.size()>0)
         {
             String videoPath;
             BookDetail b = wordList.get(0);
-            if (!TextUtils.isEmpty(b.mediaName)) {
+            if (!TextUtils.isEmpty(b.exampleAudio)) {
                 mediaController = new MediaController(activity);
 
                 mediaController.setAnchorView(videoView);
@@ -193,14 +193,14 @@ public class PhoneticRead extends PhoneticFragment {
                 loadingBar.setVisibility(View.VISIBLE);
 
                 //格式化videoPath
-                videoPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + b.mediaName;
+                videoPath = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + b.exampleAudio;
                 File f = new File(videoPath);
                 // The cached copy is used only if it lies inside the cache directory, exists and
                 // is not empty. Otherwise playback streams through the proxy, with the media name
                 // appended as a filename parameter.
                 if (!isInCacheDir(videoPath) || !f.exists() || f.length() <=0)
                 {
-                    videoPath = MainApp.getProxy().getProxyUrl(b.mediaUrl+"&filename="+b.mediaName);
+                    videoPath = MainApp.getProxy().getProxyUrl(b.exampleUrl+"&filename="+b.exampleAudio);
                 }
 
                 videoView.setVideoPath(videoPath);
@@ -291,6 +291,7 @@ public class PhoneticRead extends PhoneticFragment {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         // The player is stopped only while playing, then released and cleared, so it cannot be
         // used after the fragment is gone.
         destroyed = true;

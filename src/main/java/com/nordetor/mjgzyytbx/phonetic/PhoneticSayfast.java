@@ -49,14 +49,14 @@ public class PhoneticSayfast extends PhoneticFragment {
         ListView lv=(ListView)rootView.findViewById(R.id.listview);
         // With no books loaded, the list is never filled; a toast is shown and the screen
         // navigates to the exercise page.
-        if(AppState.books!=null&&AppState.books.size()>0){
+        if(AppState.bookDetails!=null&&AppState.bookDetails.size()>0){
             ArrayList<ReadingRecord> lis=new ArrayList<>();
             // Only the first book's records are used, and only those whose type equals 3. An empty
             // result still gets an adapter, which then shows no rows.
-            if(AppState.books.get(0).records!=null && AppState.books.get(0).records.size()>0){
-                for(int i=0;i<AppState.books.get(0).records.size();i++){
-                    if(AppState.books.get(0).records.get(i).type==3){
-                        lis.add(AppState.books.get(0).records.get(i));
+            if(AppState.bookDetails.get(0).records!=null && AppState.bookDetails.get(0).records.size()>0){
+                for(int i=0;i<AppState.bookDetails.get(0).records.size();i++){
+                    if(AppState.bookDetails.get(0).records.get(i).type==3){
+                        lis.add(AppState.bookDetails.get(0).records.get(i));
                     }
                 }
             }
@@ -120,6 +120,7 @@ public class PhoneticSayfast extends PhoneticFragment {
     }
     @Override
     public void onDestroy() {
+        super.onDestroy();
         destroyed=true;
         // stop() is only called while playing. release() then frees the player, and clearing the
         // field lets a later tap create a new one.
@@ -171,7 +172,7 @@ public class PhoneticSayfast extends PhoneticFragment {
                 holder=(ViewHolder)convertView.getTag();
             }
             ReadingRecord record=items.get(position);
-            holder.textView.setText(record.text);
+            holder.textView.setText(record.word);
             return convertView;
         }
         public static class ViewHolder{

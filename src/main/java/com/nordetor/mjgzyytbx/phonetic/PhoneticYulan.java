@@ -53,7 +53,7 @@ public class PhoneticYulan extends PhoneticFragment {
 
         // The path is set once when the view is created. A tap only changes visibility and starts
         // playback once the video is prepared.
-        videoView.setVideoPath(AppState.videoPath);
+        videoView.setVideoPath(AppState.lastPath);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {

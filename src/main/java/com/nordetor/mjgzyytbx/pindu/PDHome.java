@@ -81,13 +81,13 @@ public class PDHome extends PhoneticFragment {
 
                         ScoreRange scoreRange = new ScoreRange();
                         scoreRange.id = id;
-                        scoreRange.name = name;
-                        scoreRange.status = scoreLevel;
+                        scoreRange.label = name;
+                        scoreRange.score = scoreLevel;
                         // A lockLevel of 0 or less marks the unit as locked
                         if (MainApp.skipAd) {
                             scoreRange.lockLevel = 102;
                         } else
-                        scoreRange.lockLevel = MainApp.currentBook.pendingCount ? 101 : 2- scoreLevel;
+                        scoreRange.lockLevel = MainApp.currentBook.isLoading ? 101 : 2- scoreLevel;
                         units.add(scoreRange);
                     }
 
@@ -151,7 +151,7 @@ public class PDHome extends PhoneticFragment {
             }
 
             ScoreRange unit = items.get(position);
-            holder.nameText.setText(unit.name);
+            holder.nameText.setText(unit.label);
             if (unit.lockLevel <= 0) {
                 holder.lockLayout.setVisibility(View.VISIBLE);
             }
@@ -181,8 +181,8 @@ public class PDHome extends PhoneticFragment {
             }
             else {
                 activity.navigateBackTopLevel();
-                AppState.unitId = gObj.id;
-                AppState.unitName = gObj.name;
+                AppState.selectedId = gObj.id;
+                AppState.lastText = gObj.label;
                 activity.navController.navigate(R.id.id_pindumain, null, null);
             }
         }

@@ -53,15 +53,15 @@ public class PDMain extends PhoneticFragment {
     }
 
     @Override
-    public void onPause3() {
-        needsRefresh = true;
+    public void pauseVideo() {
+        lifecycleCalled = true;
         videoView.pause();
         savedPosition = videoView.getCurrentPosition();
     }
 
     @Override
-    public void onResume3() {
-        needsRefresh = true;
+    public void resumeVideo() {
+        lifecycleCalled = true;
         if (videoView != null && currentIndex != -1 && letters != null) {
             videoView.seekTo(this.savedPosition);
             videoView.start();
@@ -72,17 +72,17 @@ public class PDMain extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles("", AppState.unitName);
+        activity.setTitles("", AppState.lastText);
         titleText = (TextView) rootView.findViewById(R.id.tt_tv);
         videoView = (VideoView)rootView.findViewById(R.id.video_view);
         Button qpButton = (Button)rootView.findViewById(R.id.qp_bt);
         letterGrid = (GridView) rootView.findViewById(R.id.gridView);
         loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
 
-        activity.setTitles(null, AppState.unitName);
+        activity.setTitles(null, AppState.lastText);
 
         ApiRequestTask billTask = new ApiRequestTask(activity);
-        AppUtils.submitTwoEntries("funcid", String.valueOf(136), "unitid", String.valueOf(AppState.unitId), billTask);
+        AppUtils.submitTwoEntries("funcid", String.valueOf(136), "unitid", String.valueOf(AppState.selectedId), billTask);
         billTask.requestType = 1;
         billTask.url = "https://api.learnapp.example/v3/bookdata/simplewords";
         billTask.executeOnExecutor(ApiRequestTask.cachedExecutor);
@@ -143,7 +143,7 @@ public class PDMain extends PhoneticFragment {
                         String repeat = jArray.optString(12, "");
                         String qpid = jArray.optString(13, "");
 
-                        obj.letter = name;
+                        obj.label = name;
                         obj.fileName = videoName;
                         obj.proxyUrl = proxyUrl;
 
@@ -181,16 +181,16 @@ public class PDMain extends PhoneticFragment {
 
     public final void playLetter(int index) {
         currentIndex = index;
-        if (index >= 3 && !MainApp.currentBook.pendingCount && !MainApp.skipAd) {
+        if (index >= 3 && !MainApp.currentBook.isLoading && !MainApp.skipAd) {
             new BeforeMainDialog(activity).show();
         }
         else {
             BookTag obj = (BookTag) letters.get(index);
 
-            titleText.setText(obj.letter);
-            letterTitle = obj.letter;
+            titleText.setText(obj.label);
+            letterTitle = obj.label;
             SharedPreferences.Editor edit = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
-            edit.putString(AppUtils.startBuilder("ItemStudied").append(activity.bookKey).toString(),
+            edit.putString(AppUtils.startBuilder("ItemStudied").append(activity.mode).toString(),
                     AppUtils.startBuilder("您学习了字母组合“").append(letterTitle).append("").toString());
             edit.apply();
 
@@ -212,7 +212,7 @@ public class PDMain extends PhoneticFragment {
             videoView.setVideoPath(videoUrl);
             videoView.start();
 
-            if (index > 0) {
+            if (index >= 0) {
                 letterAdapter.notifyDataSetChanged();
             }
         }
@@ -267,8 +267,8 @@ public class PDMain extends PhoneticFragment {
             }
 
             BookTag obj = items.get(position);
-            holder.letterLayout.setVisibility((position < 3 || MainApp.currentBook.pendingCount || MainApp.skipAd) ? View.GONE : View.VISIBLE);
-            holder.letterText.setText(obj.letter);
+            holder.letterLayout.setVisibility((position < 3 || MainApp.currentBook.isLoading || MainApp.skipAd) ? View.GONE : View.VISIBLE);
+            holder.letterText.setText(obj.label);
             holder.letterText.setBackgroundColor(obj.selected ? getResources().getColor(R.color.colorAccent) : Color.WHITE);
 
             return convertView;
