@@ -43,6 +43,7 @@ public final class StubServer {
         BookCalls.register();
         GameCalls.register();
         DictionaryCalls.register();
+        PhoneticCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
