@@ -41,8 +41,11 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        BookChoiceCalls.register();
+        PurchaseCalls.register();
         GameCalls.register();
         DictionaryCalls.register();
+        DictationCalls.register();
         PhoneticCalls.register();
     }
 
