@@ -98,8 +98,8 @@ public class PhoneticRead extends PhoneticFragment {
                 new FileDownloadTask(new EmptyResultCallback(this)).executeOnExecutor(ApiRequestTask.cachedExecutor, new String[]{url,fullPath});
             list.add(r);
         }
-        // This replaces the whole chapterList of the first book and needs wordList to hold at
-        // least one entry. wordList is the same list object as DataCache.bookList, so the change
+        // This replaces the whole records list of the first book and needs wordList to hold at
+        // least one entry. wordList is the same list object as AppState.bookDetails, so the change
         // is visible through the cache too.
         wordList.get(0).records = list;
 
