@@ -49,6 +49,7 @@ public final class StubServer {
         DictationCalls.register();
         ScoreCalls.register();
         NotesCalls.register();
+        PhoneticCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
