@@ -50,6 +50,7 @@ public final class StubServer {
         VideoCalls.register();
         ScoreCalls.register();
         NotesCalls.register();
+        PhoneticCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
