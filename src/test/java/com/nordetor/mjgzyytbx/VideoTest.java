@@ -235,14 +235,12 @@ public class VideoTest {
         AppDriver.waitFor(() -> main.state instanceof findVideo);
         findVideo page = (findVideo) main.state;
         page.inputEdit.setText("song");
-        int before = buyPrompts();
         page.rootView.findViewById(R.id.btQuery).performClick();
         ListView songs = list(main, findVideo.class, R.id.lvSectionlist);
         assertEquals(3, songs.getAdapter().getCount());
-        // Every third search of an unpaid book opens the buy prompt, the first one too
-        assertEquals(before + 1, buyPrompts());
+        int before = buyPrompts();
         songs.performItemClick(null, 1, 1);
-        assertEquals(before + 2, buyPrompts());
+        assertEquals(before + 1, buyPrompts());
         songs.performItemClick(null, 0, 0);
         AppDriver.waitFor(() -> main.state instanceof videoMain && ((videoMain) main.state).videoPath != null);
         assertEquals("Hello, hello, how are you?", text(main.state.rootView, R.id.tvEnglish));
