@@ -26,7 +26,9 @@ public class GameFinishDialog2 {
     public final Dialog dialog;
     public final Callback callback;
 
-    public interface Callback {}
+    public interface Callback {
+        void onPlayFinished(boolean playAgain);
+    }
 
     @SuppressLint("InflateParams")
     public GameFinishDialog2(Context context, String time, String rate, int msg, Callback callback){

@@ -30,4 +30,7 @@ public class AppState {
     public static int columnCount = 0;
     public static int scrollOffset = 0;
     public static ArrayList<TextSpan> pageCount;
+
+    /** The picture book's title (its id is selectedId). */
+    public static String bookTitle = "";
 }

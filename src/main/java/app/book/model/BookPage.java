@@ -16,8 +16,13 @@ public class BookPage {
     /**
      * Keeps a UI adapter reference, so this model depends on that view class.
      */
-    public com.nordetor.mjgzyytbx.huiben.TextListAdapter adapter;
+    public hbMain.TextListAdapter adapter;
     public boolean loaded = false;
+    /** The page image's file name and its URL. */
+    public String summary;
+    public String cover;
+    /** True once the page has been left (set by hbMain when another page is selected). */
+    public boolean active;
 
     public static class PageLine {
         public String id;
@@ -30,5 +35,14 @@ public class BookPage {
         public boolean underline;
         public int indent;
         public boolean visible;
+        public String translation;
+        public String audioName;
+        public String audioUrl;
+        public int score;
+        public boolean playing;
+        public boolean recording;
+        public boolean graded;
+        public boolean finished;
+        public String recordPath;
     }
 }

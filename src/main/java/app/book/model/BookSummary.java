@@ -13,4 +13,12 @@ public class BookSummary {
     public String language;
     public String publisher;
     public String description;
+    public String meaning;
+    public String subText;
+    public String phonetic;
+    public String audioUrl;
+    public String example;
+    public String pinyin;
+    public String audioName;
+    public String imageName;
 }

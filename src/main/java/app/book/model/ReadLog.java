@@ -8,4 +8,7 @@ public class ReadLog {
     public String time;
     public String word;
     public String result;
+    public String title;
+    public String imageName;
+    public String imageUrl;
 }

@@ -8,9 +8,9 @@ import java.io.FileInputStream;
 public class PcmPlayerTask implements Runnable {
     public final hbWordMain main;
     public final File file;
-    public final hbWordMain.PlaybackCallback callback;
+    public final hbWordMain.DoneCallback callback;
 
-    public PcmPlayerTask(hbWordMain main, File file, hbWordMain.PlaybackCallback callback) {
+    public PcmPlayerTask(hbWordMain main, File file, hbWordMain.DoneCallback callback) {
         this.main = main;
         this.file = file;
         this.callback = callback;
@@ -18,7 +18,7 @@ public class PcmPlayerTask implements Runnable {
 
     /**
      * Stops and resets the shared player before loading the file. Any failure, including a missing
-     * file, is logged and reported through onPlayFailed.
+     * file, is logged and reported through onDone.
      */
     @Override
     public void run() {
@@ -33,7 +33,7 @@ public class PcmPlayerTask implements Runnable {
             this.main.player.start();
         } catch (Exception e) {
             e.printStackTrace();
-            this.callback.onPlayFailed();
+            this.callback.onDone();
         }
     }
 }

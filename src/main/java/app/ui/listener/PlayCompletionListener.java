@@ -7,10 +7,10 @@ import app.book.model.BookPage;
 import com.nordetor.mjgzyytbx.huiben.hbMain;
 
 public class PlayCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final com.nordetor.mjgzyytbx.huiben.TextListAdapter adapter;
+    public final hbMain.TextListAdapter adapter;
     public final BookPage.PageLine line;
 
-    public PlayCompletionListener(com.nordetor.mjgzyytbx.huiben.TextListAdapter adapter, BookPage.PageLine line) {
+    public PlayCompletionListener(hbMain.TextListAdapter adapter, BookPage.PageLine line) {
         this.adapter = adapter;
         this.line = line;
     }

@@ -11,11 +11,11 @@ import com.nordetor.mjgzyytbx.huiben.hbWordRead;
 import java.io.IOException;
 
 public class PlayTask implements AudioEvents.Callback {
-    public final com.nordetor.mjgzyytbx.huiben.RecordClickListener clickListener;
+    public final hbWordRead.RecordClickListener clickListener;
     public final String baseName;
     public final String taskId;
 
-    public PlayTask(com.nordetor.mjgzyytbx.huiben.RecordClickListener clickListener, String baseName, String taskId) {
+    public PlayTask(hbWordRead.RecordClickListener clickListener, String baseName, String taskId) {
         this.clickListener = clickListener;
         this.baseName = baseName;
         this.taskId = taskId;
@@ -23,8 +23,8 @@ public class PlayTask implements AudioEvents.Callback {
 
     @Override
     public void onMergeFinished() {
-        // Does nothing once the activity is finishing or playback has been stopped.
-        if (!this.clickListener.outer.activity.isFinishing() && !this.clickListener.outer.stopped) {
+        // Does nothing once the activity is finishing or the page is paused.
+        if (!this.clickListener.outer.activity.isFinishing() && !this.clickListener.outer.paused) {
             String mcaPath = this.baseName + "_out" + ".pcm";
             String wavName = this.baseName + ".wav";
             CommonUtils.convertPcmToWav(mcaPath, wavName, true);
@@ -35,14 +35,14 @@ public class PlayTask implements AudioEvents.Callback {
             this.clickListener.outer.scoreShown = false;
             this.clickListener.outer.playbackDone = false;
             if (AppUtils.fileExists(wavName)) {
-                new AudioScoreRequest(this.clickListener.outer.wordEnText.getText().toString(), this.taskId, wavName, 0, "pcm", this.clickListener.outer.new ScoreHandler(null));
-                // Runs later on the UI thread, so finishing and stopped are checked again there.
+                new AudioScoreRequest(this.clickListener.outer.wordEnText.getText().toString(), this.taskId, wavName, 0, "pcm", this.clickListener.outer.new ScoreListener());
+                // Runs later on the UI thread, so finishing and paused are checked again there.
                 this.clickListener.outer.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!outer.activity.isFinishing()) {
                             hbWordRead read = outer;
-                            if (!read.stopped) {
+                            if (!read.paused) {
                                 read.playState = 3;
                                 outer.recordText.setText("正在播放您的录音。");
                                 // A used MediaPlayer must be stopped and reset before it accepts a

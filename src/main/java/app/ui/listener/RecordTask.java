@@ -11,12 +11,12 @@ import app.util.AppUtils;
 import com.nordetor.mjgzyytbx.huiben.hbMain;
 
 public class RecordTask implements AudioEvents.Callback {
-    public final com.nordetor.mjgzyytbx.huiben.TextListAdapter adapter;
+    public final hbMain.TextListAdapter adapter;
     public final String baseName;
     public final BookPage.PageLine line;
     public final String taskId;
 
-    public RecordTask(com.nordetor.mjgzyytbx.huiben.TextListAdapter adapter, String baseName, BookPage.PageLine line, String taskId) {
+    public RecordTask(hbMain.TextListAdapter adapter, String baseName, BookPage.PageLine line, String taskId) {
         this.adapter = adapter;
         this.baseName = baseName;
         this.line = line;
@@ -25,9 +25,9 @@ public class RecordTask implements AudioEvents.Callback {
 
     @Override
     public void onMergeFinished() {
-        // Skip scoring while the host has textPlayer set. The score callback checks it again
+        // Skip scoring once the page has been left (page.active). The score callback checks it again
         // because the result may arrive later.
-        if (this.adapter.host.textPlayer) {
+        if (this.adapter.page.active) {
             return;
         }
         // Recorder output is baseName_out.pcm and is converted to baseName.wav. Scoring and
@@ -39,25 +39,25 @@ public class RecordTask implements AudioEvents.Callback {
             new AudioScoreRequest(this.line.text, this.taskId, wavName, 0, "pcm", new AudioScoreRequest.ScoreCallback() {
                 @Override
                 public void onScore(int code, String scoreText, int taskIdInt, String message) {
-                    if (RecordTask.this.adapter.host.textPlayer) {
+                    if (RecordTask.this.adapter.page.active) {
                         return;
                     }
                     // Empty score text counts as 0.0. The value is floored, so "87.6" becomes 87.
                     String value = TextUtils.isEmpty(scoreText) ? "0.0" : scoreText;
                     RecordTask.this.line.score = (int) Math.floor(Float.parseFloat(value));
-                    RecordTask.this.line.scored = true;
+                    RecordTask.this.line.graded = true;
                     RecordTask.this.adapter.notifyDataSetChanged();
                 }
             });
             // Marks the line as having a playable recording at the wav path before playback is
             // toggled on the UI thread.
-            this.line.hidden = false;
-            this.line.hasAudio = true;
-            this.line.audioPath = wavName;
+            this.line.recording = false;
+            this.line.finished = true;
+            this.line.recordPath = wavName;
             this.adapter.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.nordetor.mjgzyytbx.huiben.TextListAdapter.togglePlay(RecordTask.this.adapter);
+                    RecordTask.this.adapter.togglePlay();
                 }
             });
         }

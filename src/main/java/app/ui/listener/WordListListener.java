@@ -19,10 +19,10 @@ public class WordListListener implements GameFinishDialog2.Callback {
     @Override
     public void onPlayFinished(boolean playAgain) {
         if (playAgain) {
-            game.activity.clearStack();
+            game.activity.navigateBackTopLevel();
             game.startNewGame();
         } else {
-            game.activity.clearStack();
+            game.activity.navigateBackTopLevel();
             game.activity.navController.navigate(R.id.id_huibenwordlist, null, null);
         }
     }

@@ -203,7 +203,7 @@ public class hbGameLink extends PhoneticFragment {
           updateStats();
           // 判断游戏是否全部完成，如果没有完成的话，再继续
           if (correctCount >= pairCount) {
-            activity.onGameComplete();
+            activity.playSuccess();
             if (timer != null) {
               timer.cancel();
               timer = null;
@@ -224,14 +224,14 @@ public class hbGameLink extends PhoneticFragment {
             // example 1080 px gives 950 px. It cannot be cancelled, so it closes only through its
             // listener.
             if (baseDialog != null && baseDialog.getWindow() != null) {
-              dialog.dialog.getWindow().setContentView(dialog.contentView);
+              dialog.dialog.getWindow().setContentView(dialog.view);
               dialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
               dialog.dialog.setCancelable(false);
               dialog.dialog.show();
             }
           } else {
             // 如果游戏没有完成，通知活动配对成功
-            activity.onPairMatched();
+            activity.playRight();
           }
           return true;
         }
@@ -246,7 +246,7 @@ public class hbGameLink extends PhoneticFragment {
         selectedItem = null;
         updateStats();
         // 通知活动配对失败
-        activity.onMismatch();
+        activity.playWrong();
         return true;
       }
       // 当前没有选择过按钮，将当前按钮选择为选中按钮
@@ -386,7 +386,7 @@ public class hbGameLink extends PhoneticFragment {
     // Called after zeroing so both labels show "--" until the first attempt.
     updateStats();
     //获取列表作为游戏数据源
-    ArrayList<BookSummary> bookWordList = AppState.bookSummaries;
+    ArrayList<BookSummary> bookWordList = AppState.summaries;
     //获取单词书单词个数
     int bookWordCount = bookWordList.size();
     //根据单词个数决定卡片的对数
@@ -413,14 +413,14 @@ public class hbGameLink extends PhoneticFragment {
       //添加一张显示text的卡片
       BookSummary summary = bookWordList.get(i);
       CardItem pItemW = new CardItem();
-      pItemW.text=summary.text;
+      pItemW.text=summary.title;
       pItemW.subText=summary.subText;
       pItemW.state=0;
       pItemW.showText=true;
       pCardItems.add(pItemW);
       //添加一张显示subText的卡片
       CardItem pItemC = new CardItem();
-      pItemC.text=summary.text;
+      pItemC.text=summary.title;
       pItemC.subText=summary.subText;
       pItemC.state=0;
       pItemC.showText=false;
@@ -501,7 +501,7 @@ public class hbGameLink extends PhoneticFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     //通知活动打开了该页面
-    this.activity.openPage(AppState.pageKey,"绘本单词游戏");
+    this.activity.setTitles(AppState.bookTitle,"绘本单词游戏");
     // 获取布局中的相关控件，链接起来
     gameLayout = rootView.findViewById(R.id.llGameLink);
     itemContainer = rootView.findViewById(R.id.llLinkItem);
@@ -519,7 +519,7 @@ public class hbGameLink extends PhoneticFragment {
     rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-     activity.closeCurrentPage();
+     activity.playClick();
      activity.navController.navigate(R.id.id_huibenwordlist, null, null);
       }
     });
@@ -532,6 +532,7 @@ public class hbGameLink extends PhoneticFragment {
    */
   @Override
   public void onDestroy() {
+    super.onDestroy();
     destroyed = true;
     // Cancelling here stops ticks from updating views after the fragment is gone.
     if (timer != null) {

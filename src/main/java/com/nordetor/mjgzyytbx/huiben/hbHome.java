@@ -6,7 +6,7 @@ import app.startup.dialog.BeforeMainDialog;
 import app.media.ApiRequestTask;
 import app.media.BitmapLoadTask;
 import app.phonetic.fragment.PhoneticFragment;
-import common.shared.helper.util.Helpers;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -72,12 +72,12 @@ public class hbHome extends PhoneticFragment {
         }
 
         ApiRequestTask rt = new ApiRequestTask(activity);
-        HashMap<String, String> params = Helpers.createMapOfPairs(
+        HashMap<String, String> params = AppUtils.createMapOfPairs(
                 "funcid", String.valueOf(134),
                 "marketid", ""
         );
 
-        Helpers.putIntAndString(MainApp.currentBook.currentBookIndex, params, "bookid", "groupid", "1");
+        AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, params, "bookid", "groupid", "1");
 
         rt.addSignedParams(params);
         rt.requestType = 1;
@@ -86,8 +86,8 @@ public class hbHome extends PhoneticFragment {
     }
 
     @Override
-    public void onShown() {
-        needsRefresh=true;
+    public void resumeVideo() {
+        lifecycleCalled=true;
     }
 
     private String coverPath(String imageName) {
@@ -124,7 +124,7 @@ public class hbHome extends PhoneticFragment {
                     String imageUrl = item.optString(4, "");
 
                     ReadLog book = new ReadLog();
-                    book.bookId = bookId;
+                    book.id = bookId;
                     book.title = title;
                     book.imageName = imageName;
                     book.imageUrl = imageUrl;
@@ -156,7 +156,7 @@ public class hbHome extends PhoneticFragment {
             ReadLog book = (ReadLog) parent.getItemAtPosition(position);
             if (book == null) return;
 
-            if(position>0 && !MainApp.currentBook.pendingCount && !MainApp.skipAd)
+            if(position>0 && !MainApp.currentBook.isLoading && !MainApp.skipAd)
             {
                 new BeforeMainDialog(activity).show();
             }
@@ -164,10 +164,10 @@ public class hbHome extends PhoneticFragment {
 
 
                 activity.playClick();
-                AppState.bookId = book.bookId;
+                AppState.selectedId = book.id;
                 AppState.bookTitle = book.title;
 
-                SharedPreferences.Editor editor = Helpers.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
                 editor.putString("ItemStudied" + activity.mode, "您学习了绘本 " + book.title);
                 editor.apply();
 
@@ -238,7 +238,7 @@ public class hbHome extends PhoneticFragment {
                 },true).executeOnExecutor(ApiRequestTask.cachedExecutor, band.imageUrl,s);
             }
 
-            if(position>0 && !MainApp.currentBook.pendingCount && !MainApp.skipAd) holder.lockLayout.setVisibility(View.VISIBLE);
+            if(position>0 && !MainApp.currentBook.isLoading && !MainApp.skipAd) holder.lockLayout.setVisibility(View.VISIBLE);
             else holder.lockLayout.setVisibility(View.GONE);
 
             return convertView;

@@ -55,7 +55,7 @@ public class hbMain extends PhoneticFragment {
     public ArrayList<BookPage> pages;
     public ViewPager viewPager;
     public TextView titleText;
-    public int currentPage;
+    public int currentPage = -1;
     public String imgDir, recordDir;
 
     public class PageChangeListener implements ViewPager.OnPageChangeListener {
@@ -242,7 +242,7 @@ public class hbMain extends PhoneticFragment {
                     page.lines = lines;
                     pages.add(page);
                     // Falls back to getLayoutInflater(null) when no layoutInflater field is set.
-                    LayoutInflater inflater = layoutInflater;
+                    LayoutInflater inflater = getLayoutInflater();
                     if (inflater == null) {
                         inflater = getLayoutInflater(null);
                     }
@@ -281,10 +281,10 @@ public class hbMain extends PhoneticFragment {
     }
 
     @Override
-    public void onLeave() {
-        resumed = true;
+    public void releasePlayer() {
+        lifecycleCalled = true;
         // Saves the position so onViewCreated can reopen the same page.
-        AppState.lastPage = currentPage;
+        AppState.lastIndex = currentPage;
         if (currentPage >= 0) {
             BookPage page = pages.get(currentPage);
             if (page != null) {
@@ -299,7 +299,7 @@ public class hbMain extends PhoneticFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.updateTitle("绘本故事", AppState.TAG);
+        activity.setTitles("绘本故事", AppState.bookTitle);
         titleText = rootView.findViewById(R.id.tvTitle);
         viewPager = rootView.findViewById(R.id.vpHBMain);
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -324,9 +324,9 @@ public class hbMain extends PhoneticFragment {
                 viewPager.setAdapter(pageAdapter);
                 PageChangeListener changeListener = new PageChangeListener();
                 viewPager.addOnPageChangeListener(changeListener);
-                // Restores the page saved by onLeave; a negative saved value is clamped, so -1
+                // Restores the page saved by releasePlayer; a negative saved value is clamped, so -1
                 // becomes 0.
-                currentPage = Math.max(AppState.lastPage, 0);
+                currentPage = Math.max(AppState.lastIndex, 0);
                 changeListener.onPageSelected(currentPage);
                 // page.adapter is only assigned when instantiateItem runs for that page, so
                 // playback is posted to run after the pager has handled its pending work.
@@ -345,8 +345,8 @@ public class hbMain extends PhoneticFragment {
         } else {
             // The paths end with a slash because file names are appended directly, as in imgDir +
             // page.summary.
-            imgDir = MainApp.filesDir + "/book" + MainApp.currentBook.selectBookHint + "/" +
-                    AppState.userId + "/img/";
+            imgDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/" +
+                    AppState.selectedId + "/img/";
             File f = new File(imgDir);
             if (!f.exists()) {
                 // If either folder cannot be created, no request is sent and the pager stays
@@ -355,8 +355,8 @@ public class hbMain extends PhoneticFragment {
                     return;
                 }
             }
-            recordDir = MainApp.filesDir + "/book" + MainApp.currentBook.selectBookHint + "/" +
-                    AppState.userId + "/hbrecord/";
+            recordDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/" +
+                    AppState.selectedId + "/hbrecord/";
             f = new File(recordDir);
             if (!f.exists()) {
                 if (!f.mkdirs()) {
@@ -365,7 +365,7 @@ public class hbMain extends PhoneticFragment {
             }
             ApiRequestTask requestTask = new ApiRequestTask(activity);
             requestTask.fetchHbWords(String.valueOf(135), String.valueOf
-                    (AppState.userId), "hb");
+                    (AppState.selectedId), "hb");
         }
     }
 
@@ -377,6 +377,7 @@ public class hbMain extends PhoneticFragment {
         public RecordCountDownTimer recordTimer;
         public int selectedIndex = -1;
         public final BookPage page;
+        public final hbMain outer = hbMain.this;
 
         public TextListAdapter(Context context, ArrayList<BookPage.PageLine> list, BookPage pg) {
             this.items = list;
@@ -554,7 +555,7 @@ public class hbMain extends PhoneticFragment {
                                                                      // + "_" + audioName is preferred; otherwise the line
                                                                      // is streamed from audioUrl with the name added as a
                                                                      // filename parameter, through the proxy.
-                                                                     String pathFile = MainApp.videoCacheDir + MainApp.currentBook.selectBookHint + "_" + line.audioName;
+                                                                     String pathFile = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + line.audioName;
 
                                                                      File pf = new File(pathFile);
                                                                      if (pf.exists() && pf.length() > 0) {
@@ -612,7 +613,7 @@ public class hbMain extends PhoneticFragment {
                 }
                 notifyDataSetChanged();
                 BookPage.PageLine line = items.get(selectedIndex);
-                String pathFile = MainApp.videoCacheDir + MainApp.currentBook.selectBookHint + "_" + line.audioName;
+                String pathFile = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + line.audioName;
 
                 File pf = new File(pathFile);
                 if (pf.exists() && pf.length() > 0) {
@@ -702,7 +703,7 @@ public class hbMain extends PhoneticFragment {
 
             @Override
             public void onFinish() {
-                // active is set true when this page is left (onPageSelected, onLeave) and false
+                // active is set true when this page is left (onPageSelected, releasePlayer) and false
                 // when it is selected, so a timer that finishes after the page was left does
                 // nothing here.
                 if (page.active) {
@@ -723,7 +724,7 @@ public class hbMain extends PhoneticFragment {
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
             @Override
-            public void onPermissionResult(int requestCode, int[] grantResults) {
+            public void onResult(int requestCode, int[] grantResults) {
                 // 9 matches the request code passed to requestPermission in getView.
                 if (requestCode == 9) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -76,8 +76,9 @@ public class hbWordList extends PhoneticFragment {
                     book.phonetic=photic;
                     book.audioUrl=origin;
                     book.example=sentence;
-                    book.audioUrl=origin;
-                    book.audioUrl=origin;
+                    book.audioName=item.optString(3, "");
+                    book.imageName=item.optString(9, "");
+                    book.cover=item.optString(10, "");
 
                     book.pinyin=pinyin;
 
@@ -114,8 +115,8 @@ public class hbWordList extends PhoneticFragment {
 
                 activity.playClick();
 
-                AppState.wordIndex = position;
-                AppState.wordList = words;
+                AppState.currentIndex = position;
+                AppState.summaries = words;
                 activity.
                         navController.navigate(R.id.id_huibenwordmain,null,null);
 
@@ -157,8 +158,8 @@ public class hbWordList extends PhoneticFragment {
             public void onClick(View view) {
                 activity.playClick();
 
-                AppState.wordIndex = 0;
-                AppState.wordList = words;
+                AppState.currentIndex = 0;
+                AppState.summaries = words;
 
                 activity.
                         navController.navigate(R.id.id_huibenwordmain,null,null);
@@ -171,7 +172,7 @@ public class hbWordList extends PhoneticFragment {
             public void onClick(View view) {
                 activity.playClick();
 
-                AppState.wordList = words;
+                AppState.summaries = words;
 
                 activity.
                         navController.navigate(R.id.id_huibengamelink,null,null);
@@ -183,7 +184,7 @@ public class hbWordList extends PhoneticFragment {
         {
             ApiRequestTask rt = new ApiRequestTask(activity);
             rt.fetchHbWords(String.valueOf(135),
-                    String.valueOf(AppState.bookId), "");
+                    String.valueOf(AppState.selectedId), "");
 
             return;
         }

@@ -3,7 +3,7 @@ package com.nordetor.mjgzyytbx.huiben;
 import app.dialog.SettingsDialog;
 import app.media.BitmapLoadTask;
 import app.media.ResourceTables;
-import app.core.common.media.TaskExecutors;
+import app.media.ApiRequestTask;
 import app.book.model.BookSummary;
 import app.phonetic.fragment.PhoneticFragment;
 import app.state.AppState;
@@ -48,7 +48,7 @@ import java.util.Locale;
  */
 public class hbWordMain extends PhoneticFragment {
 
-    public final ArrayList<BookSummary> wordList = AppState.wordList;
+    public final ArrayList<BookSummary> wordList = AppState.summaries;
     public MediaPlayer player;
     public DoneCallback pendingCallback;
     public boolean audioReady;
@@ -97,7 +97,7 @@ public class hbWordMain extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.showPage(AppState.pageTag, "绘本单词");
+        activity.setTitles(AppState.bookTitle, "绘本单词");
 
         // If the image folder cannot be created, the page returns before any view is wired.
         String imgFolder = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
@@ -161,7 +161,7 @@ public class hbWordMain extends PhoneticFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
+                activity.playClick();
                 activity.navController.navigate(R.id.id_huibenwordlist, null, null);
             }
         });
@@ -183,7 +183,7 @@ public class hbWordMain extends PhoneticFragment {
         prevButton.setOnClickListener(navPhonicsListener);
         nextButton.setOnClickListener(navPhonicsListener);
 
-        wordEnglishView.setText(currentWord.word);
+        wordEnglishView.setText(currentWord.title);
         // Meanings separated by "|" are shown one per line.
         wordCNView.setText(Html.fromHtml(currentWord.meaning.replace("|","<br>")));
         wordPhonetic.setText(currentWord.phonetic);
@@ -221,7 +221,7 @@ public class hbWordMain extends PhoneticFragment {
                 public void onBitmapLoaded(Bitmap bitmap) {
                     wordImage.setImageBitmap(bitmap);
                 }
-            }, true).executeOnExecutor(TaskExecutors.executor, currentWord.imageUrl, wordImagePath); // 传入 URL 和路径
+            }, true).executeOnExecutor(ApiRequestTask.cachedExecutor, currentWord.cover, wordImagePath); // 传入 URL 和路径
         }
 
         byte[] bytes = null;
@@ -314,7 +314,7 @@ public class hbWordMain extends PhoneticFragment {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            activity.stopPlayback();
+            activity.playClick();
             SettingsDialog settingsDialog = new SettingsDialog(activity, letterSound, animate);
             if (settingsDialog.dialog != null && settingsDialog.dialog.getWindow() != null) {
                 settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
@@ -333,12 +333,12 @@ public class hbWordMain extends PhoneticFragment {
                 if (AppState.currentIndex <= 0) {
                     return;
                 }
-                activity.stopPlayback();
+                activity.playClick();
                 AppState.currentIndex --;
                 // Navigating to this same page reloads it with the new index.
                 activity.navController.navigate(R.id.id_huibenwordmain, null, null);
             } else if (view == nextButton) {
-                activity.stopPlayback();
+                activity.playClick();
                 // The index is left unchanged; the read page uses the current word.
                 activity.navController.navigate(R.id.id_huibenwordread, null, null);
             }
@@ -484,6 +484,7 @@ public class hbWordMain extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // Cancelling the timer keeps its ticks from touching views after they are destroyed.
         destroyed = true;
 

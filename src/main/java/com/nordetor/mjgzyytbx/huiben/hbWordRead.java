@@ -35,7 +35,7 @@ import java.util.Locale;
 
 /**
  * Word pronunciation page for picture-book words: plays the word audio, records the learner, plays
- * the recording back and shows the score. Navigation is by AppState.wordIndex into AppState.words.
+ * the recording back and shows the score. Navigation is by AppState.currentIndex into AppState.summaries.
  */
 public class hbWordRead extends PhoneticFragment {
     /**
@@ -45,9 +45,9 @@ public class hbWordRead extends PhoneticFragment {
     public int playState=0;
     public boolean playbackDone;
     /**
-     * This shares the AppState.words list rather than holding its own copy.
+     * This shares the AppState.summaries list rather than holding its own copy.
      */
-    public final ArrayList<BookSummary> wordList = AppState.words;
+    public final ArrayList<BookSummary> wordList = AppState.summaries;
     public BookSummary wordItem;
     public LinearLayout scoreLayout;
     public ImageView playRecordIcon;
@@ -81,6 +81,7 @@ public class hbWordRead extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The player is stopped before it is released. Fields are nulled so late callbacks hit
         // their null checks and return.
         destroyed = true;
@@ -105,7 +106,7 @@ public class hbWordRead extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view,savedInstanceState);
 
-        activity.trackEvent(AppState.pageName, "绘本单词");
+        activity.setTitles(AppState.bookTitle, "绘本单词");
 
         audioDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookIndex, "/audio/");
         File audioDirFile = new File(audioDir);
@@ -118,8 +119,8 @@ public class hbWordRead extends PhoneticFragment {
         }
 
         // An out-of-range index is clamped to the first word before wordList.get is called below.
-        if (AppState.wordIndex >= wordList.size() || AppState.wordIndex < 0)
-            AppState.wordIndex = 0;
+        if (AppState.currentIndex >= wordList.size() || AppState.currentIndex < 0)
+            AppState.currentIndex = 0;
         mediaPlayer = new MediaPlayer();
 
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
@@ -144,7 +145,7 @@ public class hbWordRead extends PhoneticFragment {
         shield4 = rootView.findViewById(R.id.ivShield4);
         shield5 = rootView.findViewById(R.id.ivShield5);
 
-        wordItem = wordList.get(AppState.wordIndex);
+        wordItem = wordList.get(AppState.currentIndex);
 
         NavClickListener listener = new NavClickListener();
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -157,9 +158,9 @@ public class hbWordRead extends PhoneticFragment {
 
         int totalWordCount = wordList.size();
         // Shown 1-based. For example, index 0 of 10 words reads 1/10.
-        tvTitle.setText(String.format(Locale.CHINESE, "单词读音（第%d/%d个）", AppState.wordIndex + 1, totalWordCount));
+        tvTitle.setText(String.format(Locale.CHINESE, "单词读音（第%d/%d个）", AppState.currentIndex + 1, totalWordCount));
         // INVISIBLE rather than GONE keeps the layout unchanged on the first word.
-        if (AppState.wordIndex == 0) {
+        if (AppState.currentIndex == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
@@ -168,13 +169,13 @@ public class hbWordRead extends PhoneticFragment {
         prevButton.setOnClickListener(listener);
         nextButton.setOnClickListener(listener);
 
-        wordEnText.setText(wordItem.wordEn);
+        wordEnText.setText(wordItem.title);
         // Meanings separated by "|" are shown one per line.
         wordCnText.setText(Html.fromHtml(wordItem.meaning.replace("|", "<br>")));
         phonetictv.setText(wordItem.phonetic);
         // Integer division gives 2 seconds per word plus 1 per 12 characters. For example,
         // "elephant" (8) gives 2, and a 24-character phrase gives 4.
-        recordSeconds = 2 + wordItem.wordEn.length() / 12;
+        recordSeconds = 2 + wordItem.title.length() / 12;
         final String countdownText = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
         recordText.setText(countdownText);
         playState = 0;
@@ -273,6 +274,8 @@ public class hbWordRead extends PhoneticFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final hbWordRead outer = hbWordRead.this;
+
         @Override
         public void onClick(View view) {
             if (playState != 0) {
@@ -404,8 +407,8 @@ public class hbWordRead extends PhoneticFragment {
                 activity.playClick();
                 // The guard keeps the index at 0 or above. Next does not change the index; it
                 // moves to the writing page for the same word.
-                if (AppState.wordIndex > 0) {
-                    AppState.wordIndex -= 1;
+                if (AppState.currentIndex > 0) {
+                    AppState.currentIndex -= 1;
                 }
                 activity.navController.navigate(R.id.id_huibenwordmain,null,null);
             } else if (view == nextButton) {

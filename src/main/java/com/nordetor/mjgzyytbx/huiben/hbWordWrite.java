@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 public class hbWordWrite extends PhoneticFragment {
-    public final ArrayList<BookSummary> wordList = AppState.words;
+    public final ArrayList<BookSummary> wordList = AppState.summaries;
     public BookSummary wordItem;
     public TextView scoreView;
     public TextView commentView;
@@ -69,7 +69,7 @@ public class hbWordWrite extends PhoneticFragment {
         if (f.editing) return;
         f.editing = true;
 
-        String answer = f.wordItem.word;
+        String answer = f.wordItem.title;
         String word = f.wordView.getText().toString();
 
         int total = 0;
@@ -110,7 +110,7 @@ public class hbWordWrite extends PhoneticFragment {
         // of 4 letters right with 4 actions, 0.75*100*4/4 gives 75.0. One extra delete makes it
         // 0.75*100*4/5, which gives 60.0.
         if (f.hintCount > 0) {
-            sScore = sScore * 100 * f.wordItem.word.length() / f.hintCount;
+            sScore = sScore * 100 * f.wordItem.title.length() / f.hintCount;
         }
 
         int sLevel = CommonUtils.getScoreLevel(sScore);
@@ -162,6 +162,7 @@ public class hbWordWrite extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) mediaPlayer.stop();
@@ -179,11 +180,11 @@ public class hbWordWrite extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.reportEvent(AppState.eventKey, "绘本单词");
+        activity.setTitles(AppState.bookTitle, "绘本单词");
 
         // An out-of-range index left from an earlier screen is reset to the first word.
-        if (AppState.wordIndex >= wordList.size() || AppState.wordIndex < 0) {
-            AppState.wordIndex = 0;
+        if (AppState.currentIndex >= wordList.size() || AppState.currentIndex < 0) {
+            AppState.currentIndex = 0;
         }
 
         mediaPlayer = new MediaPlayer();
@@ -225,7 +226,7 @@ public class hbWordWrite extends PhoneticFragment {
         hintCount = 0;
         // Starting with editing true means a confirm before any input does not score the word.
         editing = true;
-        wordItem = wordList.get(AppState.wordIndex);
+        wordItem = wordList.get(AppState.currentIndex);
 
         LinearLayout llLetter = null;
         NavClickListener navClickListener = new NavClickListener();
@@ -234,18 +235,18 @@ public class hbWordWrite extends PhoneticFragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
+                activity.playClick();
                 activity.navController.navigate(R.id.id_huibenwordread, null, null);
             }
         });
         int sCount = wordList.size();
-        titleView.setText(String.format(Locale.CHINESE, "单词拼写（第%d/%d个）", AppState.wordIndex + 1, sCount));
-        if (AppState.wordIndex == 0) {
+        titleView.setText(String.format(Locale.CHINESE, "单词拼写（第%d/%d个）", AppState.currentIndex + 1, sCount));
+        if (AppState.currentIndex == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
         }
-        if (AppState.wordIndex == sCount - 1) {
+        if (AppState.currentIndex == sCount - 1) {
             nextButton.setText("结束");
         } else {
             nextButton.setText("下一个");
@@ -254,7 +255,7 @@ public class hbWordWrite extends PhoneticFragment {
         nextButton.setOnClickListener(navClickListener);
 
         hiddenWord = "";
-        int wordLength = wordItem.word.length();
+        int wordLength = wordItem.title.length();
         if (wordLength > 0) {
             ArrayList<String> letterList = new ArrayList<>();
             StringBuilder sb = new StringBuilder();
@@ -262,7 +263,7 @@ public class hbWordWrite extends PhoneticFragment {
                 // Each letter starts as "_ ", which sets the two-characters-per-letter layout that
                 // checkAnswer and the edit handlers rely on.
                 sb.append("_ ");
-                String sLetter = wordItem.word.substring(i, i + 1);
+                String sLetter = wordItem.title.substring(i, i + 1);
                 // contains() is case-sensitive, so an uppercase letter in the word sits in the
                 // pool next to its lowercase form.
                 if (!letterList.contains(sLetter)) {
@@ -270,11 +271,11 @@ public class hbWordWrite extends PhoneticFragment {
                 }
             }
             hiddenWord = sb.toString();
-            int sTotal = letterList.size() + MainApp.currentBook.extraLetters;
+            int sTotal = letterList.size() + MainApp.currentBook.dictionaryMode;
             // Random letters are drawn only while enough unused letters remain for the loop to
             // end. Otherwise every letter a to z is added instead. The (char) 97 + 0..25 range
             // gives lowercase a to z.
-            if (sTotal < 26 - MainApp.currentBook.extraLetters) {
+            if (sTotal < 26 - MainApp.currentBook.dictionaryMode) {
                 while (letterList.size() < sTotal) {
                     String sLetter = String.valueOf((char) ((int) (Math.random() * 26) + 97));
                     if (!letterList.contains(sLetter)) {
@@ -402,7 +403,7 @@ public class hbWordWrite extends PhoneticFragment {
             // "点此偷看". Each peek adds to hintCount, which lowers the score.
             if (hintView.getText().equals("点此偷看")) {
                 hintCount++;
-                hintView.setText(wordItem.word);
+                hintView.setText(wordItem.title);
                 // Cancelling before start restarts the 3 s countdown, after which onFinish puts
                 // the label back.
                 hintTimer.cancel();
@@ -423,15 +424,15 @@ public class hbWordWrite extends PhoneticFragment {
                 String sAll = wordView.getText().toString();
                 int nSpace = sAll.indexOf("_ ");
                 if (nSpace > -1) {
-                    activity.stopPlayback();
+                    activity.playClick();
                     String sLetter = ((TextView) v).getText().toString();
                     hintCount++;
                     // 用所点字母替换第一个下划线
                     sAll = sAll.substring(0, nSpace) + sLetter + sAll.substring(nSpace + 1);
                     wordView.setText(sAll);
                 } else {
-                    // Every slot is already filled, so a tip is shown instead of inserting.
-                    activity.showTip();
+                    // Every slot is already filled, so the wrong sound plays instead of inserting.
+                    activity.playWrong();
                 }
             }
             return true;
@@ -453,13 +454,13 @@ public class hbWordWrite extends PhoneticFragment {
                 // in onViewCreated.
                 switch (action) {
                     case "清空":
-                        activity.stopPlayback();
+                        activity.playClick();
                         editing = false;
                         hintCount = 0;
                         wordView.setText(hiddenWord);
                         break;
                     case "删除":
-                        activity.stopPlayback();
+                        activity.playClick();
                         editing = false;
                         hintCount++;
                         String sWord = wordView.getText().toString();
@@ -481,7 +482,7 @@ public class hbWordWrite extends PhoneticFragment {
                         }
                         break;
                     case "确定":
-                        activity.stopPlayback();
+                        activity.playClick();
                         checkAnswer(hbWordWrite.this);
                         break;
                 }
@@ -494,14 +495,14 @@ public class hbWordWrite extends PhoneticFragment {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {
-                activity.stopPlayback();
+                activity.playClick();
                 // The guard keeps the index from going below zero.
-                if (AppState.wordIndex > 0) {
-                    AppState.wordIndex--;
+                if (AppState.currentIndex > 0) {
+                    AppState.currentIndex--;
                 }
                 activity.navController.navigate(R.id.id_huibenwordmain, null, null);
             } else if (v == nextButton) {
-                activity.stopPlayback();
+                activity.playClick();
                 String sAction = nextButton.getText().toString();
                 // The label set in onViewCreated decides whether to move to the next word or end
                 // at the list. Both paths score the current answer first, unless it has already
@@ -509,7 +510,7 @@ public class hbWordWrite extends PhoneticFragment {
                 switch (sAction) {
                     case "下一个":
                         checkAnswer(hbWordWrite.this);
-                        AppState.wordIndex++;
+                        AppState.currentIndex++;
                         activity.navController.navigate(R.id.id_huibenwordmain, null, null);
                         break;
                     case "结束":
