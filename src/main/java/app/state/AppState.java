@@ -33,4 +33,7 @@ public class AppState {
 
     /** The picture book's title (its id is selectedId). */
     public static String bookTitle = "";
+    public static int levelIndex = -1;
+    public static int attemptTotal = 0;
+    public static int correctTotal = 0;
 }
