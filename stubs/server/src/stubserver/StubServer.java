@@ -43,6 +43,7 @@ public final class StubServer {
         BookCalls.register();
         BookChoiceCalls.register();
         PurchaseCalls.register();
+        AppCalls.register();
         GameCalls.register();
         DictionaryCalls.register();
         DictationCalls.register();
