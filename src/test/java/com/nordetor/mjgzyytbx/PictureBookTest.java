@@ -76,9 +76,9 @@ public class PictureBookTest {
     /** What the app's media players opened, in order. */
     private static final List<DataSource> PLAYED = new ArrayList<>();
 
-    /** The stand-in's URL of a picture-book audio file, as the app streams it. */
+    /** A picture-book audio file as the players open it: the cache's copy (book 1) of the stand-in's file. */
     private static DataSource audio(String name) {
-        return DataSource.toDataSource(System.getProperty("app.server") + "/v3/files/" + name + "?hb=101&filename=" + name);
+        return DataSource.toDataSource(MainApp.videoCacheDir + "1_" + name);
     }
 
     /** Starts the app with book 1 and opens 绘本故事 from the home grid; waits for the books (134). */
