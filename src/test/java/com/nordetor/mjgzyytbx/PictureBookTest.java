@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -364,7 +363,7 @@ public class PictureBookTest {
         assertFalse(prefs.getBoolean("HBLetterSound", true));
         assertTrue(prefs.getBoolean("HBWordAnimate", false));
 
-        // previous word, then on to reading
+        // on to reading the word
         card.rootView.findViewById(R.id.btNxt).performClick();
         hbWordRead readPage = waitPage(main, hbWordRead.class);
         assertEquals("hen", text(readPage.rootView, R.id.tvWorden));
