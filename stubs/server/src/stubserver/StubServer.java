@@ -47,6 +47,8 @@ public final class StubServer {
         GameCalls.register();
         DictionaryCalls.register();
         DictationCalls.register();
+        ScoreCalls.register();
+        NotesCalls.register();
         PictureBookCalls.register();
         ScoreCalls.register();
     }
