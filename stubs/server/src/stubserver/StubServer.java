@@ -50,7 +50,6 @@ public final class StubServer {
         ScoreCalls.register();
         NotesCalls.register();
         PictureBookCalls.register();
-        ScoreCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
