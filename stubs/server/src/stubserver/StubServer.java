@@ -49,6 +49,7 @@ public final class StubServer {
         DictationCalls.register();
         ScoreCalls.register();
         NotesCalls.register();
+        PhoneticCalls.register();
         PictureBookCalls.register();
     }
 
