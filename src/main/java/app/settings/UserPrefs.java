@@ -32,6 +32,8 @@ public class UserPrefs {
     public boolean autoNext = true;
     public int autoNextInterval = 0;
     public int autoNextRepeat = 1;
+    /** Word study mode: 0 learn, 1 follow, 2 dictate, 3 review. */
+    public int studyMode = 0;
     public boolean newUser;
     public int logTimes;
     public String tradeNo;

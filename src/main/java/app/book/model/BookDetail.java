@@ -58,4 +58,88 @@ public class BookDetail {
     public int sortKey = -1;
     public int sortOrder = -1;
     public int index = -1;
+
+    /** The word record of word study (WordList, word book) and the screens reading it. */
+    public int wordId = 0;
+    public String word = "";
+    public String meaning = "";
+    public String phonetic = "";
+    public String usage = "";
+    public String usageCn = "";
+    public String imageName = "";
+    public String audioName = "";
+    public String audioFile = "";
+    public String audioFileAlt = "";
+    public String audioFileB = "";
+    public String audioFileC = "";
+    public String imageFile = "";
+    public String imageUrl = "";
+    public String origin = "";
+    /** Example sentences: texts split by "|", audio names by "##" (two groups). */
+    public String audioFiles = "";
+    public String audioTexts = "";
+    public String exampleTexts = "";
+    public String exampleAudiosCn = "";
+    /**
+     * Progress (-1 = not done): read score x10 and stars, write score x10 and stars, and for the
+     * word's two exercises their stars (readPos, listenPos) and scores x10 (writePos, spellPos).
+     */
+    public int studyCount = -1;
+    public int star1Count = -1;
+    public int listenCount = -1;
+    public int star2Count = -1;
+    public int readPos = -1;
+    public int writePos = -1;
+    public int listenPos = -1;
+    public int spellPos = -1;
+    public String pronunciation = "";
+    public String pronunciationUs = "";
+    public String pronunciationUk = "";
+    public String pinyin = "";
+    public String pinyinTone = "";
+    public String extraA = "";
+    public String extraB = "";
+    /** The exercise being shown, in records. */
+    public int exerciseIndex = 0;
+    /** Sections of the word card. */
+    public String videoName = "";
+    public String videoUrl = "";
+    public String antonym = "";
+    public String synonym = "";
+    public int similarId = -1;
+    public String collocation = "";
+    public String spelling = "";
+    public String forms = "";
+    public String note = "";
+    public String differ = "";
+    public String wordGroup = "";
+    public int groupId = -1;
+    public String derived = "";
+    public String wordFun = "";
+    public String wordRoot1 = "";
+    public String wordRoot2 = "";
+    public String wordRoot3 = "";
+    /** Word book rows. */
+    public String unitName = "";
+    public String bookImageName = "";
+    public String partOfSpeech = "";
+    public String examLevel = "";
+    public String relatedWordsCn = "";
+    public String relatedAudioNames = "";
+    public String exampleSentence = "";
+    public String exampleSentenceCn = "";
+    public String extraAudioNames = "";
+    public String relatedWords = "";
+    public String wordDetail = "";
+    public String wordCountText = "";
+    public int timesStudied = 0;
+    public int studyItem = 0;
+    public String beginTime = "";
+    public String endTime = "";
+    public String userId = "";
+    public String state = "";
+    public String changeTag = "";
+    public String extraMediaName = "";
+    public String cnAudioName = "";
+    public String cnAudioUrl = "";
 }

@@ -26,4 +26,14 @@ public class ReadingRecord implements Serializable {
     public int rating = -1;
     public String note;
     public boolean deleted = false;
+
+    /** A word's exercise (WordList): type 1 choice, 2 picture choice. */
+    public int mType;
+    public String word;
+    public String imageNames;
+    public String word2;
+    public String audioFile;
+    public String word4;
+    public String dataA;
+    public String dataB;
 }

@@ -33,7 +33,7 @@ public class FilePlayTask implements Runnable {
          this.main.mediaPlayer.start();
       } catch (Exception e) {
          e.printStackTrace();
-         this.callback.onPlayFailed();
+         this.callback.onPlayFinished();
       }
    }
 }

@@ -37,7 +37,7 @@ public class RecordFinishCallback implements AudioEvents.Callback {
          if (AppUtils.fileExists(wavPath)) {
             // Scoring and playback both use the same WAV; scoring starts before playback is
             // queued.
-            new AudioScoreRequest(this.owner.outer.wordEnText.getText().toString(), this.outputPath, wavPath, this.owner.outer.unitInfo._id, "pcm", this.owner.outer.new ScoreListener(null));
+            new AudioScoreRequest(this.owner.outer.wordEnText.getText().toString(), this.outputPath, wavPath, this.owner.outer.unitInfo._id, "pcm", this.owner.outer.new ScoreResultListener());
             this.owner.outer.activity.runOnUiThread(new Runnable() {
                @Override
                public void run() {

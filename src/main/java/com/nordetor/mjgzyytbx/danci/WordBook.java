@@ -1,12 +1,12 @@
 package com.nordetor.mjgzyytbx.danci;
 
-import appbase.io.common.files.FileHelper;
+import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
 import app.book.model.BookDetail;
 import app.phonetic.fragment.PhoneticFragment;
 import app.media.ApiRequestTask;
 import app.media.BitmapLoadTask;
-import appbase.main.common.task.MediaDownloadTask;
-import appbase.util.common.text.TextHelper;
+import app.media.FileDownloadTask;
+import app.util.AppUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -95,7 +95,7 @@ public class WordBook extends PhoneticFragment{
 		MainApp.settings.studyMode = 0;
 		
 		audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/";
-		listAudioFiles = FileHelper.listFileNames(audioDir);
+		listAudioFiles = CommonUtils.listFileNames(audioDir);
 		IMAGELOCALDIR = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
 		File mkdirimgf = new File(IMAGELOCALDIR);
 		 if (!mkdirimgf.exists()) {
@@ -221,7 +221,7 @@ public class WordBook extends PhoneticFragment{
 			popupWindow.setContentView(conentView);
 			popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			ApiRequestTask task = new ApiRequestTask(activity);
-			HashMap params = TextHelper.createMapOfPairs(
+			HashMap params = AppUtils.createMapOfPairs(
 					"funcid", String.valueOf(103),
 					"pageindex", String.valueOf(MainApp.currentBook.currentUnit.StudyingPage));
 			params.put("pagesize", String.valueOf(ZERO+20));
@@ -292,7 +292,7 @@ public class WordBook extends PhoneticFragment{
 						// Clean up Chinese translation
 						wcn = wcn.replace("\r\n", "<br>").replace("^", "<br>").replace("<br><br>", "<br>");
 						BookDetail wd = new BookDetail();
-						wd.id = (wid);
+						wd.wordId = (wid);
 						wd.word = (wcnwith);
 						wd.meaning = (wcn);
 						wd.phonetic = (bookphonetic);
@@ -316,11 +316,11 @@ public class WordBook extends PhoneticFragment{
 						wd.userId = (zuserid);
 						wd.state = (zstate);
 						wd.changeTag = (zchangetag);
-						wd.audioName = (wmusicname);
+						wd.audioFile = (wmusicname);
 						wd.extraMediaName = (wimgname);
 						wd.cnAudioName = (jwcnmusicfn);
 						wd.cnAudioUrl = (jwcnmusicmf);
-						wd.imageName = (wcnimgfn);
+						wd.imageFile = (wcnimgfn);
 						wd.imageUrl = (wcnimgmf);
 
 						if (wmusic.length() > 2 && !listAudioFiles.contains(wmusicname) && isInsideDir(audioDir, wmusicname)) {
@@ -361,7 +361,7 @@ public class WordBook extends PhoneticFragment{
                             }
                         }
 
-						wd.examples = (new ArrayList<>());
+						wd.records = (new ArrayList<>());
 
 						MainApp.currentBook.currentUnit.m_wordlist.add(wd);
 						currPageWords.add(wd);
@@ -439,8 +439,8 @@ public class WordBook extends PhoneticFragment{
 		// The loading popup closes once the two meet, and the list is then redrawn so newly saved
 		// files are picked up.
 		readyAudiofiles++;
-        new MediaDownloadTask(
-        new MediaDownloadTask.DownloadCallback() {
+        new FileDownloadTask(
+        new FileDownloadTask.DownloadCallback() {
 			@Override
 			public void onDownloadProgress(Integer... values) {
 			}

@@ -51,6 +51,7 @@ public class WordFinish extends PhoneticFragment {
     @Override
     public void onDestroy() {
         // Cancels the timer so that no star update or sound runs after the fragment is destroyed.
+        super.onDestroy();
         paused=true;
         if (scoreTimer != null) {
             scoreTimer.cancel();
@@ -99,7 +100,7 @@ public class WordFinish extends PhoneticFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               activity.stopPlayback();
+               activity.navigateBackTopLevel();
                 int unitId=unitInfo._id;
                 // A unit id of -100 goes back to the word book instead of the word list.
                 activity.navController.navigate(unitId == -100 ? R.id.id_wordbook : R.id.id_wordlist, null, null);
@@ -137,7 +138,7 @@ public class WordFinish extends PhoneticFragment {
             if (wordList == null) {
                 return;
             }
-            activity.stopPlayback();
+            activity.navigateBackTopLevel();
             PopupMenu popup = new PopupMenu(activity, view);
             Menu menu = popup.getMenu();
             int size = wordList.size();
@@ -149,7 +150,7 @@ public class WordFinish extends PhoneticFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.stopPlayback();
+                    activity.navigateBackTopLevel();
                     // Menu item ids are positions plus one, so subtracting one gives the 0-based
                     // StudyingIndex.
                     unitInfo.StudyingIndex = item.getItemId() - 1;
@@ -165,7 +166,7 @@ public class WordFinish extends PhoneticFragment {
         public void onClick(View view) {
 
             if ( view == selectUnitButton){
-                activity.stopPlayback();
+                activity.navigateBackTopLevel();
                 if (!selectUnitButton.getText().equals("返回首页"))
                 activity.navController.navigate(R.id.id_wordunit,null,null);
                 else
@@ -189,7 +190,7 @@ public class WordFinish extends PhoneticFragment {
                         new BeforeMainDialog(activity).show();
                         return;
                     }
-                    activity.stopPlayback();
+                    activity.navigateBackTopLevel();
                     // Index and currentUnit are moved together before navigating, so the word list
                     // page opens on the new unit.
                     MainApp.currentBook.currentUnitIndex += 1;
@@ -242,7 +243,7 @@ public class WordFinish extends PhoneticFragment {
         @Override
         public void onFinish() {
             // When stopped is set, the final reveal is skipped.
-            if (stopped)
+            if (paused)
                 return;
             if (activity.isFinishing() || readStar1 == null || writeStar1 == null || useStar1 == null || totalStar1 == null) {
                 return;
@@ -280,7 +281,7 @@ public class WordFinish extends PhoneticFragment {
         // The sound depends only on the three single scores, never on the total, and plays at most
         // once per row.
         if(isPlayStarSound && (finish.unitInfo.readscore>30 || finish.unitInfo.writescore>30 || finish.unitInfo.usescore>30)){
-            finish.activity.playStarSound();
+            finish.activity.playSuccess();
         }
     }
     public static void updateStars50(WordFinish finish, boolean isPlayStarSound){
@@ -297,7 +298,7 @@ public class WordFinish extends PhoneticFragment {
             finish.totalStar2.setImageLevel(1);
         }
         if(isPlayStarSound && (finish.unitInfo.readscore>50 || finish.unitInfo.writescore>50 || finish.unitInfo.usescore>50)){
-            finish.activity.playStarSound();
+            finish.activity.playSuccess();
         }
     }
     public static void updateStars60(WordFinish finish, boolean isPlayStarSound){
@@ -314,7 +315,7 @@ public class WordFinish extends PhoneticFragment {
             finish.totalStar3.setImageLevel(1);
         }
         if(isPlayStarSound && (finish.unitInfo.readscore>60 || finish.unitInfo.writescore>60 || finish.unitInfo.usescore>60)){
-            finish.activity.playStarSound();
+            finish.activity.playSuccess();
         }
     }
     public static void updateStars80(WordFinish finish, boolean isPlayStarSound){
@@ -331,7 +332,7 @@ public class WordFinish extends PhoneticFragment {
             finish.totalStar4.setImageLevel(1);
         }
         if(isPlayStarSound && (finish.unitInfo.readscore>80 || finish.unitInfo.writescore>80 || finish.unitInfo.usescore>80)){
-            finish.activity.playStarSound();
+            finish.activity.playSuccess();
         }
     }
     public static void updateStars90(WordFinish finish, boolean isPlayStarSound){
@@ -348,7 +349,7 @@ public class WordFinish extends PhoneticFragment {
             finish.totalStar5.setImageLevel(1);
         }
         if(isPlayStarSound && (finish.unitInfo.readscore>90 || finish.unitInfo.writescore>90 || finish.unitInfo.usescore>90)){
-            finish.activity.playStarSound();
+            finish.activity.playSuccess();
         }
     }
 }

@@ -144,7 +144,7 @@ public class WordList extends PhoneticFragment {
                 if (popupWindow != null) {
                     return;
                 }
-                activity.resetState();
+                activity.navigateBackTopLevel();
                 activity.navController.navigate(R.id.id_wordunit, null, null);
             }
         });
@@ -267,6 +267,7 @@ public class WordList extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The popup is dismissed and the player stopped and released here. Nulling the player
         // makes later play taps return early.
         this.destroyed = true;
@@ -619,7 +620,7 @@ public class WordList extends PhoneticFragment {
      * @param pos index of the word to begin studying from
      */
     public static void navigateToStudy(WordList list, int pos) {
-        list.activity.resetState();
+        list.activity.navigateBackTopLevel();
         MainApp.currentBook.currentUnit.StudyingIndex = pos;
         // Mode 3 and any unknown mode fall through to the default study screen.
         switch (MainApp.settings.studyMode) {
@@ -789,7 +790,7 @@ public class WordList extends PhoneticFragment {
             if (MainApp.currentBook.unitList == null) {
                 return;
             }
-            activity.resetState();
+            activity.navigateBackTopLevel();
 
             WordSettingsDialog dialog = new WordSettingsDialog(WordList.this.activity);
             dialog.show();

@@ -4,12 +4,12 @@ import app.util.AppUtils;
 import app.word.audio.FilePlayTask;
 import app.book.model.BookDetail;
 import app.dialog.InfoDialog;
-import app.core.module.dialog.MenuDialog;
+import app.dialog.WordSettingsDialog;
 import app.phonetic.fragment.PhoneticFragment;
 import app.media.ApiRequestTask;
 import app.media.BitmapLoadTask;
 import app.media.ResourceTables;
-import support.content.res.ResourceConstants;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -85,14 +85,16 @@ public class WordMain extends PhoneticFragment {
 
     @Override
     public void onPause() {
-        stopped = true;
+        super.onPause();
+        paused = true;
         videoView.pause();
         savedPosition = videoView.getCurrentPosition();
     }
 
     @Override
     public void onResume() {
-        stopped = true;
+        super.onResume();
+        paused = false;
         if (savedPosition != 0) {
             videoView.seekTo(savedPosition);
             videoView.start();
@@ -101,7 +103,8 @@ public class WordMain extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
-        stopped = true;
+        super.onDestroyView();
+        paused = true;
         if (progressHandler != null) {
             if (progressTicker != null) {
                 progressHandler.removeCallbacks(progressTicker);
@@ -134,7 +137,7 @@ public class WordMain extends PhoneticFragment {
             StringBuilder builder;
             String extra;
             if (result.equals("")) {
-                MainApp.currentBook.wordBookChanged = true;
+                MainApp.currentBook.isEnabled = true;
                 builder = new StringBuilder();
                 builder.append(msg1);
                 builder.append("");
@@ -217,7 +220,7 @@ public class WordMain extends PhoneticFragment {
                 return;
             }
             if (view.getId() == R.id.ivAudio1 || view.getId() == R.id.ivAudio0) {
-                if (MainApp.settings.letterMode && wordText.getText().toString().length() > 1) {
+                if (MainApp.settings.letterSound && wordText.getText().toString().length() > 1) {
                     int baseIndex = view.getId() == R.id.ivAudio1 ? 0 : 1;
                     WordMain.this.audioReady = false;
                     String builder = wordText.getText().toString();
@@ -301,7 +304,7 @@ public class WordMain extends PhoneticFragment {
                 return;
             }
             activity.playClick();
-            MenuDialog menuDialog = new MenuDialog(activity);
+            WordSettingsDialog menuDialog = new WordSettingsDialog(activity);
             menuDialog.show();
         }
     }
@@ -338,8 +341,8 @@ public class WordMain extends PhoneticFragment {
                                 wasPaused = true;
                                 elapsedMs = 0;
                             }
-                            if (firstTick || playCount < MainApp.settings.repeatCount) {
-                                if (firstTick || elapsedMs >= MainApp.settings.intervalSeconds * 1000) {
+                            if (firstTick || playCount < MainApp.settings.autoNextRepeat) {
+                                if (firstTick || elapsedMs >= MainApp.settings.autoNextInterval * 1000) {
                                     // 播放
                                     String audioPath = null;
                                     if (playCount % 2 == 0) audioPath = TextUtils.isEmpty(WordMain.this.audioPath) ? WordMain.this.audioPath2 : WordMain.this.audioPath;
@@ -357,7 +360,7 @@ public class WordMain extends PhoneticFragment {
                                     playCount++;
                                 }
                             } else {
-                                if (!firstTick && elapsedMs >= MainApp.settings.intervalSeconds * 1000) {
+                                if (!firstTick && elapsedMs >= MainApp.settings.autoNextInterval * 1000) {
                                     isDone = true;
                                 }
                             }
@@ -412,7 +415,7 @@ public class WordMain extends PhoneticFragment {
         });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (detached) {
+                if (paused) {
                     return;
                 }
                 if (mediaPlayer != null) {
@@ -464,7 +467,7 @@ public class WordMain extends PhoneticFragment {
         progressBar.setVisibility(View.GONE);
         // 当前单词信息
         currentWord = wordList.get(unit.StudyingIndex);
-        activity.setUnitTitle(unit.unitname, currentWord.word);
+        activity.setTitles(unit.unitname, currentWord.word);
         // 音频播放
         AudioClickListener audioClickListener = new AudioClickListener();
         NavClickListener navClickListener = new NavClickListener();
@@ -512,7 +515,7 @@ public class WordMain extends PhoneticFragment {
         wordText.setText(currentWord.word);
         if (unit._id == -100) {
             extraView.setVisibility(View.VISIBLE);
-            extraView.setText("" + currentWord.wordSource  + "");
+            extraView.setText("" + currentWord.unitName  + "");
         } else {
             extraView.setVisibility(View.GONE);
         }
@@ -522,15 +525,15 @@ public class WordMain extends PhoneticFragment {
             llStar.setVisibility(View.GONE);
         } else {
             llStar.setVisibility(View.VISIBLE);
-            if (currentWord.star1 >= 3) star1.setImageResource(R.drawable.ic_star_on);
+            if (currentWord.star1Count >= 3) star1.setImageResource(R.drawable.ic_star_on);
             else star1.setImageResource(R.drawable.ic_star_off);
-            if (currentWord.star2 >= 3) star2.setImageResource(R.drawable.ic_star_on);
+            if (currentWord.star2Count >= 3) star2.setImageResource(R.drawable.ic_star_on);
             else star2.setImageResource(R.drawable.ic_star_off);
-            if (currentWord.recallScore < 0 && currentWord.recallScore2 < 0) {
-                if (currentWord.star1 >= 3 && currentWord.star2 >= 3) star3.setImageResource(R.drawable.ic_star_on);
+            if (currentWord.readPos < 0 && currentWord.listenPos < 0) {
+                if (currentWord.star1Count >= 3 && currentWord.star2Count >= 3) star3.setImageResource(R.drawable.ic_star_on);
                 else star3.setImageResource(R.drawable.ic_star_off);
-            } else if (currentWord.recallScore < 0 || currentWord.recallScore >= 3) {
-                if (currentWord.recallScore2 < 0 || currentWord.recallScore2 >= 3) {
+            } else if (currentWord.readPos < 0 || currentWord.readPos >= 3) {
+                if (currentWord.listenPos < 0 || currentWord.listenPos >= 3) {
                     star3.setImageResource(R.drawable.ic_star_on);
                 } else {
                     star3.setImageResource(R.drawable.ic_star_off);
@@ -556,8 +559,8 @@ public class WordMain extends PhoneticFragment {
             audio0.setImageLevel(0);
             audio0.setEnabled(false);
         }
-        if (!TextUtils.isEmpty(currentWord.audioFile2)) {
-            audioPath2 = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + currentWord.audioFile2;
+        if (!TextUtils.isEmpty(currentWord.audioFileAlt)) {
+            audioPath2 = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + currentWord.audioFileAlt;
             File m_audio_file2 = new File(audioPath2);
             if (m_audio_file2.exists() && m_audio_file2.isFile() && m_audio_file2.length() > 0L) {
                 audio1.setTag(audioPath2);
@@ -585,12 +588,12 @@ public class WordMain extends PhoneticFragment {
         videoView.setVisibility(View.GONE);
         playVideoText.setVisibility(View.GONE);
 
-        if ((MainApp.skipAd || MainApp.settings.playMode == 3) || this.currentWord.videoName == null || this.currentWord.videoName.length() <= 2) {
+        if ((MainApp.skipAd || MainApp.settings.studyMode == 3) || this.currentWord.videoName == null || this.currentWord.videoName.length() <= 2) {
         } else {
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    if (detached) {
+                    if (paused) {
                         return;
                     }
                     Drawable playDrawable = getResources().getDrawable(R.drawable.ic_play_video);
@@ -625,7 +628,7 @@ public class WordMain extends PhoneticFragment {
                 }
             });
 
-            String videoUrl = MainApp.videoDir + MainApp.currentBook.currentBookIndex + "_" + currentWord.videoName;
+            String videoUrl = MainApp.videoCacheDir + MainApp.currentBook.currentBookIndex + "_" + currentWord.videoName;
             File videoFile = new File(videoUrl);
             if (videoFile.exists() && videoFile.isFile() && videoFile.length() > 0L) {
                 playVideoText.setVisibility(View.VISIBLE);
@@ -679,7 +682,7 @@ public class WordMain extends PhoneticFragment {
                 }, true).executeOnExecutor(ApiRequestTask.cachedExecutor, currentWord.imageUrl, filePath);
             }
         } else {
-            if ((MainApp.skipAd || MainApp.settings.playMode == 3) || (this.currentWord.videoName == null || this.currentWord.videoName.length() <= 2)) {
+            if ((MainApp.skipAd || MainApp.settings.studyMode == 3) || (this.currentWord.videoName == null || this.currentWord.videoName.length() <= 2)) {
                 FrameLayout flVideo = (FrameLayout) rootView.findViewById(R.id.flVideo);
                 flVideo.setVisibility(View.GONE);
             }
@@ -687,10 +690,10 @@ public class WordMain extends PhoneticFragment {
 
         // 显示例句信息
         String[] cnStrArray = this.currentWord.meaning.split("\\|");
-        String[] enStrArray = this.currentWord.exampleText.split("\\|");
-        String[] enAudioArray = this.currentWord.exampleAudio.split("##");
-        String[] cnAudioStrArray = this.currentWord.exampleTrans.split("\\|");
-        String[] cnAudioArray = this.currentWord.transAudio.split("##");
+        String[] enStrArray = this.currentWord.audioTexts.split("\\|");
+        String[] enAudioArray = this.currentWord.audioFiles.split("##");
+        String[] cnAudioStrArray = this.currentWord.exampleTexts.split("\\|");
+        String[] cnAudioArray = this.currentWord.exampleAudiosCn.split("##");
         boolean hasExample = false;
         for (int i = 0, exampleAudioIndex = 0, cnAudioIndex = 0; i < cnStrArray.length; i++) {
             String str = cnStrArray[i].replace("\r\n", "");
@@ -764,7 +767,7 @@ public class WordMain extends PhoneticFragment {
                             if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0L) {
                                 // 例句增加指示按钮
                                 sentenceMarginStart += getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
-                                Drawable drawable = ResourceConstants.getDrawable(activity, R.drawable.ic_icon_indicator);
+                                Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.ic_icon_indicator);
                                 if (drawable != null) {
                                     drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                                 }
@@ -836,7 +839,7 @@ public class WordMain extends PhoneticFragment {
                             if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0L) {
                                 // 例句增加指示按钮
                                 sentenceMarginStart += getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
-                                Drawable drawable = ResourceConstants.getDrawable(activity, R.drawable.ic_icon_indicator);
+                                Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.ic_icon_indicator);
                                 if (drawable != null) {
                                     drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                                 }
@@ -913,7 +916,7 @@ public class WordMain extends PhoneticFragment {
                     @Override
                     public void onClick(View v) {
                         ApiRequestTask requestTask = new ApiRequestTask(activity);
-                        AppUtils.addApiParams("funcid", String.valueOf(73), "similarid", String.valueOf(currentWord.similarId), requestTask);
+                        AppUtils.submitTwoEntries("funcid", String.valueOf(73), "similarid", String.valueOf(currentWord.similarId), requestTask);
                         requestTask.requestType = 1;
                         requestTask.url = "https://api.studyapp.example/v3/bookdata/wordsimilar";
                         requestTask.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
@@ -1021,7 +1024,7 @@ public class WordMain extends PhoneticFragment {
                     public void onClick(View v) {
                         groupIndex = groupPos;
                         ApiRequestTask requestTask = new ApiRequestTask(activity);
-                        AppUtils.addApiParams("funcid", String.valueOf(74), "groupid", String.valueOf(currentWord.groupId), requestTask);
+                        AppUtils.submitTwoEntries("funcid", String.valueOf(74), "groupid", String.valueOf(currentWord.groupId), requestTask);
                         requestTask.requestType = 1;
                         requestTask.url = "https://api.studyapp.example/v3/bookdata/wordgroup";
                         requestTask.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
@@ -1092,13 +1095,13 @@ public class WordMain extends PhoneticFragment {
         // 记录开始学习
         if (unit._id > 0) {
             SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(activity, "", Context.MODE_PRIVATE);
-            editor.putString("ItemStudied" + activity.itemKey, "您学习了单词 " + currentWord.word);
+            editor.putString("ItemStudied" + activity.mode, "您学习了单词 " + currentWord.word);
             editor.apply();
         }
 
-        if (MainApp.settings.playMode == 3) {
+        if (MainApp.settings.studyMode == 3) {
             nextButton.setText((unit.StudyingIndex == totalWord - 1) ? "" : "");
-            if (MainApp.settings.autoPlay) {
+            if (MainApp.settings.autoNext) {
                 if (progressHandler == null) progressHandler = new Handler(Looper.getMainLooper());
                 if (progressTicker == null) progressTicker = new ProgressTicker();
                 playCount = 0;
@@ -1128,7 +1131,7 @@ public class WordMain extends PhoneticFragment {
     public class NavClickListener implements View.OnClickListener {
         public void onClick(View view) {
             if (view == prevButton) {
-                if (MainApp.settings.playMode == 3) {
+                if (MainApp.settings.studyMode == 3) {
                     if (prevButton.getText() == "") {
                         pauseFlag = 1;
                         prevButton.setText("");
@@ -1154,7 +1157,7 @@ public class WordMain extends PhoneticFragment {
                 unit.StudyingIndex--;
                 activity.navController.navigate(R.id.id_wordmain, null, null);
             } else if (view == nextButton) {
-                if (MainApp.settings.playMode != 3) {
+                if (MainApp.settings.studyMode != 3) {
                     activity.playClick();
                     activity.navController.navigate(R.id.id_wordread, null, null);
                 } else {

@@ -71,6 +71,7 @@ public class WordRead extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // Playback is stopped before release. The references are cleared so later callbacks see
         // null.
         destroyed = true;
@@ -176,6 +177,8 @@ public class WordRead extends PhoneticFragment {
 
     //录音按下
     public class RecordClickListener implements View.OnClickListener {
+        public final WordRead outer = WordRead.this;
+
         @Override
         public void onClick(View v) {
             if (playState != 0) return;
@@ -187,7 +190,7 @@ public class WordRead extends PhoneticFragment {
         //权限判断
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
             @Override
-            public void onPermissionResult(int requestCode, int[] grantResults) {
+            public void onResult(int requestCode, int[] grantResults) {
                 // Must match the request code passed to requestPermission above.
                 if (requestCode == 9) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -195,7 +198,7 @@ public class WordRead extends PhoneticFragment {
                         recordIcon.setImageResource(R.drawable.ic_record_u);
                         // Book index plus word id, e.g. "3_1205". onViewCreated looks for this
                         // name with ".wav" appended to decide whether a recording can be played.
-                        String fileName = MainApp.settings.currentBookIndex + "_" + currentWord.wordId;
+                        String fileName = MainApp.currentBook.currentBookIndex + "_" + currentWord.wordId;
                         String tmpFile = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + fileName;
                         // The shared instance is fetched again after onFinish or onDestroyView has
                         // dropped the reference.
@@ -226,26 +229,26 @@ public class WordRead extends PhoneticFragment {
                 // The score arrives as a decimal string and is stored times ten as an int, e.g.
                 // "8.5" becomes 85. It is saved only when it beats the previous best. A
                 // non-numeric string throws.
-                if (Double.parseDouble(score) * 10.0 > currentWord.bestScore) {
-                    currentWord.bestScore = (int) (Double.parseDouble(score) * 10.0);
-                    currentWord.readStars = stars;
+                if (Double.parseDouble(score) * 10.0 > currentWord.studyCount) {
+                    currentWord.studyCount = (int) (Double.parseDouble(score) * 10.0);
+                    currentWord.star1Count = stars;
                     // Negative unit ids, such as the word book, are not submitted.
                     if (unitInfo._id >= 0) {
                         String m_questionCount = String.valueOf(unitInfo.m_questionCount);
                         String wordId = String.valueOf(currentWord.wordId);
                         // Two is added to the number of stored attempts before sending.
-                        String attempts = String.valueOf(2 + currentWord.attempts.size());
-                        String bestScore = String.valueOf(currentWord.bestScore);
-                        String writeScore = String.valueOf(currentWord.writeScore);
-                        String useScore = String.valueOf(currentWord.useScore);
-                        String useScore2 = String.valueOf(currentWord.useScore2);
+                        String attempts = String.valueOf(2 + currentWord.records.size());
+                        String bestScore = String.valueOf(currentWord.studyCount);
+                        String writeScore = String.valueOf(currentWord.listenCount);
+                        String useScore = String.valueOf(currentWord.writePos);
+                        String useScore2 = String.valueOf(currentWord.spellPos);
                         new ApiRequestTask(activity).submitWordResult(String.valueOf(111),
                                 m_questionCount, wordId, attempts, bestScore, writeScore, useScore, useScore2);
                     }
                     refreshScore();
                 }
                 DecimalFormat df = new DecimalFormat("0.0");
-                String bestScore = df.format(currentWord.bestScore / 10.f);//记录一位小数乘以10的值
+                String bestScore = df.format(currentWord.studyCount / 10.f);//记录一位小数乘以10的值
                 String hisScore = String.format(Locale.CHINESE, "本人最高得分：%s", bestScore);
                 historyScoreText.setText(hisScore);
                 historyScoreLayout.setVisibility(View.VISIBLE);
@@ -344,7 +347,7 @@ public class WordRead extends PhoneticFragment {
                 if (unitInfo.StudyingIndex > 0) unitInfo.StudyingIndex--;
                 // With pendingCount 1 this page steps through words by itself. Otherwise Back
                 // returns to the word main page.
-                if (MainApp.settings.pendingCount != 1) {
+                if (MainApp.settings.studyMode != 1) {
                     activity.navController.navigate(R.id.id_wordmain, null, null);
                 } else
                     activity.navController.navigate(R.id.id_wordread, null, null);
@@ -396,26 +399,26 @@ public class WordRead extends PhoneticFragment {
         for (int i = 0; i < unitInfo.m_wordlist.size(); i++) {
             BookDetail detail = unitInfo.m_wordlist.get(i);
             //读、写均大于2分，且运用项未做或大于2分，才算已做
-            if ((detail.bestScore > 2) && detail.writeScore > 2 && (detail.useScore == -1 || detail.useScore > 2) && (detail.useScore2 == -1 || detail.useScore2 > 2))
+            if ((detail.studyCount > 2) && detail.listenCount > 2 && (detail.writePos == -1 || detail.writePos > 2) && (detail.spellPos == -1 || detail.spellPos > 2))
                 donecount++;
             // Negative values, such as -1 for an item not yet done, are left out of the sums.
-            if (detail.bestScore > 0) readSumScore += detail.bestScore;
-            if (detail.writeScore > 0) writeSumScore += detail.writeScore;
-            if (detail.useScore > 0) useSumScore += detail.useScore;
+            if (detail.studyCount > 0) readSumScore += detail.studyCount;
+            if (detail.listenCount > 0) writeSumScore += detail.listenCount;
+            if (detail.writePos > 0) useSumScore += detail.writePos;
             // Both use items go into one sum, divided later by the number of use questions.
-            if (detail.useScore2 > 0) useSumScore += detail.useScore2;
+            if (detail.spellPos > 0) useSumScore += detail.spellPos;
 
-            if (detail.readStars > 2) wordRight++;
-            if (detail.writeStars > 2) wordRight++;
-            if (detail.useStars > 2) wordRight++;
-            if (detail.extraStars > 2) wordRight++;
+            if (detail.star1Count > 2) wordRight++;
+            if (detail.star2Count > 2) wordRight++;
+            if (detail.readPos > 2) wordRight++;
+            if (detail.listenPos > 2) wordRight++;
 
             // An item counts as wrong when it has been attempted (score 0 or more) and has fewer
             // than 3 stars. A score of exactly 0 counts as attempted.
-            if (detail.bestScore >= 0 && detail.readStars < 3) wordWrong++;
-            if (detail.writeScore >= 0 && detail.writeStars < 3) wordWrong++;
-            if (detail.useScore >= 0 && detail.useStars < 3) wordWrong++;
-            if (detail.useScore2 >= 0 && detail.extraStars < 3) wordWrong++;
+            if (detail.studyCount >= 0 && detail.star1Count < 3) wordWrong++;
+            if (detail.listenCount >= 0 && detail.star2Count < 3) wordWrong++;
+            if (detail.writePos >= 0 && detail.readPos < 3) wordWrong++;
+            if (detail.spellPos >= 0 && detail.listenPos < 3) wordWrong++;
         }
         unitInfo.donecount = donecount;
         if (unitInfo.wordcount > 0) {
@@ -443,24 +446,24 @@ public class WordRead extends PhoneticFragment {
         String s = df.format(wordrightrate);
         unitInfo.wordrightrate = s + "%";
 
-        if (currentWord.readStars >= 3) starIcon1.setImageResource(R.drawable.ic_star_on);
+        if (currentWord.star1Count >= 3) starIcon1.setImageResource(R.drawable.ic_star_on);
         else starIcon1.setImageResource(R.drawable.ic_star_off);
-        if (currentWord.writeStars >= 3) starIcon2.setImageResource(R.drawable.ic_star_on);
+        if (currentWord.star2Count >= 3) starIcon2.setImageResource(R.drawable.ic_star_on);
         else starIcon2.setImageResource(R.drawable.ic_star_off);
 
         // When both use star values are -1 the word has no use items. The third star then needs at
         // least 3 stars on both read and write.
-        if (currentWord.useStars == -1 && currentWord.extraStars == -1) {
-            if (currentWord.readStars < 3 || currentWord.writeStars < 3)
+        if (currentWord.readPos == -1 && currentWord.listenPos == -1) {
+            if (currentWord.star1Count < 3 || currentWord.star2Count < 3)
                 starIcon3.setImageResource(R.drawable.ic_star_off);
             else starIcon3.setImageResource(R.drawable.ic_star_on);
         } else {
             // Any attempted use item with fewer than 3 stars turns the third star off.
-            if (currentWord.useStars >= 0 && currentWord.useStars < 3) {
+            if (currentWord.readPos >= 0 && currentWord.readPos < 3) {
                 starIcon3.setImageResource(R.drawable.ic_star_off);
                 return;
             }
-            if (currentWord.extraStars >= 0 && currentWord.extraStars < 3) {
+            if (currentWord.listenPos >= 0 && currentWord.listenPos < 3) {
                 starIcon3.setImageResource(R.drawable.ic_star_off);
                 return;
             }
@@ -543,7 +546,7 @@ public class WordRead extends PhoneticFragment {
         String nextButtonText = "继续";
         // "继续" moves on to the writing page. With pendingCount 1 the page steps to the next word,
         // or ends on the last one.
-        if (MainApp.settings.pendingCount == 1) {
+        if (MainApp.settings.studyMode == 1) {
             nextButtonText = "下一个";
             if (unitInfo.StudyingIndex == cntAll - 1) nextButtonText = "结束";
         }
@@ -598,9 +601,9 @@ public class WordRead extends PhoneticFragment {
         } else {
             starLayout.setVisibility(View.VISIBLE);
             wordFromText.setVisibility(View.GONE);
-            if (currentWord.readStars > 0) {
+            if (currentWord.star1Count > 0) {
                 DecimalFormat df = new DecimalFormat("0.0");
-                String bestScore = df.format(currentWord.bestScore / 10.f);//记录一位小数乘以10的值
+                String bestScore = df.format(currentWord.studyCount / 10.f);//记录一位小数乘以10的值
                 String hisScore = String.format(Locale.CHINESE, "本人最高得分：%s", bestScore);
                 historyScoreText.setText(hisScore);
                 historyScoreLayout.setVisibility(View.VISIBLE);
@@ -627,7 +630,7 @@ public class WordRead extends PhoneticFragment {
             audioIcon0.setEnabled(false);
         }
 
-        String answerAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + currentWord.answerAudioFile;
+        String answerAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + currentWord.audioFileAlt;
         File answerAudioFile = new File(answerAudioPath);
         if (answerAudioFile.exists() && answerAudioFile.isFile() && answerAudioFile.length() > 0) {
             audioIcon1.setTag(answerAudioPath);
@@ -639,7 +642,7 @@ public class WordRead extends PhoneticFragment {
             audioIcon1.setEnabled(false);
         }
 
-        String currentPlayRecord = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + MainApp.settings.currentBookIndex + "_" + currentWord.wordId + ".wav";
+        String currentPlayRecord = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + MainApp.currentBook.currentBookIndex + "_" + currentWord.wordId + ".wav";
         File recAudio = new File(currentPlayRecord);
         if (recAudio.exists() && recAudio.isFile() && recAudio.length() > 0) {
             playRecordIcon.setImageLevel(1);
@@ -689,7 +692,7 @@ public class WordRead extends PhoneticFragment {
         scoreLayout.setVisibility(View.INVISIBLE);
 
         // With pendingCount 1 the word audio plays on entry, falling back to the answer audio.
-        if (MainApp.settings.pendingCount == 1) {
+        if (MainApp.settings.studyMode == 1) {
             if (audioIcon0.isEnabled())
                 audioClickListener.onClick(audioIcon0);
             else if (audioIcon1.isEnabled())

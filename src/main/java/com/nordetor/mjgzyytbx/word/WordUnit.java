@@ -5,7 +5,7 @@ import app.media.BitmapLoadTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
 import app.util.AppUtils;
-import app.json.core.Gson;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import android.content.Context;
@@ -69,7 +69,7 @@ public class WordUnit extends PhoneticFragment {
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
-                View view1 = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
+                View view1 = View.inflate(requireContext(), R.layout.popwindow_waiting, null);
                 popupWindow.setContentView(view1);
                 popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 //异步获取单元列表数据
@@ -82,6 +82,7 @@ public class WordUnit extends PhoneticFragment {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         destroyed = true;
         if (null != popupWindow) {
             popupWindow.dismiss();
@@ -142,11 +143,11 @@ public class WordUnit extends PhoneticFragment {
             }
             // The cache holds only the units with is_word > 0, in grid order.
             MainApp.currentBook.unitListCache = list;
-            adapter = new UnitAdapter(getHostContext(), list);
+            adapter = new UnitAdapter(requireContext(), list);
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(new UnitClickListener());
         } else {
-            Toast.makeText(getHostContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -180,11 +180,11 @@ public class WordWrite extends PhoneticFragment {
 		}
 		titleText.setText(String.format(Locale.CHINESE, title, unit.StudyingIndex + 1, total));
 		prevButton.setVisibility(unit.StudyingIndex == 0 ? View.INVISIBLE : View.VISIBLE);
-		if (currentWord.exercises != null) {
+		if (currentWord.records != null) {
 			// NavClickListener switches on these exact labels, so changing the text changes the
 			// navigation. "继续" is shown only when the word has exercises and is not in mode 2 or
 			// unit 100.
-			nextButton.setText((MainApp.settings.mode == 2 || unit._id == 100 || currentWord.exercises.size() == 0) ? ((unit.StudyingIndex == total - 1) ? "结束" : "下一个") : "继续");
+			nextButton.setText((MainApp.settings.studyMode == 2 || unit._id == -100 || currentWord.records.size() == 0) ? ((unit.StudyingIndex == total - 1) ? "结束" : "下一个") : "继续");
 		}
 		prevButton.setOnClickListener(navListener);
 		nextButton.setOnClickListener(navListener);
@@ -303,8 +303,8 @@ public class WordWrite extends PhoneticFragment {
 		} else {
 			starLayout.setVisibility(View.VISIBLE);
 			fromText.setVisibility(View.GONE);
-			if (currentWord.scoreLevel > 0) {
-				String strScore = new DecimalFormat("0.0").format(currentWord.bestScore / 10f);
+			if (currentWord.star2Count > 0) {
+				String strScore = new DecimalFormat("0.0").format(currentWord.listenCount / 10f);
 				String strShow = String.format(Locale.CHINESE, "本人最高得分：%s", strScore);
 				historyScoreText.setText(strShow);
 				historyScoreLayout.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class WordWrite extends PhoneticFragment {
 			audioImage0.setImageLevel(0);
 		}
 		audioImage0.setEnabled(audible);
-		fullAudioFileName = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + currentWord.usAudioFile;
+		fullAudioFileName = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + currentWord.audioFileAlt;
 		audioFile = new File(fullAudioFileName);
 		if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
 			audioImage1.setTag(fullAudioFileName);
@@ -365,6 +365,7 @@ public class WordWrite extends PhoneticFragment {
 
 	public @Override
 	void onDestroyView() {
+		super.onDestroyView();
 		destroyed = true;
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
@@ -405,7 +406,7 @@ public class WordWrite extends PhoneticFragment {
 		public void onFinish() {
 			// The timer may finish after the view is paused or gone, so the text is only reset
 			// while the view is live.
-			if (paused || 豫侫鸓悕蔡吜瘫泶謇栰徥() == null) return;
+			if (paused || getView() == null) return;
 			if (spyText != null) {
 				spyText.setText("点此偷看");
 			}
@@ -528,7 +529,7 @@ public class WordWrite extends PhoneticFragment {
 				}
 				// In mode 2 the app stays on the spelling screen, and in other modes it returns to
 				// the word main screen.
-				activity.navController.navigate(MainApp.settings.mode != 2 ? R.id.id_wordmain : R.id.id_wordwrite, null, null);
+				activity.navController.navigate(MainApp.settings.studyMode != 2 ? R.id.id_wordmain : R.id.id_wordwrite, null, null);
 			} else if (view == nextButton) {
                 activity.playClick();
 				switch (nextButton.getText().toString()) {
@@ -541,15 +542,15 @@ public class WordWrite extends PhoneticFragment {
 						// The index is advanced only after grading, so submitAnswer scores the
 						// word shown on this screen.
 						unit.StudyingIndex ++;
-						activity.navController.navigate(MainApp.settings.mode != 2 ? R.id.id_wordmain : R.id.id_wordwrite, null, null);
+						activity.navController.navigate(MainApp.settings.studyMode != 2 ? R.id.id_wordmain : R.id.id_wordwrite, null, null);
 						break;
 					case "继续":
 						submitAnswer(WordWrite.this);
 						// The exercise index is reset so the sequence starts at the first
 						// exercise. The type of that first exercise picks the screen.
-						if (currentWord.exercises.size() > 0) {
+						if (currentWord.records.size() > 0) {
 							currentWord.exerciseIndex = 0;
-							switch (currentWord.exercises.get(0).exerciseType) {
+							switch (currentWord.records.get(0).mType) {
 								case 1:
 									activity.navController.navigate(R.id.id_wordexercise1, null, null);
 									break;
@@ -633,23 +634,23 @@ public class WordWrite extends PhoneticFragment {
 		run.scoreText.setText(scoreResult);
 		run.commentText.setText(comment);
 		//如果是更新成软件最高得分，上传服务器
-		if (Double.parseDouble(score) * 10 > run.currentWord.bestScore) {
-			run.currentWord.bestScore = (int)(Double.parseDouble(score) * 10);	//软件最高分
-			run.currentWord.scoreLevel = shieldCount;	//盾牌数更新
+		if (Double.parseDouble(score) * 10 > run.currentWord.listenCount) {
+			run.currentWord.listenCount = (int)(Double.parseDouble(score) * 10);	//软件最高分
+			run.currentWord.star2Count = shieldCount;	//盾牌数更新
 			// Negative unit ids, such as the word book's -100, are not reported to the server.
 			if (run.unit._id >= 0) {
 				String server_url = String.valueOf(run.unit.m_questionCount);
 				String server_id = String.valueOf(run.currentWord.wordId);
-				String user_id = String.valueOf(run.currentWord.exercises.size() + 2);
-				String web_url = String.valueOf(run.currentWord.readLevel);
-				String session = String.valueOf(run.currentWord.bestScore);
-				String open_id = String.valueOf(run.currentWord.spellLevel);
-				String hash_values = String.valueOf(run.currentWord.translateLevel);
+				String user_id = String.valueOf(run.currentWord.records.size() + 2);
+				String web_url = String.valueOf(run.currentWord.studyCount);
+				String session = String.valueOf(run.currentWord.listenCount);
+				String open_id = String.valueOf(run.currentWord.writePos);
+				String hash_values = String.valueOf(run.currentWord.spellPos);
 				new ApiRequestTask(run.activity).submitWordResult(String.valueOf(111), server_url, server_id, user_id, web_url, session, open_id, hash_values);
 			}
 			run.refreshScoreStats();
 		}
-		String strScore = new DecimalFormat("0.0").format(run.currentWord.bestScore / 10f);
+		String strScore = new DecimalFormat("0.0").format(run.currentWord.listenCount / 10f);
 		String strShow = String.format(Locale.CHINESE, "本人最高得分：%s", strScore);
 		run.historyScoreText.setText(strShow);
 		run.historyScoreLayout.setVisibility(View.VISIBLE);
@@ -697,43 +698,43 @@ public class WordWrite extends PhoneticFragment {
 			BookDetail wordDetail = unit.m_wordlist.get(i);
 			// A spell or translate level of -1 counts as satisfied. This lets a word be complete
 			// without those parts.
-			if (wordDetail.readLevel > 2 && wordDetail.bestScore > 2 && (wordDetail.spellLevel == -1 || wordDetail.spellLevel > 2) && (wordDetail.translateLevel == -1 || wordDetail.translateLevel > 2)) {
+			if (wordDetail.studyCount > 2 && wordDetail.listenCount > 2 && (wordDetail.writePos == -1 || wordDetail.writePos > 2) && (wordDetail.spellPos == -1 || wordDetail.spellPos > 2)) {
 				complete++;
 			}
-			if (wordDetail.readLevel > 0) {
-				readTotal += wordDetail.readLevel;
+			if (wordDetail.studyCount > 0) {
+				readTotal += wordDetail.studyCount;
 			}
-			if (wordDetail.bestScore > 0) {
-				writeTotal += wordDetail.bestScore;
+			if (wordDetail.listenCount > 0) {
+				writeTotal += wordDetail.listenCount;
 			}
-			if (wordDetail.spellLevel > 0) {
-				useTotal += wordDetail.spellLevel;
+			if (wordDetail.writePos > 0) {
+				useTotal += wordDetail.writePos;
 			}
-			if (wordDetail.translateLevel > 0) {
-				useTotal += wordDetail.translateLevel;
+			if (wordDetail.spellPos > 0) {
+				useTotal += wordDetail.spellPos;
 			}
-			if (wordDetail.dictLevel > 2) {
+			if (wordDetail.star1Count > 2) {
 				noDict++;
 			}
-			if (wordDetail.scoreLevel > 2) {
+			if (wordDetail.star2Count > 2) {
 				noScore++;
 			}
-			if (wordDetail.listenLevel > 2) {
+			if (wordDetail.readPos > 2) {
 				noListen++;
 			}
-			if (wordDetail.pronounceLevel > 2) {
+			if (wordDetail.listenPos > 2) {
 				noPronounce++;
 			}
-			if (wordDetail.readLevel >= 0 && wordDetail.dictLevel < 3) {
+			if (wordDetail.studyCount >= 0 && wordDetail.star1Count < 3) {
 				wrongCount++;
 			}
-			if (wordDetail.bestScore >= 0 && wordDetail.scoreLevel < 3) {
+			if (wordDetail.listenCount >= 0 && wordDetail.star2Count < 3) {
 				wrongCount++;
 			}
-			if (wordDetail.spellLevel >= 0 && wordDetail.listenLevel < 3) {
+			if (wordDetail.writePos >= 0 && wordDetail.readPos < 3) {
 				wrongCount++;
 			}
-			if (wordDetail.translateLevel >= 0 && wordDetail.pronounceLevel < 3) {
+			if (wordDetail.spellPos >= 0 && wordDetail.listenPos < 3) {
 				wrongCount++;
 			}
 		}
@@ -756,25 +757,25 @@ public class WordWrite extends PhoneticFragment {
 		unit.wordwrongcount = wrongCount;
 		unit.wordrightrate = new DecimalFormat("0.0").format(100.0 * (noDict + noScore + noListen + noPronounce) / unit.m_questionCount) + "%";
 
-		if (currentWord.dictLevel >= 3) {
+		if (currentWord.star1Count >= 3) {
 			star1Image.setImageResource(R.drawable.ic_star_on);
 		} else {
 			star1Image.setImageResource(R.drawable.ic_star_off);
 		}
-		if (currentWord.scoreLevel >= 3) {
+		if (currentWord.star2Count >= 3) {
 			star2Image.setImageResource(R.drawable.ic_star_on);
 		} else {
 			star2Image.setImageResource(R.drawable.ic_star_off);
 		}
 		// If the listen and pronounce levels are not both -1, the third star needs every level
 		// that is 0 or above to reach 3. If both are -1, it needs the first two stars.
-		if (!(currentWord.listenLevel == -1 && currentWord.pronounceLevel == -1)) {
-			if ((currentWord.listenLevel >= 0 && currentWord.listenLevel < 3)
-					|| (currentWord.pronounceLevel >= 0 && currentWord.pronounceLevel < 3)) {
+		if (!(currentWord.readPos == -1 && currentWord.listenPos == -1)) {
+			if ((currentWord.readPos >= 0 && currentWord.readPos < 3)
+					|| (currentWord.listenPos >= 0 && currentWord.listenPos < 3)) {
 				star3Image.setImageResource(R.drawable.ic_star_off);
 				return;
 			}
-		} else if (currentWord.dictLevel < 3 || currentWord.scoreLevel < 3) {
+		} else if (currentWord.star1Count < 3 || currentWord.star2Count < 3) {
 			star3Image.setImageResource(R.drawable.ic_star_off);
 			return;
 		}
