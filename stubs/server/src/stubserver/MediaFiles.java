@@ -13,7 +13,8 @@ import javax.imageio.ImageIO;
 
 /**
  * GET /v3/files/name: sends data/files/name if it exists; otherwise, for .png/.jpg/.jpeg, a
- * 64x64 image of one colour taken from the name; anything else is 404.
+ * 64x64 image of one colour taken from the name; for .mp3/.wav a short WAV tone (the players of
+ * the dictation pages need a file to open; its bytes are WAV whatever the name); anything else is 404.
  */
 final class MediaFiles {
     static final String PATH = "/v3/files/";
@@ -40,6 +41,8 @@ final class MediaFiles {
                 StubServer.send(exchange, 200, "image/png", image(name, "png"));
             } else if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
                 StubServer.send(exchange, 200, "image/jpeg", image(name, "jpg"));
+            } else if (lower.endsWith(".mp3") || lower.endsWith(".wav")) {
+                StubServer.send(exchange, 200, contentType(lower), tone(name));
             } else {
                 notFound(exchange);
             }
@@ -67,10 +70,41 @@ final class MediaFiles {
         return out.toByteArray();
     }
 
+    /** 0.3 s of 8 kHz 8-bit mono PCM as WAV, its pitch (300-800 Hz) taken from the name. */
+    private static byte[] tone(String name) {
+        int rate = 8000;
+        int samples = rate * 3 / 10;
+        double hz = 300 + Math.floorMod(name.hashCode(), 500);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("RIFF".getBytes(StandardCharsets.US_ASCII), 0, 4);
+        writeLE(out, 36 + samples, 4);
+        out.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII), 0, 8);
+        writeLE(out, 16, 4);
+        writeLE(out, 1, 2);         // PCM
+        writeLE(out, 1, 2);         // mono
+        writeLE(out, rate, 4);
+        writeLE(out, rate, 4);      // bytes per second
+        writeLE(out, 1, 2);         // block align
+        writeLE(out, 8, 2);         // bits per sample
+        out.write("data".getBytes(StandardCharsets.US_ASCII), 0, 4);
+        writeLE(out, samples, 4);
+        for (int i = 0; i < samples; i++) {
+            out.write(128 + (int) (60 * Math.sin(2 * Math.PI * hz * i / rate)));
+        }
+        return out.toByteArray();
+    }
+
+    private static void writeLE(ByteArrayOutputStream out, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write((value >>> (8 * i)) & 0xff);
+        }
+    }
+
     private static String contentType(String lowerName) {
         if (lowerName.endsWith(".png")) return "image/png";
         if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg")) return "image/jpeg";
         if (lowerName.endsWith(".mp3")) return "audio/mpeg";
+        if (lowerName.endsWith(".wav")) return "audio/wav";
         if (lowerName.endsWith(".mp4")) return "video/mp4";
         if (lowerName.endsWith(".html")) return "text/html; charset=utf-8";
         if (lowerName.endsWith(".json")) return "application/json; charset=utf-8";

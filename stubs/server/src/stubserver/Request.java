@@ -8,9 +8,17 @@ public final class Request {
     public final String path;
     public final Map<String, String> params;
 
+    /** The whole request body (multipart), for calls that read a file part; null if not given. */
+    public final byte[] body;
+
     Request(String path, Map<String, String> params) {
+        this(path, params, null);
+    }
+
+    Request(String path, Map<String, String> params, byte[] body) {
         this.path = path;
         this.params = params;
+        this.body = body;
     }
 
     /** The value, or "" when the request has no such param. */

@@ -41,6 +41,7 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        WordCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
@@ -147,7 +148,7 @@ public final class StubServer {
             return reply(1, "未知的功能号：" + funcid, funcid, nonce, new JsonArray());
         }
         try {
-            JsonArray data = call.answer(new Request(path, params));
+            JsonArray data = call.answer(new Request(path, params, body));
             return reply(0, "OK", funcid, nonce, data);
         } catch (CallFailed e) {
             return reply(1, e.getMessage(), funcid, nonce, new JsonArray());

@@ -16,6 +16,10 @@ import com.danikula.videocache.file.FileNameGenerator;
 import com.nordetor.mjgzyytbx.data.bookdata.BookInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -101,6 +105,19 @@ public class MainApp extends Application {
         filesDir = getFilesDir().toString();
         // Depends on filesDir, so it must stay after the line above.
         videoCacheDir = AppUtils.appendTwoStrings(new StringBuilder(), filesDir, "/videocache/");
+        // The letter clips that word spelling joins (WordMain, hbWordMain) ship in the assets.
+        File letterFile = new File(filesDir, "Letter.data");
+        if (!letterFile.exists()) {
+            try (InputStream in = getAssets().open("Letter.data"); OutputStream out = new FileOutputStream(letterFile)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         SharedPreferences sharedPreferences;
         sharedPreferences = getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         settings.userId = sharedPreferences.getInt("UserID", 0);

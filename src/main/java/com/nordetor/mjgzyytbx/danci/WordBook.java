@@ -95,6 +95,7 @@ public class WordBook extends PhoneticFragment{
 		MainApp.settings.studyMode = 0;
 		
 		audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/";
+		new File(audioDir).mkdirs();
 		listAudioFiles = CommonUtils.listFileNames(audioDir);
 		IMAGELOCALDIR = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
 		File mkdirimgf = new File(IMAGELOCALDIR);

@@ -100,6 +100,8 @@ public class WordList extends PhoneticFragment {
         // The paths are per book and end in "/", so file names can be appended directly.
         imageBasePath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
         audioBasePath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/";
+        new File(imageBasePath).mkdirs();
+        new File(audioBasePath).mkdirs();
 
         // These lists are seeded from files already on disk, so those files are not downloaded
         // again. Names are added as downloads are enqueued.
