@@ -25,7 +25,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.nordetor.mjgzyytbx.danci.WordBook;
 import com.nordetor.mjgzyytbx.word.WordFinish;
+import android.view.MenuItem;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import org.robolectric.shadows.ShadowPopupMenu;
 import com.nordetor.mjgzyytbx.word.WordRead;
 import com.nordetor.mjgzyytbx.word.WordWrite;
 
@@ -235,5 +240,84 @@ public class WordStudyTest {
         assertEquals("本人最高得分：100.0", w.historyScoreText.getText().toString());
         assertEquals(1000, w.currentWord.listenCount);
         assertEquals(5, w.currentWord.star2Count);
+    }
+
+    @Test
+    public void theUnitResultRevealsItsStarsAndALockedNextUnitOpensTheBuyPrompt() {
+        WordWrite w = study(R.id.btDictation, WordWrite.class, 2);
+        assertEquals("cat", w.currentWord.word);
+        assertEquals("结束", w.nextButton.getText().toString());
+        for (String c : new String[]{"c", "a", "t"}) tapLetter(w, c);
+        w.nextButton.performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordFinish);
+        WordFinish f = (WordFinish) main.state;
+        assertEquals("恭喜完成本单元！", ((TextView) f.rootView.findViewById(R.id.tvWorden)).getText().toString());
+        AppDriver.waitFor(() -> f.writeStar1.getDrawable().getLevel() == 1);
+        // The next unit is locked: the buy prompt opens and the unit stays.
+        f.nextButton.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertTrue(main.state == f);
+        assertEquals(101, MainApp.currentBook.currentUnit._id);
+        dialog.dismiss();
+        // The word menu lists the unit's words and opens the chosen one.
+        f.rootView.findViewById(R.id.ivMenu).performClick();
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().getItem(1);
+        assertEquals("book", item.getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        AppDriver.waitFor(() -> main.state instanceof WordMain);
+        assertEquals("book", ((TextView) main.state.rootView.findViewById(R.id.tvWorden)).getText().toString());
+    }
+
+    @Test
+    public void aWordAddedFromSpellingShowsInTheWordBookAndIsStudiedFromThere() {
+        WordWrite w = study(R.id.btDictation, WordWrite.class, 1);
+        w.rootView.findViewById(R.id.btAddword).performClick();
+        AppDriver.waitFor(() -> "添加单词“book”成功。".equals(ShadowToast.getTextOfLatestToast()));
+        main.navController.navigate(R.id.id_home, null, null);
+        AppDriver.waitFor(() -> main.state instanceof com.nordetor.mjgzyytbx.main.HomeFragment);
+        main.findViewById(R.id.llWordBook).performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordBook && ((WordBook) main.state).popupWindow == null
+                && ((WordBook) main.state).wadpt != null);
+        WordBook b = (WordBook) main.state;
+        ListView lv = b.rootView.findViewById(R.id.lvWords);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertTrue(texts(lv.getAdapter().getView(0, null, lv)).contains("book"));
+        b.rootView.findViewById(R.id.btFollow).performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordRead);
+        WordRead r = (WordRead) main.state;
+        assertEquals("book", r.wordEnText.getText().toString());
+        assertEquals(new File(MainApp.filesDir + "/book1/audio/book.mp3").getPath(), r.audioIcon0.getTag());
+        // Removing it there empties the word book.
+        AppDriver.waitFor(() -> r.playState == 0);
+        r.rootView.findViewById(R.id.btAddword).performClick();
+        AppDriver.waitFor(() -> "移出单词“book”成功。".equals(ShadowToast.getTextOfLatestToast()));
+        r.nextButton.performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordBook && ((WordBook) main.state).popupWindow == null);
+        AppDriver.waitFor(() -> ((TextView) main.state.rootView.findViewById(R.id.tvTitle)).getText().toString().startsWith("您尚未添加单词到单词本"));
+    }
+
+    @Test
+    public void theSettingsDialogTurnsLetterSoundOffAndReviewModeMovesOnByItself() {
+        WordList l = list(0);
+        l.rootView.findViewById(R.id.ivMenu).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((Switch) d.findViewById(R.id.swLetterSound)).setChecked(false);
+        ((Switch) d.findViewById(R.id.swAutonext)).setChecked(true);
+        ((SeekBar) d.findViewById(R.id.sbInterval)).setProgress(1);
+        d.findViewById(R.id.btOK).performClick();
+        assertFalse(MainApp.settings.letterSound);
+        assertEquals(1, MainApp.settings.autoNextInterval);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("YSMJFiles", 0).contains("LetterSound"));
+        new File(MainApp.filesDir + "/TempLetter").delete();
+        l.rootView.findViewById(R.id.btRead).performClick();
+        l.rootView.findViewById(R.id.btRead).performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordMain);
+        assertEquals(0, MainApp.currentBook.currentUnit.StudyingIndex);
+        AppDriver.waitFor(() -> MainApp.currentBook.currentUnit.StudyingIndex == 1 && main.state instanceof WordMain
+                && "book".equals(((TextView) main.state.rootView.findViewById(R.id.tvWorden)).getText().toString()));
+        assertFalse(new File(MainApp.filesDir + "/TempLetter").exists());
+        MainApp.settings.letterSound = true;
     }
 }

@@ -145,7 +145,7 @@ public class WordFinish extends PhoneticFragment {
             // item ids are 1-based word positions
             for (int i = 0; i < size; i++) {
                 BookDetail info = wordList.get(i);
-                menu.add(0, i + 1, i, info.title);
+                menu.add(0, i + 1, i, info.word);
             }
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
