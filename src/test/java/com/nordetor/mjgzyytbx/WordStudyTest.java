@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.nordetor.mjgzyytbx.danci.WordBook;
+import com.nordetor.mjgzyytbx.word.WordExercise1;
+import com.nordetor.mjgzyytbx.word.WordExercise2;
 import com.nordetor.mjgzyytbx.word.WordFinish;
 import android.view.MenuItem;
 import android.widget.SeekBar;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,17 +56,12 @@ import stubserver.StubServer;
 
 /** Word study (home 单词学习): units, word list, card, read aloud, spelling, result. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // a picture still being saved decodes to null, as on a device
 public class WordStudyTest {
 
     @BeforeClass
     public static void server() {
         AppDriver.startServer();
-    }
-
-    @org.junit.Before
-    public void images() {
-        // A picture being saved may be decoded half-written (Robolectric throws where a device gives null).
-        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(true);
     }
 
     @After
@@ -319,5 +317,42 @@ public class WordStudyTest {
                 && "book".equals(((TextView) main.state.rootView.findViewById(R.id.tvWorden)).getText().toString()));
         assertFalse(new File(MainApp.filesDir + "/TempLetter").exists());
         MainApp.settings.letterSound = true;
+    }
+
+    @Test
+    public void afterSpellingTheWordsOwnExercisesAreGradedAndLeadToTheNextWord() {
+        WordMain m = study(R.id.btStudy, WordMain.class, 0);
+        m.rootView.findViewById(R.id.btNxt).performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordRead);
+        WordRead r = (WordRead) main.state;
+        assertEquals("继续", r.nextButton.getText().toString());
+        r.nextButton.performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordWrite);
+        WordWrite w = (WordWrite) main.state;
+        assertEquals("继续", w.nextButton.getText().toString());
+        w.nextButton.performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordExercise1 && !(main.state instanceof WordExercise2));
+        WordExercise1 e1 = (WordExercise1) main.state;
+        assertEquals("apple 的意思是", ((TextView) e1.rootView.findViewById(R.id.tvWorden)).getText().toString());
+        e1.optionLayout.getChildAt(1).performClick();  // 香蕉: wrong
+        assertTrue(e1.scoreText.getText().toString(), e1.scoreText.getText().toString().endsWith("得分：0.0"));
+        assertEquals(0, e1.currentWord.writePos);
+        assertEquals(0, e1.currentWord.readPos);
+        e1.nextButton.performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordExercise2);
+        WordExercise2 e2 = (WordExercise2) main.state;
+        assertEquals("apple_a.png", e2.optionLayout.getChildAt(0).getContentDescription());
+        e2.optionLayout.getChildAt(0).performClick();
+        assertEquals(1000, e2.currentWord.spellPos);
+        assertEquals(5, e2.currentWord.listenPos);
+        assertEquals("下一个", e2.nextButton.getText().toString());
+        e2.nextButton.performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordMain);
+        assertEquals("book", ((TextView) main.state.rootView.findViewById(R.id.tvWorden)).getText().toString());
+        // The results are on the server: a fresh list brings back exercise 1's zero and exercise 2's full marks.
+        MainApp.currentBook.currentUnit.m_wordlist = null;
+        list(0);
+        assertEquals(0, MainApp.currentBook.currentUnit.m_wordlist.get(0).writePos);
+        assertEquals(1000, MainApp.currentBook.currentUnit.m_wordlist.get(0).spellPos);
     }
 }
