@@ -210,8 +210,11 @@ public class WordRead extends PhoneticFragment {
                         countdownTimer = new ReadCountdownTimer(recordSeconds * 1000, 1000); //倒计时类
                         countdownTimer.start();
                         recorder.start(null);
-                    } else
+                    } else {
+                        // Without the permission nothing records, so taps start over.
+                        playState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }
