@@ -103,6 +103,8 @@ public class WordStudyTest {
     public void theUnitsShowTheirProgressAndAFreeUnitOpensItsWords() {
         WordUnit u = units();
         assertEquals(4, u.gridView.getAdapter().getCount());
+        String unit = texts(u.gridView.getAdapter().getView(0, null, u.gridView));
+        assertTrue(unit, unit.contains("免费") && unit.contains("开学第一课") && unit.contains("0/3"));
         WordList l = list(0);
         ListView lv = l.wordListView;
         assertEquals(3, lv.getAdapter().getCount());
