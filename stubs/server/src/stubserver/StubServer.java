@@ -41,6 +41,12 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        BookChoiceCalls.register();
+        PurchaseCalls.register();
+        AppCalls.register();
+        GameCalls.register();
+        DictionaryCalls.register();
+        DictationCalls.register();
         WordCalls.register();
     }
 
@@ -68,6 +74,7 @@ public final class StubServer {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", StubServer::handleCall);
             http.createContext(MediaFiles.PATH, MediaFiles::handle);
+            http.createContext(DictionaryCalls.TRANSLATOR_PATH, DictionaryCalls::handleTranslator);
             http.start();
             return new StubServer(http);
         } catch (IOException e) {

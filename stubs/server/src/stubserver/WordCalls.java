@@ -51,7 +51,7 @@ final class WordCalls {
         return words == null ? new JsonArray() : words.getAsJsonArray();
     }
 
-    /** The word with this id in any unit of any book, with "bookid" and "unitid" added; null if none. */
+    /** The word with this id in any unit of any book ("bookid", "unitid" added), else the dictionary's (unitid 0); null if none. */
     private static JsonObject findWord(int wordId) {
         for (Map.Entry<String, JsonElement> book : data().entrySet()) {
             if (!book.getKey().matches("\\d+")) continue;
@@ -65,6 +65,18 @@ final class WordCalls {
                         return found;
                     }
                 }
+            }
+        }
+        for (JsonElement e : Data.load("dictionary.json").getAsJsonObject().getAsJsonArray("words")) {
+            JsonObject entry = e.getAsJsonObject();
+            if (entry.get("id").getAsInt() == wordId) {
+                JsonObject found = new JsonObject();
+                found.addProperty("id", wordId);
+                found.addProperty("word", s(entry, "word"));
+                found.addProperty("meaning", String.join("|", new com.google.gson.Gson().fromJson(entry.get("meanings"), String[].class)));
+                found.addProperty("phonetic", "[" + s(entry, "us") + "]");
+                found.addProperty("unitid", 0);
+                return found;
             }
         }
         return null;
@@ -266,7 +278,7 @@ final class WordCalls {
         int unitId = request.requireInt("unitid");
         int bookId = request.requireInt("bookid");
         if (findWord(wordId) == null) {
-            throw new CallFailed("没有找到这个单词。");
+            DictionaryCalls.addWord(request);   // a word looked up in the dictionary (fails if unknown there too)
         }
         String user = request.param("userid");
         Map<Integer, Integer> book = WORD_BOOKS.computeIfAbsent(user, k -> Collections.synchronizedMap(new LinkedHashMap<Integer, Integer>()));
@@ -276,7 +288,7 @@ final class WordCalls {
             book.put(wordId, bookId);
         }
         JsonArray data = new JsonArray();
-        data.add(book.size());
+        data.add(wordId);
         return data;
     }
 
@@ -311,7 +323,8 @@ final class WordCalls {
             row.add(name + ".png");                      // 11, 12: picture
             row.add(MediaFiles.url(name + ".png"));
             for (int c = 13; c <= 27; c++) row.add("");
-            row.add("Unit " + word.get("unitid").getAsInt());  // 28: where the word is from
+            int fromUnit = word.get("unitid").getAsInt();
+            row.add(fromUnit > 0 ? "Unit " + fromUnit : "词典");  // 28: where the word is from
             for (int c = 29; c <= 40; c++) row.add(c == 30 || c == 31 ? "0" : "");
             rows.add(row);
         }

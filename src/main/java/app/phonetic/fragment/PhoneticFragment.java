@@ -31,6 +31,14 @@ public class PhoneticFragment
 public View rootView;
     public boolean lifecycleCalled;
     public boolean destroyed;
+    /** goBuy's pay views are set up (set by its dismissWaiting/refreshPayButtons). */
+    public boolean viewsReady;
+
+    public void dismissWaiting() {
+    }
+
+    public void refreshPayButtons() {
+    }
 
     /** Pages build their view here; onCreateView hands on to it. */
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,6 +78,7 @@ public View rootView;
        // Set first on pause; the media listeners in this package check a page's paused flag and
        // skip their updates while it is true.
        paused = true;
+       pauseVideo();
     }
 
     @Override
