@@ -17,7 +17,7 @@ import java.util.Map;
  * word group) and the word book (72 add/remove, 103 pages), from data/words.json. Results and the
  * word book are kept in memory per user.
  */
-final class WordCalls {
+public final class WordCalls {
     private WordCalls() {}
 
     static void register() {
@@ -36,7 +36,7 @@ final class WordCalls {
     private static final Map<String, Map<Integer, Integer>> WORD_BOOKS = Collections.synchronizedMap(new HashMap<String, Map<Integer, Integer>>());
 
     /** Clears results and word books (tests). */
-    static void reset() {
+    public static void reset() {
         RESULTS.clear();
         WORD_BOOKS.clear();
     }

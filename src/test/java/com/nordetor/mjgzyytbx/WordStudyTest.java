@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
+import stubserver.WordCalls;
 
 /** Word study (home 单词学习): units, word list, card, read aloud, spelling, result. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,11 @@ public class WordStudyTest {
     @BeforeClass
     public static void server() {
         AppDriver.startServer();
+    }
+
+    @org.junit.Before
+    public void noResultsYet() {
+        WordCalls.reset();
     }
 
     @After
@@ -111,6 +117,11 @@ public class WordStudyTest {
         String row = texts(lv.getAdapter().getView(1, null, lv));
         assertTrue(row, row.contains("book") && row.contains("[bʊk]n. 书 v. 预订"));
         assertEquals("Welcome Unit", l.titleView.getText().toString());
+        // A row's button plays the word's downloaded audio.
+        View play = lv.getAdapter().getView(2, null, lv).findViewById(R.id.ivclickplay);
+        assertEquals(MainApp.filesDir + "/book1/audio/cat.mp3", play.getTag());
+        play.performClick();
+        assertTrue(l.mediaPlayer.isPlaying());
     }
 
     @Test
@@ -124,19 +135,6 @@ public class WordStudyTest {
         dialog.dismiss();
         WordList l = list(1);
         assertEquals(2, l.wordListView.getAdapter().getCount());
-    }
-
-    // Not run: a failed reply reaches no page (BaseActivity only shows its message), so the
-    // loading popup stays; see the report.
-    public void aFailedWordListReplyClosesTheLoadingPopup() {
-        WordUnit u = units();
-        StubServer.failNext(110, "服务器正忙");
-        u.gridView.performItemClick(null, 0, 0);
-        AppDriver.waitFor(() -> main.state instanceof WordList && ((WordList) main.state).popupWindow == null);
-        WordList l = (WordList) main.state;
-        assertNull(l.wordAdapter);
-        l.rootView.findViewById(R.id.ivBack).performClick();
-        AppDriver.waitFor(() -> main.state instanceof WordUnit);
     }
 
     /** Opens word `index` of unit 0 in a study mode through the list's mode button (a second tap opens it). */
