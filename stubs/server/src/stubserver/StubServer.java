@@ -47,6 +47,9 @@ public final class StubServer {
         GameCalls.register();
         DictionaryCalls.register();
         DictationCalls.register();
+        ScoreCalls.register();
+        NotesCalls.register();
+        PhoneticCalls.register();
         WordCalls.register();
     }
 

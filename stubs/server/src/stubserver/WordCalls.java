@@ -4,7 +4,6 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,9 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Word study (110 word list, 111 a word's results, 21 read-aloud score, 73 synonym analysis, 74
- * word group) and the word book (72 add/remove, 103 pages), from data/words.json. Results and the
- * word book are kept in memory per user.
+ * Word study (110 word list, 111 a word's results, 73 synonym analysis, 74 word group; the
+ * read-aloud score 21 is ScoreCalls') and the word book (72 add/remove, 103 pages), from
+ * data/words.json. Results and the word book are kept in memory per user.
  */
 public final class WordCalls {
     private WordCalls() {}
@@ -23,7 +22,6 @@ public final class WordCalls {
     static void register() {
         StubServer.register(110, WordCalls::wordList);
         StubServer.register(111, WordCalls::submitWord);
-        StubServer.register(21, WordCalls::audioScore);
         StubServer.register(72, WordCalls::addWord);
         StubServer.register(103, WordCalls::wordBook);
         StubServer.register(73, WordCalls::similar);
@@ -210,63 +208,6 @@ public final class WordCalls {
         JsonArray data = new JsonArray();
         for (int v : r) data.add(v);
         return data;
-    }
-
-    /**
-     * 21 /v3/Ufiles/audioscore (unitid, format; the recording as the file part): the score is the
-     * share of 20 ms windows of the WAV that are voiced (RMS over 500), 0-100 with one decimal.
-     * Reply [score, comment, stars]; a recording with no samples fails.
-     */
-    static JsonArray audioScore(Request request) {
-        byte[] wav = filePart(request);
-        if (wav == null || wav.length <= 44) {
-            throw new CallFailed("没有收到录音。");
-        }
-        int dataStart = 44;
-        for (int i = 12; i + 8 <= wav.length; i++) {
-            if (wav[i] == 'd' && wav[i + 1] == 'a' && wav[i + 2] == 't' && wav[i + 3] == 'a') {
-                dataStart = i + 8;
-                break;
-            }
-        }
-        int samples = (wav.length - dataStart) / 2;
-        int window = 320;
-        int windows = 0, voiced = 0;
-        for (int w = 0; w + window <= samples; w += window) {
-            double sum = 0;
-            for (int i = w; i < w + window; i++) {
-                int p = dataStart + 2 * i;
-                short v = (short) ((wav[p] & 0xff) | (wav[p + 1] << 8));
-                sum += (double) v * v;
-            }
-            windows++;
-            if (Math.sqrt(sum / window) > 500) voiced++;
-        }
-        if (windows == 0) {
-            throw new CallFailed("录音太短。");
-        }
-        double score = Math.round(voiced * 1000.0 / windows) / 10.0;
-        int stars = stars((int) Math.round(score * 10));
-        String[] comments = {"加油哦～", "加油哦～", "还需努力！", "不错，继续加油！", "很好，继续保持！", "太棒了，满分！"};
-        JsonArray data = new JsonArray();
-        data.add(String.format(java.util.Locale.ROOT, "%.1f", score));
-        data.add(comments[stars]);
-        data.add(stars);
-        return data;
-    }
-
-    /** The bytes of the multipart part that carries a filename (the recording), or null. */
-    private static byte[] filePart(Request request) {
-        if (request.body == null) return null;
-        String text = new String(request.body, StandardCharsets.ISO_8859_1);
-        int name = text.indexOf("filename=\"");
-        if (name < 0) return null;
-        int start = text.indexOf("\r\n\r\n", name);
-        if (start < 0) return null;
-        start += 4;
-        int end = text.indexOf("\r\n--", start);
-        if (end < 0) end = text.endsWith("\r\n") ? text.length() - 2 : text.length();
-        return text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**

@@ -59,16 +59,27 @@ public class BookDetail {
     public int sortOrder = -1;
     public int index = -1;
 
+    /** A phonetic symbol (reply 137, element 0) or one of its example items (elements 1..n). */
+    public int bookId = 0;
+    public String word = "";
+    public String phonetic = "";
+    public String audioFile = "";
+    public String audioUrl = "";
+    public String slowAudioFile = "";
+    public String slowAudioUrl = "";
+    public String exampleAudio = "";
+    public String exampleUrl = "";
+    public String tail = "";
+    public String translation = "";
+    public String example = "";
+
     /** The word record of word study (WordList, word book) and the screens reading it. */
     public int wordId = 0;
-    public String word = "";
     public String meaning = "";
-    public String phonetic = "";
     public String usage = "";
     public String usageCn = "";
     public String imageName = "";
     public String audioName = "";
-    public String audioFile = "";
     public String audioFileAlt = "";
     public String audioFileB = "";
     public String audioFileC = "";

@@ -27,9 +27,21 @@ public class ReadingRecord implements Serializable {
     public String note;
     public boolean deleted = false;
 
+    /** A phonetic exercise record (reply 139). */
+    public int id;
+    public int type;
+    public String word;
+    public String phonetic;
+    public String source;
+    public String fileName;
+    public String url;
+    public String audioPath;
+    public int score = -1;
+    public boolean recording;
+    public boolean answered;
+
     /** A word's exercise (WordList): type 1 choice, 2 picture choice. */
     public int mType;
-    public String word;
     public String imageNames;
     public String word2;
     public String audioFile;
