@@ -51,6 +51,7 @@ public final class StubServer {
         NotesCalls.register();
         PhoneticCalls.register();
         PictureBookCalls.register();
+        WordCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());
