@@ -26,4 +26,19 @@ public class ReadingRecord implements Serializable {
     public int rating = -1;
     public String note;
     public boolean deleted = false;
+
+    /** The exercise record (one row of 127, 128 or 133; its position in the reply in brackets). */
+    public int id;              // [0] exercise id (sent as exerid)
+    public int type;            // [1] exercise type (1..16)
+    public String questionText; // [2]
+    public String optionsText;  // [3] options or image names, CRLF
+    public String correctAnswer; // [5]
+    public String fileName;     // [6] image or audio file name
+    public String idx;          // [8]
+    public String submitTs;     // [9]
+    public String modifyTs;     // [10]
+    public int score = -1;      // [11] score level 0..5, -1 = unanswered
+    public int timeSpent;       // [12] (sent as score100)
+    public int position;        // position in the list (sent as exerindex)
+    public boolean answered;    // sent with 130
 }

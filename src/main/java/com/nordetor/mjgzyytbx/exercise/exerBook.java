@@ -431,21 +431,21 @@ public class exerBook extends PhoneticFragment {
                         ReadingRecord readingRecord = new ReadingRecord();
                         readingRecord.id = nid;
                         readingRecord.type = type;
-                        readingRecord.text1 = val1;
-                        readingRecord.text2 = val2;
+                        readingRecord.questionText = val1;
+                        readingRecord.optionsText = val2;
                         // val3 and url1 are not stored on the record. val3 only supplies image
                         // URLs for types 2 and 6, and url1 is the download source for the file
                         // named val5.
-                        readingRecord.text3 = val4;
-                        readingRecord.text4 = val5;
+                        readingRecord.correctAnswer = val4;
+                        readingRecord.fileName = val5;
                         // Numbering runs over accepted records only. If the second record has type
                         // 10 and is dropped, the third record is labelled 第2题.
-                        readingRecord.label = AppUtils.concatWithInt("第", totalCount, "题");
-                        readingRecord.text5 = url2;
-                        readingRecord.text6 = url3;
-                        readingRecord.text7 = url4;
+                        readingRecord.title = AppUtils.concatWithInt("第", totalCount, "题");
+                        readingRecord.idx = url2;
+                        readingRecord.submitTs = url3;
+                        readingRecord.modifyTs = url4;
                         readingRecord.score = score;
-                        readingRecord.flag = flag;
+                        readingRecord.timeSpent = flag;
                         readingRecord.extra = extra;
                         switch (type) {
                             case 1:
@@ -489,7 +489,7 @@ public class exerBook extends PhoneticFragment {
                         }
                         // listIndex equals the record's position in m_exerlist, which was replaced
                         // with an empty list before the request, so indexes start at 0.
-                        readingRecord.listIndex = unitInfo.m_exerlist.size();
+                        readingRecord.position = unitInfo.m_exerlist.size();
                         unitInfo.m_exerlist.add(readingRecord);
                         if (type == 1 || type == 15) {
                             // URLs of two characters or fewer are treated as absent, and nothing

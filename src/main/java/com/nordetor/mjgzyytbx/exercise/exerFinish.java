@@ -164,16 +164,16 @@ public class exerFinish  extends PhoneticFragment {
                 layout0.addView(tvItem);
 
                 //提交服务器
-                if(unitInfo._id > 0 && unitInfo.m_Exerstate != 1 && !item.submitted){
+                if(unitInfo._id > 0 && unitInfo.m_Exerstate != 1 && !item.answered){
                     ApiRequestTask apiTask = new ApiRequestTask(activity);
                     String strIdx = String.valueOf(itemIdx);
-                    String strChoice = String.valueOf(item.choice);
+                    String strChoice = String.valueOf(item.id);
                     String strScore = String.valueOf(item.score);
                     String strTimeUsed = String.valueOf(item.timeSpent);
-                    String strQuestion =  item.answer;
+                    String strQuestion =  item.extra;
                     String strTime = "130";
                     apiTask.submitExercise(strTime, strIdx, strChoice, strScore, strTimeUsed, strQuestion);
-                    item.submitted = true;
+                    item.answered = true;
                 }
                 // The last row may hold fewer than five items, so its label is rewritten with the
                 // real end number. With 7 items, itemIdx 6 gives 106 and 106+1, so the label is
@@ -364,7 +364,7 @@ public class exerFinish  extends PhoneticFragment {
                         ReadingRecord item = unitInfo.m_exerlist.get(i);
                         item.score = -1;
                         item.timeSpent = -1;
-                        item.answer = "";
+                        item.extra = "";
                     }
 
                     unitInfo.StudyingIndex = 0;

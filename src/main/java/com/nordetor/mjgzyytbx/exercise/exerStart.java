@@ -147,7 +147,7 @@ public class exerStart extends PhoneticFragment {
                 params.put("size", String.valueOf(count));
                 for (int i = 0; i < count; i++) {
                     ReadingRecord record = pendingExercises.get(i);
-                    params.put("item" + i, String.valueOf(record.exerId));
+                    params.put("item" + i, String.valueOf(record.id));
                 }
                 ApiRequestTask task = new ApiRequestTask(activity);
                 params.put("funcid", String.valueOf(129));
@@ -175,9 +175,9 @@ public class exerStart extends PhoneticFragment {
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         ReadingRecord record = unit.m_exerlist.get(i);
-                        record.state = -1;
-                        record.result = "";
-                        record.times = -1;
+                        record.score = -1;
+                        record.extra = "";
+                        record.timeSpent = -1;
                     }
                     unit.StudyingIndex = 0;
                     unit.m_Exerstate = 0;
@@ -199,7 +199,7 @@ public class exerStart extends PhoneticFragment {
     }
 
     public static void navigateToExercise(exerStart start) {
-        switch (start.unit.m_exerlist.get(0).templateId) {
+        switch (start.unit.m_exerlist.get(0).type) {
             case 1:
                 start.activity.navController.navigate(R.id.id_exertype1, null, null);
                 return;
@@ -279,13 +279,13 @@ public class exerStart extends PhoneticFragment {
 
                         validCount++;
                         ReadingRecord question = new ReadingRecord();
-                        question.exerId = exerid;
-                        question.templateId = templateid;
-                        question.levelNum = levelnum;
-                        question.askText = asktext;
-                        question.answer = answer;
-                        question.image = image;
-                        question.displayIndex = validCount + "";
+                        question.id = exerid;
+                        question.type = templateid;
+                        question.questionText = levelnum;
+                        question.optionsText = asktext;
+                        question.correctAnswer = answer;
+                        question.fileName = image;
+                        question.title = validCount + "";
                         question.idx = idx;
                         question.submitTs = submitts;
                         question.modifyTs = modifyts;
@@ -384,20 +384,20 @@ public class exerStart extends PhoneticFragment {
 
                         validCount++;
                         ReadingRecord examCode = new ReadingRecord();
-                        examCode.exerId = exerid;
-                        examCode.templateId = templateid;
-                        examCode.levelNum = levelnum;
-                        examCode.askText = asktext;
-                        examCode.answer = answer;
-                        examCode.image = image;
-                        examCode.displayIndex = validCount + "";
+                        examCode.id = exerid;
+                        examCode.type = templateid;
+                        examCode.questionText = levelnum;
+                        examCode.optionsText = asktext;
+                        examCode.correctAnswer = answer;
+                        examCode.fileName = image;
+                        examCode.title = validCount + "";
                         examCode.idx = idx;
                         examCode.submitTs = submitts;
                         examCode.modifyTs = modifyts;
                         examCode.position = pendingExercises.size();
-                        examCode.state = state;
-                        examCode.times = times;
-                        examCode.result = result;
+                        examCode.score = state;
+                        examCode.timeSpent = times;
+                        examCode.extra = result;
                         examCode.position = unit.m_exerlist.size();
                         unit.m_exerlist.add(examCode);
 

@@ -122,7 +122,7 @@ public class exerType1 extends PhoneticFragment {
             });
         }
 
-        String imageName = currentExercise.imageName;
+        String imageName = currentExercise.fileName;
         ImageView ivExercise= rootView.findViewById(R.id.ivExercise);
         TextView tvExerciseInfo = rootView.findViewById( R.id.tvExerciseInfo);
         // Image names of two characters or fewer are treated as no image.
@@ -219,14 +219,14 @@ public class exerType1 extends PhoneticFragment {
                 optionsLayout.addView(textView);
             }
         }
-        if(currentExercise.resultState >= 0){ //是否得分
+        if(currentExercise.score >= 0){ //是否得分
             // A stored resultState of 3 or more shows the right image, any lower non-negative
             // value shows the wrong image, and a negative state shows level 2.
-            if(currentExercise.resultState >= 3) resultImage.setImageLevel(1);
+            if(currentExercise.score >= 3) resultImage.setImageLevel(1);
             else resultImage.setImageLevel(0);
             // selectedAnswer holds the zero-based option index as text. A skipped exercise stores
             // "-1", so no option gets the selected mark.
-            selectedIndex = Integer.parseInt(currentExercise.selectedAnswer);
+            selectedIndex = Integer.parseInt(currentExercise.extra);
             for( int i=0; i < optionsLayout.getChildCount(); i++){ //设置选项的显示
                 String correctAnswer= currentExercise.correctAnswer;
                 // correctAnswer is also an index string ("0" for A). A null answer becomes "-1" so
@@ -258,7 +258,7 @@ public class exerType1 extends PhoneticFragment {
         }
         else resultImage.setImageLevel(2);
 
-        int exercise_id= currentExercise.exerciseId;
+        int exercise_id= currentExercise.id;
         Button btAddExer= rootView.findViewById(R.id.btAddexercise);
         btAddExer.setText(unitInfo._id == -400 ? "移出错题本" : "加入错题本");
         Drawable d = (unitInfo._id == -400) ? getResources().getDrawable(R.drawable.ic_remove_word)
@@ -413,19 +413,19 @@ public class exerType1 extends PhoneticFragment {
                 // The result is recorded only while resultState is negative, so revisiting an
                 // answered exercise never resubmits or overwrites it. A skip stores -1 and can
                 // still be recorded on a later visit.
-                if(currentExercise.resultState < 0) { //之前未测试过（可能跳过）
-                    currentExercise.resultState = tmpNum;
-                    currentExercise.selectedAnswer = String.valueOf(selectedIndex);
+                if(currentExercise.score < 0) { //之前未测试过（可能跳过）
+                    currentExercise.score = tmpNum;
+                    currentExercise.extra = String.valueOf(selectedIndex);
                     // Results are submitted only for units with a positive id. The -400 unit,
                     // titled 错题本, keeps them locally.
                     if( unitInfo._id > 0 ) { //提交答题结果
                         unitInfo.dataupdated = true;
                         String question_id, exercise_id, result_state, judges, select_answer;
-                        question_id = String.valueOf(currentExercise.questionId);
-                        exercise_id = String.valueOf(currentExercise.exerciseId);
-                        result_state = String.valueOf(currentExercise.resultState);
+                        question_id = String.valueOf(currentExercise.position);
+                        exercise_id = String.valueOf(currentExercise.id);
+                        result_state = String.valueOf(currentExercise.score);
                         judges="0";
-                        select_answer = currentExercise.selectedAnswer;
+                        select_answer = currentExercise.extra;
                         ApiRequestTask apiRequestTask= new ApiRequestTask(activity);
                         apiRequestTask.submitExercise(String.valueOf(130),question_id, exercise_id, result_state, judges, select_answer);
                     }
@@ -457,7 +457,7 @@ public class exerType1 extends PhoneticFragment {
             while (i < itemCount) {
                 ReadingRecord readingRecord = unitInfo.m_exerlist.get(i);
                 // Item ids are the index plus one; onMenuItemClick subtracts the one again.
-                menu.add(Menu.NONE, i + 1, i, readingRecord.itemTitle); //itemid, order, title
+                menu.add(Menu.NONE, i + 1, i, readingRecord.title); //itemid, order, title
                 i++;
             }
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -500,7 +500,7 @@ public class exerType1 extends PhoneticFragment {
         NavController navController;
         // Types 11 and 13 share one screen. Any type not listed leaves the user on the current
         // screen.
-        switch (fragment.unitInfo.m_exerlist.get(targetIndex).exerciseType) {
+        switch (fragment.unitInfo.m_exerlist.get(targetIndex).type) {
             case 1:
                 navController= fragment.activity.navController;
                 navController.navigate(R.id.id_exertype1, null, null);

@@ -80,7 +80,7 @@ public class exerType11 extends PhoneticFragment {
      * leave the current screen unchanged.
      */
     public static void navigateToExercise(exerType11 exer, int index) {
-        int exerType = exer.currentUnit.m_exerlist.get(index).exerType;
+        int exerType = exer.currentUnit.m_exerlist.get(index).type;
         switch (exerType) {
             case 1:
                 exer.activity.navController.navigate(R.id.id_exertype1, null, null);
@@ -234,7 +234,7 @@ public class exerType11 extends PhoneticFragment {
         }
 
         TextView tvExerciseInfo = rootView.findViewById(R.id.tvExerciseInfo);
-        tvExerciseInfo.setText(currentExercise.exerciseInfo);
+        tvExerciseInfo.setText(currentExercise.questionText);
 
         NavClickListener navClickListener = new NavClickListener();
         prevButton.setOnClickListener(navClickListener);
@@ -255,7 +255,7 @@ public class exerType11 extends PhoneticFragment {
         button2.setOnTouchListener(controlTouchListener);
         button3.setOnTouchListener(controlTouchListener);
 
-        String audioName = currentExercise.audioName;
+        String audioName = currentExercise.fileName;
         AudioClickListener audioClickListener = new AudioClickListener();
         String audioPath = AppUtils.concat(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookIndex, "/audio/", audioName);
         File audioFile = new File(audioPath);
@@ -290,7 +290,7 @@ public class exerType11 extends PhoneticFragment {
         }
 
 
-        int nId = currentExercise.wordId;
+        int nId = currentExercise.id;
         Button btAddExercise = rootView.findViewById(R.id.btAddexercise);
         Drawable myFabSrc;
         if ( currentUnit._id == -400 ) {
@@ -323,7 +323,7 @@ public class exerType11 extends PhoneticFragment {
 
         });
 
-        String answerText = currentExercise.answerText;
+        String answerText = currentExercise.correctAnswer;
         if (!TextUtils.isEmpty(answerText)) {
             // This shows each answer in 【】. For example, "a^b/c^d" becomes 【a】【b】/【c】【d】.
             String tipText = AppUtils.startString("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
@@ -480,7 +480,7 @@ public class exerType11 extends PhoneticFragment {
         // the key area is left unchanged.
         selectBlank(0);
 
-        int stars = currentExercise.stars;
+        int stars = currentExercise.score;
         // A negative stars value means the exercise has never been judged. Level 2 is the
         // unanswered icon, and nothing is restored.
         if (stars >= 0) {
@@ -491,7 +491,7 @@ public class exerType11 extends PhoneticFragment {
                 resultIcon.setImageLevel(0);
             }
             if ( blanks != null ) {
-                String answers = currentExercise.userAnswers;
+                String answers = currentExercise.extra;
                 if ( answers != null ) {
                     String[] testList = answers.split("\\^");
                     // Saved answers are restored only when their count matches the current blanks.
@@ -987,20 +987,20 @@ public class exerType11 extends PhoneticFragment {
                 blank.textView.setTextColor(exer.getResources().getColor(R.color.colorWrong));
             }
         }
-        exer.currentExercise.userAnswers = AppUtils.cutSuffix(答案, 1, 0);
+        exer.currentExercise.extra = AppUtils.cutSuffix(答案, 1, 0);
         // Integer math gives a 0–1001 score, so stars run 0–5 and three stars need at least 60%.
         // For example, 2 of 3 blanks right gives 2002 / 3 = 667 and 667 / 200 = 3 stars; 1 of 3
         // gives 333 and 1 star; all right gives 1001 and 5 stars.
-        exer.currentExercise.score = Math.round(score * 1001 / exer.blanks.size());
-        exer.currentExercise.stars = exer.currentExercise.score / 200;
+        exer.currentExercise.timeSpent = Math.round(score * 1001 / exer.blanks.size());
+        exer.currentExercise.score = exer.currentExercise.timeSpent / 200;
 
         // 标准答案和判断
-        String answerText = exer.currentExercise.answerText;
+        String answerText = exer.currentExercise.correctAnswer;
         String exerciseInfo = AppUtils.startString("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
         String answer = String.format(Locale.CHINESE, "正确答案：%s", exerciseInfo);
         exer.tipView.setText(answer);
 
-        int stars = exer.currentExercise.stars;
+        int stars = exer.currentExercise.score;
         if (stars >= 0) {
             if (stars >= 3) {
                 exer.resultIcon.setImageLevel(1);
@@ -1022,16 +1022,16 @@ public class exerType11 extends PhoneticFragment {
         if ( exer.currentUnit._id > 0) {
             exer.currentUnit.dataupdated = true;
 
-            String totalIndex = String.valueOf(exer.currentExercise.exerciseId);
-            String wordId = String.valueOf(exer.currentExercise.wordId);
-            String stars2 = String.valueOf(exer.currentExercise.stars);
-            String grade = String.valueOf(exer.currentExercise.score);
+            String totalIndex = String.valueOf(exer.currentExercise.position);
+            String wordId = String.valueOf(exer.currentExercise.id);
+            String stars2 = String.valueOf(exer.currentExercise.score);
+            String grade = String.valueOf(exer.currentExercise.timeSpent);
 
-            new ApiRequestTask(exer.activity).submitExercise(String.valueOf(130), totalIndex, wordId, stars2, grade, exer.currentExercise.userAnswers);
+            new ApiRequestTask(exer.activity).submitExercise(String.valueOf(130), totalIndex, wordId, stars2, grade, exer.currentExercise.extra);
 
         }
         // The exercise is marked submitted even when no request was sent, as for the wrong-answer
         // book.
-        exer.currentExercise.submitted = true;
+        exer.currentExercise.answered = true;
     }
 }

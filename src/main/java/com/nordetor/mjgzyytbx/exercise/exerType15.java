@@ -144,7 +144,7 @@ public class exerType15 extends PhoneticFragment {
         btSubmit.setOnTouchListener(touchListener);
         // The id is captured once for the click listener. Only positive ids send the add/remove
         // request.
-        final int recordId = question.questionId;
+        final int recordId = question.id;
         Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
         if (unitInfo._id == -400) {
             btAddexercise.setText("移出错题本");
@@ -175,8 +175,8 @@ public class exerType15 extends PhoneticFragment {
 
 
         TextView tvQuestion = rootView.findViewById(R.id.tvPrompt);
-        tvQuestion.setText(Html.fromHtml(question.prompt));
-        final String imgfilename = question.imageFile;
+        tvQuestion.setText(Html.fromHtml(question.questionText));
+        final String imgfilename = question.fileName;
         ImageView image = rootView.findViewById(R.id.ivExercise);
         // A null name, or one of two characters or fewer, counts as no image and hides the view.
         if (imgfilename==null||imgfilename.length()<=2)
@@ -202,7 +202,7 @@ public class exerType15 extends PhoneticFragment {
         }
         String questions = question.questions;
         String answers = question.options;
-        String keysanswers = question.keyAnswers;
+        String keysanswers = question.correctAnswer;
         String explains = question.explains;
 
         // The four fields run in parallel, with one caret-separated segment per sub-question.
@@ -215,7 +215,7 @@ public class exerType15 extends PhoneticFragment {
         {
             // degree below 0 means not yet answered (level 2). Otherwise 3 or more shows the pass
             // image (level 1) and lower shows level 0, matching how applyResult sets degree.
-            int result = question.degree;
+            int result = question.score;
             boolean isbzdt = true;
             String[]Stranswers = null;
             if (result>=0) {
@@ -223,8 +223,8 @@ public class exerType15 extends PhoneticFragment {
                 else resultImage.setImageLevel(0);
                 // A stored answer string enables marking the earlier choices. Without it, options
                 // render unmarked even though degree exists.
-                if (question.userAnswers !=null)
-                    Stranswers = question.userAnswers.split("\\^");
+                if (question.extra !=null)
+                    Stranswers = question.extra.split("\\^");
                 else isbzdt =false;
             }else {
                 isbzdt = false;
@@ -508,22 +508,22 @@ public class exerType15 extends PhoneticFragment {
             if (requesError) obj.activity.playRight();
         }
         String tempstr = AppUtils.cutSuffix(answerBuilder,1,0);
-        obj.question.degree = deimp_degree ;
-        obj.question.score = ifdoscore ;
-        obj.question.userAnswers = tempstr ;
+        obj.question.score = deimp_degree ;
+        obj.question.timeSpent = ifdoscore ;
+        obj.question.extra = tempstr ;
         // Units with non-positive ids, including the -400 book, are graded locally only and not
         // submitted or flagged as updated.
         if (obj.unitInfo._id>0) {
             obj.unitInfo.dataupdated =true ;
-            String bookitem =  String.valueOf(obj.question.bookItem);
-            String wordpos =  String.valueOf( obj.question.questionId);
+            String bookitem =  String.valueOf(obj.question.position);
+            String wordpos =  String.valueOf( obj.question.id);
             String deimp_degreeStr = String.valueOf(deimp_degree) ;
             String ifdoscoreStr = String.valueOf(ifdoscore) ;
             ApiRequestTask api = new ApiRequestTask(obj.activity);
             // Function code 130 identifies the exercise submission.
             api.submitExercise(String.valueOf(130),
                     bookitem, wordpos, deimp_degreeStr,ifdoscoreStr,
-                    obj.question.userAnswers);
+                    obj.question.extra);
         }
         // answered is set whether or not anything was submitted.
         obj.question.answered =true ;
@@ -603,7 +603,7 @@ public class exerType15 extends PhoneticFragment {
     public static void navigateToExercise(exerType15 obj, int index) {
         NavController nav = obj.activity.navController ;
         int Exerid = -1 ;
-        switch (obj.unitInfo.m_exerlist.get(index).exerType) {
+        switch (obj.unitInfo.m_exerlist.get(index).type) {
             case 1:
                 Exerid = R.id.id_exertype1;
                 break;

@@ -148,7 +148,7 @@ public class exerType16 extends PhoneticFragment {
         okButton.setText("确认");
         okButton.setOnTouchListener(confirmTouchListener);
 
-        final int wordId = exercise.wordId;
+        final int wordId = exercise.id;
 
         Button addWordButton = rootView.findViewById(R.id.btAddexercise);
         if (unitInfo._id == -400) {
@@ -175,7 +175,7 @@ public class exerType16 extends PhoneticFragment {
             }
         });
 
-        String prompt = exercise.prompt;
+        String prompt = exercise.questionText;
 
         if (!TextUtils.isEmpty(prompt)) {
             // 高亮空格
@@ -205,7 +205,7 @@ public class exerType16 extends PhoneticFragment {
             });
         }
 
-        String questions = exercise.questions, answerKeys = exercise.answerKeys, analyses = exercise.analyses;
+        String questions = exercise.questions, answerKeys = exercise.correctAnswer, analyses = exercise.analyses;
         // Without questions, keys and analyses no question views are built. A later submit then
         // counts zero questions and scores 0.
         if (TextUtils.isEmpty(questions) ||TextUtils.isEmpty(answerKeys) || analyses == null) return;
@@ -215,17 +215,17 @@ public class exerType16 extends PhoneticFragment {
         boolean isCompleted = false;
         // A negative scoreLevel means the exercise has not been attempted. Level 3 or more shows
         // image level 1, the same rule submitAnswers uses.
-        if (exercise.scoreLevel >= 0) {
-            if (exercise.scoreLevel >= 3) {
+        if (exercise.score >= 0) {
+            if (exercise.score >= 3) {
                 resultImage.setImageLevel(1);
             } else {
                 resultImage.setImageLevel(0);
             }
 
-            if (exercise.answers != null) {
+            if (exercise.extra != null) {
                 // The stored answers use the same '^' format that submitAnswers writes, with -1
                 // marking a question that was not answered.
-                answers = exercise.answers.split("\\^");
+                answers = exercise.extra.split("\\^");
                 isCompleted = true;
             }
         } else {
@@ -579,26 +579,26 @@ public class exerType16 extends PhoneticFragment {
             thisObj.resultImage.setImageLevel(2);
         }
 
-        thisObj.exercise.answers = AppUtils.cutSuffix(answerString, 1,0);
-        thisObj.exercise.scoreLevel = scoreLevel;
-        thisObj.exercise.score = score;
+        thisObj.exercise.extra = AppUtils.cutSuffix(answerString, 1,0);
+        thisObj.exercise.score = scoreLevel;
+        thisObj.exercise.timeSpent = score;
 
         // Only units with a positive _id are sent to the server, so the -400 list is scored
         // locally but not submitted.
         if (thisObj.unitInfo._id > 0) {
             thisObj.unitInfo.dataupdated = true; // 标注记录已修改，需要更新
-            String exerciseType =  String.valueOf(thisObj.exercise.exerciseId),
-                    eid = String.valueOf(thisObj.exercise.wordId),
-                    level = String.valueOf(thisObj.exercise.scoreLevel),
-                    score2 = String.valueOf(thisObj.exercise.score);
+            String exerciseType =  String.valueOf(thisObj.exercise.position),
+                    eid = String.valueOf(thisObj.exercise.id),
+                    level = String.valueOf(thisObj.exercise.score),
+                    score2 = String.valueOf(thisObj.exercise.timeSpent);
 
             new ApiRequestTask(thisObj.activity).submitExercise(
                     String.valueOf(130), exerciseType,
-                    eid, level, score2, thisObj.exercise.answers);
+                    eid, level, score2, thisObj.exercise.extra);
         }
 
         // This flag is set even when nothing is sent to the server.
-        thisObj.exercise.submitted = true;
+        thisObj.exercise.answered = true;
     }
 
     public class NavClickListener implements View.OnClickListener {
@@ -705,7 +705,7 @@ public class exerType16 extends PhoneticFragment {
      * navigation.
      */
     public static void showQuestion(exerType16 thisObj, int exerciseIndex) {
-        int type = thisObj.unitInfo.m_exerlist.get(exerciseIndex).exerType;
+        int type = thisObj.unitInfo.m_exerlist.get(exerciseIndex).type;
 
         switch (type) {
             case 1:

@@ -175,7 +175,7 @@ public class exerType2 extends PhoneticFragment {
         }
 
         // Audio
-        String audioName = currentQuestion.audioName;
+        String audioName = currentQuestion.fileName;
         AudioClickListener audioClickListener = new AudioClickListener();
         audioButton = rootView.findViewById(R.id.ivAudio);
 
@@ -207,7 +207,7 @@ public class exerType2 extends PhoneticFragment {
 
         // Answer
         questionContainer = rootView.findViewById(R.id.llQuestions);
-        String images = currentQuestion.imageList;
+        String images = currentQuestion.optionsText;
 
         if (images != null && images.trim().length() > 0) {
             // The image list is separated by CRLF. Each entry's position is its option index, used
@@ -267,7 +267,7 @@ public class exerType2 extends PhoneticFragment {
             else resultImage.setImageLevel(0);
             // selectedAnswer must hold a number when score is non-negative; it is written together
             // with the score by the next button.
-            selectedIndex = Integer.parseInt(currentQuestion.selectedAnswer);
+            selectedIndex = Integer.parseInt(currentQuestion.extra);
 
             int pCount = questionContainer.getChildCount();
             ViewGroup llRow;
@@ -282,7 +282,7 @@ public class exerType2 extends PhoneticFragment {
 
                 for (int j = 0; j < childCount; j++) {
                     // Finds the answer of the current question
-                    answerKey = currentQuestion.answerKey;
+                    answerKey = currentQuestion.correctAnswer;
                     String index = "-1";
                     // answerKey holds the zero-based index of the correct image before its first
                     // '^'. A null key falls back to "-1", which matches no option, so every choice
@@ -349,7 +349,7 @@ public class exerType2 extends PhoneticFragment {
             audioClickListener.onClick(audioButton);
         }
 
-        int exerId = currentQuestion.wordId;
+        int exerId = currentQuestion.id;
         Button btAddExercise = rootView.findViewById(R.id.btAddexercise);
         if (unit._id == -400) {
             btAddExercise.setText("移出错题本");
@@ -443,7 +443,7 @@ public class exerType2 extends PhoneticFragment {
                 int scaleY = (int) ((bitmapH * 1.0 / drawableHei) * (drawableSize / 6.0));
 
                 // Finds the answer of the current question
-                String answerKey = currentQuestion.answerKey;
+                String answerKey = currentQuestion.correctAnswer;
                 String answerIndex = "-1";
                 if (answerKey != null)
                     answerIndex = answerKey.substring(0, answerKey.indexOf("^"));
@@ -558,7 +558,7 @@ public class exerType2 extends PhoneticFragment {
             } else if (v == nextButton) {
                 int score = -1;
                 if (selectedIndex >= 0) {
-                    String answerKey = currentQuestion.answerKey;
+                    String answerKey = currentQuestion.correctAnswer;
                     String answerIndex = "-1";
                     if (answerKey != null)
                         answerIndex = answerKey.substring(0, answerKey.indexOf("^"));
@@ -580,16 +580,16 @@ public class exerType2 extends PhoneticFragment {
                 // question stays unanswered.
                 if (currentQuestion.score < 0) {
                     currentQuestion.score = score;
-                    currentQuestion.selectedAnswer = String.valueOf(selectedIndex);
+                    currentQuestion.extra = String.valueOf(selectedIndex);
                     // Only units with a positive _id send the result to the server; the result is
                     // still kept locally for the others.
                     if (unit._id > 0) {
                         unit.dataupdated = true;
-                        String exerId = String.valueOf(currentQuestion.exerciseId);
-                        String wordId = String.valueOf(currentQuestion.wordId);
+                        String exerId = String.valueOf(currentQuestion.position);
+                        String wordId = String.valueOf(currentQuestion.id);
                         String outScore = String.valueOf(currentQuestion.score);
                         String exerciseType = "0";
-                        String selected = currentQuestion.selectedAnswer;
+                        String selected = currentQuestion.extra;
 
                         new ApiRequestTask(activity).submitExercise(String.valueOf(130), exerId, wordId, outScore, exerciseType, selected);
                     }
@@ -687,7 +687,7 @@ public class exerType2 extends PhoneticFragment {
      * value navigates nowhere.
      */
     public static void navigateToQuestion(final exerType2 src, int index) {
-        switch (src.unit.m_exerlist.get(index).exerType) {
+        switch (src.unit.m_exerlist.get(index).type) {
             case 1:
                 src.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;

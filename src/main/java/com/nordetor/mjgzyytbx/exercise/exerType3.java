@@ -162,9 +162,9 @@ public class exerType3 extends PhoneticFragment {
         TextView tvExerciseInfo = rootView.findViewById(R.id.tvExerciseInfo);
         tvExerciseInfo.setText("拖动单词到空格排序，放错重新拖放。");
 
-        final int wordId = currentExercise.wordId;
+        final int wordId = currentExercise.id;
         String[] dat, newdat;
-        String ans = currentExercise.answer;
+        String ans = currentExercise.correctAnswer;
         // With an empty answer no blanks or chips are built, and tipsView and tipTimer stay null.
         // checkAnswers skips the same case.
         if (ans != null && ans.trim().length() > 0) {
@@ -206,9 +206,9 @@ public class exerType3 extends PhoneticFragment {
 
             // A scoreLevel of 0 or more marks an exercise already checked, so the result image and
             // the correct answer show at once. Unscored exercises show image level 2.
-            if (currentExercise.scoreLevel >= 0) {
-                resultImage.setImageLevel(currentExercise.scoreLevel >= 3 ? 1 : 0);
-                String userres = currentExercise.userAnswer;
+            if (currentExercise.score >= 0) {
+                resultImage.setImageLevel(currentExercise.score >= 3 ? 1 : 0);
+                String userres = currentExercise.extra;
                 if (userres != null && userres.trim().length() > 0) {
                     newdat = userres.split("\\^");
                     // Assumes the saved answer has at least as many ^-separated parts as the
@@ -315,7 +315,7 @@ public class exerType3 extends PhoneticFragment {
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setBackgroundResource(R.drawable.gradual_yellow);
 
-                    String audf = currentExercise.audioFile;
+                    String audf = currentExercise.fileName;
                     // File names of 3 characters or fewer count as no audio, and the click sound
                     // plays instead.
                     if (audf != null && audf.length() > 3) {
@@ -373,7 +373,7 @@ public class exerType3 extends PhoneticFragment {
     }
 
     public static void checkAnswers(exerType3 pthis) {
-        String ans = pthis.currentExercise.answer;
+        String ans = pthis.currentExercise.correctAnswer;
         if (ans != null && ans.trim().length() > 0) {
 
             String[] dat = ans.split("\\^");
@@ -408,8 +408,8 @@ public class exerType3 extends PhoneticFragment {
                 pthis.resultImage.setImageLevel(1);
             else pthis.resultImage.setImageLevel(0);
             ReadingRecord currentExercise = pthis.currentExercise;
-            currentExercise.scoreLevel = ifok;
-            currentExercise.userAnswer = userres;
+            currentExercise.score = ifok;
+            currentExercise.extra = userres;
 
             String turetip = "正确答案：" + ans.replace("^", " ");
             pthis.tipsView.setText(turetip);
@@ -421,13 +421,13 @@ public class exerType3 extends PhoneticFragment {
             if (unitInfo._id > 0) {
                 unitInfo.dataupdated = true;
                 ApiRequestTask apiAgent = new ApiRequestTask(pthis.activity);
-                String unitid = String.valueOf(pthis.currentExercise.unitId);
-                String wordid = String.valueOf(pthis.currentExercise.wordId);
-                String scorelvl = String.valueOf(pthis.currentExercise.scoreLevel);
-                apiAgent.submitExercise(String.valueOf(130), unitid, wordid, scorelvl, "0", pthis.currentExercise.userAnswer);
+                String unitid = String.valueOf(pthis.currentExercise.position);
+                String wordid = String.valueOf(pthis.currentExercise.id);
+                String scorelvl = String.valueOf(pthis.currentExercise.score);
+                apiAgent.submitExercise(String.valueOf(130), unitid, wordid, scorelvl, "0", pthis.currentExercise.extra);
             }
 
-            pthis.currentExercise.checked = true;
+            pthis.currentExercise.answered = true;
         }
     }
 
@@ -458,7 +458,7 @@ public class exerType3 extends PhoneticFragment {
         int destination_id;
         // Types 11 and 13 share one screen. An unlisted type navigates nowhere, even though
         // callers have already changed StudyingIndex.
-        switch (from.unitInfo.m_exerlist.get(idx).exerType) {
+        switch (from.unitInfo.m_exerlist.get(idx).type) {
             case 1:
                 destination_id = R.id.id_exertype1;
                 break;
@@ -564,7 +564,7 @@ public class exerType3 extends PhoneticFragment {
             // ignored. Each accepted tap counts as an attempt, even when the hint is empty.
             if (tipsView.getText().equals("点击提示")) {
                 attemptCount++;
-                String hint = currentExercise.hint;
+                String hint = currentExercise.questionText;
                 if (!TextUtils.isEmpty(hint))
                     tipsView.setText(hint);
                 tipTimer.cancel();

@@ -64,7 +64,7 @@ public class exerType4 extends PhoneticFragment {
         // The screen is chosen by the exercise type of the target question. Types 11 and 13 share
         // one screen. Any type without a case leaves the current screen shown, even though callers
         // have already changed StudyingIndex.
-        switch (t.unitInfo.m_exerlist.get(index).exerciseType) {
+        switch (t.unitInfo.m_exerlist.get(index).type) {
             case 1:
                 t.activity.navController.navigate(R.id.id_exertype1, null,
                         null);
@@ -245,7 +245,7 @@ public class exerType4 extends PhoneticFragment {
             }
         });
 
-        String _file_name = record.audioName;
+        String _file_name = record.fileName;
         TextView tvReadIntro = rootView.findViewById(R.id.tvExerciseInfo);
         // Names of two characters or fewer are treated as no audio. The question then shows the
         // text-only instruction and hides the play button.
@@ -315,7 +315,7 @@ public class exerType4 extends PhoneticFragment {
 
         //题干
         TextView tvQuestion = rootView.findViewById(R.id.tvQuestion);
-        String _htmlQuestion = record.questionHtml;
+        String _htmlQuestion = record.questionText;
         tvQuestion.setText(TextUtils.isEmpty(_htmlQuestion) ? "" : Html.fromHtml(_htmlQuestion));
 
         tipsView = rootView.findViewById(R.id.tvTips);
@@ -382,8 +382,8 @@ public class exerType4 extends PhoneticFragment {
         }
 
         //重现曾经的回答信息，处理标准答案的显示情况
-        int _saveAnswer = record.answerIndex;
-        String _selectedAnswer = record.selectedAnswer;
+        int _saveAnswer = record.score;
+        String _selectedAnswer = record.extra;
         if (_saveAnswer >= 0) {
             // Stored levels of 3 and above show the happy face. Lower levels show the sad face.
             if (_saveAnswer >= 3)
@@ -440,7 +440,7 @@ public class exerType4 extends PhoneticFragment {
         }
 
         //将答题记录中的题库习题id发送给服务器的错题本
-        final int exerciseId = record.exerciseId;
+        final int exerciseId = record.id;
 
         Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
         if (unitInfo._id == -400) {
@@ -715,20 +715,20 @@ public class exerType4 extends PhoneticFragment {
                 activity.playClick();
                 // Only the first pass through this question is recorded. Revisiting it and
                 // choosing again never overwrites the stored score or choice.
-                if (record.answerIndex < 0) {
-                    record.answerIndex = score;
-                    record.selectedAnswer = String.valueOf(selectedIndex);
+                if (record.score < 0) {
+                    record.score = score;
+                    record.extra = String.valueOf(selectedIndex);
                     // Only units with a positive id are sent to the server. The mistake book
                     // (-400) and other non-positive units update the record locally only.
                     if (unitInfo._id > 0) {
                         unitInfo.dataupdated = true;
                         new ApiRequestTask(activity).submitExercise(
                                 String.valueOf(130),
-                                String.valueOf(record.recordId),
-                                String.valueOf(record.exerciseId),
-                                String.valueOf(record.answerIndex),
+                                String.valueOf(record.position),
+                                String.valueOf(record.id),
+                                String.valueOf(record.score),
                                 String.valueOf(0),
-                                record.selectedAnswer
+                                record.extra
                         );
                     }
                     record.answered = true;

@@ -308,10 +308,10 @@ public class exerType5 extends PhoneticFragment {
                 }
             }
 
-            if (record.answerText != null && record.answerText.trim().length() > 0) {
+            if (record.correctAnswer != null && record.correctAnswer.trim().length() > 0) {
                 // Answers are '^'-separated, and the i-th answer belongs to the i-th "##"
                 // sentence, so the counts must match the blanks.
-                String[] answers = record.answerText.split("\\^");
+                String[] answers = record.correctAnswer.split("\\^");
                 List<String> answerList = Arrays.asList(answers);
                 // Arrays.asList is backed by the array, so this shuffles only the display order.
                 // Grading re-splits answerText, so the correct order is kept there.
@@ -371,10 +371,10 @@ public class exerType5 extends PhoneticFragment {
 
                     // Restores the saved answers into the blanks and marks each one right or
                     // wrong. Wrong ones get a label with the correct answer.
-                    if (record.userAnswer != null && record.userAnswer.trim().length() > 0) {
+                    if (record.extra != null && record.extra.trim().length() > 0) {
                         String userans;
-                        String[] rightAnswers = record.answerText.split("\\^");
-                        String[] usransArr = record.userAnswer.split("\\^");
+                        String[] rightAnswers = record.correctAnswer.split("\\^");
+                        String[] usransArr = record.extra.split("\\^");
                         int front = 0;
                         while (front < rightAnswers.length) {
                             TextView answer = blanks.get(front);
@@ -421,7 +421,7 @@ public class exerType5 extends PhoneticFragment {
             }
         }
 
-        int wordId = record.wordId;
+        int wordId = record.id;
         Button btAddWord = rootView.findViewById(R.id.btAddexercise);
         Drawable topDrawable;
 
@@ -569,7 +569,7 @@ public class exerType5 extends PhoneticFragment {
     public static void navigateToQuestion(exerType5 self,int index) {
 
         // Types 11 and 13 share one screen. Any type not listed here leaves the screen unchanged.
-        switch (self.unitInfo.m_exerlist.get(index).questionType) {
+        switch (self.unitInfo.m_exerlist.get(index).type) {
             case 1:
                 self.activity.navController.navigate(R.id.id_exertype1,null,null);
                 break;
@@ -614,11 +614,11 @@ public class exerType5 extends PhoneticFragment {
     }
 
     public static void checkAnswers(exerType5 self) {
-        if(self.record.answerText == null || self.record.answerText.trim().length() <= 0)
+        if(self.record.correctAnswer == null || self.record.correctAnswer.trim().length() <= 0)
             return;
 
         int right = 0;
-        String[] ansCorrect = self.record.answerText.split("\\^");
+        String[] ansCorrect = self.record.correctAnswer.split("\\^");
         int len = ansCorrect.length;
 
         String ans;
@@ -689,21 +689,21 @@ public class exerType5 extends PhoneticFragment {
             self.resultImage.setImageLevel(0);
 
         self.record.score = score;
-        self.record.userAnswer = selectAns;
+        self.record.extra = selectAns;
 
         // Only units with a positive id submit results. The mistake-book unit (-400) just updates
         // the record in memory.
         if (self.unitInfo._id > 0) {
             self.unitInfo.dataupdated = true;
-            String mId = String.valueOf(self.record.itemId);
-            String mWordId = String.valueOf(self.record.wordId);
+            String mId = String.valueOf(self.record.position);
+            String mWordId = String.valueOf(self.record.id);
             String mScore = String.valueOf(self.record.score);
             new ApiRequestTask(self.activity)
                     .submitExercise(String.valueOf(130),
-                            mId, mWordId, mScore, "0", self.record.userAnswer);
+                            mId, mWordId, mScore, "0", self.record.extra);
         }
 
-        self.record.done = true;
+        self.record.answered = true;
     }
 
     public class MenuClickListener implements View.OnClickListener {

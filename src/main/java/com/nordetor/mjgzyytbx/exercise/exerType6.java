@@ -170,8 +170,8 @@ public class exerType6 extends PhoneticFragment {
 
         blankViews = new ArrayList<>();
         questionLayout = (LinearLayout) rootView.findViewById(R.id.llQuestions);
-        if (currentExercise.imageNames != null && currentExercise.imageNames.trim().length() > 0) {
-            String[] imgAry = currentExercise.imageNames.split("\r\n");
+        if (currentExercise.optionsText != null && currentExercise.optionsText.trim().length() > 0) {
+            String[] imgAry = currentExercise.optionsText.split("\r\n");
             LinearLayout llRow = null;
             int imgCount = imgAry.length;
             int imgWidth, imgHeight;
@@ -242,11 +242,11 @@ public class exerType6 extends PhoneticFragment {
             }
         }
 
-        if (currentExercise.answer != null && currentExercise.answer.trim().length() > 0) {
+        if (currentExercise.correctAnswer != null && currentExercise.correctAnswer.trim().length() > 0) {
             // Blanks are indexed in the order of answer, so the i-th line of imageNames belongs
             // with the i-th '^'-separated answer. Only the chip order is shuffled; checkAnswer
             // splits answer again without shuffling.
-            List<String> wordAny = Arrays.asList(currentExercise.answer.split("\\^"));
+            List<String> wordAny = Arrays.asList(currentExercise.correctAnswer.split("\\^"));
             Collections.shuffle(wordAny);
             int wrdCnter = wordAny.size();
             for (int i = 0; i < wrdCnter; i++) {
@@ -292,9 +292,9 @@ public class exerType6 extends PhoneticFragment {
 
                 // Restores a previous attempt: each blank shows the stored answer on a right or
                 // wrong background, and each wrong one gets the expected word underneath.
-                if (currentExercise.userAnswer != null && currentExercise.userAnswer.trim().length() > 0) {
-                    String[] sampAry = currentExercise.answer.split("\\^");
-                    String[] userAry = currentExercise.userAnswer.split("\\^");
+                if (currentExercise.extra != null && currentExercise.extra.trim().length() > 0) {
+                    String[] sampAry = currentExercise.correctAnswer.split("\\^");
+                    String[] userAry = currentExercise.extra.split("\\^");
                     for (int i = 0; i < wrdCnter; i++) {
                         String word = sampAry[i].trim();
                         TextView tvOption = blankViews.get(i);
@@ -371,7 +371,7 @@ public class exerType6 extends PhoneticFragment {
             }
         });
 
-        final int wordId = currentExercise.wordId;
+        final int wordId = currentExercise.id;
         Button btAddexercise = (Button) rootView.findViewById(R.id.btAddexercise);
         if (unitInfo._id == -400) {
             btAddexercise.setText("移出错题本");
@@ -466,7 +466,7 @@ public class exerType6 extends PhoneticFragment {
      * null or blank.
      */
     public static void checkAnswer(exerType6 activity) {
-        String answer = activity.currentExercise.answer;
+        String answer = activity.currentExercise.correctAnswer;
         if (answer != null && answer.trim().length() > 0) {
             String[] sampAry = answer.split("\\^");
             int wrdCnter = sampAry.length;
@@ -520,14 +520,14 @@ public class exerType6 extends PhoneticFragment {
             score = CommonUtils.getScoreLevel(activity.moveCount > 0 ? correctRate + rightCount * 40.0 / activity.moveCount : correctRate);
             activity.resultImage.setImageLevel(score >= 3 ? 1 : 0);
             activity.currentExercise.score = score;
-            activity.currentExercise.userAnswer = paramAnswer;
+            activity.currentExercise.extra = paramAnswer;
             // Only units with a positive id submit the result. The score, userAnswer and answered
             // flag are stored locally for every unit.
             if (activity.unitInfo._id > 0) {
                 activity.unitInfo.dataupdated = true;
                 ApiRequestTask apiTask = new ApiRequestTask(activity.activity);
-                apiTask.submitExercise(String.valueOf(130), String.valueOf(activity.currentExercise.exerciseId), String.valueOf(activity.currentExercise.wordId),
-                        String.valueOf(activity.currentExercise.score), "0", activity.currentExercise.userAnswer);
+                apiTask.submitExercise(String.valueOf(130), String.valueOf(activity.currentExercise.position), String.valueOf(activity.currentExercise.id),
+                        String.valueOf(activity.currentExercise.score), "0", activity.currentExercise.extra);
             }
             activity.currentExercise.answered = true;
         }
@@ -536,7 +536,7 @@ public class exerType6 extends PhoneticFragment {
     public static void navigateToQuestion(exerType6 activity, int studyIndex) {
         // Types 11 and 13 share one screen. Any other type navigates nowhere, although the callers
         // have already moved StudyingIndex.
-        switch (activity.unitInfo.m_exerlist.get(studyIndex).exerciseType) {
+        switch (activity.unitInfo.m_exerlist.get(studyIndex).type) {
             case 1:
                 activity.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;

@@ -181,7 +181,7 @@ public class exerType7 extends PhoneticFragment {
         btOK.setOnTouchListener(btnListener);
 
         //把问题列表变为带空格的字母
-        String answer = currentExercise.answer;
+        String answer = currentExercise.correctAnswer;
         if (answer != null) {
             maxWordLength = 0;
 
@@ -197,7 +197,7 @@ public class exerType7 extends PhoneticFragment {
             }
 
             String hintforOptions="";
-            String hints = currentExercise.hint;
+            String hints = currentExercise.questionText;
 
             // A non-blank hint must contain "##". The part before it is the sentence, split on
             // spaces, with "___" marking the blank. The part after it is the tip, shown only on
@@ -401,7 +401,7 @@ public class exerType7 extends PhoneticFragment {
             if (currentExercise.score >=0) {
                 resultIcon.setImageLevel(currentExercise.score >=3 ? 1:0);
                 if (blankView!=null) {
-                    String strTmp = currentExercise.userAnswer;
+                    String strTmp = currentExercise.extra;
                     if (strTmp!=null) {
                         blankView.setText(strTmp);
                         boolean right = false;
@@ -427,7 +427,7 @@ public class exerType7 extends PhoneticFragment {
         tipTimer = new HintCountdown(3000,3000);
 
         //播放音频
-        String aFile = currentExercise.audioName;
+        String aFile = currentExercise.fileName;
         View.OnClickListener btPlay = new AudioClickListener();
         // Audio lives under filesDir/book<currentBookIndex>/audio/. The icon and player are set up
         // only for a non-empty regular file, and playback starts once right away.
@@ -460,7 +460,7 @@ public class exerType7 extends PhoneticFragment {
             audioIcon.setVisibility(View.GONE);
         }
 
-        int nWordID = currentExercise.wordId;
+        int nWordID = currentExercise.id;
 
         Button btAdd = rootView.findViewById(R.id.btAddexercise);
         if (unit._id==-400) {
@@ -699,7 +699,7 @@ public class exerType7 extends PhoneticFragment {
                     int score = -1;
                     boolean blRight = false;
                     strFinal = that.blankView.getText().toString().trim();
-                    String strRight = that.currentExercise.answer;
+                    String strRight = that.currentExercise.correctAnswer;
                     if (strRight!=null) {
                         for (String w : strRight.split("/")) {
                             if (strFinal.equals(w.trim())) {  //多正确答案
@@ -718,7 +718,7 @@ public class exerType7 extends PhoneticFragment {
                         }
                         // The stored userAnswer is the trimmed text, the same form the restore in
                         // onViewCreated compares.
-                        that.currentExercise.userAnswer = strFinal;
+                        that.currentExercise.extra = strFinal;
                         that.currentExercise.score = score;
 
                         strRight = String.format(Locale.CHINESE,"正确答案：%s",strRight.trim());
@@ -739,10 +739,10 @@ public class exerType7 extends PhoneticFragment {
 
                             ApiRequestTask call = new ApiRequestTask(that.activity);
                             call.submitExercise(String.valueOf(130),
-                                    String.valueOf(that.currentExercise.exerciseId),
-                                    String.valueOf(that.currentExercise.wordId),
+                                    String.valueOf(that.currentExercise.position),
+                                    String.valueOf(that.currentExercise.id),
                                     String.valueOf(that.currentExercise.score),"0",
-                                    that.currentExercise.userAnswer);
+                                    that.currentExercise.extra);
                     }
 
                     //状态更新
@@ -757,7 +757,7 @@ public class exerType7 extends PhoneticFragment {
                     // Maps the target record's exerciseType to its screen. Type 13 shares the
                     // type-11 screen, and any other type leaves nResId at 0, so nothing happens.
                     // index must lie within m_exerlist.
-                    switch (that.unit.m_exerlist.get(index).exerciseType) {
+                    switch (that.unit.m_exerlist.get(index).type) {
                         case 1:
                             navController = that.activity.navController;
                             nResId = R.id.id_exertype1;

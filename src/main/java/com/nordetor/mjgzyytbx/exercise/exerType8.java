@@ -175,7 +175,7 @@ public class exerType8 extends PhoneticFragment {
                 }});
         }
 
-        final int exerIndex = currentExercise.index;
+        final int exerIndex = currentExercise.id;
         Button addButton = rootView.findViewById(R.id.btAddexercise);
         if (unitInfo._id == -400) {
             addButton.setText("移出错题本");
@@ -213,7 +213,7 @@ public class exerType8 extends PhoneticFragment {
 
             // 播放题目语音
             recordState = 0;
-            String questionAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + currentExercise.audioName;
+            String questionAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + currentExercise.fileName;
             File file = new File(questionAudioPath);
             // The question audio icon is enabled only for an existing, non-empty file.
             if (file.exists() && file.isFile() && file.length() > 0) {
@@ -227,7 +227,7 @@ public class exerType8 extends PhoneticFragment {
             }
 
             // 上次录音
-            int nIndex = currentExercise.index;
+            int nIndex = currentExercise.id;
             // The user's own recording for this exercise is stored under the settings file key and
             // the exercise index. All three play controls share this path through their tags.
             String strLocalAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + MainApp.settings.fileKey + "_" + nIndex + ".wav";
@@ -239,7 +239,7 @@ public class exerType8 extends PhoneticFragment {
             playRecordIcon.setTag(strLocalAudioPath);
             updatePlayIcon(playRecordIcon);
             recordCount = 0;
-            int shieldCount = currentExercise.shieldLevel;
+            int shieldCount = currentExercise.score;
             // A negative shield level means this exercise has no score yet. Only in that case are
             // the result panels hidden and the question audio played on entry.
             if (shieldCount >= 0) {
@@ -253,7 +253,7 @@ public class exerType8 extends PhoneticFragment {
                 // This reverses the ×10 storage: a stored 87 shows as "8.7". The comment text
                 // below is looked up from this rounded string, so the comment always matches the
                 // shown score.
-                String scoreString = decimalFormat.format(currentExercise.score / 10.0f);
+                String scoreString = decimalFormat.format(currentExercise.timeSpent / 10.0f);
                 String strComment = CommonUtils.getScoreComment(Double.parseDouble(scoreString));
                 commentText.setVisibility(View.VISIBLE);
                 scoreProgressBar.setVisibility(View.INVISIBLE);
@@ -387,7 +387,7 @@ public class exerType8 extends PhoneticFragment {
      * type not listed leaves the current screen unchanged.
      */
     public static void navigateToExercise(exerType8 me, int nIndex) {
-        int nType = me.unitInfo.m_exerlist.get(nIndex).exerType;
+        int nType = me.unitInfo.m_exerlist.get(nIndex).type;
         switch ( nType ) {
             case 8:
                 me.activity.navController.navigate(R.id.id_exertype8, null, null);
@@ -527,7 +527,7 @@ public class exerType8 extends PhoneticFragment {
                     if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                         playRecordIcon.setImageLevel(0);
                         recordIcon.setImageResource(R.drawable.ic_record_u);
-                        int exerciseIndex = currentExercise.index;
+                        int exerciseIndex = currentExercise.id;
                         String fileName = MainApp.settings.fileKey + "_" + exerciseIndex;
                         String filePath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + fileName;
                         if ( recorder == null ) {
@@ -595,19 +595,19 @@ public class exerType8 extends PhoneticFragment {
                 activity.playClick();
                 // The submitted flag makes results go out at most once per exercise record, even
                 // if the user goes back and forward again.
-                if (recordCount > 3 || currentExercise.submitted) {
+                if (recordCount > 3 || currentExercise.answered) {
                 } else {
                     // 提交测试结果到后台
                     if (unitInfo._id > 0) {
                         unitInfo.dataupdated = true;
-                        String recordId = String.valueOf(currentExercise.recordId);
-                        String index = String.valueOf(currentExercise.index);
-                        String shieldLevel = String.valueOf(currentExercise.shieldLevel);
-                        String score = String.valueOf(currentExercise.score);
+                        String recordId = String.valueOf(currentExercise.position);
+                        String index = String.valueOf(currentExercise.id);
+                        String shieldLevel = String.valueOf(currentExercise.score);
+                        String score = String.valueOf(currentExercise.timeSpent);
                         String extra = currentExercise.extra;
                         new ApiRequestTask(activity).submitExercise(String.valueOf(130), recordId, index, shieldLevel, score, extra);
                     }
-                    currentExercise.submitted = true;
+                    currentExercise.answered = true;
                 }
                 //点击继续
                 if (nextButton.getText().equals("继续")) {
@@ -628,8 +628,8 @@ public class exerType8 extends PhoneticFragment {
         public void onScore(int errorCode, String score, int shieldCount, String strComment) {
             if (activity.isFinishing() || paused) return;
             if (errorCode == 0) {
-                currentExercise.score = (int) (Double.parseDouble(score) * 10);
-                currentExercise.shieldLevel = shieldCount;
+                currentExercise.timeSpent = (int) (Double.parseDouble(score) * 10);
+                currentExercise.score = shieldCount;
                 if (shieldCount >= 1) {
                     shieldImage1.setImageResource(R.drawable.ic_shield_full_d);
                 } else {
@@ -702,7 +702,7 @@ public class exerType8 extends PhoneticFragment {
                 ReadingRecord readingRecord = unitInfo.m_exerlist.get(i);
                 // Menu item ids are the list position plus one. The click handler subtracts one
                 // again, so the third item has id 3 and opens index 2.
-                menu.add(0, i + 1, i, readingRecord.displayTitle);
+                menu.add(0, i + 1, i, readingRecord.title);
             }
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override

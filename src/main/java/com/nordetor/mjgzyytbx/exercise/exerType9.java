@@ -134,7 +134,7 @@ public class exerType9  extends PhoneticFragment
         // 2. 设置标题和按钮
         int exercount = unitInfo.m_exerlist.size();
         titleText.setText(String.format(Locale.CHINESE,"同步测验（提示填空） %d/%d", unitInfo.StudyingIndex + 1,exercount));
-        final int wordId = currentExercise.wordId;
+        final int wordId = currentExercise.id;
 
         // 4. 设置导航按钮
         NavButtonListener navlis = new NavButtonListener();
@@ -161,7 +161,7 @@ public class exerType9  extends PhoneticFragment
 
 
         final TextView tvTitle = rootView.findViewById(R.id.tvExerciseInfo);
-        tvTitle.setText(currentExercise.prompt + "点击对应空格后填写，完成后点击确认按钮。");
+        tvTitle.setText(currentExercise.questionText + "点击对应空格后填写，完成后点击确认按钮。");
 
         // 7. 设置功能键点击监听器和提示文字
         KeypadTouchListener keypadlis = new KeypadTouchListener();
@@ -221,7 +221,7 @@ public class exerType9  extends PhoneticFragment
         }else tipsText.setVisibility(View.GONE);
 
         answerSlots = new ArrayList<>();
-        final String answers = currentExercise.answer;//^分割的答案,每一个答案的选项用/分割
+        final String answers = currentExercise.correctAnswer;//^分割的答案,每一个答案的选项用/分割
         final String words = currentExercise.wordRows;
 
 
@@ -346,8 +346,8 @@ public class exerType9  extends PhoneticFragment
             selectSlot(0);//默认选中第一个填空
 
             // Negative stars means not yet answered, and only then is no history restored.
-            if(currentExercise.stars>=0) {//改状态
-                if(currentExercise.stars<3) {
+            if(currentExercise.score>=0) {//改状态
+                if(currentExercise.score<3) {
                     statusImage.setImageLevel(0);
                 }else{
                     statusImage.setImageLevel(1);
@@ -355,8 +355,8 @@ public class exerType9  extends PhoneticFragment
 
                 //恢复历史选项及文字和选项颜色等
                 if (answerSlots != null) {
-                    if(currentExercise.userAnswers!=null) {
-                        String[] userans = currentExercise.userAnswers.split("\\^");
+                    if(currentExercise.extra!=null) {
+                        String[] userans = currentExercise.extra.split("\\^");
                         // String.split drops trailing empty strings, so "ab^^" yields one item. If
                         // the last slots were left empty the counts differ and nothing is
                         // restored.
@@ -723,17 +723,17 @@ public class exerType9  extends PhoneticFragment
         {
             // The builder holds one entry per slot in slot order, each followed by "^". The
             // restore code at the top splits this back and needs the same count.
-            instance.currentExercise.userAnswers = AppUtils.cutSuffix(selectSb,1,0);
+            instance.currentExercise.extra = AppUtils.cutSuffix(selectSb,1,0);
             // Integer division runs before Math.round, so the score is truncated. For example, 2
             // of 3 correct gives 2002/3 = 667 and stars 667/200 = 3, while 1 of 3 gives 333 and 1
             // star. Stars always fall in 0..5, and 3 or more counts as a pass.
-            instance.currentExercise.score = Math.round(1001*correctCount/instance.answerSlots.size());
-            instance.currentExercise.stars = instance.currentExercise.score/200;
-            String tipstr = "【"+instance.currentExercise.answer.replace("^","】【")+"】";
+            instance.currentExercise.timeSpent = Math.round(1001*correctCount/instance.answerSlots.size());
+            instance.currentExercise.score = instance.currentExercise.timeSpent/200;
+            String tipstr = "【"+instance.currentExercise.correctAnswer.replace("^","】【")+"】";
             tipstr = String.format(Locale.CHINESE,"正确答案：%s",tipstr);
             instance.tipsText.setText(tipstr);
-            if(instance.currentExercise.stars>=0) {
-                if(instance.currentExercise.stars>=3) {
+            if(instance.currentExercise.score>=0) {
+                if(instance.currentExercise.score>=3) {
                     instance.statusImage.setImageLevel(1);
                     if(play) instance.activity.playRight();
                 }else {
@@ -746,11 +746,11 @@ public class exerType9  extends PhoneticFragment
             // the result locally only.
             if(instance.unitInfo._id>0) {
                 instance.unitInfo.dataupdated = true;
-                String sourceid = String.valueOf(instance.currentExercise.exerciseId);
-                String wordid = String.valueOf(instance.currentExercise.wordId);
-                String stars = String.valueOf(instance.currentExercise.stars);
-                String score = String.valueOf(instance.currentExercise.score);
-                new ApiRequestTask(instance.activity).submitExercise(String.valueOf(130), sourceid, wordid, stars,score, instance.currentExercise.userAnswers);
+                String sourceid = String.valueOf(instance.currentExercise.position);
+                String wordid = String.valueOf(instance.currentExercise.id);
+                String stars = String.valueOf(instance.currentExercise.score);
+                String score = String.valueOf(instance.currentExercise.timeSpent);
+                new ApiRequestTask(instance.activity).submitExercise(String.valueOf(130), sourceid, wordid, stars,score, instance.currentExercise.extra);
             }
         }
         // This is set only after the score and stars are stored.
@@ -809,7 +809,7 @@ public class exerType9  extends PhoneticFragment
     {
         // exe must be a valid index into m_exerlist. Type 13 opens the type 11 screen, and
         // unlisted types do nothing even though callers have already changed StudyingIndex.
-        switch(instance.unitInfo.m_exerlist.get(exe).exerciseType) {
+        switch(instance.unitInfo.m_exerlist.get(exe).type) {
             case 1:
                 instance.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
