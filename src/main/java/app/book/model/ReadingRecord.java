@@ -41,4 +41,5 @@ public class ReadingRecord implements Serializable {
     public int timeSpent;       // [12] (sent as score100)
     public int position;        // position in the list (sent as exerindex)
     public boolean answered;    // sent with 130
+    public String tips;         // type 4's tip (no reply field known to carry it)
 }

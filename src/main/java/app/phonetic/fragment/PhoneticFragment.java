@@ -31,6 +31,11 @@ public class PhoneticFragment
 public View rootView;
     public boolean lifecycleCalled;
     public boolean destroyed;
+    public boolean backPressed;
+
+    /** Called by MainActivity when back is pressed on this page. */
+    public void onBackPressed() {
+    }
 
     /** Pages build their view here; onCreateView hands on to it. */
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

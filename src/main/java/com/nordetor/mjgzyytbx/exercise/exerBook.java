@@ -371,6 +371,7 @@ public class exerBook extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         // Dismissed here so the popup does not stay over the window after this view is gone.
         if (popupWindow != null) {

@@ -231,7 +231,7 @@ public class exerFinish  extends PhoneticFragment {
             apiTask.addSignedParams(param);
             apiTask.requestType = 1;
             apiTask.url = "https://app.exercise.example/v3/exerdata/submitexerunit";
-            apiTask.executeOnExecutor(ApiRequestTask.TASK_EXECUTOR, new String[0]);
+            apiTask.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
             unitInfo.exerlastscore = exScore;
             unitInfo.exerrightrate = exRightRate;
             unitInfo.dataupdated = false;

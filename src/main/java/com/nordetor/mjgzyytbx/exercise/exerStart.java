@@ -70,10 +70,10 @@ public class exerStart extends PhoneticFragment {
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(false);
         popupWindow.setTouchable(false);
-        popupWindow.setContentView(View.inflate(豫侫鸓悕蔡吜瘫泶謇栰徥(), R.layout.popwindow_loading, null));
+        popupWindow.setContentView(View.inflate(getContext(), R.layout.popwindow_loading, null));
         progressBar = popupWindow.getContentView().findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
-        popupWindow.showAtLocation(I1ILI丨Ii().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         pendingExercises = new ArrayList<>();
         imageBaseUrl = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
@@ -244,8 +244,9 @@ public class exerStart extends PhoneticFragment {
     }
 
     @Override
-    public void 怾记髸() {
-        viewClosed = true;
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;

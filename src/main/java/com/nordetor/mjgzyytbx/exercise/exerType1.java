@@ -285,6 +285,7 @@ public class exerType1 extends PhoneticFragment {
 
     @Override
     public void onPause() {
+        super.onPause();
         // The timer is cancelled so the tip reset does not fire while paused.
         paused=true;
         if( tipTimer != null) tipTimer.cancel();
@@ -490,7 +491,7 @@ public class exerType1 extends PhoneticFragment {
         public void onFinish() {
             // 计时完成，恢复提示语
             if( destroyed ) return;
-            if( (豫侫鸓悕蔡吜瘫泶謇栰徥() != null) && (tipView != null) )
+            if( (getContext() != null) && (tipView != null) )
                 tipView.setText("点击提示");
         }
     }

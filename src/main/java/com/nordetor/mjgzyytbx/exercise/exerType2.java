@@ -128,7 +128,7 @@ public class exerType2 extends PhoneticFragment {
         selectedIndex = -1;
 
         // The base path ends with "/img/", so image names are appended directly.
-        imageBasePath = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        imageBasePath = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.currentBookIndex, "/img/");
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class exerType2 extends PhoneticFragment {
         AudioClickListener audioClickListener = new AudioClickListener();
         audioButton = rootView.findViewById(R.id.ivAudio);
 
-        String audioAbsolute = AppUtils.buildFilePath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        String audioAbsolute = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.currentBookIndex, "/audio/", audioName);
         File audioFile = new File(audioAbsolute);
         // Audio is wired up only for an existing, non-empty file; otherwise the icon stays at
@@ -387,6 +387,7 @@ public class exerType2 extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (mediaPlayer != null) {
             // Stop before release; the field is then nulled so listeners that fire later see no

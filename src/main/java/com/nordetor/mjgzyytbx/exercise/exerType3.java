@@ -346,6 +346,7 @@ public class exerType3 extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if(player!=null){
             if(player.isPlaying())player.stop();

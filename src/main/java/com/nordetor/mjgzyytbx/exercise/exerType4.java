@@ -484,6 +484,7 @@ public class exerType4 extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The view's player and timer must stop here, because their callbacks would otherwise
         // touch views that no longer exist.
         destroyed = true;

@@ -528,7 +528,8 @@ public class exerType5 extends PhoneticFragment {
 
     @Override
     public void onStop() {
-        this.stopped = true;
+        super.onStop();
+        this.paused = true;
     }
 
     public class NavClickListener implements View.OnClickListener {

@@ -7,6 +7,7 @@ import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
 import app.module.common.exercise.DismissPopupTask;
 import app.util.AppUtils;
+import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class exerUnit extends PhoneticFragment {
                 MainApp.currentBook.unitList = new Gson().fromJson(jsonArray.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
 
                 // 获取单元测成绩
-                new ApiRequestTask(activity).fetchUnitScores(String.valueOf(126));
+                new ApiRequestTask(activity).fetchUnitScore(String.valueOf(126));
             }
         } else if (code == 126) { // 获取单元测成绩
             if (jsonArray != null) {
@@ -97,9 +98,9 @@ public class exerUnit extends PhoneticFragment {
                     }
                 }
                 MainApp.currentBook.unitListCache = listcache;
-                com.nordetor.mjgzyytbx.exercise.UnitAdapter adapter = new com.nordetor.mjgzyytbx.exercise.UnitAdapter(getContext(), listcache);
+                exerUnit.UnitAdapter adapter = new exerUnit.UnitAdapter(getContext(), listcache);
                 listView.setAdapter(adapter);
-                listView.setOnItemClickListener(new com.nordetor.mjgzyytbx.exercise.UnitClickListener());
+                listView.setOnItemClickListener(new exerUnit.UnitClickListener());
                 // The waiting popup opened in onViewCreated is closed shortly after the adapter is
                 // set.
                 listView.postDelayed(new DismissPopupTask(this), 100);
@@ -117,6 +118,7 @@ public class exerUnit extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         // Dismiss the popup with the view so it does not outlive the fragment's window.
         if (popupWindow != null) {
@@ -129,7 +131,7 @@ public class exerUnit extends PhoneticFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.logEvent(MainApp.currentBook.selectBookHint, "同步练习");
+        activity.setTitles(MainApp.currentBook.selectBookHint, "同步练习");
 
         listView = rootView.findViewById(R.id.lvUnitlist);
 
@@ -147,12 +149,12 @@ public class exerUnit extends PhoneticFragment {
         // scores. Otherwise only the scores are refreshed.
         if (MainApp.currentBook.unitList == null || MainApp.currentBook.unitList.size() <= 0) {
             ApiRequestTask task = new ApiRequestTask(activity);
-            task.fetchDictationWords(String.valueOf(100));
+            task.getAllUnits(String.valueOf(100));
             return;
         }
 
         // 获取单元测成绩
-        new ApiRequestTask(activity).fetchUnitScores(String.valueOf(126));
+        new ApiRequestTask(activity).fetchUnitScore(String.valueOf(126));
     }
 
     /**
@@ -189,7 +191,7 @@ public class exerUnit extends PhoneticFragment {
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.item_exerunit, parent, false);
 
-                viewHolder = new com.nordetor.mjgzyytbx.exercise.UnitAdapter.ViewHolder();
+                viewHolder = new exerUnit.UnitAdapter.ViewHolder();
                 viewHolder.layout = convertView.findViewById(R.id.flUnit);
                 viewHolder.nameView = convertView.findViewById(R.id.tvUnitName);
                 viewHolder.indexView = convertView.findViewById(R.id.tvUnitIndex);
@@ -203,7 +205,7 @@ public class exerUnit extends PhoneticFragment {
 
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (com.nordetor.mjgzyytbx.exercise.UnitAdapter.ViewHolder) convertView.getTag();
+                viewHolder = (exerUnit.UnitAdapter.ViewHolder) convertView.getTag();
             }
 
             BookInfo.UnitInfo unitInfo = units.get(position);
@@ -212,7 +214,7 @@ public class exerUnit extends PhoneticFragment {
             // currentBook, not just on this row.
             if (MainApp.currentBook.currentBookIndex == 125)
                 unitInfo.unitname = "";
-            ArrayList<String> names = AppUtils.splitNameSuffix(unitInfo.unitname);
+            ArrayList<String> names = CommonUtils.splitNameSuffix(unitInfo.unitname);
             String realName;
             String suffix = "";
             // One part is the bare name. Two or three parts give a name plus an index suffix. Any
@@ -294,7 +296,7 @@ public class exerUnit extends PhoneticFragment {
                 // 弹窗
                 new BeforeMainDialog(activity).show();
             } else {
-                activity.refreshState();
+                activity.navigateBackTopLevel();
                 MainApp.currentBook.currentUnit = item;
                 // position indexes the filtered list, so this matches unitListCache, while
                 // item._index holds the position in unitList.

@@ -220,6 +220,7 @@ public class MainActivity extends BaseActivity {
             return true;
         }
         navigateBackTopLevel();
+        state.onBackPressed();
         // 按当前页面返回到上一级页面
         boolean flag = false;
         // The parent page is picked from state.text. A page name not listed here gets no
@@ -372,7 +373,7 @@ public class MainActivity extends BaseActivity {
                 navController.navigate(R.id.id_exerciseunit, null, null);
                 flag = true;
                 break;
-            case "exerFinish":
+            case "ExerFinish":
             case "ExerType1":
             case "ExerType2":
             case "ExerType3":

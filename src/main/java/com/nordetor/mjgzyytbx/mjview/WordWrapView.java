@@ -1,6 +1,6 @@
 package com.nordetor.mjgzyytbx.mjview;
 
-import app.style.StyleIds;
+import com.nordetor.mjgzyytbx.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -25,7 +25,7 @@ public class WordWrapView extends ViewGroup {
         super(context, attrs, defStyleAttr);
         // Attribute index 0 is the horizontal spacing and 1 the vertical; without attributes both
         // stay at 20 px.
-        TypedArray ta = context.obtainStyledAttributes(attrs,StyleIds.styleIdsC);
+        TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.WordWrapView);
         horizontalSpacing = ta.getDimension(0, horizontalSpacing);
         verticalSpacing = ta.getDimension(1, verticalSpacing);
         ta.recycle();
