@@ -41,6 +41,7 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        ExerciseCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());

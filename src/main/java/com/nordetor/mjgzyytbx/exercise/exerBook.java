@@ -488,7 +488,7 @@ public class exerBook extends PhoneticFragment {
                                 type16Count++;
                                 break;
                         }
-                        // listIndex equals the record's position in m_exerlist, which was replaced
+                        // position equals the record's position in m_exerlist, which was replaced
                         // with an empty list before the request, so indexes start at 0.
                         readingRecord.position = unitInfo.m_exerlist.size();
                         unitInfo.m_exerlist.add(readingRecord);
