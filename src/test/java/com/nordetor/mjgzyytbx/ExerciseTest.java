@@ -72,4 +72,27 @@ public class ExerciseTest {
         list.performItemClick(null, 0, 0);
         AppDriver.waitFor(() -> main.state instanceof exerStart);
     }
+
+    /** Units → the free unit's start page, loaded. */
+    static MainActivity openStart() {
+        MainActivity main = openUnits();
+        ((exerUnit) main.state).listView.performItemClick(null, 0, 0);
+        AppDriver.waitFor(() -> main.state instanceof exerStart && ((exerStart) main.state).startButton.isEnabled());
+        return main;
+    }
+
+    @Test
+    public void theStartPageLoadsBothSetsAndStartsTheNewOne() {
+        MainActivity main = openStart();
+        exerStart start = (exerStart) main.state;
+        assertEquals("    本次测验共8题。", ((TextView) main.findViewById(R.id.tvExerCount)).getText().toString());
+        assertEquals(3, start.unit.m_exerlist.size());
+        assertTrue(start.retryButton.isEnabled() && start.checkButton.isEnabled());
+        assertEquals(null, start.popupWindow);
+        main.findViewById(R.id.btStart).performClick();
+        assertEquals(8, start.unit.m_exerlist.size());
+        assertEquals(0, start.unit.m_Exerstate);
+        int type = start.unit.m_exerlist.get(0).type;
+        AppDriver.waitFor(() -> main.state.text.equals("ExerType" + type));
+    }
 }

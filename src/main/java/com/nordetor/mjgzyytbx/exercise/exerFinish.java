@@ -355,8 +355,9 @@ public class exerFinish  extends PhoneticFragment {
             }
             else if(v==nextButton){
                 activity.playClick();
-                // Retry resets every record to unanswered (score and time -1, empty answer) and
-                // starts again from the first item. An empty list leaves the button doing nothing
+                // Retry resets every record to unanswered (score and time -1, empty answer), and
+                // the unit's state and start time as the start page's retry does, and starts again
+                // from the first item. An empty list leaves the button doing nothing
                 // but the click sound.
                 int exercount = unitInfo.m_exerlist.size();
                 if(exercount > 0) {
@@ -368,6 +369,8 @@ public class exerFinish  extends PhoneticFragment {
                     }
 
                     unitInfo.StudyingIndex = 0;
+                    unitInfo.m_Exerstate = 0;
+                    unitInfo.m_ExerStarttime = new Date();
                     navigateToExercise(exerFinish.this, 0);
                 }
             }

@@ -525,9 +525,9 @@ public class exerType2 extends PhoneticFragment {
     public class AudioClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // Only views whose tag holds a path play audio; the tag is set only when the audio
-            // file exists and is not empty.
-            String path = (String) v.getTag();
+            // The audio button's tag holds the path (the question word plays it too); the tag is set
+            // only when the audio file exists and is not empty.
+            String path = (String) audioButton.getTag();
             if (path == null) return;
             if (!AppUtils.fileExists(path)) return;
             // Taps during playback are ignored instead of restarting the clip, and after

@@ -295,7 +295,7 @@ public class exerType5 extends PhoneticFragment {
 
                 if(!rightPart.isEmpty()) {
                     TextView suffix = new TextView(activity);
-                    tvVocab.setPadding(0,
+                    suffix.setPadding(0,
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             0,
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
