@@ -102,6 +102,9 @@ public class exerBook extends PhoneticFragment {
         audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/";
         // Names already on disk. A record whose file name is listed here is not downloaded again,
         // and each queued name is added as well.
+        // The preloads below write into these folders, which nothing else may have made yet.
+        if (!new File(imageDir).exists()) new File(imageDir).mkdirs();
+        if (!new File(audioDir).exists()) new File(audioDir).mkdirs();
         imageNames = CommonUtils.listFileNames(imageDir);
         audioNames = CommonUtils.listFileNames(audioDir);
 

@@ -78,6 +78,9 @@ public class exerStart extends PhoneticFragment {
         pendingExercises = new ArrayList<>();
         imageBaseUrl = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
         audioBaseUrl = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/";
+        // The preloads below write into these folders, which nothing else may have made yet.
+        if (!new File(imageBaseUrl).exists()) new File(imageBaseUrl).mkdirs();
+        if (!new File(audioBaseUrl).exists()) new File(audioBaseUrl).mkdirs();
         imageNames = CommonUtils.listFileNames(imageBaseUrl);
         audioNames = CommonUtils.listFileNames(audioBaseUrl);
         totalCount = 0;
