@@ -21,8 +21,16 @@ import java.util.Set;
  * its results, unit results, mistake-book changes) is kept while the server runs and takes the
  * place of the data's values.
  */
-final class ExerciseCalls {
+public final class ExerciseCalls {
     private ExerciseCalls() {}
+
+    /** Forgets what the app has sent (sets, results, mistake-book changes): the data's values hold again. */
+    public static synchronized void reset() {
+        SETS.clear();
+        RESULTS.clear();
+        UNIT_RESULTS.clear();
+        BOOK_CHANGES.clear();
+    }
 
     /** unit id → the ids of the set last reported with 129. */
     private static final Map<Integer, List<Integer>> SETS = new HashMap<>();

@@ -41,5 +41,6 @@ public class ReadingRecord implements Serializable {
     public int timeSpent;       // [12] (sent as score100)
     public int position;        // position in the list (sent as exerindex)
     public boolean answered;    // sent with 130
+    // [13] the user's answer is status ("-1" until answered); title is the label in the menus
     public String tips;         // type 4's tip (no reply field known to carry it)
 }

@@ -450,7 +450,7 @@ public class exerBook extends PhoneticFragment {
                         readingRecord.modifyTs = url4;
                         readingRecord.score = score;
                         readingRecord.timeSpent = flag;
-                        readingRecord.extra = extra;
+                        readingRecord.status = extra;
                         switch (type) {
                             case 1:
                                 type1Count++;

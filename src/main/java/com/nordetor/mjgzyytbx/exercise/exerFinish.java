@@ -170,7 +170,7 @@ public class exerFinish  extends PhoneticFragment {
                     String strChoice = String.valueOf(item.id);
                     String strScore = String.valueOf(item.score);
                     String strTimeUsed = String.valueOf(item.timeSpent);
-                    String strQuestion =  item.extra;
+                    String strQuestion =  item.status;
                     String strTime = "130";
                     apiTask.submitExercise(strTime, strIdx, strChoice, strScore, strTimeUsed, strQuestion);
                     item.answered = true;
@@ -365,7 +365,7 @@ public class exerFinish  extends PhoneticFragment {
                         ReadingRecord item = unitInfo.m_exerlist.get(i);
                         item.score = -1;
                         item.timeSpent = -1;
-                        item.extra = "";
+                        item.status = "";
                     }
 
                     unitInfo.StudyingIndex = 0;

@@ -179,7 +179,7 @@ public class exerStart extends PhoneticFragment {
                     for (int i = 0; i < count; i++) {
                         ReadingRecord record = unit.m_exerlist.get(i);
                         record.score = -1;
-                        record.extra = "";
+                        record.status = "";
                         record.timeSpent = -1;
                     }
                     unit.StudyingIndex = 0;
@@ -401,7 +401,7 @@ public class exerStart extends PhoneticFragment {
                         examCode.position = pendingExercises.size();
                         examCode.score = state;
                         examCode.timeSpent = times;
-                        examCode.extra = result;
+                        examCode.status = result;
                         examCode.position = unit.m_exerlist.size();
                         unit.m_exerlist.add(examCode);
 

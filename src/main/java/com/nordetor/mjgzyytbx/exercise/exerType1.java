@@ -226,7 +226,7 @@ public class exerType1 extends PhoneticFragment {
             else resultImage.setImageLevel(0);
             // selectedAnswer holds the zero-based option index as text. A skipped exercise stores
             // "-1", so no option gets the selected mark.
-            selectedIndex = Integer.parseInt(currentExercise.extra);
+            selectedIndex = Integer.parseInt(currentExercise.status);
             for( int i=0; i < optionsLayout.getChildCount(); i++){ //设置选项的显示
                 String correctAnswer= currentExercise.correctAnswer;
                 // correctAnswer is also an index string ("0" for A). A null answer becomes "-1" so
@@ -416,7 +416,7 @@ public class exerType1 extends PhoneticFragment {
                 // still be recorded on a later visit.
                 if(currentExercise.score < 0) { //之前未测试过（可能跳过）
                     currentExercise.score = tmpNum;
-                    currentExercise.extra = String.valueOf(selectedIndex);
+                    currentExercise.status = String.valueOf(selectedIndex);
                     // Results are submitted only for units with a positive id. The -400 unit,
                     // titled 错题本, keeps them locally.
                     if( unitInfo._id > 0 ) { //提交答题结果
@@ -426,7 +426,7 @@ public class exerType1 extends PhoneticFragment {
                         exercise_id = String.valueOf(currentExercise.id);
                         result_state = String.valueOf(currentExercise.score);
                         judges="0";
-                        select_answer = currentExercise.extra;
+                        select_answer = currentExercise.status;
                         ApiRequestTask apiRequestTask= new ApiRequestTask(activity);
                         apiRequestTask.submitExercise(String.valueOf(130),question_id, exercise_id, result_state, judges, select_answer);
                     }

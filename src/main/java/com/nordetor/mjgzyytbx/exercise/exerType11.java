@@ -491,7 +491,7 @@ public class exerType11 extends PhoneticFragment {
                 resultIcon.setImageLevel(0);
             }
             if ( blanks != null ) {
-                String answers = currentExercise.extra;
+                String answers = currentExercise.status;
                 if ( answers != null ) {
                     String[] testList = answers.split("\\^");
                     // Saved answers are restored only when their count matches the current blanks.
@@ -987,7 +987,7 @@ public class exerType11 extends PhoneticFragment {
                 blank.textView.setTextColor(exer.getResources().getColor(R.color.colorWrong));
             }
         }
-        exer.currentExercise.extra = AppUtils.cutSuffix(答案, 1, 0);
+        exer.currentExercise.status = AppUtils.cutSuffix(答案, 1, 0);
         // Integer math gives a 0–1001 score, so stars run 0–5 and three stars need at least 60%.
         // For example, 2 of 3 blanks right gives 2002 / 3 = 667 and 667 / 200 = 3 stars; 1 of 3
         // gives 333 and 1 star; all right gives 1001 and 5 stars.
@@ -1027,7 +1027,7 @@ public class exerType11 extends PhoneticFragment {
             String stars2 = String.valueOf(exer.currentExercise.score);
             String grade = String.valueOf(exer.currentExercise.timeSpent);
 
-            new ApiRequestTask(exer.activity).submitExercise(String.valueOf(130), totalIndex, wordId, stars2, grade, exer.currentExercise.extra);
+            new ApiRequestTask(exer.activity).submitExercise(String.valueOf(130), totalIndex, wordId, stars2, grade, exer.currentExercise.status);
 
         }
         // The exercise is marked submitted even when no request was sent, as for the wrong-answer

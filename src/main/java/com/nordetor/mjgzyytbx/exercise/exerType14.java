@@ -203,8 +203,8 @@ public class exerType14 extends PhoneticFragment {
             // A revisit shows the stored answer, coloured by its result, and the key.
             if (currentExercise.score >= 0) {
                 resultIcon.setImageLevel(currentExercise.score >= 3 ? 1 : 0);
-                if (blankView != null && currentExercise.extra != null) {
-                    blankView.setText(currentExercise.extra);
+                if (blankView != null && currentExercise.status != null) {
+                    blankView.setText(currentExercise.status);
                     blankView.setTextColor(getResources().getColor(currentExercise.score >= 3 ? R.color.colorRight : R.color.colorWrong));
                     tipsView.setText(String.format(Locale.CHINESE, "正确答案：%s", answer.trim()));
                 }
@@ -365,7 +365,7 @@ public class exerType14 extends PhoneticFragment {
             else that.activity.playWrong();
         }
         that.blankView.setTextColor(that.getResources().getColor(blRight ? R.color.colorRight : R.color.colorWrong));
-        that.currentExercise.extra = strFinal;
+        that.currentExercise.status = strFinal;
         that.currentExercise.score = score;
         that.tipsView.setText(String.format(Locale.CHINESE, "正确答案：%s", strRight.trim()));
         that.resultIcon.setImageLevel(score >= 3 ? 1 : 0);
@@ -373,7 +373,7 @@ public class exerType14 extends PhoneticFragment {
             that.unit.dataupdated = true;
             new ApiRequestTask(that.activity).submitExercise(String.valueOf(130),
                     String.valueOf(that.currentExercise.position), String.valueOf(that.currentExercise.id),
-                    String.valueOf(that.currentExercise.score), "0", that.currentExercise.extra);
+                    String.valueOf(that.currentExercise.score), "0", that.currentExercise.status);
         }
         that.currentExercise.answered = true;
     }

@@ -223,8 +223,8 @@ public class exerType15 extends PhoneticFragment {
                 else resultImage.setImageLevel(0);
                 // A stored answer string enables marking the earlier choices. Without it, options
                 // render unmarked even though degree exists.
-                if (question.extra !=null)
-                    Stranswers = question.extra.split("\\^");
+                if (question.status !=null)
+                    Stranswers = question.status.split("\\^");
                 else isbzdt =false;
             }else {
                 isbzdt = false;
@@ -510,7 +510,7 @@ public class exerType15 extends PhoneticFragment {
         String tempstr = AppUtils.cutSuffix(answerBuilder,1,0);
         obj.question.score = deimp_degree ;
         obj.question.timeSpent = ifdoscore ;
-        obj.question.extra = tempstr ;
+        obj.question.status = tempstr ;
         // Units with non-positive ids, including the -400 book, are graded locally only and not
         // submitted or flagged as updated.
         if (obj.unitInfo._id>0) {
@@ -523,7 +523,7 @@ public class exerType15 extends PhoneticFragment {
             // Function code 130 identifies the exercise submission.
             api.submitExercise(String.valueOf(130),
                     bookitem, wordpos, deimp_degreeStr,ifdoscoreStr,
-                    obj.question.extra);
+                    obj.question.status);
         }
         // answered is set whether or not anything was submitted.
         obj.question.answered =true ;

@@ -222,10 +222,10 @@ public class exerType16 extends PhoneticFragment {
                 resultImage.setImageLevel(0);
             }
 
-            if (exercise.extra != null) {
+            if (exercise.status != null) {
                 // The stored answers use the same '^' format that submitAnswers writes, with -1
                 // marking a question that was not answered.
-                answers = exercise.extra.split("\\^");
+                answers = exercise.status.split("\\^");
                 isCompleted = true;
             }
         } else {
@@ -579,7 +579,7 @@ public class exerType16 extends PhoneticFragment {
             thisObj.resultImage.setImageLevel(2);
         }
 
-        thisObj.exercise.extra = AppUtils.cutSuffix(answerString, 1,0);
+        thisObj.exercise.status = AppUtils.cutSuffix(answerString, 1,0);
         thisObj.exercise.score = scoreLevel;
         thisObj.exercise.timeSpent = score;
 
@@ -594,7 +594,7 @@ public class exerType16 extends PhoneticFragment {
 
             new ApiRequestTask(thisObj.activity).submitExercise(
                     String.valueOf(130), exerciseType,
-                    eid, level, score2, thisObj.exercise.extra);
+                    eid, level, score2, thisObj.exercise.status);
         }
 
         // This flag is set even when nothing is sent to the server.

@@ -267,7 +267,7 @@ public class exerType2 extends PhoneticFragment {
             else resultImage.setImageLevel(0);
             // selectedAnswer must hold a number when score is non-negative; it is written together
             // with the score by the next button.
-            selectedIndex = Integer.parseInt(currentQuestion.extra);
+            selectedIndex = Integer.parseInt(currentQuestion.status);
 
             int pCount = questionContainer.getChildCount();
             ViewGroup llRow;
@@ -581,7 +581,7 @@ public class exerType2 extends PhoneticFragment {
                 // question stays unanswered.
                 if (currentQuestion.score < 0) {
                     currentQuestion.score = score;
-                    currentQuestion.extra = String.valueOf(selectedIndex);
+                    currentQuestion.status = String.valueOf(selectedIndex);
                     // Only units with a positive _id send the result to the server; the result is
                     // still kept locally for the others.
                     if (unit._id > 0) {
@@ -590,7 +590,7 @@ public class exerType2 extends PhoneticFragment {
                         String wordId = String.valueOf(currentQuestion.id);
                         String outScore = String.valueOf(currentQuestion.score);
                         String exerciseType = "0";
-                        String selected = currentQuestion.extra;
+                        String selected = currentQuestion.status;
 
                         new ApiRequestTask(activity).submitExercise(String.valueOf(130), exerId, wordId, outScore, exerciseType, selected);
                     }

@@ -208,7 +208,7 @@ public class exerType3 extends PhoneticFragment {
             // the correct answer show at once. Unscored exercises show image level 2.
             if (currentExercise.score >= 0) {
                 resultImage.setImageLevel(currentExercise.score >= 3 ? 1 : 0);
-                String userres = currentExercise.extra;
+                String userres = currentExercise.status;
                 if (userres != null && userres.trim().length() > 0) {
                     newdat = userres.split("\\^");
                     // Assumes the saved answer has at least as many ^-separated parts as the
@@ -410,7 +410,7 @@ public class exerType3 extends PhoneticFragment {
             else pthis.resultImage.setImageLevel(0);
             ReadingRecord currentExercise = pthis.currentExercise;
             currentExercise.score = ifok;
-            currentExercise.extra = userres;
+            currentExercise.status = userres;
 
             String turetip = "正确答案：" + ans.replace("^", " ");
             pthis.tipsView.setText(turetip);
@@ -425,7 +425,7 @@ public class exerType3 extends PhoneticFragment {
                 String unitid = String.valueOf(pthis.currentExercise.position);
                 String wordid = String.valueOf(pthis.currentExercise.id);
                 String scorelvl = String.valueOf(pthis.currentExercise.score);
-                apiAgent.submitExercise(String.valueOf(130), unitid, wordid, scorelvl, "0", pthis.currentExercise.extra);
+                apiAgent.submitExercise(String.valueOf(130), unitid, wordid, scorelvl, "0", pthis.currentExercise.status);
             }
 
             pthis.currentExercise.answered = true;

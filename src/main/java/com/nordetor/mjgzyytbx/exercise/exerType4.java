@@ -383,7 +383,7 @@ public class exerType4 extends PhoneticFragment {
 
         //重现曾经的回答信息，处理标准答案的显示情况
         int _saveAnswer = record.score;
-        String _selectedAnswer = record.extra;
+        String _selectedAnswer = record.status;
         if (_saveAnswer >= 0) {
             // Stored levels of 3 and above show the happy face. Lower levels show the sad face.
             if (_saveAnswer >= 3)
@@ -718,7 +718,7 @@ public class exerType4 extends PhoneticFragment {
                 // choosing again never overwrites the stored score or choice.
                 if (record.score < 0) {
                     record.score = score;
-                    record.extra = String.valueOf(selectedIndex);
+                    record.status = String.valueOf(selectedIndex);
                     // Only units with a positive id are sent to the server. The mistake book
                     // (-400) and other non-positive units update the record locally only.
                     if (unitInfo._id > 0) {
@@ -729,7 +729,7 @@ public class exerType4 extends PhoneticFragment {
                                 String.valueOf(record.id),
                                 String.valueOf(record.score),
                                 String.valueOf(0),
-                                record.extra
+                                record.status
                         );
                     }
                     record.answered = true;

@@ -371,10 +371,10 @@ public class exerType5 extends PhoneticFragment {
 
                     // Restores the saved answers into the blanks and marks each one right or
                     // wrong. Wrong ones get a label with the correct answer.
-                    if (record.extra != null && record.extra.trim().length() > 0) {
+                    if (record.status != null && record.status.trim().length() > 0) {
                         String userans;
                         String[] rightAnswers = record.correctAnswer.split("\\^");
-                        String[] usransArr = record.extra.split("\\^");
+                        String[] usransArr = record.status.split("\\^");
                         int front = 0;
                         while (front < rightAnswers.length) {
                             TextView answer = blanks.get(front);
@@ -690,7 +690,7 @@ public class exerType5 extends PhoneticFragment {
             self.resultImage.setImageLevel(0);
 
         self.record.score = score;
-        self.record.extra = selectAns;
+        self.record.status = selectAns;
 
         // Only units with a positive id submit results. The mistake-book unit (-400) just updates
         // the record in memory.
@@ -701,7 +701,7 @@ public class exerType5 extends PhoneticFragment {
             String mScore = String.valueOf(self.record.score);
             new ApiRequestTask(self.activity)
                     .submitExercise(String.valueOf(130),
-                            mId, mWordId, mScore, "0", self.record.extra);
+                            mId, mWordId, mScore, "0", self.record.status);
         }
 
         self.record.answered = true;

@@ -292,9 +292,9 @@ public class exerType6 extends PhoneticFragment {
 
                 // Restores a previous attempt: each blank shows the stored answer on a right or
                 // wrong background, and each wrong one gets the expected word underneath.
-                if (currentExercise.extra != null && currentExercise.extra.trim().length() > 0) {
+                if (currentExercise.status != null && currentExercise.status.trim().length() > 0) {
                     String[] sampAry = currentExercise.correctAnswer.split("\\^");
-                    String[] userAry = currentExercise.extra.split("\\^");
+                    String[] userAry = currentExercise.status.split("\\^");
                     for (int i = 0; i < wrdCnter; i++) {
                         String word = sampAry[i].trim();
                         TextView tvOption = blankViews.get(i);
@@ -520,14 +520,14 @@ public class exerType6 extends PhoneticFragment {
             score = CommonUtils.getScoreLevel(activity.moveCount > 0 ? correctRate + rightCount * 40.0 / activity.moveCount : correctRate);
             activity.resultImage.setImageLevel(score >= 3 ? 1 : 0);
             activity.currentExercise.score = score;
-            activity.currentExercise.extra = paramAnswer;
+            activity.currentExercise.status = paramAnswer;
             // Only units with a positive id submit the result. The score, userAnswer and answered
             // flag are stored locally for every unit.
             if (activity.unitInfo._id > 0) {
                 activity.unitInfo.dataupdated = true;
                 ApiRequestTask apiTask = new ApiRequestTask(activity.activity);
                 apiTask.submitExercise(String.valueOf(130), String.valueOf(activity.currentExercise.position), String.valueOf(activity.currentExercise.id),
-                        String.valueOf(activity.currentExercise.score), "0", activity.currentExercise.extra);
+                        String.valueOf(activity.currentExercise.score), "0", activity.currentExercise.status);
             }
             activity.currentExercise.answered = true;
         }

@@ -401,7 +401,7 @@ public class exerType7 extends PhoneticFragment {
             if (currentExercise.score >=0) {
                 resultIcon.setImageLevel(currentExercise.score >=3 ? 1:0);
                 if (blankView!=null) {
-                    String strTmp = currentExercise.extra;
+                    String strTmp = currentExercise.status;
                     if (strTmp!=null) {
                         blankView.setText(strTmp);
                         boolean right = false;
@@ -718,7 +718,7 @@ public class exerType7 extends PhoneticFragment {
                         }
                         // The stored userAnswer is the trimmed text, the same form the restore in
                         // onViewCreated compares.
-                        that.currentExercise.extra = strFinal;
+                        that.currentExercise.status = strFinal;
                         that.currentExercise.score = score;
 
                         strRight = String.format(Locale.CHINESE,"正确答案：%s",strRight.trim());
@@ -742,7 +742,7 @@ public class exerType7 extends PhoneticFragment {
                                     String.valueOf(that.currentExercise.position),
                                     String.valueOf(that.currentExercise.id),
                                     String.valueOf(that.currentExercise.score),"0",
-                                    that.currentExercise.extra);
+                                    that.currentExercise.status);
                     }
 
                     //状态更新

@@ -604,7 +604,7 @@ public class exerType8 extends PhoneticFragment {
                         String index = String.valueOf(currentExercise.id);
                         String shieldLevel = String.valueOf(currentExercise.score);
                         String score = String.valueOf(currentExercise.timeSpent);
-                        String extra = currentExercise.extra;
+                        String extra = currentExercise.status;
                         new ApiRequestTask(activity).submitExercise(String.valueOf(130), recordId, index, shieldLevel, score, extra);
                     }
                     currentExercise.answered = true;

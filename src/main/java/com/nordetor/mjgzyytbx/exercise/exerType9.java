@@ -355,8 +355,8 @@ public class exerType9  extends PhoneticFragment
 
                 //恢复历史选项及文字和选项颜色等
                 if (answerSlots != null) {
-                    if(currentExercise.extra!=null) {
-                        String[] userans = currentExercise.extra.split("\\^");
+                    if(currentExercise.status!=null) {
+                        String[] userans = currentExercise.status.split("\\^");
                         // String.split drops trailing empty strings, so "ab^^" yields one item. If
                         // the last slots were left empty the counts differ and nothing is
                         // restored.
@@ -723,7 +723,7 @@ public class exerType9  extends PhoneticFragment
         {
             // The builder holds one entry per slot in slot order, each followed by "^". The
             // restore code at the top splits this back and needs the same count.
-            instance.currentExercise.extra = AppUtils.cutSuffix(selectSb,1,0);
+            instance.currentExercise.status = AppUtils.cutSuffix(selectSb,1,0);
             // Integer division runs before Math.round, so the score is truncated. For example, 2
             // of 3 correct gives 2002/3 = 667 and stars 667/200 = 3, while 1 of 3 gives 333 and 1
             // star. Stars always fall in 0..5, and 3 or more counts as a pass.
@@ -750,7 +750,7 @@ public class exerType9  extends PhoneticFragment
                 String wordid = String.valueOf(instance.currentExercise.id);
                 String stars = String.valueOf(instance.currentExercise.score);
                 String score = String.valueOf(instance.currentExercise.timeSpent);
-                new ApiRequestTask(instance.activity).submitExercise(String.valueOf(130), sourceid, wordid, stars,score, instance.currentExercise.extra);
+                new ApiRequestTask(instance.activity).submitExercise(String.valueOf(130), sourceid, wordid, stars,score, instance.currentExercise.status);
             }
         }
         // This is set only after the score and stars are stored.
