@@ -41,6 +41,15 @@ public final class StubServer {
     static {
         ServeCalls.register();
         BookCalls.register();
+        BookChoiceCalls.register();
+        PurchaseCalls.register();
+        AppCalls.register();
+        GameCalls.register();
+        DictionaryCalls.register();
+        DictationCalls.register();
+        ScoreCalls.register();
+        NotesCalls.register();
+        PhoneticCalls.register();
         ExerciseCalls.register();
     }
 
@@ -68,6 +77,7 @@ public final class StubServer {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", StubServer::handleCall);
             http.createContext(MediaFiles.PATH, MediaFiles::handle);
+            http.createContext(DictionaryCalls.TRANSLATOR_PATH, DictionaryCalls::handleTranslator);
             http.start();
             return new StubServer(http);
         } catch (IOException e) {
@@ -148,7 +158,7 @@ public final class StubServer {
             return reply(1, "未知的功能号：" + funcid, funcid, nonce, new JsonArray());
         }
         try {
-            JsonArray data = call.answer(new Request(path, params));
+            JsonArray data = call.answer(new Request(path, params, body));
             return reply(0, "OK", funcid, nonce, data);
         } catch (CallFailed e) {
             return reply(1, e.getMessage(), funcid, nonce, new JsonArray());

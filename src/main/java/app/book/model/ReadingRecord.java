@@ -27,20 +27,32 @@ public class ReadingRecord implements Serializable {
     public String note;
     public boolean deleted = false;
 
-    /** The exercise record (one row of 127, 128 or 133; its position in the reply in brackets). */
-    public int id;              // [0] exercise id (sent as exerid)
-    public int type;            // [1] exercise type (1..16)
+    /** A phonetic exercise record (reply 139). */
+    public int id;
+    public int type;
+    public String word;
+    public String phonetic;
+    public String source;
+    public String fileName;
+    public String url;
+    public String audioPath;
+    public int score = -1;
+    public boolean recording;
+    public boolean answered;
+
+    /**
+     * The exercise record (one row of 127, 128 or 133; its position in the reply in brackets): id
+     * [0] (sent as exerid), type [1], fileName [6] (image or audio file name), score [11] (level
+     * 0..5, -1 = unanswered), status [13] (the user's answer, "-1" until answered), title (the
+     * label in the menus), answered (sent with 130), and:
+     */
     public String questionText; // [2]
     public String optionsText;  // [3] options or image names, CRLF
     public String correctAnswer; // [5]
-    public String fileName;     // [6] image or audio file name
     public String idx;          // [8]
     public String submitTs;     // [9]
     public String modifyTs;     // [10]
-    public int score = -1;      // [11] score level 0..5, -1 = unanswered
     public int timeSpent;       // [12] (sent as score100)
     public int position;        // position in the list (sent as exerindex)
-    public boolean answered;    // sent with 130
-    // [13] the user's answer is status ("-1" until answered); title is the label in the menus
     public String tips;         // type 4's tip (no reply field known to carry it)
 }

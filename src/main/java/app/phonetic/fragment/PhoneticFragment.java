@@ -31,6 +31,15 @@ public class PhoneticFragment
 public View rootView;
     public boolean lifecycleCalled;
     public boolean destroyed;
+    /** goBuy's pay views are set up (set by its dismissWaiting/refreshPayButtons). */
+    public boolean viewsReady;
+
+    public void dismissWaiting() {
+    }
+
+    public void refreshPayButtons() {
+    }
+
     public boolean backPressed;
 
     /** Called by MainActivity when back is pressed on this page. */
@@ -75,6 +84,7 @@ public View rootView;
        // Set first on pause; the media listeners in this package check a page's paused flag and
        // skip their updates while it is true.
        paused = true;
+       pauseVideo();
     }
 
     @Override
