@@ -414,11 +414,11 @@ public class WordList extends PhoneticFragment {
                         }
                     }
                     reading = new ReadingRecord();
-                    reading.mType = sn2;
+                    reading.type = sn2;
                     reading.word = word2_cn;
                     reading.imageNames = img_src;
                     reading.word2 = audio;
-                    reading.audioFile = audio_url;
+                    reading.fileName = audio_url;
                     reading.word4 = word_et;
                     reading.dataA = audio_cn_url;
                     reading.dataB = word_stu;
