@@ -220,11 +220,11 @@ public class exerType1 extends PhoneticFragment {
             }
         }
         if(currentExercise.score >= 0){ //是否得分
-            // A stored resultState of 3 or more shows the right image, any lower non-negative
+            // A stored score of 3 or more shows the right image, any lower non-negative
             // value shows the wrong image, and a negative state shows level 2.
             if(currentExercise.score >= 3) resultImage.setImageLevel(1);
             else resultImage.setImageLevel(0);
-            // selectedAnswer holds the zero-based option index as text. A skipped exercise stores
+            // status holds the zero-based option index as text. A skipped exercise stores
             // "-1", so no option gets the selected mark.
             selectedIndex = Integer.parseInt(currentExercise.status);
             for( int i=0; i < optionsLayout.getChildCount(); i++){ //设置选项的显示
@@ -411,7 +411,7 @@ public class exerType1 extends PhoneticFragment {
                     tmpNum = CommonUtils.getScoreLevel(score + 40.0 * (attemptCount - wrongCount)/attemptCount);
                 }
                 activity.playClick();
-                // The result is recorded only while resultState is negative, so revisiting an
+                // The result is recorded only while score is negative, so revisiting an
                 // answered exercise never resubmits or overwrites it. A skip stores -1 and can
                 // still be recorded on a later visit.
                 if(currentExercise.score < 0) { //之前未测试过（可能跳过）

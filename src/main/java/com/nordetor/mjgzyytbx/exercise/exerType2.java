@@ -260,12 +260,12 @@ public class exerType2 extends PhoneticFragment {
         int hasDone = currentQuestion.score;
 
         // A non-negative stored score means the question was answered before. Its result and marks
-        // are redrawn from selectedAnswer instead of waiting for a new tap. A score of 3 or more
+        // are redrawn from status instead of waiting for a new tap. A score of 3 or more
         // shows level 1 and anything lower shows level 0.
         if (hasDone >= 0) {
             if (hasDone >= 3) resultImage.setImageLevel(1);
             else resultImage.setImageLevel(0);
-            // selectedAnswer must hold a number when score is non-negative; it is written together
+            // status must hold a number when score is non-negative; it is written together
             // with the score by the next button.
             selectedIndex = Integer.parseInt(currentQuestion.status);
 
@@ -284,7 +284,7 @@ public class exerType2 extends PhoneticFragment {
                     // Finds the answer of the current question
                     answerKey = currentQuestion.correctAnswer;
                     String index = "-1";
-                    // answerKey holds the zero-based index of the correct image before its first
+                    // correctAnswer holds the zero-based index of the correct image before its first
                     // '^'. A null key falls back to "-1", which matches no option, so every choice
                     // is marked wrong.
                     if (answerKey != null) index = answerKey.substring(0, answerKey.indexOf("^"));
@@ -368,7 +368,7 @@ public class exerType2 extends PhoneticFragment {
         btAddExercise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Exercises without a positive wordId cannot be added or removed, so the tap does
+                // Exercises without a positive id cannot be added or removed, so the tap does
                 // nothing.
                 if (exerId > 0) {
                     MainApp.currentBook.isSynced = true;

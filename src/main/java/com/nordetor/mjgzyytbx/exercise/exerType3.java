@@ -204,7 +204,7 @@ public class exerType3 extends PhoneticFragment {
             // A single 3-second interval, so onFinish restores the prompt 3 s after a hint tap.
             tipTimer = new TipCountDownTimer(3000L, 3000L);
 
-            // A scoreLevel of 0 or more marks an exercise already checked, so the result image and
+            // A score of 0 or more marks an exercise already checked, so the result image and
             // the correct answer show at once. Unscored exercises show image level 2.
             if (currentExercise.score >= 0) {
                 resultImage.setImageLevel(currentExercise.score >= 3 ? 1 : 0);

@@ -391,7 +391,7 @@ public class exerType4 extends PhoneticFragment {
             else
                 resultIcon.setImageLevel(0);    //如果已经完成了选择，显示哭脸
 
-            // answerIndex is only stored as 0 or more when an option was chosen. So selectedAnswer
+            // score is only stored as 0 or more when an option was chosen. So status
             // here holds a real option index written by NavClickListener.
             selectedIndex = Integer.parseInt(_selectedAnswer);
             for (int _i = 0; _i < optionsLayout.getChildCount(); _i++) {
@@ -696,7 +696,7 @@ public class exerType4 extends PhoneticFragment {
                     unitInfo.StudyingIndex--;
                 jumpToExercise(exerType4.this, unitInfo.StudyingIndex);
             } else if (v == nextButton) {
-                // The score stays -1 when no option was chosen. That keeps answerIndex below 0, so
+                // The score stays -1 when no option was chosen. That keeps score below 0, so
                 // the question still counts as unanswered on a later visit.
                 int score = -1;
                 String _sAnswer = record.correctAnswer;

@@ -314,7 +314,7 @@ public class exerType5 extends PhoneticFragment {
                 String[] answers = record.correctAnswer.split("\\^");
                 List<String> answerList = Arrays.asList(answers);
                 // Arrays.asList is backed by the array, so this shuffles only the display order.
-                // Grading re-splits answerText, so the correct order is kept there.
+                // Grading re-splits correctAnswer, so the correct order is kept there.
                 Collections.shuffle(answerList);
                 size = answerList.size();
 
@@ -440,7 +440,7 @@ public class exerType5 extends PhoneticFragment {
         btAddWord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A wordId of 0 or less sends nothing.
+                // A id of 0 or less sends nothing.
                 if(wordId > 0) {
                     MainApp.currentBook.isSynced = true;
                     // 132 is the request type that onAudioChunk matches when showing the result
@@ -632,7 +632,7 @@ public class exerType5 extends PhoneticFragment {
             ans = answer.getText().toString();
             ans = ans.trim();
             // The user's answers are joined with '^' in blank order, the same format as
-            // answerText, so they can be restored later.
+            // correctAnswer, so they can be restored later.
             total.append(ans);
             total.append("^");
             if (ans.equals(checkval)) {
@@ -789,7 +789,7 @@ public class exerType5 extends PhoneticFragment {
 
                         if(view == null) return true;
                         // A blank with no placed ghost, including blanks filled from a restored
-                        // userAnswer, cannot be dragged from.
+                        // status, cannot be dragged from.
                         if(!(view.getTag() instanceof TextView)) return true;
                         if(view.getVisibility() == View.INVISIBLE) return true;
 
