@@ -262,10 +262,16 @@ public class ExerciseTest {
     }
 
     @Test
-    public void type2GradesThePictureAndShowsTheTip() {
+    public void type2GradesThePicturePlaysItsWordAndShowsTheTip() {
         MainActivity main = startSet();
         jump(main, 1, "ExerType2");
         assertEquals("apple", ((TextView) view(main, R.id.tvQuestion)).getText().toString());
+        // the word's audio was preloaded: the question word plays it as the audio button does
+        com.nordetor.mjgzyytbx.exercise.exerType2 page = (com.nordetor.mjgzyytbx.exercise.exerType2) main.state;
+        assertTrue(view(main, R.id.ivAudio).getTag().toString().endsWith("/audio/exer_1002.mp3"));
+        AppDriver.waitFor(() -> !page.mediaPlayer.isPlaying());
+        view(main, R.id.tvQuestion).performClick();
+        assertTrue(page.mediaPlayer.isPlaying());
         TextView tips = view(main, R.id.tvTips);
         tips.performClick();
         assertEquals("一种水果", tips.getText().toString());
