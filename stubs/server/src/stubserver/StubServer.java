@@ -50,6 +50,8 @@ public final class StubServer {
         ScoreCalls.register();
         NotesCalls.register();
         PhoneticCalls.register();
+        PictureBookCalls.register();
+        WordCalls.register();
         ExerciseCalls.register();
     }
 

@@ -30,6 +30,9 @@ public class AppState {
     public static int columnCount = 0;
     public static int scrollOffset = 0;
     public static ArrayList<TextSpan> pageCount;
+
+    /** The picture book's title (its id is selectedId). */
+    public static String bookTitle = "";
     public static int levelIndex = -1;
     public static int attemptTotal = 0;
     public static int correctTotal = 0;

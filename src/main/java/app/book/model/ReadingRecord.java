@@ -40,6 +40,13 @@ public class ReadingRecord implements Serializable {
     public boolean recording;
     public boolean answered;
 
+    /** A word's exercise (WordList): type 1 choice, 2 picture choice; its file name is fileName. */
+    public String imageNames;
+    public String word2;
+    public String word4;
+    public String dataA;
+    public String dataB;
+
     /**
      * The exercise record (one row of 127, 128 or 133; its position in the reply in brackets): id
      * [0] (sent as exerid), type [1], fileName [6] (image or audio file name), score [11] (level
