@@ -53,6 +53,7 @@ public final class StubServer {
         PhoneticCalls.register();
         PictureBookCalls.register();
         WordCalls.register();
+        ExerciseCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());

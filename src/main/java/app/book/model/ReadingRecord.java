@@ -40,12 +40,26 @@ public class ReadingRecord implements Serializable {
     public boolean recording;
     public boolean answered;
 
-    /** A word's exercise (WordList): type 1 choice, 2 picture choice. */
-    public int mType;
+    /** A word's exercise (WordList): type 1 choice, 2 picture choice; its file name is fileName. */
     public String imageNames;
     public String word2;
-    public String audioFile;
     public String word4;
     public String dataA;
     public String dataB;
+
+    /**
+     * The exercise record (one row of 127, 128 or 133; its position in the reply in brackets): id
+     * [0] (sent as exerid), type [1], fileName [6] (image or audio file name), score [11] (level
+     * 0..5, -1 = unanswered), status [13] (the user's answer, "-1" until answered), title (the
+     * label in the menus), answered (sent with 130), and:
+     */
+    public String questionText; // [2]
+    public String optionsText;  // [3] options or image names, CRLF
+    public String correctAnswer; // [5]
+    public String idx;          // [8]
+    public String submitTs;     // [9]
+    public String modifyTs;     // [10]
+    public int timeSpent;       // [12] (sent as score100)
+    public int position;        // position in the list (sent as exerindex)
+    public String tips;         // type 4's tip (no reply field known to carry it)
 }

@@ -40,6 +40,12 @@ public View rootView;
     public void refreshPayButtons() {
     }
 
+    public boolean backPressed;
+
+    /** Called by MainActivity when back is pressed on this page. */
+    public void onBackPressed() {
+    }
+
     /** Pages build their view here; onCreateView hands on to it. */
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;

@@ -164,16 +164,16 @@ public class exerFinish  extends PhoneticFragment {
                 layout0.addView(tvItem);
 
                 //提交服务器
-                if(unitInfo._id > 0 && unitInfo.m_Exerstate != 1 && !item.submitted){
+                if(unitInfo._id > 0 && unitInfo.m_Exerstate != 1 && !item.answered){
                     ApiRequestTask apiTask = new ApiRequestTask(activity);
                     String strIdx = String.valueOf(itemIdx);
-                    String strChoice = String.valueOf(item.choice);
+                    String strChoice = String.valueOf(item.id);
                     String strScore = String.valueOf(item.score);
                     String strTimeUsed = String.valueOf(item.timeSpent);
-                    String strQuestion =  item.answer;
+                    String strQuestion =  item.status;
                     String strTime = "130";
                     apiTask.submitExercise(strTime, strIdx, strChoice, strScore, strTimeUsed, strQuestion);
-                    item.submitted = true;
+                    item.answered = true;
                 }
                 // The last row may hold fewer than five items, so its label is rewritten with the
                 // real end number. With 7 items, itemIdx 6 gives 106 and 106+1, so the label is
@@ -231,7 +231,7 @@ public class exerFinish  extends PhoneticFragment {
             apiTask.addSignedParams(param);
             apiTask.requestType = 1;
             apiTask.url = "https://app.exercise.example/v3/exerdata/submitexerunit";
-            apiTask.executeOnExecutor(ApiRequestTask.TASK_EXECUTOR, new String[0]);
+            apiTask.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
             unitInfo.exerlastscore = exScore;
             unitInfo.exerrightrate = exRightRate;
             unitInfo.dataupdated = false;
@@ -355,8 +355,9 @@ public class exerFinish  extends PhoneticFragment {
             }
             else if(v==nextButton){
                 activity.playClick();
-                // Retry resets every record to unanswered (score and time -1, empty answer) and
-                // starts again from the first item. An empty list leaves the button doing nothing
+                // Retry resets every record to unanswered (score and time -1, empty answer), and
+                // the unit's state and start time as the start page's retry does, and starts again
+                // from the first item. An empty list leaves the button doing nothing
                 // but the click sound.
                 int exercount = unitInfo.m_exerlist.size();
                 if(exercount > 0) {
@@ -364,10 +365,12 @@ public class exerFinish  extends PhoneticFragment {
                         ReadingRecord item = unitInfo.m_exerlist.get(i);
                         item.score = -1;
                         item.timeSpent = -1;
-                        item.answer = "";
+                        item.status = "";
                     }
 
                     unitInfo.StudyingIndex = 0;
+                    unitInfo.m_Exerstate = 0;
+                    unitInfo.m_ExerStarttime = new Date();
                     navigateToExercise(exerFinish.this, 0);
                 }
             }

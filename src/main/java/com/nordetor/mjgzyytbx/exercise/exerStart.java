@@ -70,14 +70,17 @@ public class exerStart extends PhoneticFragment {
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(false);
         popupWindow.setTouchable(false);
-        popupWindow.setContentView(View.inflate(豫侫鸓悕蔡吜瘫泶謇栰徥(), R.layout.popwindow_loading, null));
+        popupWindow.setContentView(View.inflate(getContext(), R.layout.popwindow_loading, null));
         progressBar = popupWindow.getContentView().findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
-        popupWindow.showAtLocation(I1ILI丨Ii().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         pendingExercises = new ArrayList<>();
         imageBaseUrl = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
         audioBaseUrl = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/";
+        // The preloads below write into these folders, which nothing else may have made yet.
+        if (!new File(imageBaseUrl).exists()) new File(imageBaseUrl).mkdirs();
+        if (!new File(audioBaseUrl).exists()) new File(audioBaseUrl).mkdirs();
         imageNames = CommonUtils.listFileNames(imageBaseUrl);
         audioNames = CommonUtils.listFileNames(audioBaseUrl);
         totalCount = 0;
@@ -147,7 +150,7 @@ public class exerStart extends PhoneticFragment {
                 params.put("size", String.valueOf(count));
                 for (int i = 0; i < count; i++) {
                     ReadingRecord record = pendingExercises.get(i);
-                    params.put("item" + i, String.valueOf(record.exerId));
+                    params.put("item" + i, String.valueOf(record.id));
                 }
                 ApiRequestTask task = new ApiRequestTask(activity);
                 params.put("funcid", String.valueOf(129));
@@ -175,9 +178,9 @@ public class exerStart extends PhoneticFragment {
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         ReadingRecord record = unit.m_exerlist.get(i);
-                        record.state = -1;
-                        record.result = "";
-                        record.times = -1;
+                        record.score = -1;
+                        record.status = "";
+                        record.timeSpent = -1;
                     }
                     unit.StudyingIndex = 0;
                     unit.m_Exerstate = 0;
@@ -199,7 +202,7 @@ public class exerStart extends PhoneticFragment {
     }
 
     public static void navigateToExercise(exerStart start) {
-        switch (start.unit.m_exerlist.get(0).templateId) {
+        switch (start.unit.m_exerlist.get(0).type) {
             case 1:
                 start.activity.navController.navigate(R.id.id_exertype1, null, null);
                 return;
@@ -244,8 +247,9 @@ public class exerStart extends PhoneticFragment {
     }
 
     @Override
-    public void 怾记髸() {
-        viewClosed = true;
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -279,13 +283,13 @@ public class exerStart extends PhoneticFragment {
 
                         validCount++;
                         ReadingRecord question = new ReadingRecord();
-                        question.exerId = exerid;
-                        question.templateId = templateid;
-                        question.levelNum = levelnum;
-                        question.askText = asktext;
-                        question.answer = answer;
-                        question.image = image;
-                        question.displayIndex = validCount + "";
+                        question.id = exerid;
+                        question.type = templateid;
+                        question.questionText = levelnum;
+                        question.optionsText = asktext;
+                        question.correctAnswer = answer;
+                        question.fileName = image;
+                        question.title = validCount + "";
                         question.idx = idx;
                         question.submitTs = submitts;
                         question.modifyTs = modifyts;
@@ -384,20 +388,20 @@ public class exerStart extends PhoneticFragment {
 
                         validCount++;
                         ReadingRecord examCode = new ReadingRecord();
-                        examCode.exerId = exerid;
-                        examCode.templateId = templateid;
-                        examCode.levelNum = levelnum;
-                        examCode.askText = asktext;
-                        examCode.answer = answer;
-                        examCode.image = image;
-                        examCode.displayIndex = validCount + "";
+                        examCode.id = exerid;
+                        examCode.type = templateid;
+                        examCode.questionText = levelnum;
+                        examCode.optionsText = asktext;
+                        examCode.correctAnswer = answer;
+                        examCode.fileName = image;
+                        examCode.title = validCount + "";
                         examCode.idx = idx;
                         examCode.submitTs = submitts;
                         examCode.modifyTs = modifyts;
                         examCode.position = pendingExercises.size();
-                        examCode.state = state;
-                        examCode.times = times;
-                        examCode.result = result;
+                        examCode.score = state;
+                        examCode.timeSpent = times;
+                        examCode.status = result;
                         examCode.position = unit.m_exerlist.size();
                         unit.m_exerlist.add(examCode);
 

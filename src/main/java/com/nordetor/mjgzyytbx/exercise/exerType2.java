@@ -128,7 +128,7 @@ public class exerType2 extends PhoneticFragment {
         selectedIndex = -1;
 
         // The base path ends with "/img/", so image names are appended directly.
-        imageBasePath = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        imageBasePath = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.currentBookIndex, "/img/");
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -175,11 +175,11 @@ public class exerType2 extends PhoneticFragment {
         }
 
         // Audio
-        String audioName = currentQuestion.audioName;
+        String audioName = currentQuestion.fileName;
         AudioClickListener audioClickListener = new AudioClickListener();
         audioButton = rootView.findViewById(R.id.ivAudio);
 
-        String audioAbsolute = AppUtils.buildFilePath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        String audioAbsolute = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.currentBookIndex, "/audio/", audioName);
         File audioFile = new File(audioAbsolute);
         // Audio is wired up only for an existing, non-empty file; otherwise the icon stays at
@@ -207,7 +207,7 @@ public class exerType2 extends PhoneticFragment {
 
         // Answer
         questionContainer = rootView.findViewById(R.id.llQuestions);
-        String images = currentQuestion.imageList;
+        String images = currentQuestion.optionsText;
 
         if (images != null && images.trim().length() > 0) {
             // The image list is separated by CRLF. Each entry's position is its option index, used
@@ -260,14 +260,14 @@ public class exerType2 extends PhoneticFragment {
         int hasDone = currentQuestion.score;
 
         // A non-negative stored score means the question was answered before. Its result and marks
-        // are redrawn from selectedAnswer instead of waiting for a new tap. A score of 3 or more
+        // are redrawn from status instead of waiting for a new tap. A score of 3 or more
         // shows level 1 and anything lower shows level 0.
         if (hasDone >= 0) {
             if (hasDone >= 3) resultImage.setImageLevel(1);
             else resultImage.setImageLevel(0);
-            // selectedAnswer must hold a number when score is non-negative; it is written together
+            // status must hold a number when score is non-negative; it is written together
             // with the score by the next button.
-            selectedIndex = Integer.parseInt(currentQuestion.selectedAnswer);
+            selectedIndex = Integer.parseInt(currentQuestion.status);
 
             int pCount = questionContainer.getChildCount();
             ViewGroup llRow;
@@ -282,9 +282,9 @@ public class exerType2 extends PhoneticFragment {
 
                 for (int j = 0; j < childCount; j++) {
                     // Finds the answer of the current question
-                    answerKey = currentQuestion.answerKey;
+                    answerKey = currentQuestion.correctAnswer;
                     String index = "-1";
-                    // answerKey holds the zero-based index of the correct image before its first
+                    // correctAnswer holds the zero-based index of the correct image before its first
                     // '^'. A null key falls back to "-1", which matches no option, so every choice
                     // is marked wrong.
                     if (answerKey != null) index = answerKey.substring(0, answerKey.indexOf("^"));
@@ -349,7 +349,7 @@ public class exerType2 extends PhoneticFragment {
             audioClickListener.onClick(audioButton);
         }
 
-        int exerId = currentQuestion.wordId;
+        int exerId = currentQuestion.id;
         Button btAddExercise = rootView.findViewById(R.id.btAddexercise);
         if (unit._id == -400) {
             btAddExercise.setText("移出错题本");
@@ -368,7 +368,7 @@ public class exerType2 extends PhoneticFragment {
         btAddExercise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Exercises without a positive wordId cannot be added or removed, so the tap does
+                // Exercises without a positive id cannot be added or removed, so the tap does
                 // nothing.
                 if (exerId > 0) {
                     MainApp.currentBook.isSynced = true;
@@ -387,6 +387,7 @@ public class exerType2 extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (mediaPlayer != null) {
             // Stop before release; the field is then nulled so listeners that fire later see no
@@ -443,7 +444,7 @@ public class exerType2 extends PhoneticFragment {
                 int scaleY = (int) ((bitmapH * 1.0 / drawableHei) * (drawableSize / 6.0));
 
                 // Finds the answer of the current question
-                String answerKey = currentQuestion.answerKey;
+                String answerKey = currentQuestion.correctAnswer;
                 String answerIndex = "-1";
                 if (answerKey != null)
                     answerIndex = answerKey.substring(0, answerKey.indexOf("^"));
@@ -524,9 +525,9 @@ public class exerType2 extends PhoneticFragment {
     public class AudioClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // Only views whose tag holds a path play audio; the tag is set only when the audio
-            // file exists and is not empty.
-            String path = (String) v.getTag();
+            // The audio button's tag holds the path (the question word plays it too); the tag is set
+            // only when the audio file exists and is not empty.
+            String path = (String) audioButton.getTag();
             if (path == null) return;
             if (!AppUtils.fileExists(path)) return;
             // Taps during playback are ignored instead of restarting the clip, and after
@@ -558,7 +559,7 @@ public class exerType2 extends PhoneticFragment {
             } else if (v == nextButton) {
                 int score = -1;
                 if (selectedIndex >= 0) {
-                    String answerKey = currentQuestion.answerKey;
+                    String answerKey = currentQuestion.correctAnswer;
                     String answerIndex = "-1";
                     if (answerKey != null)
                         answerIndex = answerKey.substring(0, answerKey.indexOf("^"));
@@ -580,16 +581,16 @@ public class exerType2 extends PhoneticFragment {
                 // question stays unanswered.
                 if (currentQuestion.score < 0) {
                     currentQuestion.score = score;
-                    currentQuestion.selectedAnswer = String.valueOf(selectedIndex);
+                    currentQuestion.status = String.valueOf(selectedIndex);
                     // Only units with a positive _id send the result to the server; the result is
                     // still kept locally for the others.
                     if (unit._id > 0) {
                         unit.dataupdated = true;
-                        String exerId = String.valueOf(currentQuestion.exerciseId);
-                        String wordId = String.valueOf(currentQuestion.wordId);
+                        String exerId = String.valueOf(currentQuestion.position);
+                        String wordId = String.valueOf(currentQuestion.id);
                         String outScore = String.valueOf(currentQuestion.score);
                         String exerciseType = "0";
-                        String selected = currentQuestion.selectedAnswer;
+                        String selected = currentQuestion.status;
 
                         new ApiRequestTask(activity).submitExercise(String.valueOf(130), exerId, wordId, outScore, exerciseType, selected);
                     }
@@ -687,7 +688,7 @@ public class exerType2 extends PhoneticFragment {
      * value navigates nowhere.
      */
     public static void navigateToQuestion(final exerType2 src, int index) {
-        switch (src.unit.m_exerlist.get(index).exerType) {
+        switch (src.unit.m_exerlist.get(index).type) {
             case 1:
                 src.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;

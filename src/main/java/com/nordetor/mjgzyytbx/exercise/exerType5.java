@@ -295,7 +295,7 @@ public class exerType5 extends PhoneticFragment {
 
                 if(!rightPart.isEmpty()) {
                     TextView suffix = new TextView(activity);
-                    tvVocab.setPadding(0,
+                    suffix.setPadding(0,
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             0,
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -308,13 +308,13 @@ public class exerType5 extends PhoneticFragment {
                 }
             }
 
-            if (record.answerText != null && record.answerText.trim().length() > 0) {
+            if (record.correctAnswer != null && record.correctAnswer.trim().length() > 0) {
                 // Answers are '^'-separated, and the i-th answer belongs to the i-th "##"
                 // sentence, so the counts must match the blanks.
-                String[] answers = record.answerText.split("\\^");
+                String[] answers = record.correctAnswer.split("\\^");
                 List<String> answerList = Arrays.asList(answers);
                 // Arrays.asList is backed by the array, so this shuffles only the display order.
-                // Grading re-splits answerText, so the correct order is kept there.
+                // Grading re-splits correctAnswer, so the correct order is kept there.
                 Collections.shuffle(answerList);
                 size = answerList.size();
 
@@ -371,10 +371,10 @@ public class exerType5 extends PhoneticFragment {
 
                     // Restores the saved answers into the blanks and marks each one right or
                     // wrong. Wrong ones get a label with the correct answer.
-                    if (record.userAnswer != null && record.userAnswer.trim().length() > 0) {
+                    if (record.status != null && record.status.trim().length() > 0) {
                         String userans;
-                        String[] rightAnswers = record.answerText.split("\\^");
-                        String[] usransArr = record.userAnswer.split("\\^");
+                        String[] rightAnswers = record.correctAnswer.split("\\^");
+                        String[] usransArr = record.status.split("\\^");
                         int front = 0;
                         while (front < rightAnswers.length) {
                             TextView answer = blanks.get(front);
@@ -421,7 +421,7 @@ public class exerType5 extends PhoneticFragment {
             }
         }
 
-        int wordId = record.wordId;
+        int wordId = record.id;
         Button btAddWord = rootView.findViewById(R.id.btAddexercise);
         Drawable topDrawable;
 
@@ -440,7 +440,7 @@ public class exerType5 extends PhoneticFragment {
         btAddWord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A wordId of 0 or less sends nothing.
+                // A id of 0 or less sends nothing.
                 if(wordId > 0) {
                     MainApp.currentBook.isSynced = true;
                     // 132 is the request type that onAudioChunk matches when showing the result
@@ -528,7 +528,8 @@ public class exerType5 extends PhoneticFragment {
 
     @Override
     public void onStop() {
-        this.stopped = true;
+        super.onStop();
+        this.paused = true;
     }
 
     public class NavClickListener implements View.OnClickListener {
@@ -569,7 +570,7 @@ public class exerType5 extends PhoneticFragment {
     public static void navigateToQuestion(exerType5 self,int index) {
 
         // Types 11 and 13 share one screen. Any type not listed here leaves the screen unchanged.
-        switch (self.unitInfo.m_exerlist.get(index).questionType) {
+        switch (self.unitInfo.m_exerlist.get(index).type) {
             case 1:
                 self.activity.navController.navigate(R.id.id_exertype1,null,null);
                 break;
@@ -614,11 +615,11 @@ public class exerType5 extends PhoneticFragment {
     }
 
     public static void checkAnswers(exerType5 self) {
-        if(self.record.answerText == null || self.record.answerText.trim().length() <= 0)
+        if(self.record.correctAnswer == null || self.record.correctAnswer.trim().length() <= 0)
             return;
 
         int right = 0;
-        String[] ansCorrect = self.record.answerText.split("\\^");
+        String[] ansCorrect = self.record.correctAnswer.split("\\^");
         int len = ansCorrect.length;
 
         String ans;
@@ -631,7 +632,7 @@ public class exerType5 extends PhoneticFragment {
             ans = answer.getText().toString();
             ans = ans.trim();
             // The user's answers are joined with '^' in blank order, the same format as
-            // answerText, so they can be restored later.
+            // correctAnswer, so they can be restored later.
             total.append(ans);
             total.append("^");
             if (ans.equals(checkval)) {
@@ -689,21 +690,21 @@ public class exerType5 extends PhoneticFragment {
             self.resultImage.setImageLevel(0);
 
         self.record.score = score;
-        self.record.userAnswer = selectAns;
+        self.record.status = selectAns;
 
         // Only units with a positive id submit results. The mistake-book unit (-400) just updates
         // the record in memory.
         if (self.unitInfo._id > 0) {
             self.unitInfo.dataupdated = true;
-            String mId = String.valueOf(self.record.itemId);
-            String mWordId = String.valueOf(self.record.wordId);
+            String mId = String.valueOf(self.record.position);
+            String mWordId = String.valueOf(self.record.id);
             String mScore = String.valueOf(self.record.score);
             new ApiRequestTask(self.activity)
                     .submitExercise(String.valueOf(130),
-                            mId, mWordId, mScore, "0", self.record.userAnswer);
+                            mId, mWordId, mScore, "0", self.record.status);
         }
 
-        self.record.done = true;
+        self.record.answered = true;
     }
 
     public class MenuClickListener implements View.OnClickListener {
@@ -788,7 +789,7 @@ public class exerType5 extends PhoneticFragment {
 
                         if(view == null) return true;
                         // A blank with no placed ghost, including blanks filled from a restored
-                        // userAnswer, cannot be dragged from.
+                        // status, cannot be dragged from.
                         if(!(view.getTag() instanceof TextView)) return true;
                         if(view.getVisibility() == View.INVISIBLE) return true;
 

@@ -66,7 +66,7 @@ public class WordExercise1 extends PhoneticFragment {
 		String imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/img/";
 
 		TextView titleText = rootView.findViewById(R.id.tvTitle);
-		titleText.setText(String.format(Locale.CHINESE, exercise.mType == 1 ? "选择题（第%d/%d题）" : "选图题（第%d/%d题）",
+		titleText.setText(String.format(Locale.CHINESE, exercise.type == 1 ? "选择题（第%d/%d题）" : "选图题（第%d/%d题）",
 				currentWord.exerciseIndex + 1, currentWord.records.size()));
 		((TextView) rootView.findViewById(R.id.tvWorden)).setText(exercise.word4);
 		scoreText = rootView.findViewById(R.id.tvScore);
@@ -77,8 +77,8 @@ public class WordExercise1 extends PhoneticFragment {
 		ImageView wordImage = rootView.findViewById(R.id.ivWord);
 
 		mediaPlayer = new MediaPlayer();
-		final File audio = new File(audioDir + exercise.audioFile);
-		if (exercise.mType == 2 && audio.isFile() && audio.length() > 0) {
+		final File audio = new File(audioDir + exercise.fileName);
+		if (exercise.type == 2 && audio.isFile() && audio.length() > 0) {
 			audioImage.setImageLevel(1);
 			audioImage.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -90,18 +90,18 @@ public class WordExercise1 extends PhoneticFragment {
 		} else {
 			audioImage.setVisibility(View.GONE);
 		}
-		File picture = new File(imageDir + exercise.audioFile);
-		if (exercise.mType == 1 && picture.isFile() && picture.length() > 0) {
+		File picture = new File(imageDir + exercise.fileName);
+		if (exercise.type == 1 && picture.isFile() && picture.length() > 0) {
 			wordImage.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
 		} else {
 			wordImage.setVisibility(View.GONE);
 		}
 
 		// 选择题的选项是文字，选图题的选项是图片；答案与选项相同即为答对
-		String[] options = (exercise.mType == 1 ? exercise.word2 : exercise.imageNames).split("\r\n");
+		String[] options = (exercise.type == 1 ? exercise.word2 : exercise.imageNames).split("\r\n");
 		for (final String option : options) {
 			View optionView;
-			if (exercise.mType == 1) {
+			if (exercise.type == 1) {
 				Button button = new Button(activity);
 				button.setText(option);
 				optionView = button;
@@ -130,7 +130,7 @@ public class WordExercise1 extends PhoneticFragment {
 				switch (nextButton.getText().toString()) {
 					case "继续":
 						currentWord.exerciseIndex++;
-						activity.navController.navigate(currentWord.records.get(currentWord.exerciseIndex).mType == 1 ? R.id.id_wordexercise1 : R.id.id_wordexercise2, null, null);
+						activity.navController.navigate(currentWord.records.get(currentWord.exerciseIndex).type == 1 ? R.id.id_wordexercise1 : R.id.id_wordexercise2, null, null);
 						break;
 					case "下一个":
 						unit.StudyingIndex++;

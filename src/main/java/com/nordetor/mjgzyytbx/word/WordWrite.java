@@ -550,7 +550,7 @@ public class WordWrite extends PhoneticFragment {
 						// exercise. The type of that first exercise picks the screen.
 						if (currentWord.records.size() > 0) {
 							currentWord.exerciseIndex = 0;
-							switch (currentWord.records.get(0).mType) {
+							switch (currentWord.records.get(0).type) {
 								case 1:
 									activity.navController.navigate(R.id.id_wordexercise1, null, null);
 									break;
