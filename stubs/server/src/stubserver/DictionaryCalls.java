@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The dictionary (funcids 78, 104, 72) and the translator's /dictionary/lookup and
+ * The dictionary (funcids 78, 104; 72 is WordCalls', which hands dictionary words to addWord here) and the translator's /dictionary/lookup and
  * /dictionary/examples, all from data/dictionary.json.
  */
 final class DictionaryCalls {
@@ -25,7 +25,6 @@ final class DictionaryCalls {
     static void register() {
         StubServer.register(78, DictionaryCalls::newDict);
         StubServer.register(104, DictionaryCalls::dictTranslate);
-        StubServer.register(72, DictionaryCalls::addWord);
     }
 
     private static JsonObject data() {

@@ -29,7 +29,7 @@ final class VideoCalls {
         StubServer.register(105, VideoCalls::favorites);
         StubServer.register(106, VideoCalls::addFavorite);
         StubServer.register(107, VideoCalls::findSong);
-        StubServer.register(108, VideoCalls::removeFavorite);
+        StubServer.register(116, VideoCalls::removeFavorite);
     }
 
     /** 80 /v3/Lesson/videolist (bookid, unitid): the unit's videos in part order. */
@@ -104,7 +104,7 @@ final class VideoCalls {
         }
     }
 
-    /** 108 /v3/userdata/delvideobook (userid, bookid, videoid): [videoid, favourites count]. */
+    /** 116 /v3/userdata/delvideobook (userid, bookid, videoid): [videoid, favourites count]. */
     static JsonArray removeFavorite(Request request) {
         int bookId = request.requireInt("bookid");
         String videoId = request.require("videoid");

@@ -255,7 +255,7 @@ public class videoMain extends PhoneticFragment {
             } else {
                 Toast.makeText(getContext(), "没有视频。", Toast.LENGTH_LONG).show();
             }
-        } else if (messageID == 106 || messageID == 108) {
+        } else if (messageID == 106 || messageID == 116) {
             // The favourites list loads again when it is next shown.
             MainApp.currentBook.isVisible = true;
             Toast.makeText(getContext(), messageID == 106 ? "已加入收藏夹。" : "已从收藏夹删除。", Toast.LENGTH_SHORT).show();
@@ -415,12 +415,12 @@ public class videoMain extends PhoneticFragment {
         }
     }
 
-    /** Adds the video to the favourites (106), or in the favourites list takes it out (108). */
+    /** Adds the video to the favourites (106), or in the favourites list takes it out (116). */
     public void sendFavorite() {
         if (video == null) return;
         boolean remove = unitInfo._id == -200;
         ApiRequestTask requestTask = new ApiRequestTask(activity);
-        HashMap<String, String> extraparams = AppUtils.createMap("funcid", String.valueOf(remove ? 108 : 106));
+        HashMap<String, String> extraparams = AppUtils.createMap("funcid", String.valueOf(remove ? 116 : 106));
         AppUtils.putIntAndString(MainApp.currentBook.currentBookIndex, extraparams, "bookid", "videoid",
                 String.valueOf((int) Double.parseDouble(String.valueOf(video.get("VideoID")))));
         requestTask.addSignedParams(extraparams);
