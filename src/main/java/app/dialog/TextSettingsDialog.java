@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nordetor.mjgzyytbx.R;
-import com.nordetor.mjgzyytbx.textbook.TextbookMain$1$1;
+import com.nordetor.mjgzyytbx.textbook.TextbookMain;
 
 import app.util.AppUtils;
 
@@ -25,8 +25,8 @@ import java.util.Locale;
 public class TextSettingsDialog implements View.OnClickListener{
 
 	/**
-	 * Declares no methods. onClick casts it to TextbookMain$1$1, so any other implementation
-	 * throws ClassCastException.
+	 * Declares no methods. onClick casts it to TextbookMain.SettingsClickListener, so any other
+	 * implementation throws ClassCastException.
 	 */
 	public interface SettingsCallback {
 
@@ -220,7 +220,7 @@ public class TextSettingsDialog implements View.OnClickListener{
 			// written.
 			editor.apply();
 
-			((TextbookMain$1$1) callback).onSettingsChanged(1, speed, readTime, textMode, originalSound, showDetail, readContinue);
+			((TextbookMain.SettingsClickListener) callback).onSettingsChanged(1, speed, readTime, textMode, originalSound, showDetail, readContinue);
 			dialog.dismiss();
 
 		}
@@ -228,7 +228,7 @@ public class TextSettingsDialog implements View.OnClickListener{
 		// Reached by Cancel and also after OK; the 0 code with zeroed values reports no change.
 		if(dialog!=null && dialog.isShowing()){
 
-			((TextbookMain$1$1) callback).onSettingsChanged(0, 0, 0, 0, false, false, false);
+			((TextbookMain.SettingsClickListener) callback).onSettingsChanged(0, 0, 0, 0, false, false, false);
 			dialog.dismiss();
 		}
 

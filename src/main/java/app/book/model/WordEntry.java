@@ -58,4 +58,9 @@ public class WordEntry {
     public String alias = "";
     public String path = "";
     public int version = 0;
+    /**
+     * A text sentence's segment of its audio file, in seconds; an end of 0 plays to the end of the file.
+     */
+    public double startTime = 0.0;
+    public double endTime = 0.0;
 }

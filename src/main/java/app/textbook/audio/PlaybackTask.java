@@ -35,16 +35,16 @@ public class PlaybackTask implements AudioEvents.Callback {
     public void onMergeFinished() {
         // The host may be destroyed at any time, so each UI runnable repeats this check before it
         // touches views.
-        if (owner.this$0.destroyed) return;
-        owner.this$0.recordState = 2;
-        owner.this$0.recordFinished = false;
-        owner.this$0.recordStopped = false;
-        owner.this$0.hostActivity.runOnUiThread(new Runnable() {
+        if (owner.outer.destroyed) return;
+        owner.outer.recordState = 2;
+        owner.outer.recordFinished = false;
+        owner.outer.recordStopped = false;
+        owner.outer.hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (owner.this$0.destroyed) return;
-                owner.this$0.displayText.setText(owner.this$0.originalText.getText());
-                owner.this$0.progressBar.setProgress(owner.this$0.progress);
+                if (owner.outer.destroyed) return;
+                owner.outer.displayText.setText(owner.outer.originalText.getText());
+                owner.outer.progressBar.setProgress(owner.outer.progress);
             }
         });
 
@@ -56,60 +56,60 @@ public class PlaybackTask implements AudioEvents.Callback {
         // If no WAV file was produced, the state stays at 2 and the UI reset below never runs.
         if (!AppUtils.fileExists(wavPath)) return;
 
-        if (owner.this$0.scoringEnabled) {
-            WordEntry word = owner.this$0.wordList.get(owner.this$0.wordIndex);
+        if (owner.outer.scoringEnabled) {
+            WordEntry word = owner.outer.wordList.get(owner.outer.wordIndex);
             // The scoring result is handled by ScoreCallback, not in this method.
-            new AudioScoreRequest(word.text, fileName, wavPath, owner.this$0.currentItem._id, "pcm", owner.this$0.new ScoreCallback(null));
+            new AudioScoreRequest(word.word, fileName, wavPath, owner.outer.currentItem._id, "pcm", owner.outer.new ScoreCallback());
         } else {
-            owner.this$0.recordFinished = true;
-            if (owner.this$0.recordStopped) {
-                owner.this$0.recordButton.setImageLevel(1);
+            owner.outer.recordFinished = true;
+            if (owner.outer.recordStopped) {
+                owner.outer.recordButton.setImageLevel(1);
                 // The path is recordDir + userId + "_" + sentenceNumber + ".wav", e.g. userId 42
                 // and sentence 3 give "42_3.wav".
                 String bookPath = AppUtils.appendIntAndString(
-                    new StringBuilder().append(owner.this$0.recordDir).append(MainApp.settings.userId).append("_"),
-                    owner.this$0.sentenceNumber, ".wav");
+                    new StringBuilder().append(owner.outer.recordDir).append(MainApp.settings.userId).append("_"),
+                    owner.outer.sentenceNumber, ".wav");
                 File file = new File(bookPath);
                 // An empty file counts as missing.
                 if (file.exists() && file.isFile() && file.length() > 0L) {
-                    owner.this$0.replayButton.setImageLevel(1);
+                    owner.outer.replayButton.setImageLevel(1);
                 } else {
-                    owner.this$0.replayButton.setImageLevel(0);
+                    owner.outer.replayButton.setImageLevel(0);
                 }
-                owner.this$0.recordState = 0;
+                owner.outer.recordState = 0;
             }
         }
 
-        owner.this$0.hostActivity.runOnUiThread(new Runnable() {
+        owner.outer.hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (owner.this$0.destroyed) return;
-                owner.this$0.recording = false;
-                owner.this$0.recordState = 3;
-                if (owner.this$0.scoringEnabled) {
-                    owner.this$0.scorePanel.setVisibility(View.VISIBLE);
-                    owner.this$0.scoreText.setText("");
+                if (owner.outer.destroyed) return;
+                owner.outer.recording = false;
+                owner.outer.recordState = 3;
+                if (owner.outer.scoringEnabled) {
+                    owner.outer.scorePanel.setVisibility(View.VISIBLE);
+                    owner.outer.scoreText.setText("");
                 }
-                if (owner.this$0.mediaPlayer.isPlaying()) {
-                    owner.this$0.mediaPlayer.pause();
-                    owner.this$0.playButton.setImageResource(R.drawable.ic_bottom_play);
+                if (owner.outer.mediaPlayer.isPlaying()) {
+                    owner.outer.mediaPlayer.pause();
+                    owner.outer.playButton.setImageResource(R.drawable.ic_bottom_play);
                 }
                 // MediaPlayer accepts setDataSource only in the idle state, so it must be reset
                 // first.
-                owner.this$0.mediaPlayer.reset();
+                owner.outer.mediaPlayer.reset();
 
                 try {
-                    owner.this$0.playingPath = wavPath;
-                    owner.this$0.mediaPlayer.setDataSource(owner.this$0.playingPath);
-                    owner.this$0.mediaPlayer.prepare();
+                    owner.outer.playingPath = wavPath;
+                    owner.outer.mediaPlayer.setDataSource(owner.outer.playingPath);
+                    owner.outer.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                long duration = owner.this$0.getPlayDuration(0.0, 0.0);
-                owner.this$0.startProgressTimer(duration);
-                owner.this$0.activePlayButton = owner.this$0.replayButton;
-                owner.this$0.activePlayButton.setImageLevel(0);
+                long duration = owner.outer.getPlayDuration(0.0, 0.0);
+                owner.outer.startProgressTimer(duration);
+                owner.outer.activePlayButton = owner.outer.replayButton;
+                owner.outer.activePlayButton.setImageLevel(0);
             }
         });
     }

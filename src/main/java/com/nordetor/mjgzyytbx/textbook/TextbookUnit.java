@@ -50,7 +50,8 @@ public class TextbookUnit extends PhoneticFragment {
 
     @Override
     public void onPause() {
-        avoidConflict = true;
+        super.onPause();
+        paused = true;
         // Dismissing and clearing the popup here stops it from outliving the screen. It also keeps
         // the later reply from dismissing it a second time.
         if (popupWindow != null) {
@@ -81,7 +82,7 @@ public class TextbookUnit extends PhoneticFragment {
         Drawable foreground = null;
         if (userType <= 0) {
             lockImage.setVisibility(View.VISIBLE);
-            foreground = host.hostResources().getDrawable(R.drawable.shape_transgray);
+            foreground = host.getResources().getDrawable(R.drawable.shape_transgray);
         } else {
             lockImage.setVisibility(View.GONE);
         }
@@ -106,7 +107,7 @@ public class TextbookUnit extends PhoneticFragment {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles(MainApp.currentBook.selectBookHint, "课文详解");
         unitGrid = rootView.findViewById(R.id.gvUnitlist);
-        unitDir = AppUtils.concat(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookIndex, "/unit/");
+        unitDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookIndex, "/unit/");
         File fileDir = new File(unitDir);
         // If the cover directory can't be created, no units are loaded and no request is sent.
         if (!fileDir.exists() && !fileDir.mkdirs()) {
@@ -121,7 +122,7 @@ public class TextbookUnit extends PhoneticFragment {
             popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View popupView = View.inflate(hostContext(), R.layout.popwindow_waiting,null);
+            View popupView = View.inflate(getContext(), R.layout.popwindow_waiting,null);
             popupWindow.setContentView(popupView);
             popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
 
@@ -152,11 +153,11 @@ public class TextbookUnit extends PhoneticFragment {
                 }
             }
             MainApp.currentBook.unitListCache = gridList;
-            UnitAdapter adapter = new UnitAdapter(hostContext(), gridList);
+            UnitAdapter adapter = new UnitAdapter(getContext(), gridList);
             unitGrid.setAdapter(adapter);
             unitGrid.setOnItemClickListener(new UnitClickListener());
         } else {
-            Toast.makeText(hostContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 
