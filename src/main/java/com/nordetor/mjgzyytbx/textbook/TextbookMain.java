@@ -294,12 +294,12 @@ public class TextbookMain extends PhoneticFragment {
     public long getPlayDuration(double start, double end) {
         long ms;
         if (end > 0.001) {
-            ms = (long) ((end - start) * 1000);
+            ms = Math.round((end - start) * 1000);
         } else {
-            ms = mediaPlayer.getDuration() - (long) (start * 1000);
+            ms = mediaPlayer.getDuration() - Math.round(start * 1000);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ms = (long) (ms / mediaPlayer.getPlaybackParams().getSpeed());
+            ms = Math.round(ms / mediaPlayer.getPlaybackParams().getSpeed());
         }
         return ms;
     }
