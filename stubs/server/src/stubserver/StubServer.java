@@ -50,6 +50,8 @@ public final class StubServer {
         ScoreCalls.register();
         NotesCalls.register();
         PhoneticCalls.register();
+        PictureBookCalls.register();
+        WordCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());

@@ -39,4 +39,13 @@ public class ReadingRecord implements Serializable {
     public int score = -1;
     public boolean recording;
     public boolean answered;
+
+    /** A word's exercise (WordList): type 1 choice, 2 picture choice. */
+    public int mType;
+    public String imageNames;
+    public String word2;
+    public String audioFile;
+    public String word4;
+    public String dataA;
+    public String dataB;
 }
