@@ -343,7 +343,7 @@ public class LoginDialog {
                         JSONArray resultArray = jsonArray.optJSONArray(4);
                         if (requestCode == 101 && resultArray != null) {
                             final String htmlStr = resultArray.optString(0, "");
-                            final PrivacyPolicyDialog licenseDialog = new PrivacyPolicyDialog(context, htmlStr);
+                            final PolicyDialog2 licenseDialog = new PolicyDialog2(context, htmlStr);
                             licenseDialog.show();
                         }
                     }

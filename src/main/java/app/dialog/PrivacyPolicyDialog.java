@@ -14,6 +14,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -133,6 +134,19 @@ public class PrivacyPolicyDialog {
         });
     }
 
+    public void show() {
+        if (dialog == null || dialog.getWindow() == null) {
+            return;
+        }
+        dialog.getWindow().setContentView(rootView);
+        // Width is 90% of the screen, height fits the content.
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.90), WindowManager.LayoutParams.WRAP_CONTENT);
+        // Not cancelable: only Agree or Reject closes it.
+        dialog.setCancelable(false);
+        dialog.getWindow().setDimAmount(0.7f);
+        dialog.show();
+    }
+
     /**
      * A non-static inner class, so it can use the dialog's context for toasts, resources and the
      * dialogs it opens.
@@ -147,7 +161,7 @@ public class PrivacyPolicyDialog {
 
         /**
          * Each type requests its own file code and opens a dialog only when the response echoes
-         * that code: type 1 uses 102 and LicenseDialog, type 2 uses 101 and PolicyFileDialog, type
+         * that code: type 1 uses 102 and LicenseDialog, type 2 uses 101 and PolicyDialog2, type
          * 3 uses 108 and PolicyDialog.
          */
         @Override
@@ -266,7 +280,7 @@ public class PrivacyPolicyDialog {
                         if (fileType == 101) {
                             if (jsonItems == null) return;
                             String filePath = jsonItems.optString(0, "");
-                            PolicyFileDialog dialog = new PolicyFileDialog(context, filePath);
+                            PolicyDialog2 dialog = new PolicyDialog2(context, filePath);
                             dialog.show();
                         }
                     }

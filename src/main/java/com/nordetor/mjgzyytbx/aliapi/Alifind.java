@@ -2,7 +2,7 @@ package com.nordetor.mjgzyytbx.aliapi;
 
 import app.util.AppUtils;
 import app.common.base.pay.PayResult;
-import app.common.base.dialog.PaymentInfoDialog;
+import app.dialog.PayBookDialog;
 import app.media.ApiRequestTask;
 
 import android.annotation.SuppressLint;
@@ -82,8 +82,8 @@ public class Alifind extends AppCompatActivity implements ApiRequestTask.TaskLis
                                 apiRequestTask
                         );
                         apiRequestTask.requestType = 1;
-                        apiRequestTask.requestUrl = "https://app.learning.example/v3/ALIpay/findpay";
-                        apiRequestTask.executeOnExecutor(ApiRequestTask.TASK_EXECUTOR, new String[0]);
+                        apiRequestTask.url = "https://app.learning.example/v3/ALIpay/findpay";
+                        apiRequestTask.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
                     }
                 }
                 else
@@ -116,8 +116,8 @@ public class Alifind extends AppCompatActivity implements ApiRequestTask.TaskLis
                 taskParams.put("funcid", funcStr);
                 apiRequestTask.addSignedParams(taskParams);
                 apiRequestTask.requestType = 1;
-                apiRequestTask.requestUrl = "https://app.learning.example/v3/ALIpay/findaliauth";
-                apiRequestTask.executeOnExecutor(ApiRequestTask.TASK_EXECUTOR, new String[0]);
+                apiRequestTask.url = "https://app.learning.example/v3/ALIpay/findaliauth";
+                apiRequestTask.executeOnExecutor(ApiRequestTask.cachedExecutor, new String[0]);
             }
         });
         TextView tvPrivatePolicy = findViewById(R.id.tvPrivatePolicy);
@@ -238,7 +238,7 @@ public class Alifind extends AppCompatActivity implements ApiRequestTask.TaskLis
             MainActivity mainActivity = (MainActivity) MainApp.activities.get(MainActivity.class.getName());
             if (mainActivity != null)
             {
-                new PaymentInfoDialog(mainActivity, jsonArray.optJSONArray(4)).show();
+                new PayBookDialog(mainActivity, jsonArray.optJSONArray(4)).show();
             }
             finish();
         }

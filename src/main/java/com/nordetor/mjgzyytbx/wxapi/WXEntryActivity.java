@@ -1,6 +1,6 @@
 package com.nordetor.mjgzyytbx.wxapi;
 
-import base.app.common.dialog.PayInfoDialog;
+import app.dialog.PayBookDialog;
 import app.feature.core.login.WxLoginClickListener;
 import app.media.ApiRequestTask;
 
@@ -261,8 +261,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Api
 			// it, no dialog is shown.
 			MainActivity activity = (MainActivity) MainApp.activities.get("com.nordetor.mjgzyytbx.main.MainActivity");
 			if (activity != null) {
-				PayInfoDialog dlg = new PayInfoDialog(activity, json.optJSONArray(4));
-				dlg.show3();
+				PayBookDialog dlg = new PayBookDialog(activity, json.optJSONArray(4));
+				dlg.show();
 			}
 			this.finish();
 		} else {
