@@ -23,6 +23,8 @@ done
 for d in $T/aar-test/*/; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/test-classes
 done
+# Classes that a stand-in in stubs/ replaces (see README): the SDK's copies stay out.
+rm -f $T/classes/com/alipay/sdk/app/AuthTask.class $T/test-classes/com/alipay/sdk/app/AuthTask.class
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -A src/main/assets -I $FW --extra-packages "$extra" \

@@ -54,6 +54,7 @@ public final class StubServer {
         PictureBookCalls.register();
         WordCalls.register();
         ExerciseCalls.register();
+        LoginCalls.register();
     }
 
     private static final Set<Integer> BOUGHT = Collections.synchronizedSet(new HashSet<Integer>());

@@ -39,6 +39,15 @@ public final class AppDriver {
         context.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit().putInt("CurBook", bookId).commit();
     }
 
+    /**
+     * Starts as a user who has logged in before: stores a user id as a login does (setUserId), so
+     * the launcher goes on without a new user's consent and login (LoginTest covers those).
+     */
+    public static void existingUser() {
+        com.nordetor.mjgzyytbx.application.MainApp.settings.setUserId(RuntimeEnvironment.getApplication(), 1);
+        com.nordetor.mjgzyytbx.application.MainApp.settings.newUser = false;
+    }
+
     /** Runs the main looper, advancing its clock, until the condition holds (replies arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
@@ -70,6 +79,7 @@ public final class AppDriver {
     public static <T extends Activity> T launchTo(Class<T> target) {
         // Robolectric's media player plays any file the app names, as a device would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        existingUser();
         Activity activity = Robolectric.buildActivity(com.nordetor.mjgzyytbx.login.SplashActivity.class).setup().get();
         while (!target.isInstance(activity)) {
             activity = next();

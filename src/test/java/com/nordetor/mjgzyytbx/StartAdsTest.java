@@ -56,6 +56,7 @@ public class StartAdsTest {
     /** Starts the launcher as AppDriver.launchTo does, without following it. */
     static SplashActivity splash() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        AppDriver.existingUser();
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
