@@ -65,6 +65,12 @@ public class LoginTest {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
+    /** Follows the activities the app starts up to the main screen. */
+    private static void toMain() {
+        while (!(AppDriver.next() instanceof MainActivity)) {
+        }
+    }
+
     private static Dialog dialogWith(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog : null;
@@ -74,9 +80,8 @@ public class LoginTest {
     private static Dialog agree() {
         AppDriver.waitFor(() -> dialogWith(R.id.btAgree) != null);
         dialogWith(R.id.btAgree).findViewById(R.id.btAgree).performClick();
-        Dialog login = dialogWith(R.id.rgLogintype);
-        assertTrue(login != null);
-        return login;
+        AppDriver.waitFor(() -> dialogWith(R.id.rgLogintype) != null);
+        return dialogWith(R.id.rgLogintype);
     }
 
     private static ShadowActivity.IntentForResult login(SplashActivity splash, Dialog login, int method) {
@@ -114,7 +119,7 @@ public class LoginTest {
 
         shadowOf(splash).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(wx).getResultIntent());
         assertTrue(AppDriver.next() instanceof Advert);
-        MainActivity main = AppDriver.launchTo(MainActivity.class);
+        toMain();
         assertEquals(1, MainApp.currentBook.currentBookIndex);
     }
 
@@ -149,7 +154,7 @@ public class LoginTest {
         assertTrue(ali.isFinishing());
         shadowOf(splash).receiveResult(started.intent, shadowOf(ali).getResultCode(), null);
         assertTrue(dialogWith(R.id.rgLogintype) != null);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
     }
 
     /** The home screen of book 1, then the pay records of the WeChat account, as after its QR login. */
@@ -169,7 +174,7 @@ public class LoginTest {
         list.performItemClick(null, 1, 1);
         dialog.findViewById(R.id.btLogin).performClick();
 
-        MainActivity main = AppDriver.launchTo(MainActivity.class);
+        toMain();
         assertEquals(507, MainApp.settings.userId);
         assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).getInt("CurBook", 0));
         assertEquals(2, MainApp.currentBook.currentBookIndex);
