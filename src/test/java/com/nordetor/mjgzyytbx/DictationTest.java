@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,9 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,24 +33,8 @@ import stubserver.StubServer;
 
 /** Dictation: the unit list, the type dialog and the four dictation pages, reached from the home grid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DictationTest.SpeedMediaPlayer.class)
+@Config(shadows = AppDriver.SpeedMediaPlayer.class)
 public class DictationTest {
-
-    /** Robolectric's media player has no playback speed (getPlaybackParams gives null); a device's has. */
-    @Implements(MediaPlayer.class)
-    public static class SpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
 
     @BeforeClass
     public static void server() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
@@ -105,29 +104,6 @@ public class NotesPatternTest {
 
     private static String html(notesMain page) {
         return shadowOf(page.webView).getLastLoadData().data;
-    }
-
-    /** The microphone: a loud tone or silence, delivered at about real speed. */
-    private static void microphone(final boolean loud) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2) {
-                    short v = loud ? (short) (8000 * Math.sin(2 * Math.PI * 440 * (t++) / 16000.0)) : 0;
-                    buffer[offset + i] = (byte) v;
-                    buffer[offset + i + 1] = (byte) (v >> 8);
-                }
-                try {
-                    Thread.sleep(Math.max(1, size / 32));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
     }
 
     // ---- notes ----
@@ -268,7 +244,7 @@ public class NotesPatternTest {
 
     @Test
     public void aPatternRecordingIsScoredAndPlayedBack() {
-        microphone(true);
+        AppDriver.microphone(true);
         patternMain page = pattern(open(R.id.id_patternunit), 0);
         page.rootView.findViewById(R.id.rlRecord).performClick();
         assertEquals(1, page.recordState);
@@ -283,7 +259,7 @@ public class NotesPatternTest {
 
     @Test
     public void aSilentPatternRecordingGetsTheLowComment() {
-        microphone(false);
+        AppDriver.microphone(false);
         patternMain page = pattern(open(R.id.id_patternunit), 2);
         page.rootView.findViewById(R.id.rlRecord).performClick();
         AppDriver.waitFor(() -> page.scoreReceived);
@@ -292,7 +268,7 @@ public class NotesPatternTest {
 
     @Test
     public void aPatternWithAVideoIsFollowedRecordedScoredAndItsSettingsKept() {
-        microphone(true);
+        AppDriver.microphone(true);
         MainActivity main = open(R.id.id_patternunit);
         tap(units(main, patternUnit.class), 0);
         AppDriver.waitFor(() -> main.state instanceof patternList && main.state.popupWindow == null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -154,29 +153,6 @@ public class PictureBookTest {
         return n;
     }
 
-    /** The microphone: a loud tone (or silence), delivered at about real speed. */
-    private static void microphone(final boolean loud) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2) {
-                    short v = loud ? (short) (8000 * Math.sin(2 * Math.PI * 440 * (t++) / 16000.0)) : 0;
-                    buffer[offset + i] = (byte) v;
-                    buffer[offset + i + 1] = (byte) (v >> 8);
-                }
-                try {
-                    Thread.sleep(Math.max(1, size / 32));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     // ---- 1. the books ----
 
     @Test
@@ -216,7 +192,7 @@ public class PictureBookTest {
 
     @Test
     public void aPageReadsItsSentencesAndOneIsPlayedRecordedScoredAndReplayed() {
-        microphone(true);
+        AppDriver.microphone(true);
         MainActivity main = books();
         hbMain page = read(main);
         assertEquals(101, AppState.selectedId);
@@ -278,7 +254,7 @@ public class PictureBookTest {
 
     @Test
     public void aQuietRecordingScoresLowWithOneStar() {
-        microphone(false);
+        AppDriver.microphone(false);
         MainActivity main = books();
         hbMain page = read(main);
         BookPage first = page.pages.get(0);
@@ -388,7 +364,7 @@ public class PictureBookTest {
 
     @Test
     public void readingTheWordRecordsPlaysBackAndShowsTheScore() {
-        microphone(true);
+        AppDriver.microphone(true);
         MainActivity main = books();
         hbWordMain card = card(main, 0);
         card.rootView.findViewById(R.id.btNxt).performClick();

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,24 +39,8 @@ import stubserver.StubServer;
 
 /** Textbook (课文详解): the unit grid, reading a text in turn, follow-reading with a score, the settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextbookTest.SpeedMediaPlayer.class)
+@Config(shadows = AppDriver.SpeedMediaPlayer.class)
 public class TextbookTest {
-
-    /** Robolectric's media player has no playback speed (getPlaybackParams gives null); a device's has. */
-    @Implements(MediaPlayer.class)
-    public static class SpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
 
     @BeforeClass
     public static void server() {
@@ -218,32 +196,9 @@ public class TextbookTest {
         assertEquals(1.5f, speedOf(page), 0.001f);
     }
 
-    /** The microphone: a loud tone, delivered at about real speed. */
-    private static void microphone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2) {
-                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (t++) / 16000.0));
-                    buffer[offset + i] = (byte) v;
-                    buffer[offset + i + 1] = (byte) (v >> 8);
-                }
-                try {
-                    Thread.sleep(Math.max(1, size / 32));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     @Test
     public void aFollowedSentenceIsScoredShownAndThenPlayedInsteadOfTheOriginalWhenChosen() {
-        microphone();
+        AppDriver.microphone(true);
         MainActivity[] main = new MainActivity[1];
         GridView grid = units(main, 1);
         TextbookMain page = text(main[0], grid, 0);

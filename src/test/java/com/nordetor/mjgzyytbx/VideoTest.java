@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,28 +105,6 @@ public class VideoTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void microphone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2) {
-                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (t++) / 16000.0));
-                    buffer[offset + i] = (byte) v;
-                    buffer[offset + i + 1] = (byte) (v >> 8);
-                }
-                try {
-                    Thread.sleep(Math.max(1, size / 32));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     @Test
     public void videoUnitsOpenTheirVideosALockedUnitOpensTheBuyPrompt() {
         MainActivity main = home();
@@ -165,7 +140,7 @@ public class VideoTest {
 
     @Test
     public void aLineIsRecordedScoredAndPlayedBack() {
-        microphone();
+        AppDriver.microphone(true);
         videoMain page = watch(home(), 0, 1);
         assertEquals("无录音", text(page.rootView, R.id.tvPlayrecordText));
         page.rootView.findViewById(R.id.rlRecord).performClick();
