@@ -188,7 +188,6 @@ public class PayBookDialog {
             int position = i - 1;
             // Rejects the header row, which maps to -1.
             if (position < PayBookDialog.this.items.size() && position >= 0) {
-                PayBookDialog.this.adapter.selectedPosition = position;
                 PayBookDialog.PayBookItem item = PayBookDialog.this.items.get(position);
                 // A record at access level 2 or above may only be chosen on the device stored with
                 // it. Any other device gets a warning, and the current selection stays as it was.
@@ -202,6 +201,7 @@ public class PayBookDialog {
                     }
 
                     item.selected = true;
+                    PayBookDialog.this.adapter.selectedPosition = position;
                     PayBookDialog.this.selectedItem = item;
                     PayBookDialog.this.adapter.notifyDataSetChanged();
                 }
@@ -274,10 +274,9 @@ public class PayBookDialog {
 
             PayBookDialog.PayBookItem item = this.items.get(position);
             holder.checkBox.setChecked(item.selected);
-            // Same device rule as the click listener, shown by disabling the radio button.
-            if (item.accessLevel >= 2 && !MainApp.deviceId.equals(item.deviceId)) {
-                holder.checkBox.setEnabled(false);
-            }
+            // Same device rule as the click listener, shown by disabling the radio button (a
+            // recycled row is enabled again for a record that may be chosen).
+            holder.checkBox.setEnabled(!(item.accessLevel >= 2 && !MainApp.deviceId.equals(item.deviceId)));
 
             holder.idText.setText(String.valueOf(item.userId));
             holder.gradeText.setText(item.grade);
