@@ -17,11 +17,11 @@ import java.io.IOException;
  * exercise screen is still active.
  */
 public class SpeechScoreTask implements AudioEvents.Callback {
-    public final com.nordetor.mjgzyytbx.exercise.RecordClickListener host;
+    public final exerType8.RecordClickListener host;
     public final String baseName;
     public final String sessionDir;
 
-    public SpeechScoreTask(com.nordetor.mjgzyytbx.exercise.RecordClickListener host,
+    public SpeechScoreTask(exerType8.RecordClickListener host,
                            String baseName, String dir) {
         this.host = host;
         this.baseName = baseName;
@@ -36,7 +36,7 @@ public class SpeechScoreTask implements AudioEvents.Callback {
         if (!host.exercise.activity.isFinishing() &&
                 !host.exercise.paused) {
             // Both paths derive from baseName: "a/b" reads "a/b_out.pcm" and writes "a/b.wav".
-            String pcm = AppUtils.buildString(new StringBuilder(), baseName, "_out.pcm");
+            String pcm = AppUtils.appendTwoStrings(new StringBuilder(), baseName, "_out.pcm");
             String wav = baseName + ".wav";
 
             CommonUtils.convertPcmToWav(pcm, wav, true);
@@ -51,7 +51,7 @@ public class SpeechScoreTask implements AudioEvents.Callback {
                 new AudioScoreRequest(host.exercise.wordEnText
                         .getText().toString(), sessionDir, wav,
                         host.exercise.unitInfo._id, "pcm",
-                        host.exercise.new ScoreCallback(null));
+                        host.exercise.new ScoreResultListener());
                 // Views and the player are touched on the UI thread, and the checks are repeated
                 // because the screen may finish or pause before this runs.
                 host.exercise.activity.runOnUiThread(new Runnable() {

@@ -257,7 +257,7 @@ public class exerType11 extends PhoneticFragment {
 
         String audioName = currentExercise.fileName;
         AudioClickListener audioClickListener = new AudioClickListener();
-        String audioPath = AppUtils.concat(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookIndex, "/audio/", audioName);
+        String audioPath = AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookIndex, "/audio/", audioName);
         File audioFile = new File(audioPath);
 
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -326,7 +326,7 @@ public class exerType11 extends PhoneticFragment {
         String answerText = currentExercise.correctAnswer;
         if (!TextUtils.isEmpty(answerText)) {
             // This shows each answer in 【】. For example, "a^b/c^d" becomes 【a】【b】/【c】【d】.
-            String tipText = AppUtils.startString("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
+            String tipText = AppUtils.startBuilder("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
 
             tipView.setVisibility(View.VISIBLE);
             tipView.setText("点击偷看");
@@ -339,7 +339,7 @@ public class exerType11 extends PhoneticFragment {
         }
 
         blanks = new ArrayList<>();
-        String blankText = currentExercise.blankText;
+        String blankText = currentExercise.optionsText;
         // Without answers or blank text, no blanks are built. The blanks list stays empty, and
         // judging and the touch listeners do nothing.
         if (TextUtils.isEmpty(answerText) || TextUtils.isEmpty(blankText)) {
@@ -512,7 +512,7 @@ public class exerType11 extends PhoneticFragment {
                     }
                 }
 
-                String exerciseInfo = AppUtils.startString("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
+                String exerciseInfo = AppUtils.startBuilder("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
                 String answer = String.format(Locale.CHINESE, "正确答案：%s", exerciseInfo);
                 tipView.setText(answer);
             }
@@ -525,6 +525,7 @@ public class exerType11 extends PhoneticFragment {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         destroyed = true;
 
         // The player is released here, and the timer is cancelled so its onFinish cannot touch
@@ -561,9 +562,9 @@ public class exerType11 extends PhoneticFragment {
 
                 String info;
                 if ( flag.equals("OK") ) {
-                    info = AppUtils.startString(memo).append("错题本成功。").toString();
+                    info = AppUtils.startBuilder(memo).append("错题本成功。").toString();
                 } else {
-                    info = AppUtils.startStringWithTwo("未能正确", memo).append("错题本，请稍后再试。").toString();
+                    info = AppUtils.startBuilderWithTwo("未能正确", memo).append("错题本，请稍后再试。").toString();
                 }
                 Toast.makeText(activity, info, Toast.LENGTH_SHORT).show();
             }
@@ -996,7 +997,7 @@ public class exerType11 extends PhoneticFragment {
 
         // 标准答案和判断
         String answerText = exer.currentExercise.correctAnswer;
-        String exerciseInfo = AppUtils.startString("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
+        String exerciseInfo = AppUtils.startBuilder("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
         String answer = String.format(Locale.CHINESE, "正确答案：%s", exerciseInfo);
         exer.tipView.setText(answer);
 

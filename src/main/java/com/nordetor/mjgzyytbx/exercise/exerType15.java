@@ -190,7 +190,7 @@ public class exerType15 extends PhoneticFragment {
             params1.height = screenHeight;
             image.setLayoutParams(params1);
 
-            File imgFile = new File(AppUtils.appendAll(new StringBuilder().append(MainApp.storagePath).append("/book"),
+            File imgFile = new File(AppUtils.appendIntAndStrings(new StringBuilder().append(MainApp.filesDir).append("/book"),
                     MainApp.currentBook.currentBookIndex, "/img/", imgfilename));
             // A missing file shows the failure placeholder drawn to the same box size, so the
             // layout does not jump.
@@ -200,10 +200,10 @@ public class exerType15 extends PhoneticFragment {
                         screenWidth,screenHeight,false));
             }
         }
-        String questions = question.questions;
-        String answers = question.options;
+        String questions = question.idx;
+        String answers = question.optionsText;
         String keysanswers = question.correctAnswer;
-        String explains = question.explains;
+        String explains = question.submitTs;
 
         // The four fields run in parallel, with one caret-separated segment per sub-question.
         // explains may be empty but not null. If any check fails, no sub-questions are built and
@@ -451,8 +451,8 @@ public class exerType15 extends PhoneticFragment {
                 ExerciseTag oExerciseTag = (ExerciseTag) child.getTag();
                 Drawable wrongimg = null,rightimg = obj.activity.getDrawable(R.drawable.ic_key_answer);
                 if (rightimg != null) rightimg.setBounds(0, 0,
-                        obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                        obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                        obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                        obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                 for (int j = 0; j < oExerciseTag.optionViews.size(); j++) {
                     // 获取LinearLayout的子视图
                     TextView option = oExerciseTag.optionViews.get(j);
@@ -460,8 +460,8 @@ public class exerType15 extends PhoneticFragment {
                         wrongimg = obj.activity.getDrawable(R.drawable.shape_none);
                         if (wrongimg != null)
                             wrongimg.setBounds(0, 0,
-                                    obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                                    obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                                    obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                                    obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                     }
                     Drawable rightGoing = null;
                     if (oExerciseTag.selectedIndex == j){
@@ -472,10 +472,10 @@ public class exerType15 extends PhoneticFragment {
                         else
                             rightGoing = obj.activity.getDrawable(R.drawable.ic_wrong);
                         if (rightGoing != null)
-                            rightGoing.setBounds(obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
-                                obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp4)+ obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp16),
-                                obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
-                        option.setCompoundDrawablePadding(obj.getRes().getDimensionPixelSize(R.dimen.App_size_dp4));
+                            rightGoing.setBounds(obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
+                                obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp4)+ obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp16),
+                                obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
+                        option.setCompoundDrawablePadding(obj.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                     }else {
                         if (oExerciseTag.correctIndex==j)
                             rightGoing = rightimg ;
@@ -529,7 +529,7 @@ public class exerType15 extends PhoneticFragment {
         obj.question.answered =true ;
     }
     @Override
-    public void markNeedsRefresh(){ needsRefresh = true; }
+    public void resumeVideo(){ lifecycleCalled = true; }
 
     @Override
     public void onAudioChunk(int Function, String ID, JSONArray idioms, String Note, byte[] data) {

@@ -205,7 +205,7 @@ public class exerType16 extends PhoneticFragment {
             });
         }
 
-        String questions = exercise.questions, answerKeys = exercise.correctAnswer, analyses = exercise.analyses;
+        String questions = exercise.optionsText, answerKeys = exercise.correctAnswer, analyses = exercise.submitTs;
         // Without questions, keys and analyses no question views are built. A later submit then
         // counts zero questions and scores 0.
         if (TextUtils.isEmpty(questions) ||TextUtils.isEmpty(answerKeys) || analyses == null) return;
@@ -511,8 +511,8 @@ public class exerType16 extends PhoneticFragment {
             @SuppressLint("UseCompatLoadingForDrawables")
             Drawable icBlank = thisObj.activity.getDrawable(R.drawable.shape_none);
             if (icBlank != null)
-                icBlank.setBounds(0, 0, thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                        thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                icBlank.setBounds(0, 0, thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                        thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
 
             for (int idx = 0; idx < optionTag.options.size(); idx++) {
                 TextView optionView = optionTag.options.get(idx);
@@ -526,17 +526,17 @@ public class exerType16 extends PhoneticFragment {
                     }
 
                     if (icConfirm != null)
-                        icConfirm.setBounds(thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
-                                thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp4) + thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp16),
-                                thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
+                        icConfirm.setBounds(thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
+                                thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp4) + thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp16),
+                                thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
 
-                    optionView.setCompoundDrawablePadding(thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp4));
+                    optionView.setCompoundDrawablePadding(thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                 } else {
                     if (optionTag.answerIndex == idx) {
                         icConfirm  = thisObj.activity.getDrawable(R.drawable.ic_key_answer);
                         if (icConfirm != null)
-                            icConfirm.setBounds(0, 0, thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp20),
-                                    thisObj.getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                            icConfirm.setBounds(0, 0, thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                                    thisObj.getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                     } else {
                         icConfirm  = icBlank;
                     }
@@ -632,8 +632,8 @@ public class exerType16 extends PhoneticFragment {
     }
 
     @Override
-    public void markNeedsRefresh() {
-        needsRefresh = true;
+    public void resumeVideo() {
+        lifecycleCalled = true;
     }
 
     public String requestTag;
@@ -657,7 +657,7 @@ public class exerType16 extends PhoneticFragment {
             if (resultMsg.equals("OK"))
                 result = AppUtils.startBuilder(action).append("错题本成功。").toString();
             else
-                result = AppUtils.concatBuilder("未能正确", action).append("错题本，请稍后再试。").toString();
+                result = AppUtils.startBuilderWithTwo("未能正确", action).append("错题本，请稍后再试。").toString();
 
             Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
         }

@@ -128,7 +128,7 @@ public class exerType6 extends PhoneticFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.stopAudio();
+                activity.playClick();
                 // Once m_Exerstate is nonzero, back leads to the finish page instead of the start.
                 if (unitInfo.m_Exerstate == 0)
                     activity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
@@ -341,7 +341,7 @@ public class exerType6 extends PhoneticFragment {
                         view.setBackgroundResource(R.drawable.gradual_yellow_d);
                     else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         view.setBackgroundResource(R.drawable.gradual_yellow);
-                        activity.stopAudio();
+                        activity.playClick();
                         checkAnswer(exerType6.this);
                         // The correction labels added by checkAnswer can change the layout, so the
                         // drag bounds are measured again after the next layout pass.
@@ -400,8 +400,8 @@ public class exerType6 extends PhoneticFragment {
     }
 
     @Override
-    public void onStopPrepare() {
-        stopPrepared = true;
+    public void pauseVideo() {
+        lifecycleCalled = true;
     }
 
     @Override
@@ -442,13 +442,13 @@ public class exerType6 extends PhoneticFragment {
         public void onClick(View view) {
             exerType6 activity = exerType6.this;
             if (view == activity.prevButton) {
-                activity.activity.stopAudio();
+                activity.activity.playClick();
                 // Never goes below 0; at index 0 the same question is loaded again.
                 if (activity.unitInfo.StudyingIndex > 0)
                     activity.unitInfo.StudyingIndex--;
                 navigateToQuestion(activity, activity.unitInfo.StudyingIndex);
             } else if (view == activity.nextButton) {
-                activity.activity.stopAudio();
+                activity.activity.playClick();
                 // Next always scores and submits the current blanks before leaving, even if btOK
                 // was already pressed.
                 checkAnswer(activity);
@@ -586,7 +586,7 @@ public class exerType6 extends PhoneticFragment {
             if (unitInfo.m_exerlist == null)
                 return;
 
-            activity.stopAudio();
+            activity.playClick();
             PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
             int cnter = unitInfo.m_exerlist.size();
@@ -600,7 +600,7 @@ public class exerType6 extends PhoneticFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    activity.stopAudio();
+                    activity.playClick();
                     int index = menuItem.getItemId() - 1;
                     unitInfo.StudyingIndex = index;
                     navigateToQuestion(exerType6.this, index);

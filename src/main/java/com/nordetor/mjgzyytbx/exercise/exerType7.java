@@ -54,7 +54,7 @@ public class exerType7 extends PhoneticFragment {
     public Button prevButton,nextButton;
     public int maxWordLength;
     public MediaPlayer mediaPlayer;
-    public com.nordetor.mjgzyytbx.exercise.HintCountdown tipTimer;
+    public HintCountdown tipTimer;
     public String pendingRequest;
 
     @Override
@@ -216,9 +216,9 @@ public class exerType7 extends PhoneticFragment {
                     } else
                         tipsView.setVisibility(View.GONE);
 
-                    // The row width budget is MainApp.screenWidth less 64 scaled by fontScale
-                    // and rounded. With 1080 and fontScale 1.0 that gives 1016.
-                    int maxWidth = MainApp.screenWidth - (int)(MainApp.fontScale*64+0.5f) ;
+                    // The row width budget is MainApp.screenWidth less 64 scaled by density
+                    // and rounded. With 1080 and density 1.0 that gives 1016.
+                    int maxWidth = MainApp.screenWidth - (int)(MainApp.density*64+0.5f) ;
                     String[] arOptions = hintforOptions.split(" "); //用空格分割
                     LinearLayout llContainer = null;
                     int rowNow = 0;
@@ -505,7 +505,7 @@ public class exerType7 extends PhoneticFragment {
         public void onFinish() {
             // Leaves the views alone once paused.
             if (paused) return ;
-            if (getHint() != null && tipsView!=null)
+            if (getView() != null && tipsView!=null)
                 tipsView.setText("点击提示");
         }
     }
@@ -824,7 +824,8 @@ public class exerType7 extends PhoneticFragment {
 
     @Override
     public void onPause() {
-        released = true;
+        super.onPause();
+        paused = true;
 
         // The player is released and nulled so listeners and later taps stop using it. The timer
         // is cancelled so onFinish does not fire after the pause.

@@ -206,10 +206,10 @@ public class exerType8 extends PhoneticFragment {
         nextButton.setOnClickListener(navigationListener);
 
         // 显示试题及答案
-        final String wordText = currentExercise.wordEn;
+        final String wordText = currentExercise.questionText;
         if (wordText != null) {
             wordEnText.setText(wordText);
-            wordCnText.setText(currentExercise.wordCn);
+            wordCnText.setText(currentExercise.optionsText);
 
             // 播放题目语音
             recordState = 0;
@@ -230,7 +230,7 @@ public class exerType8 extends PhoneticFragment {
             int nIndex = currentExercise.id;
             // The user's own recording for this exercise is stored under the settings file key and
             // the exercise index. All three play controls share this path through their tags.
-            String strLocalAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + MainApp.settings.fileKey + "_" + nIndex + ".wav";
+            String strLocalAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + MainApp.settings.userId + "_" + nIndex + ".wav";
             playrecordLayout.setTag(strLocalAudioPath);
             playrecordLayout.setOnClickListener(audioPlayListener);
             playrecordText.setTag(strLocalAudioPath);
@@ -350,6 +350,7 @@ public class exerType8 extends PhoneticFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The player is stopped only if it is playing before it is released. Every resource is set
         // to null so later callbacks that check for null do nothing.
         destroyed = true;
@@ -518,6 +519,7 @@ public class exerType8 extends PhoneticFragment {
     }
     
     public class RecordClickListener implements OnClickListener {
+        public final exerType8 exercise = exerType8.this;
         public class PermissionResultListener implements BaseActivity.PermissionCallback {
             @Override
             public void onResult(int code, int[] results) {
@@ -528,7 +530,7 @@ public class exerType8 extends PhoneticFragment {
                         playRecordIcon.setImageLevel(0);
                         recordIcon.setImageResource(R.drawable.ic_record_u);
                         int exerciseIndex = currentExercise.id;
-                        String fileName = MainApp.settings.fileKey + "_" + exerciseIndex;
+                        String fileName = MainApp.settings.userId + "_" + exerciseIndex;
                         String filePath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + fileName;
                         if ( recorder == null ) {
                             recorder = AudioEvents.Holder.INSTANCE;
@@ -675,7 +677,7 @@ public class exerType8 extends PhoneticFragment {
             // The record hint and icons are restored here only if playback has already finished.
             // Otherwise onCompletion restores them when playback ends, because it sees answered
             // set.
-            if (playbackFinished && currentExercise.wordEn != null) {
+            if (playbackFinished && currentExercise.questionText != null) {
                 // 播放练习音频结束，并且说了话回来了
                 if (recordCount >= 3) {
                     recordHintText.setText("您的录音机会已用完。");

@@ -207,7 +207,7 @@ public class exerType9  extends PhoneticFragment
                 }
             }
         });
-        final String tips = currentExercise.tip;
+        final String tips = currentExercise.idx;
         if(!TextUtils.isEmpty(tips)){
             // The tip uses the same "^" row separator, which is shown as "/".
             final String conttips = tips.replace("^","/");
@@ -222,7 +222,7 @@ public class exerType9  extends PhoneticFragment
 
         answerSlots = new ArrayList<>();
         final String answers = currentExercise.correctAnswer;//^分割的答案,每一个答案的选项用/分割
-        final String words = currentExercise.wordRows;
+        final String words = currentExercise.optionsText;
 
 
         if(!TextUtils.isEmpty(answers) && !TextUtils.isEmpty(words)) {
@@ -233,8 +233,8 @@ public class exerType9  extends PhoneticFragment
                 LinearLayout currentline = null;
                 int lineWidth =0;
                 // Row width budget is the value of MainApp.screenWidth minus 64 scaled by
-                // fontScale, rounded.
-                int maxlineWidth = MainApp.screenWidth-(int) (64*MainApp.fontScale+0.5f);//每行的最大宽度
+                // density, rounded.
+                int maxlineWidth = MainApp.screenWidth-(int) (64*MainApp.density+0.5f);//每行的最大宽度
                 // Words are split on single spaces, and only a token exactly equal to "___"
                 // becomes a slot. "___." or "___," is shown as plain text.
                 String[] everyword = itemline.split(" ");
@@ -388,6 +388,7 @@ public class exerType9  extends PhoneticFragment
     @Override
     public void onPause()
     {
+        super.onPause();
         paused = true;
         // Cancelled so the tip does not reset after the screen pauses.
         if(tipTimer!=null)tipTimer.cancel();
@@ -523,7 +524,7 @@ public class exerType9  extends PhoneticFragment
         public void onFinish()
         {
             // onFinish may run after the view is gone, so it checks before touching tipsText.
-            if (exerType9.this.stopped) return;
+            if (exerType9.this.paused) return;
             if (getView() != null && tipsText != null)
             {
                 tipsText.setText("点击提示");
