@@ -216,7 +216,9 @@ public final class ExerciseCalls {
 
     /**
      * One item as the app reads it: [0 id, 1 type, 2 text, 3 options (CRLF), 4 image URLs of the
-     * options (CRLF), 5 answer, 6 file name, 7 file URL, 8-10 "", 11 score, 12 score100, 13 answer].
+     * options (CRLF), 5 answer, 6 file name, 7 file URL, 8-10 the item's "more" texts (type 9's
+     * tip, type 15's questions and analyses, type 16's analyses; "" when absent), 11 score, 12
+     * score100, 13 answer].
      */
     static JsonArray row(JsonObject item, int score, int score100, String answer) {
         String options = item.get("options").getAsString();
@@ -238,9 +240,10 @@ public final class ExerciseCalls {
         row.add(item.get("answer").getAsString());
         row.add(file);
         row.add(file.isEmpty() ? "" : MediaFiles.url(file));
-        row.add("");
-        row.add("");
-        row.add("");
+        JsonArray more = item.has("more") ? item.getAsJsonArray("more") : new JsonArray();
+        for (int i = 0; i < 3; i++) {
+            row.add(i < more.size() ? more.get(i).getAsString() : "");
+        }
         row.add(score);
         row.add(score100);
         row.add(answer);

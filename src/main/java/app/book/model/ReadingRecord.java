@@ -56,8 +56,8 @@ public class ReadingRecord implements Serializable {
     public String questionText; // [2]
     public String optionsText;  // [3] options or image names, CRLF
     public String correctAnswer; // [5]
-    public String idx;          // [8]
-    public String submitTs;     // [9]
+    public String idx;          // [8] (type 9: the tip; type 15: the questions)
+    public String submitTs;     // [9] (types 15, 16: the analyses)
     public String modifyTs;     // [10]
     public int timeSpent;       // [12] (sent as score100)
     public int position;        // position in the list (sent as exerindex)

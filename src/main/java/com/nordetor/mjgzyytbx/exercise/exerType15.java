@@ -271,7 +271,7 @@ public class exerType15 extends PhoneticFragment {
                         ociExer.correctIndex = CommonUtils.parseIntOrDefault(keyAnswers[i],-1);
                         int useranswer = -1 ;
                         if (isbzdt&&i<Stranswers.length)
-                            useranswer = CommonUtils.parseIntOrDefault(Stranswers[i],-1);
+                            useranswer = ociExer.selectedIndex = CommonUtils.parseIntOrDefault(Stranswers[i],-1);
                         // shape_none is a 20x32 spacer. It sits on the right of every option and
                         // on the left where no icon is shown, so option text stays aligned whether
                         // or not a mark appears.

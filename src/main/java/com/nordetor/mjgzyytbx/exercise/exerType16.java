@@ -281,7 +281,7 @@ public class exerType16 extends PhoneticFragment {
                     // answers may be shorter than the question list, and missing entries count as
                     // unchosen.
                     if (isCompleted && questionIdx < answers.length) {
-                        chosenIndex = CommonUtils.parseIntOrDefault(answers[questionIdx], -1);
+                        chosenIndex = optionTag.selectedIndex = CommonUtils.parseIntOrDefault(answers[questionIdx], -1);
                     }
 
                     @SuppressLint("UseCompatLoadingForDrawables")
@@ -614,10 +614,8 @@ public class exerType16 extends PhoneticFragment {
 
                 showQuestion(exerType16.this, unitInfo.StudyingIndex);
             } else if (v == nextButton) {
-                // Moving forward always records the answers, silently. selectedIndex starts at -1
-                // each time the screen is built, so pressing here without touching an option
-                // stores -1 for every question and replaces answers restored from
-                // exercise.answers.
+                // Moving forward always records the answers, silently. selectedIndex starts at the
+                // restored answer (or -1) each time the screen is built.
                 submitAnswers(exerType16.this, false);
                 // The button text set in onViewCreated drives this branch. "继续" is only shown
                 // before the last exercise, so the increment stays within the list.
