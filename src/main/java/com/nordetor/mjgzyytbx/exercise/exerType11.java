@@ -380,8 +380,8 @@ public class exerType11 extends PhoneticFragment {
                             if ( an[blanks.size()].length() > blank.maxLength ) {
                                 blank.maxLength = an[blanks.size()].length();
                                 blank.longestOption = an[blanks.size()];
-                                blank.displayText += "/" + an[blanks.size()];
                             }
+                            blank.displayText += "/" + an[blanks.size()];
 
                         } else {
                             blank.answers[blank.answers.length - 1] = "";
