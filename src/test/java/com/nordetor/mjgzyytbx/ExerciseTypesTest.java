@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -200,7 +201,17 @@ public class ExerciseTypesTest {
         assertEquals("早上好", text(main, R.id.tvWordcn));
         AppDriver.waitFor(() -> !page.mediaPlayer.isPlaying());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // refused, the page says so and a later tap asks again
+        String[] asked = {Manifest.permission.RECORD_AUDIO};
+        view(main, R.id.rlRecord).performClick();
+        assertEquals(asked[0], shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        main.onRequestPermissionsResult(9, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, page.recordState);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], false);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[0]);
         for (int take = 1; take <= 3; take++) {
             view(main, R.id.rlRecord).performClick();
             assertEquals(1, page.recordState);
@@ -218,6 +229,11 @@ public class ExerciseTypesTest {
         assertEquals(1000, item(index).timeSpent);
         assertEquals(1, level(main));
         assertTrue(new File(MainApp.filesDir + "/book2/audio/" + MainApp.settings.userId + "_2003.wav").length() > 44);
+
+        // the own take plays
+        view(main, R.id.rlPlayRecord).performClick();
+        assertTrue(page.mediaPlayer.isPlaying());
+        AppDriver.waitFor(() -> !page.mediaPlayer.isPlaying());
 
         // a fourth take is refused
         assertEquals("您的录音机会已用完。", text(main, R.id.tvRecordText));
@@ -259,6 +275,14 @@ public class ExerciseTypesTest {
         assertEquals(0, level(main));
         assertEquals(333, item(index).timeSpent);
         assertEquals(1, item(index).score);
+
+        // an empty last slot: the answer still comes back
+        page.answerSlots.get(2).textView.performClick();
+        tap(view(main, R.id.btClear));
+        tap(view(main, R.id.btOK));
+        assertEquals("a^student^", item(index).status);
+        open(main, 2004, "ExerType9");
+        assertEquals("student", ((exerType9) main.state).answerSlots.get(1).textView.getText().toString());
     }
 
     @Test

@@ -493,7 +493,7 @@ public class exerType11 extends PhoneticFragment {
             if ( blanks != null ) {
                 String answers = currentExercise.status;
                 if ( answers != null ) {
-                    String[] testList = answers.split("\\^");
+                    String[] testList = answers.split("\\^", -1);
                     // Saved answers are restored only when their count matches the current blanks.
                     // If the blank layout changed, the old answers are ignored and the blanks stay
                     // empty.

@@ -545,6 +545,8 @@ public class exerType8 extends PhoneticFragment {
                         recordTimer.start();
                         recorder.start(null);
                     } else {
+                        // Without the permission nothing records, so taps start over.
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }

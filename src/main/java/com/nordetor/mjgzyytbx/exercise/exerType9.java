@@ -356,10 +356,9 @@ public class exerType9  extends PhoneticFragment
                 //恢复历史选项及文字和选项颜色等
                 if (answerSlots != null) {
                     if(currentExercise.status!=null) {
-                        String[] userans = currentExercise.status.split("\\^");
-                        // String.split drops trailing empty strings, so "ab^^" yields one item. If
-                        // the last slots were left empty the counts differ and nothing is
-                        // restored.
+                        String[] userans = currentExercise.status.split("\\^", -1);
+                        // The limit -1 keeps trailing empty strings, so "ab^^" yields three items
+                        // and empty last slots are restored empty.
                         if (answerSlots.size() == userans.length) {
                             for (int i = 0; i < answerSlots.size(); i++) {
                                 final AnswerSlot slot = answerSlots.get(i);
