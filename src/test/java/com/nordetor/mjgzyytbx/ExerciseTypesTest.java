@@ -23,9 +23,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordetor.mjgzyytbx.application.MainApp;
+import com.nordetor.mjgzyytbx.exercise.exerFinish;
 import com.nordetor.mjgzyytbx.exercise.exerStart;
 import com.nordetor.mjgzyytbx.exercise.exerType11;
 import com.nordetor.mjgzyytbx.exercise.exerType6;
+import com.nordetor.mjgzyytbx.exercise.exerType7;
 import com.nordetor.mjgzyytbx.exercise.exerType8;
 import com.nordetor.mjgzyytbx.exercise.exerType9;
 import com.nordetor.mjgzyytbx.exercise.exerUnit;
@@ -153,6 +155,13 @@ public class ExerciseTypesTest {
     public void type7GradesTheTypedWordAgainstEachAlternativeAndShowsTheTip() {
         MainActivity main = startSet();
         int index = open(main, 2002, "ExerType7");
+        // the question's audio plays at once, and again from the audio button
+        exerType7 page = (exerType7) main.state;
+        assertTrue(view(main, R.id.ivAudio).getTag().toString().endsWith("/book2/audio/exer_2002.mp3"));
+        assertTrue(page.mediaPlayer.isPlaying());
+        AppDriver.waitFor(() -> !page.mediaPlayer.isPlaying());
+        view(main, R.id.ivAudio).performClick();
+        assertTrue(page.mediaPlayer.isPlaying());
         TextView tips = view(main, R.id.tvTips);
         tips.performClick();
         assertEquals("一种宠物", tips.getText().toString());
@@ -291,6 +300,7 @@ public class ExerciseTypesTest {
         int index = open(main, 2005, "ExerType11");
         exerType11 page = (exerType11) main.state;
         assertEquals(View.VISIBLE, view(main, R.id.ivAudio).getVisibility());
+        assertTrue(page.mediaPlayer.isPlaying());
         assertEquals("听录音，填空。", text(main, R.id.tvExerciseInfo));
         page.blanks.get(0).textView.performClick();
         type(main, "pen");
@@ -379,8 +389,19 @@ public class ExerciseTypesTest {
             view(main, R.id.btPre).performClick();
             AppDriver.waitFor(() -> main.state != before && main.state.getView() != null && unit().StudyingIndex == index - 1);
         }
+        // the last item's Next ends the set on the result sheet; back leads to the start page
+        int last = unit().m_exerlist.size() - 1;
+        jump(main, last, page(item(last).type));
+        assertEquals("结束", text(main, R.id.btNxt));
+        view(main, R.id.btNxt).performClick();
+        AppDriver.waitFor(() -> main.state instanceof exerFinish && main.state.getView() != null);
+        assertEquals(1, unit().m_Exerstate);
         main.navigateBack();
         AppDriver.waitFor(() -> main.state instanceof exerStart);
         assertFalse(unit().m_exerlist.isEmpty());
+    }
+
+    static String page(int type) {
+        return "ExerType" + (type == 13 ? 11 : type);
     }
 }
