@@ -208,6 +208,8 @@ public class GamesTest {
         assertEquals(prompts + 1, buyPrompts());
 
         StubServer.setBought(1, true);
+        // Back is swallowed while the unit list's waiting popup shows (as on a device).
+        AppDriver.waitFor(() -> main.state.popupWindow == null || !main.state.popupWindow.isShowing());
         main.navigateBack();
         AppDriver.waitFor(() -> main.state instanceof gameHome);
         tapUnit(units(main, R.id.llLinkLink), 0);
