@@ -126,6 +126,10 @@ public class AppInfoPagesTest {
         page.rootView.findViewById(R.id.llRecommend).performClick();
         assertTrue(MainApp.settings.wxState.startsWith("Share"));
         AppDriver.waitFor(() -> new File(MainApp.filesDir, "app/img_appqcode.jpg").length() > 0);
+
+        // Choose another book.
+        page.rootView.findViewById(R.id.llProduct).performClick();
+        AppDriver.waitFor(() -> main.state instanceof com.nordetor.mjgzyytbx.main.selectBook);
     }
 
     static Dialog waitForDialogWith(int viewId) {
