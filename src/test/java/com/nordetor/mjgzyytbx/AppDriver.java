@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.robolectric.Robolectric;
@@ -103,6 +104,15 @@ public final class AppDriver {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
         }
+    }
+
+    /** How many buy prompts (BeforeMainDialog, the dialog with btSelect) show now. */
+    public static int buyPrompts() {
+        int n = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.btSelect) != null) n++;
+        }
+        return n;
     }
 
     /** The microphone, with RECORD_AUDIO granted: a loud 440 Hz tone, or silence, at about real speed. */

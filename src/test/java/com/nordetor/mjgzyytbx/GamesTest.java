@@ -101,13 +101,6 @@ public class GamesTest {
         throw new AssertionError("no idle card");
     }
 
-    private static int buyPrompts() {
-        int n = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.btSelect) != null) n++;
-        }
-        return n;
-    }
 
     private static Dialog finishDialog() {
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -148,11 +141,11 @@ public class GamesTest {
         assertEquals("已连过0关", page.countText.getText().toString());
         assertEquals("总正确率0%", page.rateText.getText().toString());
         // a locked unit and the locked challenge open the buy prompt and stay on the grid
-        int prompts = buyPrompts();
+        int prompts = AppDriver.buyPrompts();
         tapUnit(page, 1);
-        assertEquals(prompts + 1, buyPrompts());
+        assertEquals(prompts + 1, AppDriver.buyPrompts());
         page.continueLayout.performClick();
-        assertEquals(prompts + 2, buyPrompts());
+        assertEquals(prompts + 2, AppDriver.buyPrompts());
         assertTrue(main.state == page);
     }
 
@@ -202,10 +195,10 @@ public class GamesTest {
         MainActivity main = home();
         tapUnit(units(main, R.id.llLinkLink), 0);
         finishLink(link(main));
-        int prompts = buyPrompts();
+        int prompts = AppDriver.buyPrompts();
         finishDialog().findViewById(R.id.btNext).performClick();
         AppDriver.waitFor(() -> main.state instanceof gameUnit);
-        assertEquals(prompts + 1, buyPrompts());
+        assertEquals(prompts + 1, AppDriver.buyPrompts());
 
         StubServer.setBought(1, true);
         // Back is swallowed while the unit list's waiting popup shows (as on a device).

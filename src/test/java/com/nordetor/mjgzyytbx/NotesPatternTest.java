@@ -85,13 +85,6 @@ public class NotesPatternTest {
         list.performItemClick(null, position, position);
     }
 
-    private static int buyPrompts() {
-        int n = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.btSelect) != null) n++;
-        }
-        return n;
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -159,9 +152,9 @@ public class NotesPatternTest {
     public void aLockedNotesUnitOpensTheBuyPromptAndOnceBoughtItsSingleNoteOpensDirectly() {
         MainActivity main = open(R.id.id_notesunit);
         ListView list = units(main, notesUnit.class);
-        int before = buyPrompts();
+        int before = AppDriver.buyPrompts();
         tap(list, 1);
-        assertEquals(before + 1, buyPrompts());
+        assertEquals(before + 1, AppDriver.buyPrompts());
         assertTrue(main.state instanceof notesUnit);
 
         StubServer.setBought(1, true);
@@ -184,9 +177,9 @@ public class NotesPatternTest {
         tap(units(main, notesUnit.class), 0);
         notesMain page = note(main);
         assertEquals("字母书写", text(page.rootView, R.id.tvTitle));
-        int before = buyPrompts();
+        int before = AppDriver.buyPrompts();
         page.rootView.findViewById(R.id.btNext).performClick();
-        assertEquals(before + 1, buyPrompts());
+        assertEquals(before + 1, AppDriver.buyPrompts());
         assertEquals(0, MainApp.currentBook.currentUnitIndex);
         assertTrue(main.state == page);
         page.rootView.findViewById(R.id.btPre).performClick();
@@ -230,9 +223,9 @@ public class NotesPatternTest {
     @Test
     public void aLockedPatternUnitOpensTheBuyPromptUntilTheBookIsBought() {
         MainActivity main = open(R.id.id_patternunit);
-        int before = buyPrompts();
+        int before = AppDriver.buyPrompts();
         tap(units(main, patternUnit.class), 1);
-        assertEquals(before + 1, buyPrompts());
+        assertEquals(before + 1, AppDriver.buyPrompts());
         assertTrue(main.state instanceof patternUnit);
 
         StubServer.setBought(1, true);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,13 +95,6 @@ public class PhoneticsTest {
         AppDriver.waitFor(() -> page.isInstance(main.state) && main.state.rootView != null);
     }
 
-    private static int buyPrompts() {
-        int n = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.btSelect) != null) n++;
-        }
-        return n;
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -129,9 +120,9 @@ public class PhoneticsTest {
         root.findViewById(R.id.yuanyin_bt).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.yuanyin_ll).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.ll1).getVisibility());
-        int before = buyPrompts();
+        int before = AppDriver.buyPrompts();
         root.findViewById(R.id.tv_50438).performClick();
-        assertEquals(before + 1, buyPrompts());
+        assertEquals(before + 1, AppDriver.buyPrompts());
         assertTrue(main.state instanceof PhoneticHome);
     }
 
@@ -334,9 +325,9 @@ public class PhoneticsTest {
         assertEquals("Unit 1 单个元音字母", text(row(list, 0), R.id.tvUnitName));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.llLock).getVisibility());
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.llLock).getVisibility());
-        int before = buyPrompts();
+        int before = AppDriver.buyPrompts();
         list.performItemClick(row(list, 2), 2, 2);
-        assertEquals(before + 1, buyPrompts());
+        assertEquals(before + 1, AppDriver.buyPrompts());
         assertTrue(main.state instanceof PDHome);
         assertFalse(MainApp.currentBook.isLoading);
     }

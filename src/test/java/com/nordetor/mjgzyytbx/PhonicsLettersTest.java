@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -60,13 +58,6 @@ public class PhonicsLettersTest {
         return (PDMain) main.state;
     }
 
-    private static int buyPrompts() {
-        int n = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.btSelect) != null) n++;
-        }
-        return n;
-    }
 
     private static View cell(GridView grid, int position) {
         grid.measure(0, 0);
@@ -83,9 +74,9 @@ public class PhonicsLettersTest {
         VideoView video = page.rootView.findViewById(R.id.video_view);
         assertEquals(new File(MainApp.videoCacheDir, "1_pd_a.mp4").getAbsolutePath(), shadowOf(video).getVideoPath());
         assertEquals(View.VISIBLE, cell(grid, 3).findViewById(R.id.ll).getVisibility());
-        int before = buyPrompts();
+        int before = AppDriver.buyPrompts();
         grid.performItemClick(cell(grid, 3), 3, 3);
-        assertEquals(before + 1, buyPrompts());
+        assertEquals(before + 1, AppDriver.buyPrompts());
         assertEquals(new File(MainApp.videoCacheDir, "1_pd_a.mp4").getAbsolutePath(), shadowOf(video).getVideoPath());
         grid.performItemClick(cell(grid, 1), 1, 1);
         assertEquals("e", ((TextView) page.rootView.findViewById(R.id.tt_tv)).getText().toString());

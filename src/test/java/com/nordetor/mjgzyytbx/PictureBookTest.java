@@ -145,13 +145,6 @@ public class PictureBookTest {
         touch(view, MotionEvent.ACTION_UP);
     }
 
-    private static int buyPrompts() {
-        int n = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.btSelect) != null) n++;
-        }
-        return n;
-    }
 
     // ---- 1. the books ----
 
@@ -171,9 +164,9 @@ public class PictureBookTest {
         AppDriver.waitFor(() -> new File(MainApp.filesDir + "/book1/img/hb101_cover.png").length() > 0
                 && new File(MainApp.filesDir + "/book1/img/hb102_cover.png").length() > 0);
 
-        int before = buyPrompts();
+        int before = AppDriver.buyPrompts();
         tapBook(main, 1);
-        assertEquals(before + 1, buyPrompts());
+        assertEquals(before + 1, AppDriver.buyPrompts());
         assertTrue(main.state instanceof hbHome);
     }
 

@@ -85,13 +85,6 @@ public class TextbookTest {
         return (TextbookMain) main.state;
     }
 
-    private static int buyPrompts() {
-        int n = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.btSelect) != null) n++;
-        }
-        return n;
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -107,9 +100,9 @@ public class TextbookTest {
         GridView grid = units(main, 1);
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals("课文详解", ((TextView) main[0].findViewById(R.id.tvSubBarTitle)).getText().toString());
-        int before = buyPrompts();
+        int before = AppDriver.buyPrompts();
         grid.performItemClick(null, 1, 1);
-        assertEquals(before + 1, buyPrompts());
+        assertEquals(before + 1, AppDriver.buyPrompts());
         assertTrue(main[0].state instanceof TextbookUnit);
 
         TextbookMain page = text(main[0], grid, 0);
