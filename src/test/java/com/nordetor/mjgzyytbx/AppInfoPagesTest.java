@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -25,6 +29,7 @@ import com.nordetor.mjgzyytbx.utilitis.PagerIndicator;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import app.media.ApiRequestTask;
+import stubserver.AppCalls;
 import stubserver.StubServer;
 
 /** The drawer's 联系我们, 产品信息, 应用市场 and 系统设置 pages, reached from the app's start. */
@@ -44,6 +51,11 @@ public class AppInfoPagesTest {
     @BeforeClass
     public static void server() {
         AppDriver.startServer();
+    }
+
+    @After
+    public void noUpdate() {
+        AppCalls.publishVersion(0, false);
     }
 
     /** Starts with book 1 and picks a drawer item, as the user does; returns the page. */
@@ -176,9 +188,13 @@ public class AppInfoPagesTest {
     }
 
     @Test
-    public void systemSettingsWriteTheSettingsAndThePreferences() {
+    public void systemSettingsWriteTheSettingsAndThePreferences() throws Exception {
         MainActivity main = start();
         sysInfo page = openFromDrawer(main, R.id.menu_sysinfo, sysInfo.class);
+        // The app info has answered (its one executor is past it): no update, no dialog.
+        ApiRequestTask.singleExecutor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.btMarket) != null));
         assertEquals("系统设置", ((TextView) main.findViewById(R.id.tvBarTitle)).getText().toString());
         Switch sound = page.rootView.findViewById(R.id.swSound);
         boolean before = MainApp.settings.soundOn;
@@ -195,6 +211,31 @@ public class AppInfoPagesTest {
         interval.setProgress(8);
         assertEquals(8, MainApp.settings.autoNextInterval);
         assertEquals(8, prefs().getInt("AutoNextInterval", 0));
+    }
+
+    @Test
+    public void systemSettingsOfferAnUpdateAndAskForTheInstallPermission() {
+        MainActivity main = start();
+        AppCalls.publishVersion(100002, false);
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(false);
+        sysInfo page = openFromDrawer(main, R.id.menu_sysinfo, sysInfo.class);
+        waitForDialogWith(R.id.btMarket).findViewById(R.id.btOK).performClick();
+        ((AlertDialog) page.permissionDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("您拒绝了权限申请，无法下载更新。", ShadowToast.getTextOfLatestToast());
+        assertFalse(page.permissionDialog.isShowing());
+
+        // Opened again: 去设置, allowed there, and back on the page the package is downloaded.
+        main.navController.navigate(R.id.id_home);
+        sysInfo again = openFromDrawer(main, R.id.menu_sysinfo, sysInfo.class);
+        waitForDialogWith(R.id.btMarket).findViewById(R.id.btOK).performClick();
+        ((AlertDialog) again.permissionDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("package:" + main.getPackageName(), settings.getDataString());
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(main).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     static android.content.SharedPreferences prefs() {
