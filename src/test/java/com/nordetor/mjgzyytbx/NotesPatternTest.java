@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import app.book.model.WordRecord;
 import stubserver.StubServer;
 
 /** Notes (学霸笔记) and sentence patterns (重点句型), from the app's start, against the stand-in server. */
@@ -208,6 +207,9 @@ public class NotesPatternTest {
         patternMain page = pattern(main, 1);
         assertEquals("What's your name?", text(page.rootView, R.id.tvWorden));
         assertEquals("你叫什么名字？", text(page.rootView, R.id.tvWordcn));
+        assertTrue(page.rootView.findViewById(R.id.ivAudio0).isEnabled());
+        AppDriver.waitFor(() -> new File(MainApp.filesDir + "/book1/pattern/pattern_10102.mp3").length() > 0
+                && new File(MainApp.filesDir + "/book1/pattern/pattern_10102.png").length() > 0);
 
         page.rootView.findViewById(R.id.btNxt).performClick();
         AppDriver.waitFor(() -> main.state instanceof patternMain && main.state != page);
@@ -263,13 +265,7 @@ public class NotesPatternTest {
     public void aPatternWithAVideoIsFollowedRecordedScoredAndItsSettingsKept() {
         AppDriver.microphone(true);
         MainActivity main = open(R.id.id_patternunit);
-        tap(units(main, patternUnit.class), 0);
-        AppDriver.waitFor(() -> main.state instanceof patternList && main.state.popupWindow == null);
-        // reply 150 carries no file names that patternList reads: the video's name is set here
-        WordRecord first = MainApp.currentBook.currentUnit.m_patternlist.get(0);
-        first.videoName = "pattern_10101.mp4";
-        tap(main.state.rootView.findViewById(R.id.lvSectionlist), 0);
-        AppDriver.waitFor(() -> main.state instanceof patternMain);
+        pattern(main, 0);
         main.state.rootView.findViewById(R.id.btNxt).performClick();
         AppDriver.waitFor(() -> main.state instanceof patternFollow);
         patternFollow follow = (patternFollow) main.state;

@@ -6,6 +6,7 @@ import app.phonetic.fragment.PhoneticFragment;
 import app.util.AppUtils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -138,6 +139,10 @@ public class patternList extends PhoneticFragment {
                         ww.position = position;
                         ww.remAudioUrl = remAudioUrl;
                         ww.remVideoUrl = remVideoUrl;
+                        // patternMain and patternFollow cache each medium under its URL's file name.
+                        ww.audioName = Uri.parse(audioUrl).getLastPathSegment();
+                        ww.videoName = Uri.parse(videoUrl).getLastPathSegment();
+                        ww.imageName = Uri.parse(imageUrl).getLastPathSegment();
                         // Appending is safe because onViewCreated replaced the list with a new
                         // empty one before sending the request.
                         unit.m_patternlist.add(ww);
