@@ -57,14 +57,15 @@ public final class LoginCalls {
         RECORDS.clear();
     }
 
-    /** 95 /v3/WXpay/qrcode: [WeChat app id, nonce, signature of app id, nonce and time]. */
+    /** 95 /v3/WXpay/qrcode: [nonce, timestamp, signature of app id, nonce and timestamp]. */
     static JsonArray qrCode(Request request) {
         String appId = Data.load("app.json").getAsJsonObject().get("wxAppId").getAsString();
         String nonce = request.require("nonce");
+        String time = request.require("time");
         JsonArray data = new JsonArray();
-        data.add(appId);
         data.add(nonce);
-        data.add(sha1(appId + nonce + request.require("time")));
+        data.add(time);
+        data.add(sha1(appId + nonce + time));
         return data;
     }
 

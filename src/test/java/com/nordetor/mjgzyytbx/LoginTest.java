@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.LoginCalls;
 
 /**
- * A new user's consent and first login (WeChat 12, Alipay 13) at the start, and restoring purchases
- * from the pay records (96 → PayBookDialog).
+ * A new user's consent and first login (WeChat 12, Alipay 13, the WeChat code login 95) at the
+ * start, and restoring purchases from the pay records (96 → PayBookDialog).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -167,9 +167,21 @@ public class LoginTest {
     }
 
     @Test
-    public void aPayRecordOfThisDeviceRestoresItsUserAndBook() {
+    public void aNewUsersCodeLoginShowsTheQrCodeAndAPayRecordOfThisDeviceRestoresItsUserAndBook() {
         LoginCalls.addPayRecord("wx-user-7", 507, 2, "", 2);
-        Dialog dialog = records("wx-user-7");
+        SplashActivity splash = newUserStart();
+        Dialog login = agree();
+        ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.cbAgree)).setChecked(true);
+        login.findViewById(R.id.tvCodeLogin).performClick();
+        AppDriver.waitFor(() -> dialogWith(R.id.ivQRCode) != null);
+        // WeChat's QR service can't be reached from here: the SDK ends the authorisation
+        AppDriver.waitFor(() -> "未正常扫码授权。".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the records of the account, as after a scan
+        new ApiRequestTask(splash).findWxPay(String.valueOf(96), "wx-user-7");
+        AppDriver.waitFor(() -> dialogWith(R.id.lvPayBook) != null);
+        Dialog dialog = dialogWith(R.id.lvPayBook);
         ListView list = dialog.findViewById(R.id.lvPayBook);
         list.performItemClick(null, 1, 1);
         dialog.findViewById(R.id.btLogin).performClick();

@@ -1,5 +1,7 @@
 package com.nordetor.mjgzyytbx.basecontrol;
 
+import app.dialog.PayBookDialog;
+import app.dialog.QrCodeDialog;
 import app.media.ApiRequestTask;
 import app.phonetic.fragment.PhoneticFragment;
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
@@ -20,6 +22,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.Toast;
+
+import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -119,9 +123,36 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     }
 
     /**
-     * Hook for subclasses that handle a successful reply. The base version does nothing.
+     * Hook for subclasses that handle a successful reply. The base version answers LoginDialog's
+     * WeChat QR login, whichever activity shows the dialog: 95 opens the WeChat QR dialog, and a
+     * successful scan then requests 96. 96 opens the pay dialog.
      */
-    public void onAuthData(int uid, String uname, JSONArray aoEvents, String md5, byte[] avatarData) {}
+    public void onAuthData(int funcid, String mac, JSONArray authData, String creatorId, byte[] extraData) {
+        if (funcid == 95) {   // 微信扫码登录，显示二维码
+            // Indices 0 to 2 are read as the nonce, timestamp and signature that WeChat's QR
+            // authorisation takes. authData is used without a null check in this branch.
+            String nonceStr = authData.optString(0);
+            String timestamp = authData.optString(1);
+            String signature = authData.optString(2);
+            QrCodeDialog qrCodeDialog = new QrCodeDialog(this, nonceStr, timestamp, signature, new QrCodeDialog.ResultCallback() {
+                @Override
+                public void onResult(OAuthErrCode errCode, String multiSceneCode) {
+                    if (errCode == OAuthErrCode.WechatAuth_Err_OK) { // 扫码授权成功
+                        ApiRequestTask apiRequestTask = new ApiRequestTask(BaseActivity.this);
+                        // The scan result code is sent with funcid 96, whose reply is handled in
+                        // the 96 branch of this method.
+                        apiRequestTask.findWxPay(String.valueOf(96), multiSceneCode);
+                    } else { // 扫码授权未成功
+                        Toast.makeText(BaseActivity.this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+            qrCodeDialog.show();
+        } else if (funcid == 96) {
+            PayBookDialog payDialog = new PayBookDialog(this, authData);
+            payDialog.show();
+        }
+    }
 
     @Override
     public void onTaskCancelled(String message) {}

@@ -36,12 +36,9 @@ import com.nordetor.mjgzyytbx.R;
 import com.nordetor.mjgzyytbx.application.MainApp;
 import com.nordetor.mjgzyytbx.basecontrol.BaseActivity;
 import com.nordetor.mjgzyytbx.data.bookdata.BookInfo;
-import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 
 import app.util.AppUtils;
 import app.dialog.InfoDialog;
-import app.dialog.PayBookDialog;
-import app.dialog.QrCodeDialog;
 import app.media.ApiRequestTask;
 import app.startup.dialog.BeforeMainDialog;
 
@@ -632,9 +629,9 @@ public class MainActivity extends BaseActivity {
     public String secondaryCode;
     @Override
     public void onAuthData(int funcid, String mac, JSONArray authData, String creatorId, byte[] extraData) {
-        // Funcid 52 answers the request sent in onCreate. 95 opens the WeChat QR dialog, and a
-        // successful scan then requests 96. 96 opens the pay dialog. Any other funcid is passed to
-        // state with the extra bytes dropped, and only while state exists.
+        // Funcid 52 answers the request sent in onCreate. 95 and 96, the QR login, go to
+        // BaseActivity. Any other funcid is passed to state with the extra bytes dropped, and only
+        // while state exists.
         if (funcid == 52) {
             if (authData != null) {
                 // The field at index 1 is the user name and index 3 is the secondary code. Missing
@@ -649,29 +646,8 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
-        } else if (funcid == 95) {   // 微信扫码登录，显示二维码
-            // Indices 0 to 2 are read as app id, nonce and token. authData is used without a null
-            // check in this branch.
-            String appId = authData.optString(0);
-            String nonceStr = authData.optString(1);
-            String opspToken = authData.optString(2);
-            QrCodeDialog qrCodeDialog = new QrCodeDialog(this, appId, nonceStr, opspToken, new QrCodeDialog.ResultCallback() {
-                @Override
-                public void onResult(OAuthErrCode errCode, String multiSceneCode) {
-                    if (errCode == OAuthErrCode.WechatAuth_Err_OK) { // 扫码授权成功
-                        ApiRequestTask apiRequestTask = new ApiRequestTask(MainActivity.this);
-                        // The scan result code is sent with funcid 96, whose reply is handled in
-                        // the 96 branch of this method.
-                        apiRequestTask.findWxPay(String.valueOf(96), multiSceneCode);
-                    } else { // 扫码授权未成功
-                        Toast.makeText(MainActivity.this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
-                    }
-                }
-            });
-            qrCodeDialog.show();
-        } else if (funcid == 96) {
-            PayBookDialog payDialog = new PayBookDialog(this, authData);
-            payDialog.show();
+        } else if (funcid == 95 || funcid == 96) {
+            super.onAuthData(funcid, mac, authData, creatorId, extraData);
         } else if (state != null) {
             state.onAudioChunk(funcid, mac, authData, creatorId, null);
         }
