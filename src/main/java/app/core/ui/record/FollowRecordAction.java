@@ -56,13 +56,6 @@ public class FollowRecordAction implements AudioEvents.Callback {
             owner.pattern.playIcon.setImageLevel(0);
             return;
         }
-        // Scoring runs only when scoreType is positive, and the score area is shown under the same
-        // condition.
-        if (info.scoreType > 0) {
-            new AudioScoreRequest(info.referenceText, recordName, wavFile,
-                    owner.pattern.lesson._id, "pcm",
-                    owner.pattern.new ScoreHandler(owner.pattern.currentItem));
-        }
         owner.pattern.activity.runOnUiThread(new Runnable() {
             public void run() {
                 patternFollow p = owner.pattern;
@@ -86,5 +79,13 @@ public class FollowRecordAction implements AudioEvents.Callback {
                 owner.pattern.playIcon.setImageLevel(0);
             }
         });
+        // Scoring runs only when scoreType is positive, and the score area is shown under the same
+        // condition. The request goes after the post above, so its score lands after the area is
+        // cleared.
+        if (info.scoreType > 0) {
+            new AudioScoreRequest(info.referenceText, recordName, wavFile,
+                    owner.pattern.lesson._id, "pcm",
+                    owner.pattern.new ScoreHandler(owner.pattern.currentItem));
+        }
     }
 }
