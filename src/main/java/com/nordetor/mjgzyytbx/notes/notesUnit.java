@@ -77,6 +77,16 @@ public class notesUnit extends PhoneticFragment {
     public ListView listView;
     public String unitPath;
 
+    /** The unit's flag for the page's content (is_notes here): 0 none, 1 free, 2 locked. */
+    public int unitFlag(BookInfo.UnitInfo unitInfo) {
+        return unitInfo.is_notes;
+    }
+
+    /** Where a tap on an open unit goes. */
+    public int listDestination() {
+        return R.id.id_noteslist;
+    }
+
     @Override
     public void onAudioChunk(int callsign, String response, JSONArray data, String sBase64, byte[] audio) {
         // Callsign 100 matches the getAllUnits("100") request sent from onViewCreated.
@@ -132,7 +142,7 @@ public class notesUnit extends PhoneticFragment {
                 // This is the position in the filtered notes list, not _index in the full
                 // unitList.
                 MainApp.currentBook.currentUnitIndex = position;
-                activity.navController.navigate(R.id.id_noteslist, null, null);
+                activity.navController.navigate(listDestination(), null, null);
             }
         }
     }
@@ -220,7 +230,7 @@ public class notesUnit extends PhoneticFragment {
                 // indexes the full unitList.
                 unitInfo._index = i;
 
-                if (unitInfo.is_notes > 0) {
+                if (unitFlag(unitInfo) > 0) {
                     // unittitle must be non-null. Equal name and title are shown once; otherwise
                     // "Unit 1" and "Hello" give "Unit 1 Hello".
                     unitInfo.fullName = unitInfo.unittitle.equals(unitInfo.unitname) ? unitInfo.unitname
@@ -228,7 +238,7 @@ public class notesUnit extends PhoneticFragment {
                     // skipAd gives 102 and loading gives 101, both unlocked without the label.
                     // Otherwise is_notes 1 gives 1 (free) and is_notes 2 gives 0 (locked).
                     unitInfo.userType = MainApp.skipAd ? 102 : (MainApp.currentBook.isLoading ?
-                            101 : 2 - unitInfo.is_notes);
+                            101 : 2 - unitFlag(unitInfo));
                     notesUnits.add(unitInfo);
                 }
             }
