@@ -11,7 +11,11 @@ import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.nordetor.mjgzyytbx.main.HomeFragment;
+import com.nordetor.mjgzyytbx.main.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -67,6 +71,21 @@ public final class AppDriver {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits for main's home grid and taps its item with this title, as the user does. */
+    public static void tapHomeItem(MainActivity main, String title) {
+        waitFor(() -> main.state instanceof HomeFragment && ((HomeFragment) main.state).functionItems != null
+                && ((HomeFragment) main.state).functionItems.size() > 0);
+        HomeFragment home = (HomeFragment) main.state;
+        GridView grid = home.rootView.findViewById(R.id.gvFunctions);
+        for (int i = 0; i < home.functionItems.size(); i++) {
+            if (title.equals(home.functionItems.get(i).title)) {
+                grid.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no home item " + title);
     }
 
     /** Waits for the next activity that the app starts, and creates it as the system would. */

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordetor.mjgzyytbx.application.MainApp;
-import com.nordetor.mjgzyytbx.main.HomeFragment;
 import com.nordetor.mjgzyytbx.main.MainActivity;
 import com.nordetor.mjgzyytbx.tingxie.DictationUnit;
 import com.nordetor.mjgzyytbx.tingxie.DtTextOnline;
@@ -46,13 +44,7 @@ public class DictationTest {
         AppDriver.chooseBook(bookId);
         MainActivity main = AppDriver.launchTo(MainActivity.class);
         AppDriver.waitFor(() -> MainApp.currentBook.unitList != null);
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        HomeFragment home = (HomeFragment) main.state;
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if ("听写助手".equals(home.functionItems.get(i).title)) {
-                grid.performItemClick(null, i, i);
-            }
-        }
+        AppDriver.tapHomeItem(main, "听写助手");
         AppDriver.waitFor(() -> main.state instanceof DictationUnit
                 && ((DictationUnit) main.state).unitListView.getAdapter() != null);
         layout(main);

@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -78,13 +77,7 @@ public class ExerciseTest {
     /** Home → 同步练习: the unit list with its scores. */
     static MainActivity openUnits() {
         MainActivity main = home();
-        HomeFragment home = (HomeFragment) main.state;
-        GridView grid = view(main, R.id.gvFunctions);
-        int position = -1;
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if ("同步练习".equals(home.functionItems.get(i).title)) position = i;
-        }
-        grid.performItemClick(null, position, position);
+        AppDriver.tapHomeItem(main, "同步练习");
         AppDriver.waitFor(() -> main.state instanceof exerUnit && ((exerUnit) main.state).listView.getAdapter() != null);
         return main;
     }

@@ -18,7 +18,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -79,12 +78,7 @@ public class ExerciseTypesTest {
         MainActivity main = AppDriver.launchTo(MainActivity.class);
         AppDriver.waitFor(() -> main.state instanceof HomeFragment && ((HomeFragment) main.state).functionItems != null
                 && MainApp.currentBook.unitList != null);
-        HomeFragment home = (HomeFragment) main.state;
-        int position = -1;
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if ("同步练习".equals(home.functionItems.get(i).title)) position = i;
-        }
-        ((GridView) view(main, R.id.gvFunctions)).performItemClick(null, position, position);
+        AppDriver.tapHomeItem(main, "同步练习");
         AppDriver.waitFor(() -> main.state instanceof exerUnit && ((exerUnit) main.state).listView.getAdapter() != null);
         ((exerUnit) main.state).listView.performItemClick(null, 0, 0);
         AppDriver.waitFor(() -> main.state instanceof exerStart && ((exerStart) main.state).startButton.isEnabled());

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -54,23 +53,15 @@ public class NotesPatternTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Starts the app with book 1 and taps the home grid item that leads to the destination. */
-    private static MainActivity open(int destination) {
-        return open(1, destination);
+    /** Starts the app with book 1 and taps the home grid item with this title. */
+    private static MainActivity open(String title) {
+        return open(1, title);
     }
 
-    private static MainActivity open(int book, int destination) {
+    private static MainActivity open(int book, String title) {
         AppDriver.chooseBook(book);
         MainActivity main = AppDriver.launchTo(MainActivity.class);
-        AppDriver.waitFor(() -> main.state instanceof HomeFragment && ((HomeFragment) main.state).functionItems != null
-                && ((HomeFragment) main.state).functionItems.size() > 0);
-        HomeFragment home = (HomeFragment) main.state;
-        int position = -1;
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if (home.functionItems.get(i).actionId == destination) position = i;
-        }
-        GridView grid = home.rootView.findViewById(R.id.gvFunctions);
-        grid.performItemClick(null, position, position);
+        AppDriver.tapHomeItem(main, title);
         return main;
     }
 
@@ -102,7 +93,7 @@ public class NotesPatternTest {
 
     @Test
     public void aUnitsNotesAreListedAndANoteShowsItsHtmlStepsOnAndIsRecorded() {
-        MainActivity main = open(R.id.id_notesunit);
+        MainActivity main = open("学霸笔记");
         ListView list = units(main, notesUnit.class);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("学霸笔记", text(main, R.id.tvSubBarTitle));
@@ -131,7 +122,7 @@ public class NotesPatternTest {
 
     @Test
     public void aNoteWithImagesNotYetCachedFetchesThemAndShowsTheFilesNextTime() {
-        MainActivity main = open(R.id.id_notesunit);
+        MainActivity main = open("学霸笔记");
         tap(units(main, notesUnit.class), 0);
         AppDriver.waitFor(() -> main.state instanceof notesList && main.state.popupWindow == null);
         File image = new File(MainApp.filesDir + "/book1/Notes/note_101_1.png");
@@ -149,7 +140,7 @@ public class NotesPatternTest {
 
     @Test
     public void aLockedNotesUnitOpensTheBuyPromptAndOnceBoughtItsSingleNoteOpensDirectly() {
-        MainActivity main = open(R.id.id_notesunit);
+        MainActivity main = open("学霸笔记");
         ListView list = units(main, notesUnit.class);
         int before = AppDriver.buyPrompts();
         tap(list, 1);
@@ -158,7 +149,7 @@ public class NotesPatternTest {
 
         StubServer.setBought(1, true);
         main.navController.navigate(R.id.id_home, null, null);
-        MainActivity bought = open(R.id.id_notesunit);
+        MainActivity bought = open("学霸笔记");
         tap(units(bought, notesUnit.class), 1);
         notesMain page = note(bought);
         assertEquals("学科名称", text(page.rootView, R.id.tvTitle));
@@ -172,7 +163,7 @@ public class NotesPatternTest {
 
     @Test
     public void aSingleNoteStepsOnlyIntoOpenUnits() {
-        MainActivity main = open(3, R.id.id_notesunit);
+        MainActivity main = open(3, "学霸笔记");
         tap(units(main, notesUnit.class), 0);
         notesMain page = note(main);
         assertEquals("字母书写", text(page.rootView, R.id.tvTitle));
@@ -200,7 +191,7 @@ public class NotesPatternTest {
 
     @Test
     public void aUnitsPatternsAreListedAndAPatternShowsItsSentenceAndMeaningAndStepsOn() {
-        MainActivity main = open(R.id.id_patternunit);
+        MainActivity main = open("重点句型");
         ListView list = units(main, patternUnit.class);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("重点句型", text(main, R.id.tvSubBarTitle));
@@ -224,14 +215,14 @@ public class NotesPatternTest {
 
     @Test
     public void aLockedPatternUnitOpensTheBuyPromptUntilTheBookIsBought() {
-        MainActivity main = open(R.id.id_patternunit);
+        MainActivity main = open("重点句型");
         int before = AppDriver.buyPrompts();
         tap(units(main, patternUnit.class), 1);
         assertEquals(before + 1, AppDriver.buyPrompts());
         assertTrue(main.state instanceof patternUnit);
 
         StubServer.setBought(1, true);
-        MainActivity bought = open(R.id.id_patternunit);
+        MainActivity bought = open("重点句型");
         tap(units(bought, patternUnit.class), 1);
         AppDriver.waitFor(() -> bought.state instanceof patternList && bought.state.popupWindow == null);
         assertEquals(2, ((ListView) bought.state.rootView.findViewById(R.id.lvSectionlist)).getAdapter().getCount());
@@ -240,7 +231,7 @@ public class NotesPatternTest {
     @Test
     public void aPatternRecordingIsScoredAndPlayedBack() {
         AppDriver.microphone(true);
-        patternMain page = pattern(open(R.id.id_patternunit), 0);
+        patternMain page = pattern(open("重点句型"), 0);
         page.rootView.findViewById(R.id.rlRecord).performClick();
         assertEquals(1, page.recordState);
         // "Good morning, Miss Li!" is recorded for 22/12+2 = 3 seconds, then scored
@@ -255,7 +246,7 @@ public class NotesPatternTest {
     @Test
     public void aSilentPatternRecordingGetsTheLowComment() {
         AppDriver.microphone(false);
-        patternMain page = pattern(open(R.id.id_patternunit), 2);
+        patternMain page = pattern(open("重点句型"), 2);
         page.rootView.findViewById(R.id.rlRecord).performClick();
         AppDriver.waitFor(() -> page.scoreReceived);
         assertEquals("声音太小了，请大声朗读。", text(page.rootView, R.id.tvComment));
@@ -264,7 +255,7 @@ public class NotesPatternTest {
     @Test
     public void aPatternWithAVideoIsFollowedRecordedScoredAndItsSettingsKept() {
         AppDriver.microphone(true);
-        MainActivity main = open(R.id.id_patternunit);
+        MainActivity main = open("重点句型");
         pattern(main, 0);
         main.state.rootView.findViewById(R.id.btNxt).performClick();
         AppDriver.waitFor(() -> main.state instanceof patternFollow);

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.view.View;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.nordetor.mjgzyytbx.application.MainApp;
-import com.nordetor.mjgzyytbx.main.HomeFragment;
 import com.nordetor.mjgzyytbx.main.MainActivity;
 import com.nordetor.mjgzyytbx.phonetic.PhoneticExercise;
 import com.nordetor.mjgzyytbx.phonetic.PhoneticFollow;
@@ -60,15 +58,8 @@ public class PhoneticsTest {
         AppDriver.chooseBook(1);
         MainActivity main = AppDriver.launchTo(MainActivity.class);
         AppDriver.waitFor(() -> MainApp.currentBook.unitList != null);
-        HomeFragment home = (HomeFragment) main.state;
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if (home.functionItems.get(i).title.equals(title)) {
-                grid.performItemClick(null, i, i);
-                return main;
-            }
-        }
-        throw new AssertionError("no home item " + title);
+        AppDriver.tapHomeItem(main, title);
+        return main;
     }
 
     private static MainActivity phoneticHome() {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.nordetor.mjgzyytbx.application.MainApp;
-import com.nordetor.mjgzyytbx.main.HomeFragment;
 import com.nordetor.mjgzyytbx.main.MainActivity;
 import com.nordetor.mjgzyytbx.pindu.PDHome;
 import com.nordetor.mjgzyytbx.pindu.PDMain;
@@ -46,11 +45,7 @@ public class PhonicsLettersTest {
         AppDriver.chooseBook(1);
         MainActivity main = AppDriver.launchTo(MainActivity.class);
         AppDriver.waitFor(() -> MainApp.currentBook.unitList != null);
-        HomeFragment home = (HomeFragment) main.state;
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if (home.functionItems.get(i).title.equals("自然拼读")) grid.performItemClick(null, i, i);
-        }
+        AppDriver.tapHomeItem(main, "自然拼读");
         AppDriver.waitFor(() -> main.state instanceof PDHome && ((PDHome) main.state).units != null);
         ListView list = main.state.rootView.findViewById(R.id.lvPindu);
         list.performItemClick(null, position, position);

@@ -30,7 +30,6 @@ import com.nordetor.mjgzyytbx.huiben.hbWordList;
 import com.nordetor.mjgzyytbx.huiben.hbWordMain;
 import com.nordetor.mjgzyytbx.huiben.hbWordRead;
 import com.nordetor.mjgzyytbx.huiben.hbWordWrite;
-import com.nordetor.mjgzyytbx.main.HomeFragment;
 import com.nordetor.mjgzyytbx.main.MainActivity;
 
 import org.junit.After;
@@ -89,13 +88,7 @@ public class PictureBookTest {
             return new ShadowMediaPlayer.MediaInfo();
         });
         AppDriver.waitFor(() -> MainApp.currentBook.unitList != null);
-        HomeFragment home = (HomeFragment) main.state;
-        GridView functions = main.findViewById(R.id.gvFunctions);
-        int position = -1;
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if (home.functionItems.get(i).actionId == R.id.id_huibenhome) position = i;
-        }
-        functions.performItemClick(null, position, position);
+        AppDriver.tapHomeItem(main, "绘本故事");
         AppDriver.waitFor(() -> main.state instanceof hbHome && grid(main).getAdapter() != null);
         return main;
     }

@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nordetor.mjgzyytbx.application.MainApp;
-import com.nordetor.mjgzyytbx.main.HomeFragment;
 import com.nordetor.mjgzyytbx.main.MainActivity;
 import com.nordetor.mjgzyytbx.textbook.TextbookMain;
 import com.nordetor.mjgzyytbx.textbook.TextbookUnit;
@@ -65,13 +64,7 @@ public class TextbookTest {
         // the text's audio files are 3 s long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         out[0] = main;
-        AppDriver.waitFor(() -> main.state instanceof HomeFragment && ((HomeFragment) main.state).functionItems != null
-                && ((HomeFragment) main.state).functionItems.size() > 0);
-        HomeFragment home = (HomeFragment) main.state;
-        GridView functions = home.rootView.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if (home.functionItems.get(i).actionId == R.id.id_textbookunit) functions.performItemClick(null, i, i);
-        }
+        AppDriver.tapHomeItem(main, "课文详解");
         AppDriver.waitFor(() -> main.state instanceof TextbookUnit && main.state.popupWindow == null
                 && ((GridView) main.state.rootView.findViewById(R.id.gvUnitlist)).getAdapter() != null);
         return main.state.rootView.findViewById(R.id.gvUnitlist);

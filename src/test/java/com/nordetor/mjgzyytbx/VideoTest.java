@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,11 +69,7 @@ public class VideoTest {
 
     /** Taps the home grid's 视频学习 and waits for the unit list. */
     private static ListView units(MainActivity main) {
-        HomeFragment home = (HomeFragment) main.state;
-        GridView grid = home.rootView.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if ("视频学习".equals(home.functionItems.get(i).title)) grid.performItemClick(null, i, i);
-        }
+        AppDriver.tapHomeItem(main, "视频学习");
         return list(main, videoUnit.class, R.id.lvUnitlist);
     }
 
