@@ -21,6 +21,7 @@ import android.Manifest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -294,7 +295,10 @@ public class WordStudyTest {
         WordBook b = (WordBook) main.state;
         ListView lv = b.rootView.findViewById(R.id.lvWords);
         assertEquals(1, lv.getAdapter().getCount());
-        assertTrue(texts(lv.getAdapter().getView(0, null, lv)).contains("book"));
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertTrue(texts(row).contains("book"));
+        assertTrue(((String) row.findViewById(R.id.ivclickplay).getTag()).endsWith("/book.mp3"));
+        AppDriver.waitFor(() -> ((ImageView) row.findViewById(R.id.ivWord)).getDrawable() != null);
         b.rootView.findViewById(R.id.btFollow).performClick();
         AppDriver.waitFor(() -> main.state instanceof WordRead);
         WordRead r = (WordRead) main.state;

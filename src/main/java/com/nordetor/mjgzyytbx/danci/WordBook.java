@@ -513,8 +513,8 @@ public class WordBook extends PhoneticFragment{
 			
 			viewHolder.meaningView.setText(Html.fromHtml(mp));
 
-			if(!TextUtils.isEmpty(wdz.imageName) && !TextUtils.isEmpty(wdz.imageUrl) && isInsideDir(IMAGELOCALDIR, wdz.imageName)) {
-				String mf = IMAGELOCALDIR + wdz.imageName;
+			if(!TextUtils.isEmpty(wdz.imageFile) && !TextUtils.isEmpty(wdz.imageUrl) && isInsideDir(IMAGELOCALDIR, wdz.imageFile)) {
+				String mf = IMAGELOCALDIR + wdz.imageFile;
 				File aifj = new File(mf);
 				// A missing or zero-length local image is fetched from imageUrl into the same
 				// path. Otherwise the saved file is decoded directly.
@@ -528,7 +528,7 @@ public class WordBook extends PhoneticFragment{
 					}, true).executeOnExecutor(ApiRequestTask.cachedExecutor, wdz.imageUrl, mf);
 				}
 				else{
-					viewHolder.wordImage.setImageBitmap(BitmapFactory.decodeFile(IMAGELOCALDIR + wdz.imageName));
+					viewHolder.wordImage.setImageBitmap(BitmapFactory.decodeFile(IMAGELOCALDIR + wdz.imageFile));
 				}
 			}
 			
@@ -538,7 +538,7 @@ public class WordBook extends PhoneticFragment{
 			}
 			
 			viewHolder.playButton.setOnClickListener(pvac);
-			viewHolder.playButton.setTag(audioDir + wdz.audioName);
+			viewHolder.playButton.setTag(audioDir + wdz.audioFile);
 			updatePlayIcon(viewHolder.playButton);
 			return convertView;
 		}
