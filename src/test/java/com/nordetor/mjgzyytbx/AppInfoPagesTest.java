@@ -3,6 +3,7 @@ package com.nordetor.mjgzyytbx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,7 +184,7 @@ public class AppInfoPagesTest {
         StubServer.failNext(34, "应用列表暂不可用");
         AppMarket page = openFromDrawer(main, R.id.menu_market, AppMarket.class);
         AppDriver.waitFor(() -> "应用列表暂不可用".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(page.popupWindow.isShowing());
+        assertNull(page.popupWindow);
         assertEquals(0, page.apps.size());
     }
 

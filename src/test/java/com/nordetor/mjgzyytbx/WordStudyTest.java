@@ -111,6 +111,12 @@ public class WordStudyTest {
         assertEquals(4, u.gridView.getAdapter().getCount());
         String unit = texts(u.gridView.getAdapter().getView(0, null, u.gridView));
         assertTrue(unit, unit.contains("免费") && unit.contains("开学第一课") && unit.contains("0/3"));
+        // A failed word reply shows its message, and the page's own back arrow still leaves.
+        StubServer.failNext(110, "网络繁忙");
+        u.gridView.performItemClick(null, 0, 0);
+        AppDriver.waitFor(() -> "网络繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        main.state.rootView.findViewById(R.id.ivBack).performClick();
+        AppDriver.waitFor(() -> main.state instanceof WordUnit);
         WordList l = list(0);
         ListView lv = l.wordListView;
         assertEquals(3, lv.getAdapter().getCount());

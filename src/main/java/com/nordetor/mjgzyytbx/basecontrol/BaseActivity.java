@@ -119,6 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     public void closeWaitingPopup() {
         if (state != null && state.popupWindow != null) {
             state.popupWindow.dismiss();
+            state.popupWindow = null;
         }
     }
 
