@@ -38,7 +38,8 @@ final class NotesCalls {
      * 150 /v3/Lesson/patternlist (unitid): one row a pattern, 13 positions: 0 id, 1 sentence,
      * 2 meaning, 3 phonetic, 4 audio URL, 5 video URL, 6 image URL, 7 stoneNum, 8 remWord,
      * 9 remSentence, 10 position, 11 remAudioUrl, 12 remVideoUrl. Media names are
-     * pattern_&lt;id&gt;.mp3/.png, and the video the entry names, if any.
+     * pattern_&lt;id&gt;.mp3/.png, and the video the entry names, if any (its URL with a query, as
+     * the app appends "&amp;filename=" to it).
      */
     static JsonArray patterns(Request request) {
         JsonArray rows = new JsonArray();
@@ -52,7 +53,7 @@ final class NotesCalls {
             row.add(p.get("meaning").getAsString());
             row.add("");
             row.add(MediaFiles.url(name + ".mp3"));
-            row.add(p.has("video") ? MediaFiles.url(p.get("video").getAsString()) : "");
+            row.add(p.has("video") ? MediaFiles.url(p.get("video").getAsString()) + "?patternid=" + id : "");
             row.add(MediaFiles.url(name + ".png"));
             row.add(0);
             row.add("");

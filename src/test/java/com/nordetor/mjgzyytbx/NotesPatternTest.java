@@ -257,6 +257,8 @@ public class NotesPatternTest {
         AppDriver.microphone(true);
         MainActivity main = open("重点句型");
         pattern(main, 0);
+        // The page fetches the video on the first visit, into the cache the follow page reads.
+        AppDriver.waitFor(() -> new File(MainApp.videoCacheDir + "1_pattern_10101.mp4").length() > 0);
         main.state.rootView.findViewById(R.id.btNxt).performClick();
         AppDriver.waitFor(() -> main.state instanceof patternFollow);
         patternFollow follow = (patternFollow) main.state;

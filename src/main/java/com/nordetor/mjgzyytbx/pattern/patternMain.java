@@ -217,6 +217,7 @@ public class patternMain extends PhoneticFragment {
                     MainApp.currentBook.currentBookIndex + "_" + currentPattern.videoName;
             File videoFile = new File(videoPath);
             if (!(videoFile.exists() && videoFile.length() > 0)) {
+                videoFile.getParentFile().mkdirs();
                 FileDownloadTask downloadVideo = new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
                     @Override
                     public void onDownloadProgress(Integer... values) {
