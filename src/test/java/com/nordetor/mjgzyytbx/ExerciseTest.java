@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import app.media.ApiRequestTask;
 import stubserver.ExerciseCalls;
 
 /**
@@ -250,8 +252,20 @@ public class ExerciseTest {
         tap(((LinearLayout) view(main, R.id.llItems)).getChildAt(2));
         assertEquals(0, level(main));
         view(main, R.id.btNxt).performClick();
-        AppDriver.waitFor(() -> main.state instanceof exerFinish);
+        AppDriver.waitFor(() -> main.state instanceof exerFinish && main.state.getView() != null);
         assertEquals(0, item(8).score);
+
+        // 重来 and straight to the end: the sheet sends the new attempt, which 上次结果 then shows
+        view(main, R.id.btNxt).performClick();
+        AppDriver.waitFor(() -> "ExerType14".equals(main.state.text) && main.state.getView() != null);
+        jump(main, 8, "ExerType1");
+        view(main, R.id.btNxt).performClick();
+        AppDriver.waitFor(() -> main.state instanceof exerFinish && main.state.getView() != null);
+        AppDriver.waitFor(() -> ((ThreadPoolExecutor) ApiRequestTask.cachedExecutor).getActiveCount() == 0);
+        MainActivity again = openStart();
+        view(again, R.id.btCheck).performClick();
+        AppDriver.waitFor(() -> again.state instanceof exerFinish && again.state.getView() != null);
+        assertEquals("0.0", ((TextView) view(again, R.id.tvScore)).getText().toString());
     }
 
     @Test

@@ -355,7 +355,7 @@ public class exerFinish  extends PhoneticFragment {
             }
             else if(v==nextButton){
                 activity.playClick();
-                // Retry resets every record to unanswered (score and time -1, empty answer), and
+                // Retry resets every record to unanswered (score and time -1, empty answer, not sent), and
                 // the unit's state and start time as the start page's retry does, and starts again
                 // from the first item. An empty list leaves the button doing nothing
                 // but the click sound.
@@ -366,6 +366,7 @@ public class exerFinish  extends PhoneticFragment {
                         item.score = -1;
                         item.timeSpent = -1;
                         item.status = "";
+                        item.answered = false;
                     }
 
                     unitInfo.StudyingIndex = 0;

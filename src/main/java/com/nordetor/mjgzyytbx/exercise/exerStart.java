@@ -181,6 +181,7 @@ public class exerStart extends PhoneticFragment {
                         record.score = -1;
                         record.status = "";
                         record.timeSpent = -1;
+                        record.answered = false;
                     }
                     unit.StudyingIndex = 0;
                     unit.m_Exerstate = 0;
