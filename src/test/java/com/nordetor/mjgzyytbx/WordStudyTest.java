@@ -109,8 +109,11 @@ public class WordStudyTest {
     public void theUnitsShowTheirProgressAndAFreeUnitOpensItsWords() {
         WordUnit u = units();
         assertEquals(4, u.gridView.getAdapter().getCount());
+        // 免费 shows with a free unit's cover, and never on a locked unit
+        AppDriver.waitFor(() -> texts(u.gridView.getAdapter().getView(0, null, u.gridView)).contains("免费"));
         String unit = texts(u.gridView.getAdapter().getView(0, null, u.gridView));
-        assertTrue(unit, unit.contains("免费") && unit.contains("开学第一课") && unit.contains("0/3"));
+        assertTrue(unit, unit.contains("开学第一课") && unit.contains("0/3"));
+        assertFalse(texts(u.gridView.getAdapter().getView(1, null, u.gridView)).contains("免费"));
         // A failed word reply shows its message, and the page's own back arrow still leaves.
         StubServer.failNext(110, "网络繁忙");
         u.gridView.performItemClick(null, 0, 0);
