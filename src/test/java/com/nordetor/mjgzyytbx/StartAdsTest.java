@@ -74,7 +74,7 @@ public class StartAdsTest {
         Intent action = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://www.example.com/ad/start1", action.getDataString());
 
-        advert.adClicked = false;
+        // back from the link, 跳过广告 goes on to the home
         skip.performClick();
         assertTrue(AppDriver.next() instanceof MainActivity);
     }

@@ -171,9 +171,10 @@ public class Advert extends BaseActivity {// 广告浏览类。
 		skipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This only sets the flag; the next scheduled tick, up to one second later, does
-				// the jump.
+				// The next scheduled tick, up to one second later, does the jump. Once the advert
+				// has been clicked no tick leads on, so the tap itself does, once.
 				skipped = true;
+				if (adClicked && handler != null) fetchBookInfo();
 			}
 		});
 		adClicked = false;
