@@ -129,12 +129,12 @@ public class WordDialog implements View.OnClickListener {
             }
         });
         // Audio, image and video files are cached per book under separate folders.
-        String audioDir = AppUtils.appendAndGet(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        String audioDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.currentBookIndex, "/audio/");
         // Local file names, checked with contains() to decide between playing now and downloading
         // first.
         ArrayList<String> audioFiles = CommonUtils.listFileNames(audioDir);
-        String imgDir = AppUtils.appendAndGet(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        String imgDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.currentBookIndex, "/img/");
         ArrayList<String> imgFiles = CommonUtils.listFileNames(imgDir);
 
@@ -232,7 +232,7 @@ public class WordDialog implements View.OnClickListener {
         // The picture shows by default. The video only becomes visible when the user asks to play
         // it.
         videoView.setVisibility(View.GONE);
-        String vdoDir = AppUtils.appendAndGet(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        String vdoDir = AppUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.currentBookIndex, "/video/");
         File fvdoDir = new File(vdoDir);
         // If the video folder can't be created, the constructor stops here. The image, examples,
