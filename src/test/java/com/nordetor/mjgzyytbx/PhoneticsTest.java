@@ -245,7 +245,9 @@ public class PhoneticsTest {
         row(list, 0).findViewById(R.id.fayin_iv).performClick();
         assertTrue(record.recording);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tvRecording).getVisibility());
-        // A second tap stops; the take is converted, scored and played back.
+        // Once the microphone has given some sound, a second tap stops; the take is converted,
+        // scored and played back.
+        AppDriver.waitFor(() -> new File(app.media.AudioEvents.Holder.INSTANCE.filePrefix + ".pcm").length() > 0);
         row(list, 0).findViewById(R.id.fayin_iv).performClick();
         AppDriver.waitFor(() -> record.score >= 0 && !record.recording);
         assertTrue(new File(record.audioPath).length() > 44);
