@@ -68,8 +68,8 @@ public class ExerciseTest {
 
     // ---- the way there ----
 
-    static MainActivity home() {
-        AppDriver.chooseBook(1);
+    static MainActivity home(int book) {
+        AppDriver.chooseBook(book);
         MainActivity main = AppDriver.launchTo(MainActivity.class);
         AppDriver.waitFor(() -> main.state instanceof HomeFragment && ((HomeFragment) main.state).functionItems != null
                 && MainApp.currentBook.unitList != null);
@@ -77,16 +77,16 @@ public class ExerciseTest {
     }
 
     /** Home → 同步练习: the unit list with its scores. */
-    static MainActivity openUnits() {
-        MainActivity main = home();
+    static MainActivity openUnits(int book) {
+        MainActivity main = home(book);
         AppDriver.tapHomeItem(main, "同步练习");
         AppDriver.waitFor(() -> main.state instanceof exerUnit && ((exerUnit) main.state).listView.getAdapter() != null);
         return main;
     }
 
     /** Units → the free unit's start page, loaded. */
-    static MainActivity openStart() {
-        MainActivity main = openUnits();
+    static MainActivity openStart(int book) {
+        MainActivity main = openUnits(book);
         ((exerUnit) main.state).listView.performItemClick(null, 0, 0);
         AppDriver.waitFor(() -> main.state instanceof exerStart && ((exerStart) main.state).startButton.isEnabled());
         return main;
@@ -94,7 +94,7 @@ public class ExerciseTest {
 
     /** The start page's 开始测验: item 0 of the new set. */
     static MainActivity startSet() {
-        MainActivity main = openStart();
+        MainActivity main = openStart(1);
         view(main, R.id.btStart).performClick();
         AppDriver.waitFor(() -> "ExerType14".equals(main.state.text) && main.state.getView() != null);
         return main;
@@ -174,7 +174,7 @@ public class ExerciseTest {
 
     @Test
     public void unitsShowTheirScoresAndALockedUnitOpensTheBuyPrompt() {
-        MainActivity main = openUnits();
+        MainActivity main = openUnits(1);
         ListView list = ((exerUnit) main.state).listView;
         assertEquals(4, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
@@ -192,7 +192,7 @@ public class ExerciseTest {
 
     @Test
     public void theStartPageLoadsBothSetsAndStartsTheNewOne() {
-        MainActivity main = openStart();
+        MainActivity main = openStart(1);
         exerStart start = (exerStart) main.state;
         assertEquals("    本次测验共9题。", ((TextView) view(main, R.id.tvExerCount)).getText().toString());
         assertEquals(3, start.unit.m_exerlist.size());
@@ -210,7 +210,7 @@ public class ExerciseTest {
 
     @Test
     public void theStartPageRetriesAndShowsTheLastSetAndItsMenuDisablesLockedUnits() {
-        MainActivity main = openStart();
+        MainActivity main = openStart(1);
         view(main, R.id.ivMenu).performClick();
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         assertEquals(4, menu.size());
@@ -262,7 +262,7 @@ public class ExerciseTest {
         view(main, R.id.btNxt).performClick();
         AppDriver.waitFor(() -> main.state instanceof exerFinish && main.state.getView() != null);
         AppDriver.waitFor(() -> ((ThreadPoolExecutor) ApiRequestTask.cachedExecutor).getActiveCount() == 0);
-        MainActivity again = openStart();
+        MainActivity again = openStart(1);
         view(again, R.id.btCheck).performClick();
         AppDriver.waitFor(() -> again.state instanceof exerFinish && again.state.getView() != null);
         assertEquals("0.0", ((TextView) view(again, R.id.tvScore)).getText().toString());
@@ -453,7 +453,7 @@ public class ExerciseTest {
 
     @Test
     public void theMistakeBookCountsByTypeAndRemovesAnItem() {
-        MainActivity main = home();
+        MainActivity main = home(1);
         view(main, R.id.llExerBook).performClick();
         AppDriver.waitFor(() -> main.state instanceof exerBook && ((exerBook) main.state).loadFinished);
         assertEquals("您的错题本共3题。其中：", ((TextView) view(main, R.id.tvExerCount)).getText().toString());

@@ -29,8 +29,6 @@ import com.nordetor.mjgzyytbx.exercise.exerType6;
 import com.nordetor.mjgzyytbx.exercise.exerType7;
 import com.nordetor.mjgzyytbx.exercise.exerType8;
 import com.nordetor.mjgzyytbx.exercise.exerType9;
-import com.nordetor.mjgzyytbx.exercise.exerUnit;
-import com.nordetor.mjgzyytbx.main.HomeFragment;
 import com.nordetor.mjgzyytbx.main.MainActivity;
 
 import org.junit.After;
@@ -74,14 +72,7 @@ public class ExerciseTypesTest {
 
     /** Home of book 2 → 同步练习 → the free unit → 开始测验: the first item of the new set. */
     static MainActivity startSet() {
-        AppDriver.chooseBook(2);
-        MainActivity main = AppDriver.launchTo(MainActivity.class);
-        AppDriver.waitFor(() -> main.state instanceof HomeFragment && ((HomeFragment) main.state).functionItems != null
-                && MainApp.currentBook.unitList != null);
-        AppDriver.tapHomeItem(main, "同步练习");
-        AppDriver.waitFor(() -> main.state instanceof exerUnit && ((exerUnit) main.state).listView.getAdapter() != null);
-        ((exerUnit) main.state).listView.performItemClick(null, 0, 0);
-        AppDriver.waitFor(() -> main.state instanceof exerStart && ((exerStart) main.state).startButton.isEnabled());
+        MainActivity main = ExerciseTest.openStart(2);
         view(main, R.id.btStart).performClick();
         AppDriver.waitFor(() -> main.state.text != null && main.state.text.startsWith("ExerType") && main.state.getView() != null);
         return main;
@@ -179,24 +170,9 @@ public class ExerciseTypesTest {
 
     @Test
     public void type8ScoresATakeAndRefusesAFourth() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int n;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = offset; i + 1 < offset + size; i += 2, n++) {
-                    short v = (short) (8000 * Math.sin(n * 0.2));
-                    data[i] = (byte) v;
-                    data[i + 1] = (byte) (v >> 8);
-                }
-                return size;
-            }
-        });
+        // A loud microphone, not yet allowed: the page asks for it first.
+        AppDriver.microphone(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = startSet();
         int index = open(main, 2003, "ExerType8");
         exerType8 page = (exerType8) main.state;

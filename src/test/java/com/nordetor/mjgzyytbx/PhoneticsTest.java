@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -29,8 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -212,24 +209,7 @@ public class PhoneticsTest {
 
     @Test
     public void followRecordsScoresAndPlaysTheOwnTake() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // A microphone that hears a loud tone, in real time.
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2) {
-                    short v = (short) ((i / 2) % 16 < 8 ? 8000 : -8000);
-                    audioData[i] = (byte) v;
-                    audioData[i + 1] = (byte) (v >> 8);
-                }
-                return sizeInBytes;
-            }
-        });
+        AppDriver.microphone(true);
         MainActivity main = phoneticHome();
         read(main, R.id.tv_50435);
         next(main, PhoneticFollow.class);

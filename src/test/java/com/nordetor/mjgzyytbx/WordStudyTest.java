@@ -202,23 +202,9 @@ public class WordStudyTest {
 
     @Test
     public void readingAloudIsScoredFromTheRecordingAndANewBestSubmitted() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int n;
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = offset; i + 1 < offset + size; i += 2, n++) {
-                    short v = (short) (8000 * Math.sin(n * 0.2));
-                    data[i] = (byte) v;
-                    data[i + 1] = (byte) (v >> 8);
-                }
-                return size;
-            }
-        });
+        // A loud microphone, not yet allowed: the page asks for it first.
+        AppDriver.microphone(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         WordRead r = study(R.id.btFollow, WordRead.class, 0);
         // Follow mode plays the word first; recording starts once it has ended.
         AppDriver.waitFor(() -> r.playState == 0);
