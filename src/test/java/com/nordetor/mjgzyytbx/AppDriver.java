@@ -125,6 +125,11 @@ public final class AppDriver {
         }
     }
 
+    /** The text of the TextView with this id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** How many buy prompts (BeforeMainDialog, the dialog with btSelect) show now. */
     public static int buyPrompts() {
         int n = 0;

@@ -1,5 +1,6 @@
 package com.nordetor.mjgzyytbx;
 
+import static com.nordetor.mjgzyytbx.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,15 +102,10 @@ public class GamesTest {
         throw new AssertionError("no idle card");
     }
 
-
     private static Dialog finishDialog() {
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btNext) != null);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

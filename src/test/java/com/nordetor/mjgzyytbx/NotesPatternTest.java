@@ -1,5 +1,6 @@
 package com.nordetor.mjgzyytbx;
 
+import static com.nordetor.mjgzyytbx.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,11 +76,6 @@ public class NotesPatternTest {
         list.performItemClick(null, position, position);
     }
 
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static notesMain note(MainActivity main) {
         AppDriver.waitFor(() -> main.state instanceof notesMain);
         return (notesMain) main.state;
@@ -96,7 +92,7 @@ public class NotesPatternTest {
         MainActivity main = open("学霸笔记");
         ListView list = units(main, notesUnit.class);
         assertEquals(4, list.getAdapter().getCount());
-        assertEquals("学霸笔记", text(main, R.id.tvSubBarTitle));
+        assertEquals("学霸笔记", ((TextView) main.findViewById(R.id.tvSubBarTitle)).getText().toString());
         tap(list, 0);
         AppDriver.waitFor(() -> main.state instanceof notesList && main.state.popupWindow == null);
         ListView notes = main.state.rootView.findViewById(R.id.lvSectionlist);
@@ -114,10 +110,6 @@ public class NotesPatternTest {
         AppDriver.waitFor(() -> main.state instanceof notesList);
         main.navigateBack();
         AppDriver.waitFor(() -> main.state instanceof notesUnit);
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -194,7 +186,7 @@ public class NotesPatternTest {
         MainActivity main = open("重点句型");
         ListView list = units(main, patternUnit.class);
         assertEquals(4, list.getAdapter().getCount());
-        assertEquals("重点句型", text(main, R.id.tvSubBarTitle));
+        assertEquals("重点句型", ((TextView) main.findViewById(R.id.tvSubBarTitle)).getText().toString());
         patternMain page = pattern(main, 1);
         assertEquals("What's your name?", text(page.rootView, R.id.tvWorden));
         assertEquals("你叫什么名字？", text(page.rootView, R.id.tvWordcn));

@@ -1,5 +1,6 @@
 package com.nordetor.mjgzyytbx;
 
+import static com.nordetor.mjgzyytbx.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,11 +82,6 @@ public class PhoneticsTest {
     private static void next(MainActivity main, Class<?> page) {
         main.state.rootView.findViewById(R.id.continue_bt).performClick();
         AppDriver.waitFor(() -> page.isInstance(main.state) && main.state.rootView != null);
-    }
-
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static int image(View icon) {

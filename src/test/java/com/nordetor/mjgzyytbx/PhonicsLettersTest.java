@@ -53,7 +53,6 @@ public class PhonicsLettersTest {
         return (PDMain) main.state;
     }
 
-
     private static View cell(GridView grid, int position) {
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 4000);

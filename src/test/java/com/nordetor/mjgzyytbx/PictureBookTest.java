@@ -1,5 +1,6 @@
 package com.nordetor.mjgzyytbx;
 
+import static com.nordetor.mjgzyytbx.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -120,10 +121,6 @@ public class PictureBookTest {
         return page.cast(main.state);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void idle(long millis) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -137,7 +134,6 @@ public class PictureBookTest {
         touch(view, MotionEvent.ACTION_DOWN);
         touch(view, MotionEvent.ACTION_UP);
     }
-
 
     // ---- 1. the books ----
 

@@ -78,7 +78,6 @@ public class TextbookTest {
         return (TextbookMain) main.state;
     }
 
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -1,5 +1,6 @@
 package com.nordetor.mjgzyytbx;
 
+import static com.nordetor.mjgzyytbx.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,10 +95,6 @@ public class VideoTest {
             if (dialog.findViewById(R.id.btSelect) != null) n++;
         }
         return n;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
