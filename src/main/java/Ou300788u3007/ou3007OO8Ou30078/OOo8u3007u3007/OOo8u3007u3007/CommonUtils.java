@@ -113,9 +113,8 @@ public class CommonUtils {
         header.blockAlign = (short) (header.channels * header.bitsPerSample / 8);
         header.byteRate = header.blockAlign * header.sampleRate;
         header.dataSize = dataSize;
-        try {
-            OutputStream out = new FileOutputStream(wavPath);
-            InputStream in = new FileInputStream(pcmFile);
+        try (OutputStream out = new FileOutputStream(wavPath);
+             InputStream in = new FileInputStream(pcmFile)) {
             out.write(header.toByteArray());
             byte[] buffer = new byte[4096];
             int count;
