@@ -52,8 +52,12 @@ public class FollowRecordAction implements AudioEvents.Callback {
         // recording.
         if (!AppUtils.fileExists(wavFile)) {
             follow.recordState = 0;
-            owner.pattern.playText.setText("无录音");
-            owner.pattern.playIcon.setImageLevel(0);
+            follow.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    owner.pattern.playText.setText("无录音");
+                    owner.pattern.playIcon.setImageLevel(0);
+                }
+            });
             return;
         }
         owner.pattern.activity.runOnUiThread(new Runnable() {
@@ -73,6 +77,10 @@ public class FollowRecordAction implements AudioEvents.Callback {
                     owner.pattern.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    p.recordState = 0;
+                    owner.pattern.playText.setText("无录音");
+                    owner.pattern.playIcon.setImageLevel(0);
+                    return;
                 }
                 owner.pattern.mediaPlayer.start();
                 owner.pattern.playText.setText("点击停止");
