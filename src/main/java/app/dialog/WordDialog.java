@@ -80,7 +80,7 @@ public class WordDialog implements View.OnClickListener {
     @SuppressLint("InflateParams")
     public WordDialog(Context context, JSONArray rawItem, int position, WordDialogListener callback) {
         resources = context.getResources();
-        this.callback = null;
+        this.callback = callback;
         this.position = position;
         dialog = new Dialog(context, R.style.DialogTools);
         rootView = LayoutInflater.from(context).inflate(R.layout.dialog_oneword, null);
@@ -376,10 +376,10 @@ public class WordDialog implements View.OnClickListener {
             // Cached file: decoded on the calling thread.
             if (imgFiles.contains(imageName)) {
                 Bitmap bitmap = null;
-                try {
+                try (FileInputStream fis = new FileInputStream(filepImg)) {
                     // decodeStream returns null for unreadable data, and setImageBitmap(null) then
                     // leaves the view empty.
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(filepImg));
+                    bitmap = BitmapFactory.decodeStream(fis);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -928,6 +928,7 @@ public class WordDialog implements View.OnClickListener {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
         }
