@@ -218,11 +218,14 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
                         int read_length = 0;
                         byte[] buffer = new byte[1024];
                         long getlength = 0;
-                        while ((read_length = is2.read(buffer)) != -1) {
-                            getlength = getlength + read_length;
-                            fs.write(buffer, 0, read_length);
+                        try {
+                            while ((read_length = is2.read(buffer)) != -1) {
+                                getlength = getlength + read_length;
+                                fs.write(buffer, 0, read_length);
+                            }
+                        } finally {
+                            fs.close();
                         }
-                        fs.close();
                         is2.close();
                         // An empty download leaves an empty file on disk, but filePath reports "".
                         if (getlength > 0) {
@@ -289,10 +292,13 @@ public class ApiRequestTask extends AsyncTask<String, Integer, String> {
                         InputStream is3 = new FileInputStream(payload.filePath);
                         byte[] bytes = new byte[1024];
                         int len;
-                        while ((len = is3.read(bytes)) != -1) {
-                            ds.write(bytes, 0, len);
+                        try {
+                            while ((len = is3.read(bytes)) != -1) {
+                                ds.write(bytes, 0, len);
+                            }
+                        } finally {
+                            is3.close();
                         }
-                        is3.close();
                     }
 
                     // This CRLF ends the file data. The closing "--boundary--" line follows it.
