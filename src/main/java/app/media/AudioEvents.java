@@ -104,8 +104,7 @@ public class AudioEvents {
             byte[] buffer = new byte[bufferSize];
             // Kept here, because release may clear the field while this thread still reads.
             AudioRecord record = audioRecord;
-            try {
-                FileOutputStream out = new FileOutputStream(pcmPaths.get(0));
+            try (FileOutputStream out = new FileOutputStream(pcmPaths.get(0))) {
                 while (recording) {
                     int count = record.read(buffer, 0, buffer.length);
                     // Negative counts are error codes, such as a read after stop.
