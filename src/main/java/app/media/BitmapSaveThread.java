@@ -35,13 +35,21 @@ public class BitmapSaveThread extends Thread {
                     format = Bitmap.CompressFormat.JPEG;
                 File file = new File(path);
                 FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(format, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(format, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
-            source.close();
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            try {
+                source.close();
+            } catch (Exception e){
+                e.printStackTrace();
+            }
         }
     }
 }
