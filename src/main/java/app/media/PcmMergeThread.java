@@ -56,15 +56,15 @@ public class PcmMergeThread extends Thread {
                 int len;
                 byte[] buf = new byte[4096];
 
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(mergeWavName));
-                for (File file : files) {
-                    // A missing input throws FileNotFoundException, which fails the whole merge.
-                    InputStream is = new BufferedInputStream(new FileInputStream(file));
-                    while ((len = is.read(buf)) != -1)
-                        os.write(buf, 0, len);
-                    is.close();
+                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(mergeWavName))) {
+                    for (File file : files) {
+                        // A missing input throws FileNotFoundException, which fails the whole merge.
+                        try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
+                            while ((len = is.read(buf)) != -1)
+                                os.write(buf, 0, len);
+                        }
+                    }
                 }
-                os.close();
 
                 // Reached only after every input is copied and the output is closed.
                 isSuccess = true;
