@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat;
+import com.microsoft.cognitiveservices.speech.SpeechSynthesisResult;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
 import com.nordetor.mjgzyytbx.application.MainApp;
@@ -42,7 +43,11 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
 
         SpeechSynthesizer synth = new SpeechSynthesizer(config, audioConfig);
         // SpeakSsml blocks until synthesis ends, so the size check below sees the finished file.
-        synth.SpeakSsml(ssml);
+        SpeechSynthesisResult result = synth.SpeakSsml(ssml);
+        result.close();
+        synth.close();
+        audioConfig.close();
+        config.close();
 
         File f = new File(m_audioDestPath);
         // A zero-length output is deleted. "FAIL DELFILE" is returned only when that delete fails;

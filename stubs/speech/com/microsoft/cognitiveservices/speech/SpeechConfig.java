@@ -13,4 +13,7 @@ public class SpeechConfig {
 
     public void setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat format) {
     }
+
+    public void close() {
+    }
 }

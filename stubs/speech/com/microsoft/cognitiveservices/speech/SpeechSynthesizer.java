@@ -18,7 +18,7 @@ public class SpeechSynthesizer {
         this.audioConfig = audioConfig;
     }
 
-    public void SpeakSsml(String ssml) {
+    public SpeechSynthesisResult SpeakSsml(String ssml) {
         String text = ssml.replaceAll("<[^>]*>", "").trim();
         int sampleRate = 16000;
         int samples = sampleRate * (300 + 80 * text.length()) / 1000;
@@ -35,5 +35,9 @@ public class SpeechSynthesizer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return new SpeechSynthesisResult();
+    }
+
+    public void close() {
     }
 }

@@ -16,4 +16,7 @@ public class AudioConfig {
     public String getFileName() {
         return fileName;
     }
+
+    public void close() {
+    }
 }
