@@ -104,6 +104,8 @@ public class PlaybackTask implements AudioEvents.Callback {
                     owner.outer.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    owner.outer.onPlayFinished();
+                    return;
                 }
 
                 long duration = owner.outer.getPlayDuration(0.0, 0.0);
