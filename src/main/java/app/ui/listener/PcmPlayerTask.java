@@ -22,8 +22,9 @@ public class PcmPlayerTask implements Runnable {
      */
     @Override
     public void run() {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(this.file);
+            fis = new FileInputStream(this.file);
             if (this.main.player.isPlaying()) {
                 this.main.player.stop();
             }
@@ -34,6 +35,13 @@ public class PcmPlayerTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             this.callback.onDone();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 }
