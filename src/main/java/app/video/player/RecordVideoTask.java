@@ -78,8 +78,13 @@ public class RecordVideoTask implements AudioEvents.Callback {
       } else {
          // Without a WAV file nothing is scored or played, and recordState returns to 0.
          this.owner.outer.recordState = 0;
-         this.owner.outer.statusText.setText("无录音");
-         this.owner.outer.audioIcon.setImageLevel(0);
+         this.owner.outer.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+               RecordVideoTask.this.owner.outer.statusText.setText("无录音");
+               RecordVideoTask.this.owner.outer.audioIcon.setImageLevel(0);
+            }
+         });
       }
    }
 }
