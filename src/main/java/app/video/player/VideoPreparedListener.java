@@ -9,6 +9,7 @@ import java.util.TimerTask;
 
 public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
    public final FilmPlayOnActivity activity;
+   private Timer timer;
 
    public VideoPreparedListener(FilmPlayOnActivity activity) {
       this.activity = activity;
@@ -29,10 +30,19 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
       this.activity.handler.removeCallbacks(this.activity.hideRunnable);
       this.activity.handler.postDelayed(this.activity.hideRunnable, 5000L);
       this.activity.durationText.setText(this.activity.formatDuration(this.activity.videoView.getDuration()));
-      // Posts a progress update to the handler every second.
-      (new Timer()).schedule(new TimerTask() {
+      // Posts a progress update to the handler every second until the activity finishes or is destroyed.
+      if (this.timer != null) {
+         this.timer.cancel();
+      }
+      final Timer timer = new Timer();
+      this.timer = timer;
+      timer.schedule(new TimerTask() {
          @Override
          public void run() {
+            if (VideoPreparedListener.this.activity.isFinishing() || VideoPreparedListener.this.activity.isDestroyed()) {
+               timer.cancel();
+               return;
+            }
             // Runs on the Timer's own thread, so views change only through the handler.
             VideoPreparedListener.this.activity.handler.sendEmptyMessage(1);
          }
