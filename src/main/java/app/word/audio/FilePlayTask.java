@@ -22,15 +22,19 @@ public class FilePlayTask implements Runnable {
          // Opening the file first means a missing file throws before current playback is touched,
          // so the old sound keeps playing and onPlayFailed is reported.
          FileInputStream stream = new FileInputStream(this.file);
-         if (this.main.mediaPlayer.isPlaying()) {
-            this.main.mediaPlayer.stop();
-         }
+         try {
+            if (this.main.mediaPlayer.isPlaying()) {
+               this.main.mediaPlayer.stop();
+            }
 
-         // setDataSource is accepted only in the idle state, which reset() restores.
-         this.main.mediaPlayer.reset();
-         this.main.mediaPlayer.setDataSource(stream.getFD());
-         this.main.mediaPlayer.prepare();
-         this.main.mediaPlayer.start();
+            // setDataSource is accepted only in the idle state, which reset() restores.
+            this.main.mediaPlayer.reset();
+            this.main.mediaPlayer.setDataSource(stream.getFD());
+            this.main.mediaPlayer.prepare();
+            this.main.mediaPlayer.start();
+         } finally {
+            stream.close();
+         }
       } catch (Exception e) {
          e.printStackTrace();
          this.callback.onPlayFinished();
