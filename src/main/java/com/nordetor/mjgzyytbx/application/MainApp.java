@@ -116,6 +116,7 @@ public class MainApp extends Application {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                letterData.delete();
             }
         }
         SharedPreferences sharedPreferences;
