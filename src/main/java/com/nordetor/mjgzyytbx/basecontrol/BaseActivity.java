@@ -510,9 +510,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         }
         if (somePermissionsDeniedForever) {
             String rationale = this.rationale;
-            rationale += "\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。";
             if (TextUtils.isEmpty(rationale)) {
                 rationale = getString(R.string.rationale_ask_again);
+            } else {
+                rationale += "\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。";
             }
             String title = "需要手动设置权限";
             if (TextUtils.isEmpty(title)) {
