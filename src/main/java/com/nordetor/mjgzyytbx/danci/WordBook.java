@@ -77,6 +77,11 @@ public class WordBook extends PhoneticFragment{
 			popupWindow.dismiss();
 			popupWindow = null;
 		}
+		if (null != mediaPlayer) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		actPlayingIcon = null;
 	}
 
 	public static void startStudyAt(WordBook scanBook, int studyingIndex)
@@ -531,6 +536,9 @@ public class WordBook extends PhoneticFragment{
 					viewHolder.wordImage.setImageBitmap(BitmapFactory.decodeFile(IMAGELOCALDIR + wdz.imageFile));
 				}
 			}
+			else {
+				viewHolder.wordImage.setImageDrawable(null);
+			}
 			
 			//如果是单词本浏览那么不加星星
 			if(MainApp.currentBook.currentUnit._id == -100) {
@@ -578,6 +586,7 @@ public class WordBook extends PhoneticFragment{
 					mediaPlayer.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				mediaPlayer.start();			
 			}
@@ -601,6 +610,8 @@ public class WordBook extends PhoneticFragment{
 		public void onClick(View v) {
 			// The page number changes first. Loading happens only while it stays within the known
 			// page count.
+			if(null != popupWindow)
+				return;
 			if(++MainApp.currentBook.currentUnit.StudyingPage <= pageCount(MainApp.currentBook.currentUnit.wordcount, ZERO+20))
 				loadPage();
 		}
@@ -610,6 +621,8 @@ public class WordBook extends PhoneticFragment{
 		@Override
 		public void onClick(View v) {
 			// Loading happens only while the page number stays at 1 or above.
+			if(null != popupWindow)
+				return;
 			if(--MainApp.currentBook.currentUnit.StudyingPage > 0)
 				loadPage();
 		}
