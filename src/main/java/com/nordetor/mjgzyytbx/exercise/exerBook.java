@@ -510,11 +510,11 @@ public class exerBook extends PhoneticFragment {
                         } else if (type == 2) {
                             if(val2.trim().length() > 0 && val3.trim().length() > 0) {
                                 // Names in val2 and URLs in val3 are paired line by line, split on
-                                // "\r\n". The loop runs over the URLs, so val2 must hold at least
-                                // as many lines as val3.
+                                // "\r\n". The loop stops at the shorter of the two lists, so
+                                // unpaired lines are skipped.
                                 String[] imageFiles = val2.split("\r\n");
                                 String[] imageUrls = val3.split("\r\n");
-                                for (int idx = 0; idx < imageUrls.length; idx++) {
+                                for (int idx = 0; idx < imageUrls.length && idx < imageFiles.length; idx++) {
                                     if (imageUrls[idx].length() > 2 && !imageNames.contains(imageFiles[idx])) {
                                         String targetPath = resolveTargetPath(imageDir, imageFiles[idx]);
                                         if (targetPath != null) {
@@ -546,7 +546,7 @@ public class exerBook extends PhoneticFragment {
                                 if(val2 != null && val2.trim().length() > 0 && val3 != null && val3.trim().length() > 0) {
                                     String[] imageFiles = val2.split("\r\n");
                                     String[] imageUrls = val3.split("\r\n");
-                                    for (int idx = 0; idx < imageUrls.length; idx++) {
+                                    for (int idx = 0; idx < imageUrls.length && idx < imageFiles.length; idx++) {
                                         if (imageUrls[idx].length() > 2 && !imageNames.contains(imageFiles[idx])) {
                                             String targetPath = resolveTargetPath(imageDir, imageFiles[idx]);
                                             if (targetPath != null) {
