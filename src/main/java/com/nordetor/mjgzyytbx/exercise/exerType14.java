@@ -309,6 +309,7 @@ public class exerType14 extends PhoneticFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (blankView == null) return true;
                 String text = blankView.getText().toString();
                 if (text.length() < maxWordLength + 2) {
                     activity.playClick();
@@ -328,6 +329,7 @@ public class exerType14 extends PhoneticFragment {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (blankView == null) return true;
                 String text = blankView.getText().toString();
                 switch (((Button) view).getText().toString()) {
                     case "删除":
