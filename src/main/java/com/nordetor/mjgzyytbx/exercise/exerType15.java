@@ -426,7 +426,8 @@ public class exerType15 extends PhoneticFragment {
              event.getAction() == MotionEvent.ACTION_CANCEL){
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 Button btt = (Button)v;
-                if ("确认".equals(btt.getText().toString())){
+                if (event.getAction() == MotionEvent.ACTION_UP &&
+                        "确认".equals(btt.getText().toString())){
                     activity.playClick();
                     // Passing true makes applyResult play the right or wrong sound. The
                     // next-button path passes false and records silently.
