@@ -540,6 +540,7 @@ public class exerType2 extends PhoneticFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
         }
