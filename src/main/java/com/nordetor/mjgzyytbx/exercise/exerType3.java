@@ -327,10 +327,10 @@ public class exerType3 extends PhoneticFragment {
                             try {
                                 player.setDataSource(MainApp.filesDir + "/book" + MainApp.currentBook.currentBookIndex + "/audio/" + audf);
                                 player.prepare();
+                                player.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            player.start();
                         }
                     } else activity.playClick();
 
@@ -413,6 +413,7 @@ public class exerType3 extends PhoneticFragment {
             currentExercise.status = userres;
 
             String turetip = "正确答案：" + ans.replace("^", " ");
+            pthis.tipTimer.cancel();
             pthis.tipsView.setText(turetip);
 
             BookInfo.UnitInfo unitInfo = pthis.unitInfo;
