@@ -265,15 +265,16 @@ public class exerType4 extends PhoneticFragment {
                     try {
                         player.setDataSource(rec_audio);
                         player.prepare();
+                        player.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    player.start();
                 }
                 // The tag tracks the play button state: 1 is playing and 0 is stopped. The click
                 // handler reads it to decide between play and stop.
-                imageView2.setTag(1);
-                imageView2.setImageResource(R.drawable.ic_pausedd);
+                boolean _playing = player != null && player.isPlaying();
+                imageView2.setTag(_playing ? 1 : 0);
+                imageView2.setImageResource(_playing ? R.drawable.ic_pausedd : R.drawable.ic_playdd);
                 imageView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -287,12 +288,12 @@ public class exerType4 extends PhoneticFragment {
                             try {
                                 player.setDataSource(rec_audio);
                                 player.prepare();
+                                player.start();
+                                imageView2.setTag(1);
+                                imageView2.setImageResource(R.drawable.ic_pausedd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            player.start();
-                            imageView2.setTag(1);
-                            imageView2.setImageResource(R.drawable.ic_pausedd);
                         } else {
                             if (player == null) return;
                             if (player.isPlaying())
