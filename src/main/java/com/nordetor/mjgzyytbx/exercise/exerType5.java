@@ -246,7 +246,7 @@ public class exerType5 extends PhoneticFragment {
                 }
 
                 int blanksStart = sentence.indexOf("_____");
-                String leftPart = sentence.substring(0, blanksStart - 1);
+                String leftPart = sentence.substring(0, Math.max(0, blanksStart - 1));
                 String rightPart = sentence.substring(blanksStart + 5);
                 // Incremented before use so the row number shown is 1-based.
                 wordIndex++;
@@ -680,7 +680,7 @@ public class exerType5 extends PhoneticFragment {
         // dropCount is 0 when nothing was dragged, such as for answers restored from a record, so
         // only the 60-point part is scored then.
         if (self.dropCount > 0) {
-            doScore += 40.0 * right / self.dropCount;
+            doScore += 40.0 * Math.min(1.0, (double) right / self.dropCount);
         }
 
         int score = CommonUtils.getScoreLevel(doScore);
