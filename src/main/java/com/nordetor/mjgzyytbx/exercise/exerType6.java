@@ -517,7 +517,7 @@ public class exerType6 extends PhoneticFragment {
             // Example: with 4 blanks, 3 right and 6 accepted drops, this gives 60 * 3 / 4 = 45
             // plus 3 * 40 / 6 = 20, so 65 goes to getScoreLevel. All 4 right in exactly 4 drops
             // gives 60 + 40 = 100. With no drop in this view, the rate is used on its own.
-            score = CommonUtils.getScoreLevel(activity.moveCount > 0 ? correctRate + rightCount * 40.0 / activity.moveCount : correctRate);
+            score = CommonUtils.getScoreLevel(activity.moveCount > 0 ? correctRate + Math.min(40.0, rightCount * 40.0 / activity.moveCount) : correctRate);
             activity.resultImage.setImageLevel(score >= 3 ? 1 : 0);
             activity.currentExercise.score = score;
             activity.currentExercise.status = paramAnswer;
