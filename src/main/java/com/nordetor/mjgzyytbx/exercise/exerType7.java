@@ -683,6 +683,7 @@ public class exerType7 extends PhoneticFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();   // 播放MediaPlayer
             }
@@ -722,6 +723,7 @@ public class exerType7 extends PhoneticFragment {
                         that.currentExercise.score = score;
 
                         strRight = String.format(Locale.CHINESE,"正确答案：%s",strRight.trim());
+                        if (that.tipTimer != null) that.tipTimer.cancel();
                         that.tipsView.setText(strRight);
                     }
 
