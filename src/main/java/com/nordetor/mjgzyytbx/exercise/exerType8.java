@@ -40,6 +40,7 @@ import app.util.AppUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -249,7 +250,7 @@ public class exerType8 extends PhoneticFragment {
                 } else {
                     resultIcon.setImageLevel(0);
                 }
-                DecimalFormat decimalFormat = new DecimalFormat("0.0");
+                DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
                 // This reverses the ×10 storage: a stored 87 shows as "8.7". The comment text
                 // below is looked up from this rounded string, so the comment always matches the
                 // shown score.
@@ -501,6 +502,9 @@ public class exerType8 extends PhoneticFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.reset();
+                recordState = 0;
+                return;
             }
             // Playback is not started again if it is already running. The icon of the other audio
             // source is reset before starting.
