@@ -731,6 +731,7 @@ public class exerType9  extends PhoneticFragment
             instance.currentExercise.score = instance.currentExercise.timeSpent/200;
             String tipstr = "【"+instance.currentExercise.correctAnswer.replace("^","】【")+"】";
             tipstr = String.format(Locale.CHINESE,"正确答案：%s",tipstr);
+            if(instance.tipTimer!=null)instance.tipTimer.cancel();
             instance.tipsText.setText(tipstr);
             if(instance.currentExercise.score>=0) {
                 if(instance.currentExercise.score>=3) {
