@@ -105,6 +105,9 @@ public class exerUnit extends PhoneticFragment {
                 // set.
                 listView.postDelayed(new DismissPopupTask(this), 100);
             } else {
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                }
                 Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
             }
         }
