@@ -235,6 +235,12 @@ public class gameCross extends PhoneticFragment {
 
         // 清空答案视图
         if (optionViews != null) {
+            for (TextView optionView : optionViews) {
+                CellTag optionTag = (CellTag) optionView.getTag();
+                if (optionTag != null && optionTag.textPair != null) {
+                    dragLayout.removeView(optionTag.textPair);
+                }
+            }
             optionViews.clear();
         }
 
