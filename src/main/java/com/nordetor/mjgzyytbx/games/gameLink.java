@@ -197,7 +197,11 @@ public class gameLink extends PhoneticFragment {
                     tv.setBackgroundResource(R.drawable.shape_gameitem_press);
                 }
                 return true;
-            } else if ((ev.getAction() != 1 && ev.getAction() != 3) || tile.state != 1) {
+            } else if (ev.getAction() == 3 && tile.state == 1) {
+                tile.state = gameLink.this.firstTile == tile ? 2 : 0;
+                gameLink.this.refreshTile(v);
+                return true;
+            } else if (ev.getAction() != 1 || tile.state != 1) {
                 return false;
             } else {
                 if (gameLink.this.firstTile == null) {
