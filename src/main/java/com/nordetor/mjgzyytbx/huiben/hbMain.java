@@ -130,8 +130,11 @@ public class hbMain extends PhoneticFragment {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            container.addView(views.get(position));
             View view = views.get(position);
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            container.addView(view);
             BookPage page = (BookPage) view.getTag();
 
             ImageView ivPage = view.findViewById(R.id.ivhbPage);
@@ -328,6 +331,7 @@ public class hbMain extends PhoneticFragment {
                 // becomes 0.
                 currentPage = Math.max(AppState.lastIndex, 0);
                 changeListener.onPageSelected(currentPage);
+                viewPager.setCurrentItem(currentPage, false);
                 // page.adapter is only assigned when instantiateItem runs for that page, so
                 // playback is posted to run after the pager has handled its pending work.
                 viewPager.post(new Runnable() {
@@ -567,7 +571,7 @@ public class hbMain extends PhoneticFragment {
                                                                      }
                                                                      player.prepare();
                                                                      player.start();
-                                                                 } catch (IOException e) {
+                                                                 } catch (Exception e) {
                                                                      e.printStackTrace();
                                                                  }
                                                              }
