@@ -228,7 +228,7 @@ public class hbWordMain extends PhoneticFragment {
 
         File f = new File(MainApp.filesDir + "/Letter.data");
         if (f.exists()) {
-            FileInputStream fis;
+            FileInputStream fis = null;
             try{
                 fis = new FileInputStream(f);
 
@@ -236,13 +236,20 @@ public class hbWordMain extends PhoneticFragment {
                 if (fis.getChannel().size() != 0) {
                     byte[] data = new byte[fis.available()];
                     int size = fis.read(data);
-                    fis.close();
                     if (size > 0) {
                         bytes = data;
                     }
                 }
             }catch(IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         letterData = bytes;
@@ -360,7 +367,7 @@ public class hbWordMain extends PhoneticFragment {
                 audioIcon.setImageLevel(1);
             }
             spinWordImage(hbWordMain.this);
-            if (letterSound && wordEnglishView.getText().toString().length() > 1) {
+            if (letterSound && letterData != null && wordEnglishView.getText().toString().length() > 1) {
                 // In this fragment the listener is attached only to ivAudio0, so index is 1 and
                 // each step is 700 ms. An ivAudio1 click would use 1100 ms and table blocks 0 and
                 // 1.
