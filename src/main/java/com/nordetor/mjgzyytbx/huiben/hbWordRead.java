@@ -207,8 +207,8 @@ public class hbWordRead extends PhoneticFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {   //音频播放完毕，监听器
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // While paused, completion leaves playState, the icons and the prompt unchanged.
-                if (paused) return;
+                // Completion is handled the same way while paused, so playState and the player
+                // are reset either way.
                 if (mediaPlayer == null) return;
                 // The player is reset so the next click can set a new data source on it.
                 mediaPlayer.reset();  //重置mediaplayer
@@ -259,7 +259,7 @@ public class hbWordRead extends PhoneticFragment {
         }
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || paused) return;
+            if (activity.isFinishing()) return;
             // Nulling recordPlayer makes the next record tap fetch AudioEvents.Holder.INSTANCE
             // again. It also makes onTick stop updating the text.
             if (recordPlayer != null) {
@@ -269,6 +269,13 @@ public class hbWordRead extends PhoneticFragment {
                     e.printStackTrace();
                 }
                 recordPlayer = null;
+            }
+            // PlayTask skips a merge that ends while paused, so the page goes back to idle here.
+            if (paused) {
+                playState = 0;
+                recordIcon.setImageResource(R.drawable.ic_record);
+                updatePlayIcon(playRecordIcon);
+                recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
             }
         }
     }
@@ -353,6 +360,7 @@ public class hbWordRead extends PhoneticFragment {
                 playState = 0;
                 final String recordCountdownText = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(recordCountdownText);
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 audioIcon.setImageLevel(0);  //从“激活”状态，变成“失效”状态，灰色不可触
