@@ -106,11 +106,12 @@ public class hbWordWrite extends PhoneticFragment {
             sScore = 0;
         }
         // hintCount counts letter taps, deletions and peeks since the last check or clear. It only
-        // scales the score when it is above zero, which also keeps it from dividing by zero. For 3
-        // of 4 letters right with 4 actions, 0.75*100*4/4 gives 75.0. One extra delete makes it
-        // 0.75*100*4/5, which gives 60.0.
+        // scales the score when it is above zero, which also keeps it from dividing by zero, and
+        // that factor is at most 1. For 3 of 4 letters right with 4 actions, 0.75*100*4/4 gives
+        // 75.0. One extra delete makes it 0.75*100*4/5, which gives 60.0.
+        sScore = sScore * 100;
         if (f.hintCount > 0) {
-            sScore = sScore * 100 * f.wordItem.title.length() / f.hintCount;
+            sScore = sScore * Math.min(1.0, (double) f.wordItem.title.length() / f.hintCount);
         }
 
         int sLevel = CommonUtils.getScoreLevel(sScore);
@@ -194,6 +195,7 @@ public class hbWordWrite extends PhoneticFragment {
                 // Image level 1 shows the idle icon and level 0 the playing one. Completion
                 // switches back to idle unless the fragment is paused.
                 audioView.setImageLevel(0);
+                mp.start();
             }
         });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -418,7 +420,9 @@ public class hbWordWrite extends PhoneticFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 editing = false;
                 v.setBackgroundResource(R.drawable.gradual_blue);
                 String sAll = wordView.getText().toString();
@@ -445,7 +449,9 @@ public class hbWordWrite extends PhoneticFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 String action = ((Button) v).getText().toString();
                 int n;
@@ -541,11 +547,10 @@ public class hbWordWrite extends PhoneticFragment {
                         String sUrl = MainApp.getProxy().getProxyUrl(wordItem.audioUrl + "&filename=" + wordItem.audioName);
                         mediaPlayer.setDataSource(sUrl);
                     }
-                    mediaPlayer.prepare();
+                    mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }
