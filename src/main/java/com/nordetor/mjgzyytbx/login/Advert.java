@@ -297,6 +297,15 @@ public class Advert extends BaseActivity {// 广告浏览类。
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (handler != null) {
+			handler.removeCallbacks(countdownRunnable);
+			handler = null;
+		}
+	}
+
 	public class JumpClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
