@@ -182,12 +182,18 @@ public class ContactUs extends PhoneticFragment {
                         icon = CommonUtils.createQrCodeBitmap(qrText, 240, 240,"UTF-8","H", "1", Color.BLACK, Color.WHITE, logo, 0.2F);
                         if ( icon != null) {
                             FileOutputStream fos = new FileOutputStream(targetFile);
-                            icon.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            boolean written = icon.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             fos.flush();
                             fos.close();
+                            if (!written) {
+                                targetFile.delete();
+                            }
+                        } else {
+                            targetFile.delete();
                         }
                     }
                 } catch (IOException e) {
+                    targetFile.delete();
                     e.printStackTrace();
                 }
             } else {
