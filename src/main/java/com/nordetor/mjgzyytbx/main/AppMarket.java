@@ -113,6 +113,7 @@ public class AppMarket extends PhoneticFragment {
 				images.add(imgview);
 			}
 			holder.pager.setAdapter(new ImagePagerAdapter(images));
+			holder.pager.clearOnPageChangeListeners();
 			holder.pager.addOnPageChangeListener(new PageChangeListener(holder.indicator));
 			holder.pager.setCurrentItem(0);
 			// There is one dot per image name, matching the pager's page count.
