@@ -283,7 +283,7 @@ public class Dictionary extends PhoneticFragment {
                 // is handled in the tag 72 branch of onAudioChunk.
                 if (MainApp.currentBook.dictionaryRef == null) return;
                 if (MainApp.currentBook.dictionaryRef.wordId > 0){
-                    pendingRequestId=new ApiRequestTask(activity).addWordToBook(String.valueOf(72), "1", String.valueOf(MainApp.currentBook.dictionaryRef.wordId), "0", String.valueOf(MainApp.currentBook.currentBookIndex));
+                    new ApiRequestTask(activity).addWordToBook(String.valueOf(72), "1", String.valueOf(MainApp.currentBook.dictionaryRef.wordId), "0", String.valueOf(MainApp.currentBook.currentBookIndex));
                 }
             }
         });
@@ -1063,10 +1063,10 @@ public class Dictionary extends PhoneticFragment {
         @Override public void onProgress(URL url, int progress, int splits) {}
         @Override
         public void onComplete(HttpRequestTask task, HttpRequestTask.HttpResponse response) {
-            if(paused)return;
             // This is counted before any early return. An empty or unparsable reply still moves
             // the count toward expectedExampleRequests, so the last reply can trigger the redraw.
             completedRequests++;
+            if(paused)return;
             if (MainApp.currentBook.dictionaryRef == null) return;
             if (response == null || TextUtils.isEmpty(response.content)) {
                 Toast.makeText(activity,"没有例句。",Toast.LENGTH_LONG).show(); return;}
