@@ -627,4 +627,13 @@ public class HomeFragment extends PhoneticFragment {
             bannerHandler.removeCallbacks(bannerRunnable);
         }
     }
+
+	@Override
+    public void onResume() {
+		super.onResume();
+		if (bannerHandler != null && bannerRunnable != null) {
+            bannerHandler.removeCallbacks(bannerRunnable);
+            bannerHandler.postDelayed(bannerRunnable, 5000);
+        }
+    }
 }
