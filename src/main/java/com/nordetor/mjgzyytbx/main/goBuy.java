@@ -122,7 +122,8 @@ public class goBuy extends PhoneticFragment {
             final OrderItem item = items.get(position);
             // The local path has the form filesDir/book<id>/face/<name>; case 7 creates the folder
             // part before an item is added.
-            String faceFilePathlocal = MainApp.filesDir+"/book"+item.bookId+"/face/"+item.faceFileName;
+            final String faceFilePathlocal = MainApp.filesDir+"/book"+item.bookId+"/face/"+item.faceFileName;
+            holder.bookImage.setTag(faceFilePathlocal);
             File faceFile=new File(faceFilePathlocal);
             // A zero-length file counts as missing, so an interrupted earlier download is fetched
             // again into the same path.
@@ -134,8 +135,9 @@ public class goBuy extends PhoneticFragment {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         // The holder captured here belongs to the row view at request time; the
-                        // bitmap goes to that view whatever position it shows when loading ends.
-                        finalHolder.bookImage.setImageBitmap(bitmap);
+                        // bitmap goes to that view only if it still shows the same cover path.
+                        if(faceFilePathlocal.equals(finalHolder.bookImage.getTag()))
+                            finalHolder.bookImage.setImageBitmap(bitmap);
                     }
                 }, true);
                 bitmapLoadTask.executeOnExecutor(ApiRequestTask.cachedExecutor,item.faceUrl,faceFilePathlocal);
@@ -354,6 +356,11 @@ public class goBuy extends PhoneticFragment {
             }
             case 6:
             case 8:{
+                if(paramsStr==null){
+                    Toast.makeText(activity, "微信支付调用返回错误。",
+                            Toast.LENGTH_LONG).show();
+                    break;
+                }
                 int retCode=paramsStr.optInt(0,-1);
                 String retMsg=paramsStr.optString(1,"");
                 // Both a zero code and the exact text "success" are required; otherwise nothing is
@@ -412,6 +419,7 @@ public class goBuy extends PhoneticFragment {
                 // made per request, and the worker posts to whichever one the field holds when it
                 // finishes.
                 payHandler=new PayHandler();
+                if(paramsStr==null)break;
                 String ordno=paramsStr.optString(0,"");
                 final String payInfo=paramsStr.optString(1,"FAIL");
                 // An order number is stored and the payment started only when the server returned
