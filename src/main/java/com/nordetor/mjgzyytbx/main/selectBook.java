@@ -292,6 +292,8 @@ public class selectBook extends PhoneticFragment {
     }
 
     public class BookAdapter extends BaseAdapter {
+        // Cover path being downloaded -> the view most recently bound to that cover.
+        private final HashMap<String, ImageView> loadingCovers = new HashMap<>();
 
         @Override
         public int getCount() {
@@ -324,17 +326,23 @@ public class selectBook extends PhoneticFragment {
             final BookItem item = books.get(i);
             // Covers are cached under bookDir by file name. A missing or zero-length file is
             // downloaded from coverUrl to covPath before it is shown.
-            String covPath = bookDir + item.coverFile;
+            final String covPath = bookDir + item.coverFile;
             File covFile = new File(covPath);
             boolean isValid = covFile.exists() && covFile.isFile() && covFile.length() > 0;
+            viewHolder.cover.setTag(covPath);
             if (!isValid){
                 final ImageView cover = viewHolder.cover;
-                new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
-                    @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
-                        cover.setImageBitmap(bitmap);
-                    }
-                }, true).executeOnExecutor(ApiRequestTask.cachedExecutor, item.coverUrl, covPath);
+                cover.setImageBitmap(null);
+                if (loadingCovers.put(covPath, cover) == null) {
+                    new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                        @Override
+                        public void onBitmapLoaded(Bitmap bitmap) {
+                            ImageView target = loadingCovers.remove(covPath);
+                            if (target != null && covPath.equals(target.getTag()))
+                                target.setImageBitmap(bitmap);
+                        }
+                    }, true).executeOnExecutor(ApiRequestTask.cachedExecutor, item.coverUrl, covPath);
+                }
             }
             else{
                 viewHolder.cover.setImageBitmap(BitmapFactory.decodeFile(covPath));
