@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays an animated GIF resource in a loop through android.graphics.Movie, scaled to the view's
  * size. A resource that is not a GIF draws nothing.
@@ -30,7 +33,11 @@ public class GifView extends View {
     }
 
     public void setMovieResource(int resId) {
-        movie = Movie.decodeStream(getResources().openRawResource(resId));
+        try (InputStream stream = getResources().openRawResource(resId)) {
+            movie = Movie.decodeStream(stream);
+        } catch (IOException ignored) {
+            // Only closing can fail here; the decoded movie is already set.
+        }
         movieStart = 0;
         requestLayout();
         invalidate();
