@@ -199,10 +199,12 @@ public class notesUnit extends PhoneticFragment {
             boolean needDownloadPhoto = !imageFile.exists() || !imageFile.isFile()
                     || imageFile.length() <= 0L;
 
+            viewHolder.icon.setTag(photoPath);
             if (needDownloadPhoto) {
                 // Arguments are the remote URL and then the local path; the thumbnail is set in
-                // the callback once loading finishes.
+                // the callback once loading finishes, if the row still shows this unit.
                 new BitmapLoadTask(bitmap -> {
+                    if (!photoPath.equals(viewHolder.icon.getTag())) return;
                     setThumbnail(notesUnit.this, bitmap, unitInfo.userType, viewHolder.icon,
                             viewHolder.freeText);
                 }, true).executeOnExecutor(ApiRequestTask.cachedExecutor,
