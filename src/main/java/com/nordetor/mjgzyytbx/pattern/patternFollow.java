@@ -107,16 +107,7 @@ public class patternFollow extends PhoneticFragment {
         scoreLayout = rootView.findViewById(R.id.score_ll);
         scoreText = rootView.findViewById(R.id.tvScore);
 
-        mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                if (closed) return;
-                recordState = 0;
-                playText.setText("播放录音");
-                playIcon.setImageLevel(1);
-            }
-        });
+        createPlayer();
 
         updateSelection(0, 0);
         showTextMode();
@@ -169,6 +160,33 @@ public class patternFollow extends PhoneticFragment {
             mediaPlayer = null;
         }
         if (videoView != null) videoView.stopPlayback();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        closed = false;
+        if (mediaPlayer != null) return;
+        createPlayer();
+        if (recordState == 3) {
+            recordState = 0;
+            playText.setText("播放录音");
+            playIcon.setImageLevel(1);
+        }
+    }
+
+    /** The player for the learner's recording; its end makes the recording playable again. */
+    public void createPlayer() {
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if (closed) return;
+                recordState = 0;
+                playText.setText("播放录音");
+                playIcon.setImageLevel(1);
+            }
+        });
     }
 
     /** Makes the line at start current: its text is shown and it is the one recorded next. */
