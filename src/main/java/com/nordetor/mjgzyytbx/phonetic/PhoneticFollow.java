@@ -259,6 +259,9 @@ public class PhoneticFollow extends PhoneticFragment {
                                 if (null == recorder) recorder = AudioEvents.Holder.INSTANCE;
                                 recorder.prepare(recordFile, new FollowRecordTask(RecordAdapter.this, recordFile, record, recordId, playIcon));
                                 // 当duration秒后，若录音仍没有结束，则结束录音。
+                                if (countDownTimer != null) {
+                                    countDownTimer.cancel();
+                                }
                                 countDownTimer = new PhoneticCountdownTimer(duration * 1000, 1000);
                                 // When this timer runs out, onFinish stops the recorder only if it
                                 // is still set, the fragment is not paused and the activity is not
