@@ -8,6 +8,7 @@ import app.phonetic.fragment.PhoneticFragment;
 import app.util.AppUtils;
 import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -213,6 +214,7 @@ public class productInfo extends PhoneticFragment {
         // The QR code is built once and reused from appDir after that.
         if (!qrcodeFile.exists()) {
             // Build the download QR code in the background and cache it as a file
+            final Resources res = getResources();
             Thread thread = new Thread(){
                 @Override
                 public void run() {
@@ -221,13 +223,13 @@ public class productInfo extends PhoneticFragment {
                         // this thread does nothing and the view stays hidden.
                         boolean mkOk = qrcodeFile.createNewFile();
                         if (mkOk) {
-                            Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
+                            Bitmap logo = BitmapFactory.decodeResource(res, R.drawable.logo_bar);
                             String url = "https://app.example/v3/Ufiles/wxlink?appid=com.example.app&source=com.example.app";
                             // Draws a 200x200 QR bitmap in the primary dark color with logo_bar on
                             // top.
                             Bitmap v2Bitmap = CommonUtils.createQrCodeBitmap(url, 200, 200,
                                     "UTF-8", "H", "0",
-                                    getResources().getColor(R.color.colorPrimaryDark), 0, logo,0.2F);
+                                    res.getColor(R.color.colorPrimaryDark), 0, logo,0.2F);
                             if (v2Bitmap != null) {
                                 FileOutputStream fos = new FileOutputStream(qrcodeFile);
                                 v2Bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -242,10 +244,13 @@ public class productInfo extends PhoneticFragment {
                                         imgView.setVisibility(View.VISIBLE);
                                     }
                                 });
+                            } else {
+                                qrcodeFile.delete();
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        qrcodeFile.delete();
                     }
                 }
             };
