@@ -82,7 +82,7 @@ public class TextbookUnit extends PhoneticFragment {
         Drawable foreground = null;
         if (userType <= 0) {
             lockImage.setVisibility(View.VISIBLE);
-            foreground = host.getResources().getDrawable(R.drawable.shape_transgray);
+            foreground = baseLayout.getResources().getDrawable(R.drawable.shape_transgray);
         } else {
             lockImage.setVisibility(View.GONE);
         }
@@ -193,6 +193,7 @@ public class TextbookUnit extends PhoneticFragment {
             public TextView enText;
             public TextView cnText;
             public TextView freeText;
+            public BookInfo.UnitInfo boundUnit;
         }
 
         @Override
@@ -213,6 +214,7 @@ public class TextbookUnit extends PhoneticFragment {
                 holder = (UnitViewHolder) convertView.getTag();
             }
             BookInfo.UnitInfo unitInfo = units.get(position);
+            holder.boundUnit = unitInfo;
             // True means the cover still has to be fetched. It turns false only when a non-empty
             // regular file already exists at localPath.
             boolean isDownloaded = true;
@@ -229,7 +231,9 @@ public class TextbookUnit extends PhoneticFragment {
                 new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        bindUnitCover(TextbookUnit.this, holderRef.baseLayout, bitmap, unitInfo.userType, holderRef.faceImage, holderRef.lockImage, holderRef.freeText);
+                        if (holderRef.boundUnit == unitInfo) {
+                            bindUnitCover(TextbookUnit.this, holderRef.baseLayout, bitmap, unitInfo.userType, holderRef.faceImage, holderRef.lockImage, holderRef.freeText);
+                        }
                     }
                 }, true).executeOnExecutor(ApiRequestTask.cachedExecutor, photoUrl, localPath);
             } else {
