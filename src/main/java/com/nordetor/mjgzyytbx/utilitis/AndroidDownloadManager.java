@@ -98,12 +98,15 @@ public class AndroidDownloadManager {
                     // Other statuses return and keep the receiver registered for a later
                     // broadcast.
                     default:
+                        cursor.close();
                         return;
                 }
                 // The receiver is unregistered only after success or failure.
                 cursor.close();
                 // 取消注册广播接收器
                 context.unregisterReceiver(this);
+            } else {
+                cursor.close();
             }
         }
     };
