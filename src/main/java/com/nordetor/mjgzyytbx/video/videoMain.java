@@ -389,6 +389,8 @@ public class videoMain extends PhoneticFragment {
             mediaPlayer.setDataSource(wav);
             mediaPlayer.prepare();
         } catch (IOException e) {
+            setVideoVolume(1f);
+            Toast.makeText(getContext(), "录音无法播放。", Toast.LENGTH_SHORT).show();
             return;
         }
         recordState = 3;
