@@ -718,9 +718,12 @@ public class WordList extends PhoneticFragment {
             holder.meaningView.setText(Html.fromHtml(s2));
 
             // Show the word's picture, downloading it when it is not cached yet
+            holder.wordImageView.setImageBitmap(null);
+            holder.wordImageView.setTag(null);
             if (!TextUtils.isEmpty(item.imageFile) && !TextUtils.isEmpty(item.imageUrl)
                     && isWithin(imageBasePath, imageBasePath + item.imageFile)) {
-                String imagefile = imageBasePath + item.imageFile;
+                final String imagefile = imageBasePath + item.imageFile;
+                holder.wordImageView.setTag(imagefile);
 
                 File image = new File(imagefile);
                 // A missing, non-regular or empty file is fetched from the URL into that path.
@@ -732,7 +735,9 @@ public class WordList extends PhoneticFragment {
                             new BitmapLoadTask.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap) {
-                                    imageView.setImageBitmap(bitmap);
+                                    if (imagefile.equals(imageView.getTag())) {
+                                        imageView.setImageBitmap(bitmap);
+                                    }
                                 }
                             },
                             true
@@ -836,6 +841,7 @@ public class WordList extends PhoneticFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
         }
