@@ -212,18 +212,19 @@ public class WordUnit extends PhoneticFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             final BookInfo.UnitInfo unitInfo = units.get(position);
-            String path = unitDir + unitInfo.photo;
+            final String path = unitDir + unitInfo.photo;
             File file = new File(path);
             final ViewHolder holderRef = holder;
+            holder.ivUnitFace.setTag(path);
             // An empty file counts as missing, so a cover left at zero length is downloaded again.
             if (!(file.exists() && file.isFile() && file.length() > 0)) {
                 //若单元封面图片不存在，则开启异步任务请求和加载单元封面图片
                 final BitmapLoadTask JGLoadCoverTask = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        // The callback writes into the holder captured when this item was bound.
-                        // By the time the bitmap arrives, that holder may belong to a recycled
-                        // view.
+                        // The callback writes into the holder captured when this item was bound,
+                        // and only if that holder has not since been bound to another cover.
+                        if (!path.equals(holderRef.ivUnitFace.getTag())) return;
                         showUnitCover(WordUnit.this, holderRef.flBase, bitmap, unitInfo.userType, holderRef.ivUnitFace, holderRef.ivLock, holderRef.tvFree);
                     }
                 }, true);
