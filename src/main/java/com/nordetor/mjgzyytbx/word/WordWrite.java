@@ -38,6 +38,7 @@ import com.nordetor.mjgzyytbx.main.MainActivity;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -421,7 +422,9 @@ public class WordWrite extends PhoneticFragment {
 		public boolean onTouch(View view, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				view.setBackgroundResource(R.drawable.gradual_blue_d);
-			} else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				view.setBackgroundResource(R.drawable.gradual_blue);
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				submitting = false;
 				view.setBackgroundResource(R.drawable.gradual_blue);
 				//查找第一个空格
@@ -454,7 +457,9 @@ public class WordWrite extends PhoneticFragment {
 		public boolean onTouch(View v, MotionEvent me) {
 			if (me.getAction() == MotionEvent.ACTION_DOWN) {
 				v.setBackgroundResource(R.drawable.gradual_yellow_d);
-			} else if ((me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL)) {
+			} else if (me.getAction() == MotionEvent.ACTION_CANCEL) {
+				v.setBackgroundResource(R.drawable.gradual_yellow);
+			} else if (me.getAction() == MotionEvent.ACTION_UP) {
 				v.setBackgroundResource(R.drawable.gradual_yellow);
 				String btText = ((Button) v).getText().toString();
 				switch (btText) {
@@ -510,6 +515,7 @@ public class WordWrite extends PhoneticFragment {
 					mediaPlayer.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				mediaPlayer.start();
 				// The id is kept so the completion callback can find and update the icon that
@@ -622,14 +628,14 @@ public class WordWrite extends PhoneticFragment {
 			rate = (double) rightness / index;
 		}
 		if (run.tipCount > 0) {
-			// The score is scaled by word length over the number of taps. For example, with all 3
+			// The score is scaled by word length over the number of taps, at most 1. For example, with all 3
 			// letters right and 3 taps, the score is 100. With 4 taps plus one delete, tipCount is
 			// 5 and the score is 60.
-			rate = rate * 100 * run.currentWord.word.length() / run.tipCount;	//有提示，分数减少，最好做到无提示
+			rate = rate * 100 * Math.min(1.0, (double) run.currentWord.word.length() / run.tipCount);	//有提示，分数减少，最好做到无提示
 		}
 		int shieldCount = CommonUtils.getScoreLevel(rate);
 		String comment = CommonUtils.getScoreComment(rate);
-		String score = new DecimalFormat("0.0").format(rate);
+		String score = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US)).format(rate);
 		String scoreResult = String.format(Locale.CHINESE, "得分：%s", score);
 		run.scoreText.setText(scoreResult);
 		run.commentText.setText(comment);
