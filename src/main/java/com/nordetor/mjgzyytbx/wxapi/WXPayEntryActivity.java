@@ -67,9 +67,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 			@Override
 			public void onClick(View v) {
 		    	long c = System.currentTimeMillis();
-		    	// Retries only after 3000 ms and only while the exact failure text from onResp is
-		    	// shown.
-		    	if (c - payStartTime > 3000 && (backButton.getText().toString().equals("支付失败，正在返回。如未能返回请点击。") || backButton.getText().toString().equals("支付出现问题，请稍后再试，点击返回。"))) {
+		    	// Retries only after 3000 ms and only while one of the exact result texts that offer
+		    	// a manual return is shown.
+		    	if (c - payStartTime > 3000 && (backButton.getText().toString().equals("支付失败，正在返回。如未能返回请点击。") || backButton.getText().toString().equals("支付取消，正在返回。如未能返回请点击。") || backButton.getText().toString().equals("支付成功，正在返回。如未能返回请点击。") || backButton.getText().toString().equals("支付出现问题，请稍后再试，点击返回。"))) {
 		    		returnAfterDelay(1000);
 				}
 			}
