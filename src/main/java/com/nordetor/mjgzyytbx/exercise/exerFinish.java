@@ -21,8 +21,10 @@ import com.nordetor.mjgzyytbx.data.bookdata.BookInfo;
 import com.nordetor.mjgzyytbx.mjview.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 import app.book.model.ReadingRecord;
@@ -194,7 +196,7 @@ public class exerFinish  extends PhoneticFragment {
         int perfectScore = itemTotal*5;
         double dbScore = sumScore>perfectScore?perfectScore:sumScore;
         dbScore = dbScore*20.0 / itemTotal;
-        DecimalFormat df0 = new DecimalFormat("0.0");
+        DecimalFormat df0 = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         String score = df0.format(dbScore);
         tvScore.setText(score);
 

@@ -312,7 +312,7 @@ public class exerStart extends PhoneticFragment {
                                 if (!TextUtils.isEmpty(asktext) && !TextUtils.isEmpty(askval)) {
                                     String[] pics = asktext.split("\r\n");
                                     String[] texts = askval.split("\r\n");
-                                    for (int j = 0; j < texts.length; j++) {
+                                    for (int j = 0; j < texts.length && j < pics.length; j++) {
                                         if (texts[j].length() > 2 && !imageNames.contains(pics[j])) {
                                             downloadResource(texts[j], imageBaseUrl + pics[j]);
                                             imageNames.add(pics[j]);
@@ -338,7 +338,7 @@ public class exerStart extends PhoneticFragment {
                                 if (asktext != null && asktext.trim().length() > 0 && askval != null && askval.trim().length() > 0) {
                                     others = asktext.split("\r\n");
                                     others1 = askval.split("\r\n");
-                                    for (int j = 0; j < others1.length; j++) {
+                                    for (int j = 0; j < others1.length && j < others.length; j++) {
                                         if (others1[j].length() > 2 && !imageNames.contains(others[j])) {
                                             downloadResource(others1[j], imageBaseUrl + others[j]);
                                             imageNames.add(others[j]);
@@ -420,7 +420,7 @@ public class exerStart extends PhoneticFragment {
                                 if (!TextUtils.isEmpty(asktext) && !TextUtils.isEmpty(askval)) {
                                     String[] pics = asktext.split("\r\n");
                                     String[] texts = askval.split("\r\n");
-                                    for (int j = 0; j < texts.length; j++) {
+                                    for (int j = 0; j < texts.length && j < pics.length; j++) {
                                         if (texts[j].length() > 2 && !imageNames.contains(pics[j])) {
                                             downloadResource(texts[j], imageBaseUrl + pics[j]);
                                             imageNames.add(pics[j]);
@@ -446,7 +446,7 @@ public class exerStart extends PhoneticFragment {
                                 if (asktext != null && asktext.trim().length() > 0 && askval != null && askval.trim().length() > 0) {
                                     others = asktext.split("\r\n");
                                     others1 = askval.split("\r\n");
-                                    for (int j = 0; j < others1.length; j++) {
+                                    for (int j = 0; j < others1.length && j < others.length; j++) {
                                         if (others1[j].length() > 2 && !imageNames.contains(others[j])) {
                                             downloadResource(others1[j], imageBaseUrl + others[j]);
                                             imageNames.add(others[j]);

@@ -999,6 +999,7 @@ public class exerType11 extends PhoneticFragment {
         String answerText = exer.currentExercise.correctAnswer;
         String exerciseInfo = AppUtils.startBuilder("【").append(answerText.replace("/", "】/【").replace("^", "】【")).append("】").toString();
         String answer = String.format(Locale.CHINESE, "正确答案：%s", exerciseInfo);
+        if (exer.tipTimer != null) exer.tipTimer.cancel();
         exer.tipView.setText(answer);
 
         int stars = exer.currentExercise.score;

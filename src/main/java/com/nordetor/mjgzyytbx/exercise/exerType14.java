@@ -341,7 +341,7 @@ public class exerType14 extends PhoneticFragment {
                         blankView.setText("");
                         break;
                     case "确定":
-                        checkAnswer(exerType14.this, true);
+                        if (event.getAction() == MotionEvent.ACTION_UP) checkAnswer(exerType14.this, true);
                         break;
                 }
             }
@@ -369,6 +369,7 @@ public class exerType14 extends PhoneticFragment {
         that.blankView.setTextColor(that.getResources().getColor(blRight ? R.color.colorRight : R.color.colorWrong));
         that.currentExercise.status = strFinal;
         that.currentExercise.score = score;
+        if (that.tipTimer != null) that.tipTimer.cancel();
         that.tipsView.setText(String.format(Locale.CHINESE, "正确答案：%s", strRight.trim()));
         that.resultIcon.setImageLevel(score >= 3 ? 1 : 0);
         if (that.unit._id > 0) {

@@ -474,7 +474,7 @@ public class exerType16 extends PhoneticFragment {
                 String buttonText = button.getText().toString();
 
                 // Submission runs only while the button reads "确认", the text set in onViewCreated.
-                if ("确认".equals(buttonText)) {
+                if (event.getAction() == MotionEvent.ACTION_UP && "确认".equals(buttonText)) {
                     activity.playClick();
                     submitAnswers(exerType16.this, true);
                 }

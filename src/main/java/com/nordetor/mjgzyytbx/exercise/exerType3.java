@@ -401,7 +401,7 @@ public class exerType3 extends PhoneticFragment {
             // 60-point part applies.
             double score = 60d * trueResult / cn;
             int attemptCount = pthis.attemptCount;
-            if(attemptCount >  0)  score +=  40d * trueResult / attemptCount;
+            if(attemptCount >  0)  score +=  Math.min(40d, 40d * trueResult / attemptCount);
             int ifok = CommonUtils.getScoreLevel(score);
             // Level 3 and above shows image level 1, the same mapping used when a scored exercise
             // is reopened.

@@ -594,12 +594,14 @@ public class exerType7 extends PhoneticFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            // The pressed background shows on ACTION_DOWN. The letter is added on ACTION_UP or
-            // ACTION_CANCEL, so a cancelled touch still types. Returning true consumes the whole
+            // The pressed background shows on ACTION_DOWN. The letter is added on ACTION_UP
+            // only; ACTION_CANCEL just restores the background. Returning true consumes the whole
             // gesture.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
 
                 //填空
@@ -629,7 +631,9 @@ public class exerType7 extends PhoneticFragment {
         public boolean onTouch(View view, MotionEvent event) {
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)){
+            } else if(event.getAction() == MotionEvent.ACTION_CANCEL){
+                view.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if(event.getAction() == MotionEvent.ACTION_UP){
                 view.setBackgroundResource(R.drawable.gradual_yellow);
                 Button bt = (Button) view;
                 // The action is chosen by the button label, so the texts given to btClear, btDel

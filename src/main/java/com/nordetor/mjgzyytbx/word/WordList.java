@@ -381,12 +381,12 @@ public class WordList extends PhoneticFragment {
                     if (sn2 == 2) {
                         // Type-2 record: download its pictures and its audio
                         if (img_src != null && img_src.trim().length() > 0 && img_res != null && img_res.trim().length() > 0) {
-                            // Picture names and URLs are CRLF-separated lists paired by index, so
-                            // the name list must have at least as many entries as the URL list. A
+                            // Picture names and URLs are CRLF-separated lists paired by index; the
+                            // loop stops at the shorter list, so unpaired entries are skipped. A
                             // URL of 2 characters or fewer is skipped.
                             String[] pictureNames = img_src.split("\r\n");
                             String[] pictureUrls = img_res.split("\r\n");
-                            for (int i = 0; i < pictureUrls.length; i++) {
+                            for (int i = 0; i < pictureUrls.length && i < pictureNames.length; i++) {
                                 if (pictureUrls[i].length() > 2) {
                                     if (imageNames.contains(pictureNames[i]) == false) {
                                         enqueueDownload(pictureUrls[i], imageBasePath + pictureNames[i]);
