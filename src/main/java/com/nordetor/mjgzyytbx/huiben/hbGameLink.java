@@ -166,11 +166,16 @@ public class hbGameLink extends PhoneticFragment {
         }
         return true;
       }
+      if (event.getAction() == MotionEvent.ACTION_CANCEL && item.state == 1) {
+        item.state = selectedItem == item ? 2 : 0;
+        refreshItemView(v);
+        return true;
+      }
       // 再处理按钮的弹起事件
-      if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
+      if (event.getAction() != MotionEvent.ACTION_UP) {
         return false;
       }
-      // An up or cancel event is ignored unless this card was pressed first. Cards in state 3, 4
+      // An up event is ignored unless this card was pressed first. Cards in state 3, 4
       // or 5 therefore never pair.
       if (item.state != 1) {
         return false;

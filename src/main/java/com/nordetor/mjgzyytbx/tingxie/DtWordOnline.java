@@ -620,7 +620,9 @@ public class DtWordOnline extends PhoneticFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
                 String wordText = wordView.getText().toString();
                 int index = wordText.indexOf("_ ");
@@ -642,7 +644,9 @@ public class DtWordOnline extends PhoneticFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 if (currentWord == null)
                     return false;
