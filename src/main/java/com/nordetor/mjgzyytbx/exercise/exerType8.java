@@ -467,7 +467,7 @@ public class exerType8 extends PhoneticFragment {
         @Override
         public void onFinish() {
             // 计时结束时的处理
-            if (activity.isFinishing() || paused) return;
+            if (activity.isFinishing()) return;
             if ( recorder == null ) return;
             try {
                 recorder.stop();
@@ -477,6 +477,13 @@ public class exerType8 extends PhoneticFragment {
             // Clearing the recorder makes later ticks return early. The next record click then
             // fetches the shared instance again.
             recorder = null;
+            // SpeechScoreTask skips a merge that ends while paused, so the page goes back to idle here.
+            if (paused) {
+                recordState = 0;
+                recordIcon.setImageResource(R.drawable.ic_record);
+                updatePlayIcon(playRecordIcon);
+                recordHintText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
+            }
         }
     }
 

@@ -323,9 +323,8 @@ public class WordRead extends PhoneticFragment {
 
         @Override
         public void onFinish() {
-            // A finish that arrives while paused or finishing leaves the recorder running and
-            // referenced.
-            if (!activity.isFinishing() && !paused) {
+            // A finish that arrives while finishing leaves the recorder running and referenced.
+            if (!activity.isFinishing()) {
                 if (recorder != null) {
                     try {
                         // An IllegalStateException from stop() is logged and the reference is
@@ -335,6 +334,15 @@ public class WordRead extends PhoneticFragment {
                         e.printStackTrace();
                     }
                     recorder = null;
+                }
+                // RecordFinishCallback skips a merge that ends while paused, so the page goes
+                // back to idle here.
+                if (paused) {
+                    playState = 0;
+                    recordIcon.setImageResource(R.drawable.ic_record);
+                    updatePlayIcon(playRecordIcon);
+                    String recordTip = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
+                    recordText.setText(recordTip);
                 }
             }
         }
