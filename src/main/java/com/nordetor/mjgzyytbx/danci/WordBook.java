@@ -519,7 +519,8 @@ public class WordBook extends PhoneticFragment{
 			viewHolder.meaningView.setText(Html.fromHtml(mp));
 
 			if(!TextUtils.isEmpty(wdz.imageFile) && !TextUtils.isEmpty(wdz.imageUrl) && isInsideDir(IMAGELOCALDIR, wdz.imageFile)) {
-				String mf = IMAGELOCALDIR + wdz.imageFile;
+				final String mf = IMAGELOCALDIR + wdz.imageFile;
+				viewHolder.wordImage.setTag(mf);
 				File aifj = new File(mf);
 				// A missing or zero-length local image is fetched from imageUrl into the same
 				// path. Otherwise the saved file is decoded directly.
@@ -528,7 +529,8 @@ public class WordBook extends PhoneticFragment{
 					new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap) {
-							ivWord.setImageBitmap(bitmap);
+							if(mf.equals(ivWord.getTag()))
+								ivWord.setImageBitmap(bitmap);
 						}
 					}, true).executeOnExecutor(ApiRequestTask.cachedExecutor, wdz.imageUrl, mf);
 				}
@@ -538,6 +540,7 @@ public class WordBook extends PhoneticFragment{
 			}
 			else {
 				viewHolder.wordImage.setImageDrawable(null);
+				viewHolder.wordImage.setTag(null);
 			}
 			
 			//如果是单词本浏览那么不加星星

@@ -219,6 +219,7 @@ public class hbHome extends PhoneticFragment {
             ReadLog band = books.get(position);
             String s=coverPath(band.imageName);
 
+            holder.cover.setTag(s);
             if (s == null) {
                 holder.cover.setImageBitmap(null);
             }
@@ -233,6 +234,7 @@ public class hbHome extends PhoneticFragment {
                 new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (!s.equals(coverHolder.cover.getTag())) return;
                         coverHolder.cover.setImageBitmap(bitmap);
                     }
                 },true).executeOnExecutor(ApiRequestTask.cachedExecutor, band.imageUrl,s);

@@ -47,7 +47,7 @@ public class notesUnit extends PhoneticFragment {
             ImageView thumbView,
             TextView freeTextView
     ) {
-        int size = Activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int size = thumbView.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         Bitmap finalBitmap;
         if (userType <= 0) {
             // Locked units get the lock icon drawn over their thumbnail

@@ -100,6 +100,7 @@ public class videoUnit extends PhoneticFragment {
             String url = unit.photourl;
             boolean isNew = true;
             File photof = new File(facePath);
+            holder.faceImage.setTag(facePath);
             // An empty or missing file counts as not cached, so it is downloaded again from
             // photourl to facePath.
             if (photof.exists() && photof.isFile() && photof.length() > 0)
@@ -108,6 +109,7 @@ public class videoUnit extends PhoneticFragment {
                 BitmapLoadTask downloader = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
                     @Override // app.media.BitmapLoadTask.BitmapCallback
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (!facePath.equals(holder2.faceImage.getTag())) return;
                         bindFace(videoUnit.this, bitmap, unit.userType, holder2.faceImage, holder2.freeText);
                     }
                 }, true);
@@ -126,12 +128,12 @@ public class videoUnit extends PhoneticFragment {
     }
 
     /**
-     * Static, so it takes the fragment explicitly for resources and the activity. Locked units
+     * Static, so it takes the fragment explicitly for the activity. Locked units
      * (type 0 or below) get the lock icon drawn over the cover.
      */
     public static void bindFace(videoUnit thisunit, Bitmap bitmap, int unittype, ImageView facemg, TextView freetxt) {
         int iconResizePx;
-        Resources resources = thisunit.getResources();
+        Resources resources = facemg.getResources();
         int size = R.dimen.App_size_dp60;
         iconResizePx = resources.getDimensionPixelSize(size);
         if (unittype <= 0) {

@@ -253,7 +253,7 @@ public class WordUnit extends PhoneticFragment {
         Drawable drawable = null;
         if (userType <= 0) {
             ivLock.setVisibility(View.VISIBLE);
-            drawable = wordUnit.getResources().getDrawable(R.drawable.shape_transgray);
+            drawable = flBase.getResources().getDrawable(R.drawable.shape_transgray);
         } else {
             ivLock.setVisibility(View.GONE);
         }
