@@ -178,15 +178,13 @@ public class WordMain extends PhoneticFragment {
         }
 
         byte[] buffer = null;
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             if (inputStream.getChannel().size() == 0L) {
                 return null;
             }
 
             buffer = new byte[inputStream.available()];
             int bytesRead = inputStream.read(buffer);
-            inputStream.close();
 
             if (bytesRead <= 0) {
                 return null;
@@ -220,7 +218,7 @@ public class WordMain extends PhoneticFragment {
                 return;
             }
             if (view.getId() == R.id.ivAudio1 || view.getId() == R.id.ivAudio0) {
-                if (MainApp.settings.letterSound && wordText.getText().toString().length() > 1) {
+                if (MainApp.settings.letterSound && letterData != null && wordText.getText().toString().length() > 1) {
                     int baseIndex = view.getId() == R.id.ivAudio1 ? 0 : 1;
                     WordMain.this.audioReady = false;
                     String builder = wordText.getText().toString();
@@ -261,9 +259,9 @@ public class WordMain extends PhoneticFragment {
                     try {
                         File file = new File(MainApp.filesDir + "/TempLetter");
                         file.deleteOnExit();
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(outputBuffer, 0, tReadLen);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(outputBuffer, 0, tReadLen);
+                        }
                         new Handler().post(new FilePlayTask(WordMain.this, file, m_callback));
                     } catch (IOException e) {
                         e.printStackTrace();
