@@ -315,7 +315,10 @@ public class exerType1 extends PhoneticFragment {
             if( motionEvent.getAction()== MotionEvent.ACTION_DOWN){
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             }
-            else if(motionEvent.getAction()== MotionEvent.ACTION_UP || motionEvent.getAction()== MotionEvent.ACTION_CANCEL) {
+            else if(motionEvent.getAction()== MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource((int) view.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            }
+            else if(motionEvent.getAction()== MotionEvent.ACTION_UP) {
                 attemptCount++;
                 TextView optionTextview = (TextView) view;
                 selectedIndex = (int) view.getTag(); //所选中的选项

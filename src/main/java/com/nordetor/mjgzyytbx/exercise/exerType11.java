@@ -860,8 +860,8 @@ public class exerType11 extends PhoneticFragment {
             if (blanks == null) return true;
             if (selectedIndex < 0 || selectedIndex >= blanks.size()) return true;
             BlankHolder blank = blanks.get(selectedIndex);
-            // The button changes look on ACTION_DOWN, but the action runs only on ACTION_UP or
-            // ACTION_CANCEL. Other actions, such as moves, are consumed and ignored.
+            // The button changes look on ACTION_DOWN, but the action runs only on ACTION_UP;
+            // ACTION_CANCEL only restores the look. Other actions, such as moves, are ignored.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -870,7 +870,7 @@ public class exerType11 extends PhoneticFragment {
                 return true;
             }
 
-            if (event.getAction() == MotionEvent.ACTION_DOWN) return true;
+            if (event.getAction() != MotionEvent.ACTION_UP) return true;
 
             String value = ((Button) v).getText().toString();
             switch (value) {
@@ -918,11 +918,13 @@ public class exerType11 extends PhoneticFragment {
             if (blanks == null) return true;
             if (selectedIndex < 0 || selectedIndex >= blanks.size()) return true;
             BlankHolder blank = blanks.get(selectedIndex);
-            // Letters are added on release, and a cancelled touch also adds the letter.
+            // Letters are added on release; a cancelled touch only restores the background.
             if (event.getAction() == MotionEvent.ACTION_DOWN) { // 鼠标被按下
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
 
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // 鼠标被弹起, 即动作完成
                 v.setBackgroundResource(R.drawable.gradual_blue);
 

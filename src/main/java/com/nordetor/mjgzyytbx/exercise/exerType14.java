@@ -309,7 +309,7 @@ public class exerType14 extends PhoneticFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
-                if (blankView == null) return true;
+                if (blankView == null || event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String text = blankView.getText().toString();
                 if (text.length() < maxWordLength + 2) {
                     activity.playClick();
@@ -329,7 +329,7 @@ public class exerType14 extends PhoneticFragment {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
-                if (blankView == null) return true;
+                if (blankView == null || event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String text = blankView.getText().toString();
                 switch (((Button) view).getText().toString()) {
                     case "删除":
@@ -341,7 +341,7 @@ public class exerType14 extends PhoneticFragment {
                         blankView.setText("");
                         break;
                     case "确定":
-                        if (event.getAction() == MotionEvent.ACTION_UP) checkAnswer(exerType14.this, true);
+                        checkAnswer(exerType14.this, true);
                         break;
                 }
             }

@@ -394,11 +394,12 @@ public class exerType15 extends PhoneticFragment {
             if (eTag==null) return true ;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP ||
-                    event.getAction() == MotionEvent.ACTION_CANCEL) {
-                // Release and cancel both commit the selection. Every option is then reset to
-                // plain spacers, which clears ticks, crosses and key marks from an earlier
-                // grading.
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource((int) v.getTag() == eTag.selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                // Release commits the selection (cancel only restores the look). Every option is
+                // then reset to plain spacers, which clears ticks, crosses and key marks from an
+                // earlier grading.
                 eTag.selectedIndex = (int) v.getTag();
                 Drawable wrongimg = activity.getDrawable(R.drawable.shape_none);
                 if (wrongimg != null)

@@ -429,10 +429,12 @@ public class exerType16 extends PhoneticFragment {
             if (optionTag == null) return true;
 
             // Returning true consumes every event, so selection happens here rather than through a
-            // click listener. ACTION_CANCEL also selects the option.
+            // click listener. ACTION_CANCEL only restores the background.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else  if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource((int)view.getTag() == optionTag.selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else  if (event.getAction() == MotionEvent.ACTION_UP) {
                 // The tag is the option index stored as an Integer in onViewCreated. Any other tag
                 // type breaks this cast.
                 optionTag.selectedIndex = (int)view.getTag();

@@ -420,8 +420,9 @@ public class exerType2 extends PhoneticFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_bluefull_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP ||
-                    event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_bluefull);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // The attempt is counted and the choice recorded before decoding. A missing or
                 // unreadable image file still counts as a try and still sets selectedIndex.
                 attemptCount++;

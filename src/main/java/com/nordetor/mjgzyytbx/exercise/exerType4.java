@@ -537,11 +537,13 @@ public class exerType4 extends PhoneticFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // A press only highlights the option. The choice is made on release, and a cancelled
-            // gesture also counts as a choice.
+            // A press only highlights the option. The choice is made on release; a cancelled
+            // gesture only restores the background.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource((int) v.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Every release counts as an attempt, including tapping the same or another option
                 // again. This feeds the score formula in NavClickListener.
                 ++attemptCount;

@@ -457,7 +457,7 @@ public class exerType5 extends PhoneticFragment {
         nextButton.setOnClickListener(navListen);
 
         Button btCheck = rootView.findViewById(R.id.btOK);
-        // The background swaps while the button is pressed. Grading runs on UP and also on CANCEL.
+        // The background swaps while the button is pressed. Grading runs on UP only.
         // Returning false leaves normal click handling in place.
         btCheck.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
@@ -467,7 +467,10 @@ public class exerType5 extends PhoneticFragment {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setBackgroundResource(R.drawable.gradual_yellow_d);
                 }
-                else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    v.setBackgroundResource(R.drawable.gradual_yellow);
+                }
+                else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setBackgroundResource(R.drawable.gradual_yellow);
                     activity.playClick();
                     checkAnswers(exerType5.this);

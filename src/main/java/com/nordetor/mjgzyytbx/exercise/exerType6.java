@@ -335,11 +335,13 @@ public class exerType6 extends PhoneticFragment {
             btOK.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // Scoring runs on release and on cancel alike. Returning false leaves the
-                    // event to the button's own handling.
+                    // Scoring runs on release only; cancel just restores the look. Returning false
+                    // leaves the event to the button's own handling.
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
                         view.setBackgroundResource(R.drawable.gradual_yellow_d);
-                    else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                    else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
+                        view.setBackgroundResource(R.drawable.gradual_yellow);
+                    else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         view.setBackgroundResource(R.drawable.gradual_yellow);
                         activity.playClick();
                         checkAnswer(exerType6.this);

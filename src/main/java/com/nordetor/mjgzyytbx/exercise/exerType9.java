@@ -597,7 +597,11 @@ public class exerType9  extends PhoneticFragment
             {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
             }
-            else if((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL))
+            else if(event.getAction() == MotionEvent.ACTION_CANCEL)
+            {
+                view.setBackgroundResource(R.drawable.gradual_yellow);
+            }
+            else if(event.getAction() == MotionEvent.ACTION_UP)
             {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
                 String text = ((Button)view).getText().toString();
@@ -681,7 +685,9 @@ public class exerType9  extends PhoneticFragment
             AnswerSlot currentslot = answerSlots.get(selectedSlotIndex);
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
                 String currentAnswer = ((TextView) view).getText().toString();
                 String employAnswer = currentslot.textView.getText().toString();
