@@ -157,6 +157,9 @@ public class ExerciseTypesTest {
         assertEquals(5, item(index).score);
         assertEquals("dog", item(index).status);
         assertEquals("正确答案：cat/dog", tips.getText().toString());
+        // the tip's 3 s run ends without hiding the answer again
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
+        assertEquals("正确答案：cat/dog", tips.getText().toString());
 
         open(main, 2002, "ExerType7");
         tap(view(main, R.id.btClear));

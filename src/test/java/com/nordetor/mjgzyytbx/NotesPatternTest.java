@@ -261,6 +261,12 @@ public class NotesPatternTest {
         assertEquals(View.VISIBLE, follow.scoreLayout.getVisibility());
         AppDriver.waitFor(() -> follow.recordState == 0);
         assertEquals("播放录音", text(follow.rootView, R.id.tvPlayrecordText));
+        // away and back (the home button): the recording still plays
+        follow.onPause();
+        follow.onResume();
+        follow.rootView.findViewById(R.id.rlPlayRecord).performClick();
+        assertEquals("点击停止", text(follow.rootView, R.id.tvPlayrecordText));
+        follow.rootView.findViewById(R.id.rlPlayRecord).performClick();
 
         follow.rootView.findViewById(R.id.ivSettings).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();

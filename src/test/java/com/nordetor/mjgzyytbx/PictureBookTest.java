@@ -405,6 +405,11 @@ public class PictureBookTest {
         assertEquals("得分：100.0", text(root, R.id.tvScore));
         assertEquals("太棒了，满分！", text(root, R.id.tvComment));
         assertEquals(R.drawable.ic_shield_full_d, shadowOf(((ImageView) root.findViewById(R.id.ivShield5)).getDrawable()).getCreatedFromResId());
+        // after a score only the taps since count: the last letter taken back and typed wrong
+        tap(root.findViewById(R.id.btDel));
+        type(page, "h");
+        tap(root.findViewById(R.id.btOK));
+        assertEquals("得分：66.7", text(root, R.id.tvScore));
 
         // wrong: the first letter is off (delete takes back the last letter, clear starts over)
         tap(root.findViewById(R.id.btClear));

@@ -250,6 +250,14 @@ public class WordStudyTest {
     }
 
     @Test
+    public void aSpellingLeftUnfinishedScoresOnlyItsRightLetters() {
+        WordWrite w = study(R.id.btDictation, WordWrite.class, 0);
+        tapLetter(w, "a");
+        tap(w.rootView.findViewById(R.id.btOK));
+        assertEquals("得分：20.0", w.scoreText.getText().toString());
+    }
+
+    @Test
     public void theUnitResultRevealsItsStarsAndALockedNextUnitOpensTheBuyPrompt() {
         WordWrite w = study(R.id.btDictation, WordWrite.class, 2);
         assertEquals("cat", w.currentWord.word);
