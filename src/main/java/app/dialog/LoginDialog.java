@@ -34,7 +34,7 @@ import org.json.JSONException;
 
 import app.util.AppUtils;
 import app.media.ApiRequestTask;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 /**
  * 登录对话框。

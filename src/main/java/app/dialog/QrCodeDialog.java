@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.diffdev.IDiffDevOAuth;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
 
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 /**
  * Shows a WeChat QR-code login in a dialog and reports the outcome once, through the callback,

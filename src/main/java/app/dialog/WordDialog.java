@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.media.ApiRequestTask;
 import app.media.BitmapLoadTask;
 import app.media.FileDownloadTask;

@@ -2,7 +2,7 @@ package app.media;
 
 import android.os.AsyncTask;
 
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import com.google.gson.Gson;
 import app.util.AppUtils;
 import com.nordetor.mjgzyytbx.application.MainApp;

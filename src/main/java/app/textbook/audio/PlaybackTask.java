@@ -2,7 +2,7 @@ package app.textbook.audio;
 
 import android.view.View;
 
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.book.model.WordEntry;
 import app.media.AudioEvents;
 import app.media.AudioScoreRequest;

@@ -3,7 +3,7 @@ package app.video.player;
 import app.media.AudioEvents;
 import app.media.AudioScoreRequest;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import android.view.View;
 

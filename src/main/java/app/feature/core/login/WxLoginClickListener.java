@@ -2,7 +2,7 @@ package app.feature.core.login;
 
 import android.view.View;
 
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import com.nordetor.mjgzyytbx.application.MainApp;
 import com.nordetor.mjgzyytbx.wxapi.WXEntryActivity;

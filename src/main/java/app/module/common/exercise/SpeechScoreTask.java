@@ -5,7 +5,7 @@ import android.view.View;
 import app.media.AudioEvents;
 import app.media.AudioScoreRequest;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import com.nordetor.mjgzyytbx.R;
 import com.nordetor.mjgzyytbx.exercise.exerType8;

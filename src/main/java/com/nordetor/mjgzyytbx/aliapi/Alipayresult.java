@@ -2,7 +2,7 @@ package com.nordetor.mjgzyytbx.aliapi;
 
 import app.dialog.CommonDialog;
 import app.media.ApiRequestTask;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.util.AppUtils;
 
 import android.app.Dialog;

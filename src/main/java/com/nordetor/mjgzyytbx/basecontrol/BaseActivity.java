@@ -4,7 +4,7 @@ import app.dialog.PayBookDialog;
 import app.dialog.QrCodeDialog;
 import app.media.ApiRequestTask;
 import app.phonetic.fragment.PhoneticFragment;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks;

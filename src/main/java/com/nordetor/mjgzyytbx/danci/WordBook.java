@@ -1,6 +1,6 @@
 package com.nordetor.mjgzyytbx.danci;
 
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.book.model.BookDetail;
 import app.phonetic.fragment.PhoneticFragment;
 import app.media.ApiRequestTask;

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import app.book.model.ReadingRecord;
 import app.phonetic.fragment.PhoneticFragment;
 import app.media.ApiRequestTask;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 /**
  * 选择题

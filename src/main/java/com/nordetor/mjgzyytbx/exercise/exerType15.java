@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.navigation.NavController;
 
 import app.book.model.ReadingRecord;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.media.ApiRequestTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.util.AppUtils;

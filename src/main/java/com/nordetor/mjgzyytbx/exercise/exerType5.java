@@ -3,7 +3,7 @@ package com.nordetor.mjgzyytbx.exercise;
 import app.book.model.ReadingRecord;
 import app.phonetic.fragment.PhoneticFragment;
 import app.media.ApiRequestTask;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.util.AppUtils;
 
 import android.annotation.SuppressLint;

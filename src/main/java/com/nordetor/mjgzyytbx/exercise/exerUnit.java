@@ -7,7 +7,7 @@ import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
 import app.module.common.exercise.DismissPopupTask;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import android.content.Context;
 import android.os.Bundle;

@@ -6,7 +6,7 @@ import app.state.AppState;
 import app.startup.dialog.BeforeMainDialog;
 import app.media.ApiRequestTask;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import android.os.Bundle;
 import android.view.Gravity;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.nordetor.mjgzyytbx.R;
 import com.nordetor.mjgzyytbx.application.MainApp;
 
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.book.model.BookSummary;
 import app.state.AppState;
 import app.phonetic.fragment.PhoneticFragment;

@@ -2,7 +2,7 @@ package com.nordetor.mjgzyytbx.notes;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.media.ApiRequestTask;
 import app.media.BitmapLoadTask;
 import app.phonetic.fragment.PhoneticFragment;

@@ -7,7 +7,7 @@ import app.media.AudioEvents;
 import app.media.AudioScoreRequest;
 import app.phonetic.fragment.PhoneticFragment;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import android.Manifest;
 import android.content.Context;

@@ -3,7 +3,7 @@ package com.nordetor.mjgzyytbx.qcode;
 import app.media.ApiRequestTask;
 import app.dialog.CommonDialog;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import android.app.Dialog;
 import android.content.Intent;

@@ -9,7 +9,7 @@ import app.media.FileDownloadTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.textbook.audio.PlaybackTask;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import android.Manifest;
 import android.app.Activity;

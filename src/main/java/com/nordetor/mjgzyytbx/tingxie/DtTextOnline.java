@@ -38,7 +38,7 @@ import com.nordetor.mjgzyytbx.application.MainApp;
 import com.nordetor.mjgzyytbx.data.bookdata.BookInfo;
 
 import app.book.model.PageInfo;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.dictation.popup.OnlineDictationListener;
 import app.media.ApiRequestTask;
 import app.media.FileDownloadTask;

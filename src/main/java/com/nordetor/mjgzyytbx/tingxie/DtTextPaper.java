@@ -38,7 +38,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.book.model.PageInfo;
 import app.phonetic.fragment.PhoneticFragment;
 import app.dictation.popup.PaperDictationListener;

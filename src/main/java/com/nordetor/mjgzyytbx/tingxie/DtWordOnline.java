@@ -42,7 +42,7 @@ import app.book.model.PageItem;
 import app.phonetic.fragment.PhoneticFragment;
 import app.media.ApiRequestTask;
 import app.media.FileDownloadTask;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import app.util.AppUtils;
 
 import java.io.File;

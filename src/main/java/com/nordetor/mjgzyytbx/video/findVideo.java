@@ -34,7 +34,7 @@ import app.media.ApiRequestTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 import com.google.gson.reflect.TypeToken;
 
 public class findVideo extends PhoneticFragment {

@@ -30,7 +30,7 @@ import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
 import app.util.AppUtils;
 import app.video.player.RecordVideoTask;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import com.nordetor.mjgzyytbx.R;
 import com.nordetor.mjgzyytbx.application.MainApp;

@@ -23,7 +23,7 @@ import app.media.ApiRequestTask;
 import app.media.BitmapLoadTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.startup.dialog.BeforeMainDialog;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import com.nordetor.mjgzyytbx.R;
 import com.nordetor.mjgzyytbx.application.MainApp;

@@ -5,7 +5,7 @@ import app.dialog.WordSettingsDialog;
 import app.media.ApiRequestTask;
 import app.phonetic.fragment.PhoneticFragment;
 import app.util.AppUtils;
-import Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007.CommonUtils;
+import app.util.CommonUtils;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;

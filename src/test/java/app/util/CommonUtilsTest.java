@@ -1,4 +1,4 @@
-package Ou300788u3007.ou3007OO8Ou30078.OOo8u3007u3007.OOo8u3007u3007;
+package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
