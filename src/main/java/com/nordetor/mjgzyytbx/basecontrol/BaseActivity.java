@@ -336,9 +336,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 return true;
             }
             playClick();
-            // text equal to "HOME" marks the home page. Every other page goes to 〇808O.
-            boolean bDummy = "HOME".equals(mActivity.state.text);
-            if (bDummy) {
+            // text equal to "HOME" marks the home page. Every other page goes to navigateBack().
+            boolean onHomePage = "HOME".equals(mActivity.state.text);
+            if (onHomePage) {
                 // On the home page the app only exits after repeated back presses
                 if (backPressCount == 0) {
                     backPressCount = 1;
