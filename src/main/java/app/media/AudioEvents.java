@@ -112,7 +112,6 @@ public class AudioEvents {
                         out.write(buffer, 0, count);
                     }
                 }
-                out.close();
             } catch (IOException e) {
                 Log.e("AudioEvents", String.valueOf(e.getMessage()));
                 return;

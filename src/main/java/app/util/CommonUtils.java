@@ -121,8 +121,6 @@ public class CommonUtils {
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;
