@@ -105,9 +105,7 @@ public class exerUnit extends PhoneticFragment {
                 // set.
                 listView.postDelayed(new DismissPopupTask(this), 100);
             } else {
-                if (popupWindow != null) {
-                    popupWindow.dismiss();
-                }
+                new DismissPopupTask(this).run();
                 Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
             }
         }
