@@ -22,9 +22,7 @@ public class PcmPlayerTask implements Runnable {
      */
     @Override
     public void run() {
-        FileInputStream fis = null;
-        try {
-            fis = new FileInputStream(this.file);
+        try (FileInputStream fis = new FileInputStream(this.file)) {
             if (this.main.player.isPlaying()) {
                 this.main.player.stop();
             }
@@ -35,13 +33,6 @@ public class PcmPlayerTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             this.callback.onDone();
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
     }
 }

@@ -18,23 +18,18 @@ public class FilePlayTask implements Runnable {
 
    @Override
    public void run() {
-      try {
-         // Opening the file first means a missing file throws before current playback is touched,
-         // so the old sound keeps playing and onPlayFailed is reported.
-         FileInputStream stream = new FileInputStream(this.file);
-         try {
-            if (this.main.mediaPlayer.isPlaying()) {
-               this.main.mediaPlayer.stop();
-            }
-
-            // setDataSource is accepted only in the idle state, which reset() restores.
-            this.main.mediaPlayer.reset();
-            this.main.mediaPlayer.setDataSource(stream.getFD());
-            this.main.mediaPlayer.prepare();
-            this.main.mediaPlayer.start();
-         } finally {
-            stream.close();
+      // Opening the file first means a missing file throws before current playback is touched,
+      // so the old sound keeps playing and onPlayFailed is reported.
+      try (FileInputStream stream = new FileInputStream(this.file)) {
+         if (this.main.mediaPlayer.isPlaying()) {
+            this.main.mediaPlayer.stop();
          }
+
+         // setDataSource is accepted only in the idle state, which reset() restores.
+         this.main.mediaPlayer.reset();
+         this.main.mediaPlayer.setDataSource(stream.getFD());
+         this.main.mediaPlayer.prepare();
+         this.main.mediaPlayer.start();
       } catch (Exception e) {
          e.printStackTrace();
          this.callback.onPlayFinished();
