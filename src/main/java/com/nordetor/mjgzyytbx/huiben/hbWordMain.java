@@ -228,10 +228,7 @@ public class hbWordMain extends PhoneticFragment {
 
         File f = new File(MainApp.filesDir + "/Letter.data");
         if (f.exists()) {
-            FileInputStream fis = null;
-            try{
-                fis = new FileInputStream(f);
-
+            try (FileInputStream fis = new FileInputStream(f)) {
                 // An empty or unreadable Letter.data leaves letterData null.
                 if (fis.getChannel().size() != 0) {
                     byte[] data = new byte[fis.available()];
@@ -242,14 +239,6 @@ public class hbWordMain extends PhoneticFragment {
                 }
             }catch(IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
         }
         letterData = bytes;
