@@ -272,9 +272,9 @@ public class exerType4 extends PhoneticFragment {
                 }
                 // The tag tracks the play button state: 1 is playing and 0 is stopped. The click
                 // handler reads it to decide between play and stop.
-                boolean _playing = player != null && player.isPlaying();
-                imageView2.setTag(_playing ? 1 : 0);
-                imageView2.setImageResource(_playing ? R.drawable.ic_pausedd : R.drawable.ic_playdd);
+                boolean playing = player != null && player.isPlaying();
+                imageView2.setTag(playing ? 1 : 0);
+                imageView2.setImageResource(playing ? R.drawable.ic_pausedd : R.drawable.ic_playdd);
                 imageView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -477,7 +477,8 @@ public class exerType8 extends PhoneticFragment {
             // Clearing the recorder makes later ticks return early. The next record click then
             // fetches the shared instance again.
             recorder = null;
-            // SpeechScoreTask skips a merge that ends while paused, so the page goes back to idle here.
+            // SpeechScoreTask skips a merge that ends while paused, so the page goes back to idle
+            // here.
             if (paused) {
                 recordState = 0;
                 recordIcon.setImageResource(R.drawable.ic_record);

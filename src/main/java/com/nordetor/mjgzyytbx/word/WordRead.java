@@ -341,8 +341,7 @@ public class WordRead extends PhoneticFragment {
                     playState = 0;
                     recordIcon.setImageResource(R.drawable.ic_record);
                     updatePlayIcon(playRecordIcon);
-                    String recordTip = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
-                    recordText.setText(recordTip);
+                    recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
                 }
             }
         }

@@ -628,9 +628,9 @@ public class WordWrite extends PhoneticFragment {
 			rate = (double) rightness / index;
 		}
 		if (run.tipCount > 0) {
-			// The score is scaled by word length over the number of taps, at most 1. For example, with all 3
-			// letters right and 3 taps, the score is 100. With 4 taps plus one delete, tipCount is
-			// 5 and the score is 60.
+			// The score is scaled by word length over the number of taps, at most 1. For example,
+			// with all 3 letters right and 3 taps, the score is 100. With 4 taps plus one delete,
+			// tipCount is 5 and the score is 60.
 			rate = rate * 100 * Math.min(1.0, (double) run.currentWord.word.length() / run.tipCount);	//有提示，分数减少，最好做到无提示
 		}
 		int shieldCount = CommonUtils.getScoreLevel(rate);
