@@ -553,6 +553,7 @@ public class exerType8 extends PhoneticFragment {
                         recorder.prepare(filePath, new SpeechScoreTask(RecordClickListener.this, filePath, fileName));
                         // The recording length is given in milliseconds and ticks once a second. 4
                         // seconds gives 4000 ms, so the hint counts down 3, 2, 1, 0.
+                        if (recordTimer != null) recordTimer.cancel();
                         recordTimer = new RecordCountdownTimer(recordSeconds * 1000, 1000); // 1000ms = 1s
                         recordTimer.start();
                         recorder.start(null);

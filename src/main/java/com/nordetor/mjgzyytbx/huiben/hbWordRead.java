@@ -316,6 +316,7 @@ public class hbWordRead extends PhoneticFragment {
                         recordPlayer.prepare(recordName, new PlayTask(listener, recordName, numId));
                         // Runs for recordSeconds with one tick per second. For example, 3 seconds
                         // is 3000 ms.
+                        if (countdownTimer != null) countdownTimer.cancel();
                         countdownTimer = new RecordCountdown(recordSeconds * 1000, 1000);
                         countdownTimer.start();
                         recordPlayer.start(null);

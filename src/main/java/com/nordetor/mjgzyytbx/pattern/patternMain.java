@@ -372,6 +372,7 @@ public class patternMain extends PhoneticFragment {
                                 recorder = AudioEvents.Holder.INSTANCE;
                             recorder.prepare(recordPath,
                                     new MainRecordAction(RecordClickListener.this, recordPath, fileie));
+                            if (countdownTimer != null) countdownTimer.cancel();
                             countdownTimer = new RecordCountdownTimer(countdownSeconds * 1000, 1000);
                             countdownTimer.start();
                             recorder.start(null);

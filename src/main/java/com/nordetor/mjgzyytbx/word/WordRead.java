@@ -207,6 +207,7 @@ public class WordRead extends PhoneticFragment {
                         recorder.prepare(tmpFile, new RecordFinishCallback(RecordClickListener.this, tmpFile, fileName));
                         // Runs for recordSeconds in 1 s ticks, e.g. 3 s gives 3000 ms. onFinish
                         // stops the recorder.
+                        if (countdownTimer != null) countdownTimer.cancel();
                         countdownTimer = new ReadCountdownTimer(recordSeconds * 1000, 1000); //倒计时类
                         countdownTimer.start();
                         recorder.start(null);
