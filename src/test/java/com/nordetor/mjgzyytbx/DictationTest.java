@@ -189,6 +189,17 @@ public class DictationTest {
     }
 
     @Test
+    public void aFailedWordFetchLeavesTheShuffleSwitchWorking() {
+        MainActivity main = openUnits(1);
+        StubServer.failNext(33, "单词暂不可用");
+        DtWordOnline page = openType(main, 0, R.id.btWordOnline, DtWordOnline.class);
+        AppDriver.waitFor(() -> page.popupWindow == null);
+        assertEquals("单词暂不可用", ShadowToast.getTextOfLatestToast());
+        page.orderSwitch.setChecked(!page.orderSwitch.isChecked());
+        assertEquals(null, page.wordAdapter);
+    }
+
+    @Test
     public void aUnitWithNoWordsOrTextsSaysSo() {
         MainActivity main = openUnits(3);
         DtWordPaper words = openType(main, 0, R.id.btWordPaper, DtWordPaper.class);

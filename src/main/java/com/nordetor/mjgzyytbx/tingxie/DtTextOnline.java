@@ -245,6 +245,8 @@ public class DtTextOnline extends PhoneticFragment {
                     online.player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The player was reset, so no source counts as loaded.
+                    online.lastSource = null;
                     canplay = false;
                 }
             } else {
@@ -288,7 +290,7 @@ public class DtTextOnline extends PhoneticFragment {
     }
 
     public final void loadTextList() {
-        if (this.unitInfo.m_dttextlist.size() > 0) {
+        if (this.unitInfo.m_dttextlist != null && this.unitInfo.m_dttextlist.size() > 0) {
             if (this.currentItem != null) {
                 this.currentItem.playing=false;this.currentItem =null;
             }
@@ -358,7 +360,8 @@ public class DtTextOnline extends PhoneticFragment {
         try {
             String base = new File(this.baseUrl).getCanonicalPath();
             String target = new File(path).getCanonicalPath();
-            return target.startsWith(base) && new File(target).getParent().equals(new File(base).getParent());
+            String parent = new File(target).getParent();
+            return target.startsWith(base) && (parent.equals(base) || parent.equals(new File(base).getParent()));
         } catch (IOException e) {
             return false;
         }
@@ -777,6 +780,10 @@ public class DtTextOnline extends PhoneticFragment {
                         break;
                     case "删除":
                         activity.playClick();
+                        // 没有正在听写的课文时无可删除
+                        if (currentItem == null) {
+                            break;
+                        }
                         String currentText = wordView.getText().toString();
                         int lastUnderscoreIndex = currentText.indexOf("_");
                         if(lastUnderscoreIndex<1){

@@ -124,6 +124,8 @@ public class DtTextPaper extends PhoneticFragment {
                         f.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The player was reset, so no source counts as loaded.
+                        f.currentPath = null;
                         y = false;
                     }
                 } else {
@@ -496,7 +498,7 @@ public class DtTextPaper extends PhoneticFragment {
 
     // 显示或刷新听写内容列表
     public final void setupList() {
-        if(unitInfo.m_dttextlist.size() > 0) {
+        if(unitInfo.m_dttextlist != null && unitInfo.m_dttextlist.size() > 0) {
             if(currentItem != null) {
                 currentItem.playing = false;
                 currentItem = null;

@@ -821,7 +821,7 @@ public class DtWordOnline extends PhoneticFragment {
     }
 
     public final void updateWordList() {
-        if (unitInfo.m_dtwordlist.size() > 0) {
+        if (unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size() > 0) {
             ArrayList<PageItem> temp = unitInfo.m_dtwordlist;
             ArrayList<PageItem> words = new ArrayList<PageItem>();
             for (PageItem item : temp) {

@@ -630,7 +630,7 @@ public class DtWordPaper extends PhoneticFragment {
     }
 
     public final void setupWordList() {
-        if(unitInfo.m_dtwordlist.size() > 0) {
+        if(unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size() > 0) {
             ArrayList<PageItem> tmpwordset = new ArrayList<>();
             for (PageItem word : unitInfo.m_dtwordlist) {
                 if (word.wordType == 0 && (unitInfo.m_wordtype & 1) > 0) {
@@ -719,7 +719,8 @@ public class DtWordPaper extends PhoneticFragment {
         try {
             String base = new File(audioBaseDir).getCanonicalPath();
             String target = new File(path).getCanonicalPath();
-            return target.startsWith(base) && new File(target).getParent().equals(new File(base).getParent());
+            String parent = new File(target).getParent();
+            return target.startsWith(base) && (parent.equals(base) || parent.equals(new File(base).getParent()));
         } catch (IOException e) {
             return false;
         }
