@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -223,7 +226,17 @@ public class NotesPatternTest {
     @Test
     public void aPatternRecordingIsScoredAndPlayedBack() {
         AppDriver.microphone(true);
-        patternMain page = pattern(open("重点句型"), 0);
+        MainActivity main = open("重点句型");
+        patternMain page = pattern(main, 0);
+        // Refused the microphone, the page says so and a later tap records.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        page.rootView.findViewById(R.id.rlRecord).performClick();
+        String[] asked = {Manifest.permission.RECORD_AUDIO};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        main.onRequestPermissionsResult(9, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, page.recordState);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         page.rootView.findViewById(R.id.rlRecord).performClick();
         assertEquals(1, page.recordState);
         // "Good morning, Miss Li!" is recorded for 22/12+2 = 3 seconds, then scored
@@ -233,6 +246,14 @@ public class NotesPatternTest {
         assertTrue(wav.length() > 44);
         AppDriver.waitFor(() -> page.recordState == 0);
         assertEquals(1, ((ImageView) page.rootView.findViewById(R.id.ivPlayrecord)).getDrawable().getLevel());
+
+        // away and back (the home button): the page records and plays again
+        page.onPause();
+        page.onResume();
+        page.rootView.findViewById(R.id.rlRecord).performClick();
+        assertEquals(1, page.recordState);
+        AppDriver.waitFor(() -> page.recordState == 3);
+        assertTrue(page.player.isPlaying());
     }
 
     @Test

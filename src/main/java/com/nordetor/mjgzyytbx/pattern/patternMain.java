@@ -50,6 +50,7 @@ public class patternMain extends PhoneticFragment {
     public ImageView audioIcon, wordImage, recordIcon, playRecordIcon;
     public TextView scoreText, commentText;
     public MediaPlayer player;
+    public MediaPlayer.OnCompletionListener playerDone;
     public AudioEvents recorder;
     public RecordCountdownTimer countdownTimer;
 
@@ -83,6 +84,19 @@ public class patternMain extends PhoneticFragment {
         if (countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        destroyed = false;
+        // onPause released the player; a page resumed with its view gets a new one, and what the
+        // pause cut off, a take or a playback, ends as a finished playback does.
+        if (player == null && playerDone != null) {
+            player = new MediaPlayer();
+            player.setOnCompletionListener(playerDone);
+            playerDone.onCompletion(player);
         }
     }
 
@@ -133,7 +147,7 @@ public class patternMain extends PhoneticFragment {
         recordState = 0;
 
         player = new MediaPlayer();
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        player.setOnCompletionListener(playerDone = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (paused)
@@ -377,6 +391,7 @@ public class patternMain extends PhoneticFragment {
                             countdownTimer.start();
                             recorder.start(null);
                         } else {
+                            recordState = 0;
                             Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                         }
                         break;
