@@ -18,6 +18,7 @@ import com.nordetor.mjgzyytbx.word.WordUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import app.book.model.BookDetail;
 import com.nordetor.mjgzyytbx.danci.WordBook;
 import com.nordetor.mjgzyytbx.word.WordExercise1;
 import com.nordetor.mjgzyytbx.word.WordExercise2;
@@ -45,9 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -206,8 +212,17 @@ public class WordStudyTest {
         AppDriver.microphone(true);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         WordRead r = study(R.id.btFollow, WordRead.class, 0);
-        // Follow mode plays the word first; recording starts once it has ended.
+        // Follow mode plays the word first; recording starts once it has ended, even when it
+        // ends while the page is away.
+        assertEquals(3, r.playState);
+        r.onPause();
+        AppDriver.waitFor(() -> !r.mediaPlayer.isPlaying());
+        r.onResume();
         AppDriver.waitFor(() -> r.playState == 0);
+        // The next word was read and written, scoring 0.3 each: not a word done.
+        BookDetail weak = MainApp.currentBook.currentUnit.m_wordlist.get(1);
+        weak.studyCount = weak.listenCount = 3;
+        weak.star1Count = weak.star2Count = 0;
         // The microphone is asked for; refused, the page says so and a later tap asks again.
         r.rootView.findViewById(R.id.rlRecord).performClick();
         String[] asked = {Manifest.permission.RECORD_AUDIO};
@@ -226,7 +241,15 @@ public class WordStudyTest {
         assertEquals(View.VISIBLE, r.shieldLayout.getVisibility());
         assertEquals(1000, MainApp.currentBook.currentUnit.m_wordlist.get(0).studyCount);
         assertEquals(5, MainApp.currentBook.currentUnit.m_wordlist.get(0).star1Count);
-        assertTrue(new File(MainApp.filesDir + "/book1/audio/1_1001.wav").length() > 44);
+        assertEquals(0, MainApp.currentBook.currentUnit.donecount);
+        String wav = MainApp.filesDir + "/book1/audio/1_1001.wav";
+        assertTrue(new File(wav).length() > 44);
+        // a recording that no longer opens is not played: the page stays idle
+        AppDriver.waitFor(() -> r.playState == 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(wav), new IOException("unreadable"));
+        r.rootView.findViewById(R.id.rlPlayRecord).performClick();
+        assertEquals(0, r.playState);
+        assertEquals(1, ((ImageView) r.rootView.findViewById(R.id.ivPlayrecord)).getDrawable().getLevel());
         // The result is the server's now: a fresh word list brings it back.
         MainApp.currentBook.currentUnit.m_wordlist = null;
         WordList l = list(0);
@@ -333,6 +356,12 @@ public class WordStudyTest {
         l.rootView.findViewById(R.id.btRead).performClick();
         AppDriver.waitFor(() -> main.state instanceof WordMain);
         assertEquals(0, MainApp.currentBook.currentUnit.StudyingIndex);
+        // away, the page waits; back, it moves on
+        WordMain first = (WordMain) main.state;
+        first.onPause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(0, MainApp.currentBook.currentUnit.StudyingIndex);
+        first.onResume();
         AppDriver.waitFor(() -> MainApp.currentBook.currentUnit.StudyingIndex == 1 && main.state instanceof WordMain
                 && "book".equals(((TextView) main.state.rootView.findViewById(R.id.tvWorden)).getText().toString()));
         assertFalse(new File(MainApp.filesDir + "/TempLetter").exists());

@@ -71,7 +71,7 @@ public class WordMain extends PhoneticFragment {
     public Handler progressHandler;
     public byte[] letterData;
 
-    public boolean audioReady;
+    public boolean audioReady, videoPlaying;
 
     public interface PlayCallback {
         void onPlayFinished();
@@ -87,6 +87,7 @@ public class WordMain extends PhoneticFragment {
     public void onPause() {
         super.onPause();
         paused = true;
+        videoPlaying = videoView.isPlaying();
         videoView.pause();
         savedPosition = videoView.getCurrentPosition();
     }
@@ -97,7 +98,8 @@ public class WordMain extends PhoneticFragment {
         paused = false;
         if (savedPosition != 0) {
             videoView.seekTo(savedPosition);
-            videoView.start();
+            // Only a video that was playing at the pause plays on.
+            if (videoPlaying) videoView.start();
         }
     }
 
@@ -323,7 +325,8 @@ public class WordMain extends PhoneticFragment {
                 return;
             }
             if (progressHandler != null && progressTicker != null) {
-                if (pauseFlag != 0) {
+                // Auto-next waits while the user holds it or the page is paused.
+                if (pauseFlag != 0 || paused) {
                     progressHandler.postDelayed(ProgressTicker.this, 100);
                 } else {
                     final boolean firstTick = this.firstTick;

@@ -146,6 +146,7 @@ public class WordRead extends PhoneticFragment {
                 playState = 0;
                 String recordTip = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(recordTip);
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 // Remembered so the completion listener knows which icon to restore. The record
@@ -409,8 +410,8 @@ public class WordRead extends PhoneticFragment {
 
         for (int i = 0; i < unitInfo.m_wordlist.size(); i++) {
             BookDetail detail = unitInfo.m_wordlist.get(i);
-            //读、写均大于2分，且运用项未做或大于2分，才算已做
-            if ((detail.studyCount > 2) && detail.listenCount > 2 && (detail.writePos == -1 || detail.writePos > 2) && (detail.spellPos == -1 || detail.spellPos > 2))
+            //读、写均大于2星，且运用项未做或大于2分，才算已做
+            if ((detail.star1Count > 2) && detail.star2Count > 2 && (detail.writePos == -1 || detail.writePos > 2) && (detail.spellPos == -1 || detail.spellPos > 2))
                 donecount++;
             // Negative values, such as -1 for an item not yet done, are left out of the sums.
             if (detail.studyCount > 0) readSumScore += detail.studyCount;
@@ -674,24 +675,23 @@ public class WordRead extends PhoneticFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                // Completion while paused leaves playState unchanged.
-                if (paused == false) {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.reset();
-                        playState = 0;
-                        recordIcon.setImageResource(R.drawable.ic_record);
-                        if (lastClickedId == R.id.ivAudio0) updatePlayIcon(audioIcon0);
-                        else if (lastClickedId == R.id.ivAudio1) updatePlayIcon(audioIcon1);
-                        else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText)
-                            updatePlayIcon(playRecordIcon);
+                // Completion is handled the same way while paused, so playState and the player
+                // are reset either way.
+                if (mediaPlayer != null) {
+                    mediaPlayer.reset();
+                    playState = 0;
+                    recordIcon.setImageResource(R.drawable.ic_record);
+                    if (lastClickedId == R.id.ivAudio0) updatePlayIcon(audioIcon0);
+                    else if (lastClickedId == R.id.ivAudio1) updatePlayIcon(audioIcon1);
+                    else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText)
+                        updatePlayIcon(playRecordIcon);
 
-                        recordDone = true;
-                        // The record prompt is restored only after the score has arrived.
-                        // Otherwise onScore restores it.
-                        if (scoreReady) {
-                            String recordTip = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
-                            recordText.setText(recordTip);
-                        }
+                    recordDone = true;
+                    // The record prompt is restored only after the score has arrived.
+                    // Otherwise onScore restores it.
+                    if (scoreReady) {
+                        String recordTip = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
+                        recordText.setText(recordTip);
                     }
                 }
             }

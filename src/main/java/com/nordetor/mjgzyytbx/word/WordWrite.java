@@ -704,7 +704,7 @@ public class WordWrite extends PhoneticFragment {
 			BookDetail wordDetail = unit.m_wordlist.get(i);
 			// A spell or translate level of -1 counts as satisfied. This lets a word be complete
 			// without those parts.
-			if (wordDetail.studyCount > 2 && wordDetail.listenCount > 2 && (wordDetail.writePos == -1 || wordDetail.writePos > 2) && (wordDetail.spellPos == -1 || wordDetail.spellPos > 2)) {
+			if (wordDetail.star1Count > 2 && wordDetail.star2Count > 2 && (wordDetail.writePos == -1 || wordDetail.writePos > 2) && (wordDetail.spellPos == -1 || wordDetail.spellPos > 2)) {
 				complete++;
 			}
 			if (wordDetail.studyCount > 0) {
