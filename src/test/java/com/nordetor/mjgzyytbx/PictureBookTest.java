@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -366,6 +367,12 @@ public class PictureBookTest {
         assertEquals(3, page.playState);
         assertEquals(R.id.rlPlayRecord, page.pendingViewId);
         assertTrue(page.mediaPlayer.isPlaying());
+        // a recording that no longer opens is not played: the page stays idle
+        AppDriver.waitFor(() -> page.playState == 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording), new IOException("unreadable"));
+        page.rootView.findViewById(R.id.rlPlayRecord).performClick();
+        assertEquals(0, page.playState);
+        assertEquals(1, ((ImageView) page.rootView.findViewById(R.id.ivPlayrecord)).getDrawable().getLevel());
     }
 
     // ---- 6. spelling ----

@@ -400,6 +400,7 @@ public class hbWordRead extends PhoneticFragment {
                 playState = 0;
                 final String recordCountdownText = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(recordCountdownText);
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 playRecordIcon.setImageLevel(0);  //失效，灰色不可触发
