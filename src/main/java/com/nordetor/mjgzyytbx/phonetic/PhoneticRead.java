@@ -59,9 +59,14 @@ public class PhoneticRead extends PhoneticFragment {
     @Override
     public void onAudioChunk(int chunkIndex, String audioPath, JSONArray records, String fragmentName, byte[] audioBytes) {
         // Only chunk index 139 is handled, the same funcid the continue button sends; any other
-        // chunk, or a missing record array, leaves the screen unchanged.
-        if (chunkIndex != 139 || records==null)
+        // chunk leaves the screen unchanged, and a missing record array only closes the waiting
+        // popup.
+        if (chunkIndex != 139)
             return;
+        if (records == null) {
+            activity.closeWaitingPopup();
+            return;
+        }
         ArrayList<ReadingRecord> list = new ArrayList<>();
         for (int i = 0; i < records.length(); i++) {
             ReadingRecord r = new ReadingRecord();
