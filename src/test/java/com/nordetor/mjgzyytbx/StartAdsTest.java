@@ -150,6 +150,20 @@ public class StartAdsTest {
     }
 
     @Test
+    public void anOptionalUpdateGoesOnOnceEvenIfItsDownloadFails() {
+        AppCalls.publishVersion(100002, false);
+        SplashActivity splash = splash();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        AppInfoPagesTest.waitForDialogWith(R.id.btMarket).findViewById(R.id.btOK).performClick();
+        assertTrue(AppDriver.next() instanceof Advert);
+        DownloadManager dm = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void aFailedAppInfoReplyStillStarts() {
         stubserver.StubServer.failNext(1, "网络繁忙");
         splash();
