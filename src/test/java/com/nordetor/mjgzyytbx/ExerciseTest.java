@@ -387,6 +387,10 @@ public class ExerciseTest {
         assertEquals(1, level(main));
         assertEquals(5, item(6).score);
         assertEquals("This^is^my^school", item(6).status);
+        // reopened, Next moves on and keeps the score
+        jump(main, 6, "ExerType3");
+        next(main, "ExerType5");
+        assertEquals(5, item(6).score);
 
         jump(main, 6, "ExerType3");
         area = view(main, R.id.rlDrag);

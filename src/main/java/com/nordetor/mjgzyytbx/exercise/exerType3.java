@@ -376,6 +376,9 @@ public class exerType3 extends PhoneticFragment {
     }
 
     public static void checkAnswers(exerType3 pthis) {
+        // A scored exercise reopened with no new drop keeps its result: its restored blanks carry
+        // no attempts, so scoring them again would lose the efficiency part.
+        if (pthis.attemptCount == 0 && pthis.currentExercise.score >= 0) return;
         String ans = pthis.currentExercise.correctAnswer;
         if (ans != null && ans.trim().length() > 0) {
 
@@ -420,8 +423,8 @@ public class exerType3 extends PhoneticFragment {
 
             BookInfo.UnitInfo unitInfo = pthis.unitInfo;
             // Only positive unit ids are submitted, so the error-book unit (-400) is scored
-            // locally only. Every call submits again, and both the speaker button and Next call
-            // this.
+            // locally only. Every scoring call submits again, and both the speaker button and
+            // Next call this.
             if (unitInfo._id > 0) {
                 unitInfo.dataupdated = true;
                 ApiRequestTask apiAgent = new ApiRequestTask(pthis.activity);
@@ -446,7 +449,7 @@ public class exerType3 extends PhoneticFragment {
                 activity.playClick();
                 checkAnswers(exerType3.this);
                 // The label set in onViewCreated decides between moving on and finishing. Next
-                // always checks the current answer first.
+                // checks the current answer first.
                 if (btnNext.getText().equals("继续")) {
                     unitInfo.StudyingIndex++;
                     navigateToExercise(exerType3.this, unitInfo.StudyingIndex);
