@@ -761,6 +761,7 @@ public class exerType11 extends PhoneticFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
