@@ -222,14 +222,14 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
 
     /**
      * Must run before connect(). Connect and read each time out after 20000 ms, or 20 s. Output is
-     * enabled for every method, including GET.
+     * enabled for every action but ACTION_GET, since an open output turns a GET into a POST.
      */
     public final void configureConnection(HttpURLConnection httpConn, String method) throws ProtocolException {
         httpConn.setRequestMethod(method);
         httpConn.setConnectTimeout(20000);
         httpConn.setReadTimeout(20000);
         httpConn.setRequestProperty("Accept", "*/*");
-        httpConn.setDoOutput(true);
+        httpConn.setDoOutput(this.method != ACTION_GET);
         httpConn.setDoInput(true);
 
         // With null headers, only Accept is set. A caller key matching Accept replaces the
